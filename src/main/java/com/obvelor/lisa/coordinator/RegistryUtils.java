@@ -1,0 +1,4 @@
+package com.obvelor.lisa.coordinator;
+
+public class RegistryUtils {
+}

@@ -1,0 +1,8 @@
+package com.obvelor.lisa.editor;
+
+/**
+ * Empty class with no members.
+ */
+public class FilterEditorBase {
+
+}

@@ -1,0 +1,7 @@
+package com.obvelor.lisa.editor;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class ResultViewer {
+}

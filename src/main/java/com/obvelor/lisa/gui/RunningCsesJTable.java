@@ -1,0 +1,23 @@
+package com.obvelor.lisa.gui;
+
+import com.obvelor.util.swing.controls.ITKOJTable;
+
+import javax.swing.table.DefaultTableModel;
+
+/**
+ * Read-only table for the coordinator server list.
+ */
+class RunningCsesJTable extends ITKOJTable {
+
+    public RunningCsesJTable(DefaultTableModel dm) {
+        super(dm);
+    }
+
+    /**
+     * No cell can be edited.
+     */
+    public boolean isCellEditable(int row, int col) {
+        return false;
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.obvelor.lisa.net;
+
+enum MessageDirection {
+
+	INBOUND,
+	
+	OUTBOUND
+}

@@ -1,0 +1,41 @@
+package com.obvelor.lisa.stats;
+
+import com.obvelor.lisa.core.ModuleLegacy;
+import com.obvelor.lisa.stats.unix.component.AuthPanel;
+import com.obvelor.lisa.stats.unix.model.UnixMetricModel;
+import com.obvelor.lisa.stats.unix.model.UnixMetricSetModel;
+
+import java.awt.Component;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class UnixIntegration implements MetricIntegration {
+
+    private static Log cat = LogFactory.getLog("com.obvelor.lisa.stats.UnixIntegration");
+    @Override
+    public MetricCollector[] addNewCollectors(Component parent) {
+        UnixMetricSetModel umm = AuthPanel.doDialog(parent);
+        // The array is sized from the metric set, one collector per metric. The dialog result is
+        // used without a null check.
+        MetricCollector[] mc = new UnixMetricCollector[umm.getMetrics().size()];
+        int counter = 0;
+        for (UnixMetricModel md : umm.getMetrics()) {
+            UnixMetricCollector umc = new UnixMetricCollector(umm, md);
+            mc[counter] = umc;
+            counter++;
+        }
+        return mc;
+    }
+
+    public List getDefaultMetrics() {
+        // Unix metrics have no defaults; all of them come from the dialog.
+        return new ArrayList();
+    }
+
+    public String getTypeName() throws Exception {
+        return ModuleLegacy.resources.get("stats.unix.metric.title");
+    }
+}

@@ -1,0 +1,7 @@
+package com.obvelor.lisa.test;
+
+/***
+ * Marker for live invocation nodes
+ */
+public interface IVSLiveInvocationNode extends IVSNode {
+}

@@ -1,0 +1,9 @@
+package com.obvelor.lisa.web;
+
+/**
+ * Marker for viewers that report their selections through ViewerSelectInfo.
+ */
+public interface ViewerSupport
+{
+
+}

@@ -1,0 +1,83 @@
+package com.obvelor.lisa.xml;
+
+import com.obvelor.lisa.annotations.NonNls;
+
+import java.beans.PropertyChangeListener;
+import java.util.List;
+
+/**
+ * Diff settings; clone is shallow via Object.clone, so subclass arrays and listener lists are
+ * shared with the copy unless a subclass overrides clone.
+ */
+public abstract class XMLDiffOptions
+        implements Cloneable {
+    /**
+     * Name under which these options are stored or looked up.
+     */
+    @NonNls
+    public static final String alias = "xmlDiffOptions";
+
+    public XMLDiffOptions clone() throws CloneNotSupportedException {
+        return (XMLDiffOptions) super.clone();
+    }
+
+    public abstract void setCaseSensitive(boolean paramBoolean);
+
+    public abstract boolean isCaseSensitive();
+
+    public abstract void setIgnoreWhitespace(boolean paramBoolean);
+
+    public abstract boolean isIgnoreWhitespace();
+
+    public abstract boolean isNormalizeWhitespace();
+
+    public abstract void setNormalizeWhitespace(boolean paramBoolean);
+
+    public abstract boolean isTrimWhitespace();
+
+    public abstract void setTrimWhitespace(boolean paramBoolean);
+
+    public abstract boolean isCollapseWhitespace();
+
+    public abstract void setCollapseWhitespace(boolean paramBoolean);
+
+    public abstract boolean isIgnoreNamespaces();
+
+    public abstract void setIgnoreNamespaces(boolean paramBoolean);
+
+    public abstract boolean isIgnoreNamespacePrefixes();
+
+    public abstract void setIgnoreNamespacePrefixes(boolean paramBoolean);
+
+    public abstract void setIgnoreAttributes(boolean paramBoolean);
+
+    public abstract boolean isIgnoreAttributes();
+
+    public abstract void setIgnoreElementText(boolean paramBoolean);
+
+    public abstract boolean isIgnoreElementText();
+
+    public abstract boolean isIgnoreAttributeValues();
+
+    public abstract void setIgnoreAttributeValues(boolean paramBoolean);
+
+    public abstract boolean isIgnoreElementOrdering();
+
+    public abstract void setIgnoreElementOrdering(boolean paramBoolean);
+
+    public abstract boolean isIgnoreAttributeOrdering();
+
+    public abstract void setIgnoreAttributeOrdering(boolean paramBoolean);
+
+    public abstract String[] getIgnoredNodeXPaths();
+
+    public abstract void setIgnoredNodeXPaths(String[] paramArrayOfString);
+
+    public abstract void addPropertyChangeListener(PropertyChangeListener paramPropertyChangeListener);
+
+    public abstract void removePropertyChangeListener(PropertyChangeListener paramPropertyChangeListener);
+
+    public abstract List<PropertyChangeListener> getPropertyChangeListeners();
+
+    public abstract String toString();
+}

@@ -1,0 +1,6 @@
+package com.obvelor.util;
+
+public interface MonitoredObject
+{
+   public boolean monitorAlert() throws Exception;
+}

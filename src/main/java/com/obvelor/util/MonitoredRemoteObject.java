@@ -1,0 +1,7 @@
+package com.obvelor.util;
+
+import com.obvelor.lisa.net.LisaServerObject;
+
+public interface MonitoredRemoteObject extends LisaServerObject, MonitoredObject
+{
+}

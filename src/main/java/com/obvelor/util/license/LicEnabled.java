@@ -1,0 +1,7 @@
+package com.obvelor.util.license;
+
+/**
+ * Marker interface for license-enabled objects
+ */
+public interface LicEnabled {
+}
