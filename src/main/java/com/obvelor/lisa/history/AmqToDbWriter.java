@@ -1,14 +1,14 @@
 package com.obvelor.lisa.history;
 
-import com.obvelor.activemq.ActiveMQConnection;
-import com.obvelor.activemq.ActiveMQConnectionFactory;
-import com.obvelor.activemq.command.ActiveMQDestination;
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.MessageConsumer;
-import com.obvelor.jms.ObjectMessage;
-import com.obvelor.jms.Queue;
-import com.obvelor.jms.QueueConnection;
-import com.obvelor.jms.QueueSession;
+import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.command.ActiveMQDestination;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueSession;
 import com.obvelor.lisa.app.helpers.ModuleUtils;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.helpers.VSEHelper;
@@ -187,7 +187,7 @@ class AmqToDbWriter implements Runnable, PulseCallback {
 		List<DbWriteable> toDb = new ArrayList<DbWriteable>();
 		DbWriteable first = null;
 		try {
-			com.obvelor.jms.Message msg = messageConsumer.receive(1000);
+			javax.jms.Message msg = messageConsumer.receive(1000);
 
 			if (msg == null) {
 				logger.debug("Nothing on the queue");
@@ -222,7 +222,7 @@ class AmqToDbWriter implements Runnable, PulseCallback {
 	}
 
 
-	private DbWriteable toDbWriteable(com.obvelor.jms.Message msg)
+	private DbWriteable toDbWriteable(javax.jms.Message msg)
 			throws JMSException {
 
 		if (msg instanceof ObjectMessage) {

@@ -1,11 +1,11 @@
 package com.obvelor.lisa.history;
 
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.MessageProducer;
-import com.obvelor.jms.ObjectMessage;
-import com.obvelor.jms.Queue;
-import com.obvelor.jms.QueueConnection;
-import com.obvelor.jms.Session;
+import javax.jms.JMSException;
+import javax.jms.MessageProducer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.coordinator.Coordinator;
 import com.obvelor.lisa.coordinator.SuiteCoordinator;

@@ -1,33 +1,33 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.activemq.ActiveMQConnection;
-import com.obvelor.activemq.ActiveMQConnectionFactory;
-import com.obvelor.activemq.ActiveMQMessageConsumer;
-import com.obvelor.activemq.ActiveMQMessageProducer;
-import com.obvelor.activemq.ActiveMQSession;
-import com.obvelor.activemq.broker.BrokerPlugin;
-import com.obvelor.activemq.broker.SslBrokerService;
-import com.obvelor.activemq.broker.SslContext;
-import com.obvelor.activemq.broker.region.Destination;
-import com.obvelor.activemq.broker.region.policy.PolicyEntry;
-import com.obvelor.activemq.broker.region.policy.PolicyMap;
-import com.obvelor.activemq.command.ActiveMQDestination;
-import com.obvelor.activemq.command.ActiveMQQueue;
-import com.obvelor.activemq.plugin.StatisticsBrokerPlugin;
-import com.obvelor.activemq.transport.TransportFactory;
-import com.obvelor.activemq.transport.tcp.SslTransportFactory;
-import com.obvelor.jms.Connection;
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.MapMessage;
-import com.obvelor.jms.Message;
-import com.obvelor.jms.MessageConsumer;
-import com.obvelor.jms.MessageProducer;
-import com.obvelor.jms.Queue;
-import com.obvelor.jms.QueueBrowser;
-import com.obvelor.jms.QueueConnection;
-import com.obvelor.jms.Session;
-import com.obvelor.jms.TemporaryQueue;
-import com.obvelor.jms.TopicConnection;
+import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.ActiveMQMessageConsumer;
+import org.apache.activemq.ActiveMQMessageProducer;
+import org.apache.activemq.ActiveMQSession;
+import org.apache.activemq.broker.BrokerPlugin;
+import org.apache.activemq.broker.SslBrokerService;
+import org.apache.activemq.broker.SslContext;
+import org.apache.activemq.broker.region.Destination;
+import org.apache.activemq.broker.region.policy.PolicyEntry;
+import org.apache.activemq.broker.region.policy.PolicyMap;
+import org.apache.activemq.command.ActiveMQDestination;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.plugin.StatisticsBrokerPlugin;
+import org.apache.activemq.transport.TransportFactory;
+import org.apache.activemq.transport.tcp.SslTransportFactory;
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueBrowser;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
+import javax.jms.TemporaryQueue;
+import javax.jms.TopicConnection;
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.coordinator.SimulatorServer;
@@ -321,7 +321,7 @@ public class ActiveMQFactory implements JMSConnectionFactory {
         Level level = Level.parse(Environment.getProperty("lisa.amq.logLevel", "WARNING"));
         // Levels are set before and after the broker is created, so loggers created during
         // creation also get the level.
-        Logger.getLogger("com.obvelor.activemq").setLevel(level);
+        Logger.getLogger("org.apache.activemq").setLevel(level);
 
         // CHECKSTYLE:OFF
         newBroker();
@@ -329,7 +329,7 @@ public class ActiveMQFactory implements JMSConnectionFactory {
 
         for (Enumeration<String> e = LogManager.getLogManager().getLoggerNames(); e.hasMoreElements();) {
             String logger = e.nextElement();
-            if (logger.startsWith("com.obvelor.activemq")) {
+            if (logger.startsWith("org.apache.activemq")) {
                 Logger l = Logger.getLogger(logger);
                 l.setLevel(level);
             }

@@ -1,12 +1,12 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.MessageConsumer;
-import com.obvelor.jms.MessageProducer;
-import com.obvelor.jms.Queue;
-import com.obvelor.jms.QueueConnection;
-import com.obvelor.jms.Session;
-import com.obvelor.jms.TopicConnection;
+import javax.jms.JMSException;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
+import javax.jms.TopicConnection;
 
 import java.rmi.RemoteException;
 

@@ -1,6 +1,6 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.activemq.thread.TaskRunnerFactory;
+import org.apache.activemq.thread.TaskRunnerFactory;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.SynchronousQueue;

@@ -1,11 +1,11 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.activemq.command.ActiveMQMessage;
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.Message;
-import com.obvelor.jms.ObjectMessage;
-import com.obvelor.jms.Session;
-import com.obvelor.jms.TextMessage;
+import org.apache.activemq.command.ActiveMQMessage;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.ObjectMessage;
+import javax.jms.Session;
+import javax.jms.TextMessage;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.util.StrUtil;
@@ -31,7 +31,7 @@ public class MessageHandler {
 
     /** when true we check that a message is less than SIZE_THRESHOLD and we log and try to recover detailed messages */
     private static final boolean SIZE_CHECK =  StrUtil.safeBooleanValue(System.getProperty("lisa.net.size.check"), true);
-    /** if message ({@link com.obvelor.activemq.command.ActiveMQMessage#getSize()} is greater than this we log and try to recover msg details */
+    /** if message ({@link org.apache.activemq.command.ActiveMQMessage#getSize()} is greater than this we log and try to recover msg details */
     private static final int SIZE_THRESHOLD = StrUtil.safeIntValue(System.getProperty("lisa.net.size.threshold.bytes"), 1 << 20);
 
     private static XStream xstream = null;

@@ -1,14 +1,14 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.Message;
-import com.obvelor.jms.MessageConsumer;
-import com.obvelor.jms.MessageListener;
-import com.obvelor.jms.ObjectMessage;
-import com.obvelor.jms.TextMessage;
-import com.obvelor.jms.Topic;
-import com.obvelor.jms.TopicConnection;
-import com.obvelor.jms.TopicSession;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.ObjectMessage;
+import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
 import com.obvelor.lisa.coordinator.Coordinator;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.test.Environment;

@@ -1,11 +1,11 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.Message;
-import com.obvelor.jms.MessageProducer;
-import com.obvelor.jms.Topic;
-import com.obvelor.jms.TopicConnection;
-import com.obvelor.jms.TopicSession;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
+import javax.jms.Topic;
+import javax.jms.TopicConnection;
+import javax.jms.TopicSession;
 import com.obvelor.lisa.coordinator.Coordinator;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.test.TestEvent;

@@ -1,14 +1,14 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.Message;
-import com.obvelor.jms.MessageProducer;
-import com.obvelor.jms.ObjectMessage;
-import com.obvelor.jms.Queue;
-import com.obvelor.jms.QueueConnection;
-import com.obvelor.jms.QueueReceiver;
-import com.obvelor.jms.QueueSession;
-import com.obvelor.jms.TextMessage;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageProducer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.QueueReceiver;
+import javax.jms.QueueSession;
+import javax.jms.TextMessage;
 import com.obvelor.lisa.acl.User;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.core.ModuleCore;

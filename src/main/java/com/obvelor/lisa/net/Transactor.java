@@ -1,7 +1,7 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.Message;
+import javax.jms.JMSException;
+import javax.jms.Message;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.core.ModuleCore;

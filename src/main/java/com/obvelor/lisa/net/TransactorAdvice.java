@@ -1,14 +1,14 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.MapMessage;
-import com.obvelor.jms.Message;
-import com.obvelor.jms.MessageConsumer;
-import com.obvelor.jms.MessageProducer;
-import com.obvelor.jms.Queue;
-import com.obvelor.jms.QueueConnection;
-import com.obvelor.jms.Session;
-import com.obvelor.jms.TemporaryQueue;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.util.advice.TimeAdvice;
 

@@ -1,15 +1,15 @@
 package com.obvelor.lisa.net;
 
-import com.obvelor.jms.Connection;
-import com.obvelor.jms.Destination;
-import com.obvelor.jms.JMSException;
-import com.obvelor.jms.Message;
-import com.obvelor.jms.MessageConsumer;
-import com.obvelor.jms.MessageListener;
-import com.obvelor.jms.MessageProducer;
-import com.obvelor.jms.Queue;
-import com.obvelor.jms.QueueConnection;
-import com.obvelor.jms.Session;
+import javax.jms.Connection;
+import javax.jms.Destination;
+import javax.jms.JMSException;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.QueueConnection;
+import javax.jms.Session;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.test.Environment;
