@@ -596,6 +596,9 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 	public void _persistence_setId(Object obj) {
 		this._persistence_primaryKey = obj;
 	}
+	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
 
 	public Object _persistence_new(PersistenceObject po) {
 		return new CommTransStats();

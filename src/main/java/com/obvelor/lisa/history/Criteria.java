@@ -89,6 +89,9 @@ public class Criteria implements Serializable, Cloneable, PersistenceWeaved, Per
 
 	public Object _persistence_getId() { return _persistence_primaryKey; }
 	public void _persistence_setId(Object o) { _persistence_primaryKey = o; }
+	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
 
 	public Object _persistence_new(PersistenceObject object) { return new Criteria(object); }
 

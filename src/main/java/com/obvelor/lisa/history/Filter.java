@@ -107,6 +107,9 @@ public class Filter implements Serializable, Cloneable, PersistenceWeaved, Persi
      public void _persistence_setId(Object primaryKey) {
          _persistence_primaryKey = primaryKey;
      }
+     protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+     public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+     public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
      /**
       * Builds a blank instance and copies nothing from source.
       */

@@ -128,6 +128,9 @@ public class FilterData implements Serializable, Cloneable, PersistenceWeaved, P
      public void _persistence_setId(Object primaryKey) {
          _persistence_primaryKey = primaryKey;
      }
+     protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+     public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+     public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
      public Object _persistence_new(PersistenceObject source) {
          return new FilterData(source);
      }

@@ -338,6 +338,9 @@ public class MetricHistoryValue extends Object implements Serializable, Cloneabl
 	public void _persistence_setId(Object o) {
 		_persistence_primaryKey = o;
 	}
+	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
 
 	public Object _persistence_new(PersistenceObject object) {
 		return new MetricHistoryValue();

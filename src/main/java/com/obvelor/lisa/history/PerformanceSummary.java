@@ -438,6 +438,9 @@ public class PerformanceSummary implements java.io.Serializable, Cloneable, Pers
   public void _persistence_setId(java.lang.Object id) {
       this._persistence_primaryKey = id;
   }
+  protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+  public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+  public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
   
   public java.lang.Object _persistence_new(final org.eclipse.persistence.internal.descriptors.PersistenceObject factory) {
       // The factory argument is not used. The new instance comes from the constructor that leaves

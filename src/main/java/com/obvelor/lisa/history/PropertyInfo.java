@@ -363,6 +363,9 @@ public class PropertyInfo implements Serializable, Cloneable, PersistenceWeaved,
 	public void _persistence_setId(Object primaryKey) {
 		this._persistence_primaryKey = primaryKey;
 	}
+	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
 	
 	// Statically weaved function
 	public Object _persistence_new(PersistenceObject original) {

@@ -1080,6 +1080,9 @@ public class SuiteExecHistory implements Serializable, Cloneable, PersistenceWea
 	public void _persistence_setId(Object id) {
 		_persistence_primaryKey = id;
 	}
+	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
 
 	/**
 	 * PERSISTENCE: Creates a new empty instance.

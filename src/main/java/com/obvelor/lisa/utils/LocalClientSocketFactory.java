@@ -219,8 +219,7 @@ class LocalClientSocketFactory implements RMIClientSocketFactory,Serializable
 				try (InputStream in = StreamHelp.fileOpener(keystore)) {						
 					client.setKeyMaterial(new KeyMaterial(in,
 							keystorePass == null ? null : keystorePass.toCharArray()
-							,keyPass == null ? null : keyPass.toCharArray()
-							,alias));
+							,keyPass == null ? null : keyPass.toCharArray()));
 				}				
 			}
 		}

@@ -224,7 +224,7 @@ class LocalServerSocketFactory implements RMIServerSocketFactory, java.io.Serial
             if (keystore != null && keystore.length() > 0) {
                 try (InputStream in = StreamHelp.fileOpener(keystore)) {
                     server.setKeyMaterial(new KeyMaterial(in, keystorePass == null ? null : keystorePass.toCharArray(),
-                            keyPass == null ? null : keyPass.toCharArray(), alias));
+                            keyPass == null ? null : keyPass.toCharArray()));
                 }
             }
         }

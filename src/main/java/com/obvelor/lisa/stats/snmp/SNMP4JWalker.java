@@ -142,7 +142,7 @@ public class SNMP4JWalker {
                 VariableBinding vb = null;
                 // A synchronous send that blocks up to DEFAULT_TIMEOUT milliseconds per step. A
                 // null response means a timeout.
-                PDU responsePDU = snmp.sendPDU(requestPDU, target);
+                PDU responsePDU = snmp.send(requestPDU, target).getResponse();
                 if (responsePDU != null) {
                     vb = responsePDU.get(0);
                 }

@@ -356,6 +356,9 @@ public class TestData implements Serializable, Cloneable, PersistenceWeaved, Per
 	public void _persistence_setId(Object id) {
 		this._persistence_primaryKey = id;
 	}
+	protected transient org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_cacheKey;
+	public org.eclipse.persistence.internal.identitymaps.CacheKey _persistence_getCacheKey() { return _persistence_cacheKey; }
+	public void _persistence_setCacheKey(org.eclipse.persistence.internal.identitymaps.CacheKey key) { _persistence_cacheKey = key; }
 
 
 	/**

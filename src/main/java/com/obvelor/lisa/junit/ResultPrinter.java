@@ -1,0 +1,4 @@
+package com.obvelor.lisa.junit;
+
+public class ResultPrinter {
+}

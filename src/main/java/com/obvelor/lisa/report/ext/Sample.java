@@ -1,0 +1,4 @@
+package com.obvelor.lisa.report.ext;
+
+public class Sample {
+}

@@ -1,0 +1,4 @@
+package com.obvelor.lisa.report.model;
+
+public class ReportProperty {
+}

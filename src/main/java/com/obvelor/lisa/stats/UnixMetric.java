@@ -1,0 +1,4 @@
+package com.obvelor.lisa.stats;
+
+public class UnixMetric {
+}

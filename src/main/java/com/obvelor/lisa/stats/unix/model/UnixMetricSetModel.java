@@ -1,0 +1,4 @@
+package com.obvelor.lisa.stats.unix.model;
+
+public class UnixMetricSetModel {
+}

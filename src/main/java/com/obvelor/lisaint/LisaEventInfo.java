@@ -1,0 +1,4 @@
+package com.obvelor.lisaint;
+
+public class LisaEventInfo {
+}

@@ -1,0 +1,4 @@
+package com.obvelor.lisaint.ui;
+
+public class LisaIntEventsTableModel {
+}
