@@ -140,7 +140,7 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
     public void addOperationThread(Thread thread) throws LisaException {
         synchronized (operationThreads) {
             if (destroyed) {
-                throw new LisaException(ModuleAsset.resources.get("autogen.asset.AssetManagedState.str.0"), null);
+                throw new LisaException("The asset runtime of this execution has been closed", null);
             }
             operationThreads.add(thread);
         }

@@ -62,6 +62,21 @@ public interface Coordinator extends MonitoredObject, SyncPointSupport,
 	int STATUS_ENDED = 3;
 
 	/**
+	 * Status of a test being set up (same value as STATUS_INIT).
+	 */
+	int TEST_SETUP = STATUS_INIT;
+
+	/**
+	 * Status of a running test (same value as STATUS_RUNNING).
+	 */
+	int TEST_STARTED = STATUS_RUNNING;
+
+	/**
+	 * Status of an ended test (same value as STATUS_ENDED).
+	 */
+	int TEST_ENDED = STATUS_ENDED;
+
+	/**
 	 * The local simulator name
 	 */
 	@NonNls

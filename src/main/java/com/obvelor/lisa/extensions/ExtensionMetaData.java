@@ -63,7 +63,7 @@ public class ExtensionMetaData {
 	}
 	
 	
-	public <T extends ExtensionInfo> Set<T> getInfosForType(Class<T> type) {
+	public <T extends ExtensionInfo> Set<T> getInfosForType(Class<? extends T> type) {
 		
 		// Backed by the multimap view, so later changes to infoObjects show through; an unknown
 		// type gives an empty set, not null.

@@ -97,6 +97,22 @@ public abstract class LisaFrame extends LisaFrameBase implements LisaUIManager, 
     }
 
     /**
+     * Retrieves the LisaFrame the workstation runs in, for use as the owner of dialogs
+     *
+     * @return The singleton LisaFrame, or null before one was created
+     */
+    public static LisaFrame getInstance() {
+        return manager;
+    }
+
+    /**
+     * Tells whether the frame runs inside the Eclipse plugin rather than as the stand-alone workstation.
+     *
+     * @return true when hosted by Eclipse
+     */
+    public abstract boolean isEclipsePlugin();
+
+    /**
      * Intentionally does nothing.
      */
     @Override

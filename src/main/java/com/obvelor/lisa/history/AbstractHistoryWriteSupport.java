@@ -27,6 +27,11 @@ public abstract class AbstractHistoryWriteSupport {
 		this.coord = coord;
 	}
 	
+	/**
+	 * Processes the events coming from the coordinator.
+	 */
+	public abstract void pushEventFromCoordinator(TestEvent ev);
+
 	protected int processErrorsAndWarnings(TestEvent ev)
 	{
 		// event id 41 is counted as a warning, everything else as an error

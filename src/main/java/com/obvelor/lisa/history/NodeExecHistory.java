@@ -11,7 +11,7 @@ import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.utils.ImageConverter;
 import com.obvelor.lisa.utils.JpaUtil;
 import com.obvelor.util.Base64;
-import com.obvelor.util.CircularFifoBuffer;
+import org.apache.commons.collections.buffer.CircularFifoBuffer;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.StreamHelp;
 import com.obvelor.util.XMLUtils;

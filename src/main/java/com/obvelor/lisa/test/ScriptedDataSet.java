@@ -1,7 +1,7 @@
 package com.obvelor.lisa.test;
 
 import com.obvelor.lisa.annotations.NonNls;
-import com.obvelor.lisa.remote.utils.XMLUtils;
+import com.obvelor.util.XMLUtils;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 

@@ -328,6 +328,19 @@ public class TestEvent implements Serializable
     public static final int EVENT_SUITE_TESTNOTSTAGED_AND_COMPLETE = 77;
     public static final int EVENT_LISTENER_CALLED = 78;
 
+    // Names the statistics keeper reads, for the events above that it counts: a cycle started,
+    // ended normally, failed or was aborted; a step's execution time (long description in ms) or
+    // failure; a virtual user started or stopped; and the end of the test the runner ran.
+    public static final int TEST_STARTED = EVENT_START;
+    public static final int TEST_ENDED = EVENT_NORMALEND;
+    public static final int TEST_ERROR = EVENT_ABEND;
+    public static final int TEST_ABORTED = EVENT_ABORT;
+    public static final int NODE_EXEC_FINISHED = EVENT_EXECTIME;
+    public static final int NODE_EXEC_ERROR = EVENT_NODEFAILED;
+    public static final int UNIT_INSTANCE_STARTED = EVENT_INSTANCESTART;
+    public static final int UNIT_INSTANCE_FINISHED = EVENT_INSTANCEEND;
+    public static final int TEST_RUNNER_INSTANCE_FINISHED = EVENT_TESTENDED;
+
     /**
      * Must equal the highest EVENT_ constant. makeFilterGetOnly loops only up to this value, so a
      * newer id left out of the bump is never filtered by any "get only" set.

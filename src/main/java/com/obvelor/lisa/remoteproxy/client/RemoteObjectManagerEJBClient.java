@@ -1,6 +1,6 @@
 package com.obvelor.lisa.remoteproxy.client;
 
-import com.obvelor.lisa.remoteproxy.common.GUID;
+import com.obvelor.util.GUID;
 import com.obvelor.lisa.remoteproxy.common.RemoteObjectExecuteCall;
 import com.obvelor.lisa.remoteproxy.common.RemoteObjectInvocationHandler;
 import com.obvelor.lisa.remoteproxy.common.RemoteProxyCheckedException;

@@ -5,6 +5,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.dynexec.DynObject;
 import com.obvelor.lisa.remoteproxy.client.IRemoteObjectManagerClient;
 import com.obvelor.lisa.test.Environment;
+import com.obvelor.util.GUID;
 
 import java.io.File;
 import java.io.FileWriter;

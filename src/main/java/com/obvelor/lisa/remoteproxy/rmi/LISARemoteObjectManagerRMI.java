@@ -1,7 +1,7 @@
 package com.obvelor.lisa.remoteproxy.rmi;
 
 import com.obvelor.lisa.annotations.NonNls;
-import com.obvelor.lisa.remoteproxy.common.GUID;
+import com.obvelor.util.GUID;
 import com.obvelor.lisa.remoteproxy.common.RemoteObjectExecuteCall;
 import com.obvelor.lisa.remoteproxy.common.RemoteObjectInvocationHandler;
 import com.obvelor.lisa.remoteproxy.common.RemoteProxyCheckedException;

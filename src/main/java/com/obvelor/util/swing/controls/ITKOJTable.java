@@ -11,6 +11,7 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
+import com.smardec.asc.quick.QuickSearch;
 import com.smardec.asc.table.SortedTableModel;
 
 /**
@@ -23,6 +24,8 @@ public class ITKOJTable extends JTable {
     public static final Icon LOCK_ICON = new ImageIcon(new BufferedImage(12, 12, BufferedImage.TYPE_INT_ARGB));
 
     private static final int COLUMN_MARGIN = 8;
+
+    private QuickSearch quickSearch;
 
     /**
      * How resizeColumnWidth measures a column: its widest cell, or the average cell width.
@@ -48,6 +51,14 @@ public class ITKOJTable extends JTable {
     private void init() {
         setFillsViewportHeight(true);
         setDefaultRenderer(Object.class, new DefaultTableCellRenderer());
+        quickSearch = new QuickSearch(this);
+    }
+
+    /**
+     * The type-ahead search that selects the row whose text starts with what the user types.
+     */
+    public QuickSearch getQuickSearch() {
+        return quickSearch;
     }
 
     /**

@@ -1,0 +1,136 @@
+package com.obvelor.lisa.remote.client;
+
+import com.obvelor.lisaint.agent.AgentIntegrator;
+
+import java.util.Date;
+
+/**
+ * Network statistics of the current transaction of one thread: bytes sent and received and the
+ * times of the first and last send and receive, as recorded by the socket layer with
+ * {@link #recordSend(int)} and {@link #recordReceive(int)}. A bandwidth limit can be set to
+ * simulate a slow network.
+ */
+public class NetworkClient {
+
+    private long bytesSent;
+    private long bytesReceived;
+    private Date firstSendTime;
+    private Date lastSendTime;
+    private Date firstReceiveTime;
+    private Date lastReceiveTime;
+    private Date resetTime = new Date();
+    private int bytesPerSecond = -1;
+
+    /**
+     * Begins tracking the sockets used for the transaction.
+     *
+     * @param allThreads true to track the sockets of every thread
+     */
+    public void installSocketTracker(boolean allThreads) {
+        AgentIntegrator.installTrackingSocket(allThreads);
+    }
+
+    public void uninstallSocketTracker(boolean allThreads) {
+        AgentIntegrator.uninstallTrackingSocket(allThreads);
+    }
+
+    /**
+     * Clears the statistics and the bandwidth limit for a new transaction.
+     */
+    public synchronized void reset() {
+        bytesSent = 0;
+        bytesReceived = 0;
+        firstSendTime = null;
+        lastSendTime = null;
+        firstReceiveTime = null;
+        lastReceiveTime = null;
+        resetTime = new Date();
+        bytesPerSecond = -1;
+    }
+
+    /**
+     * Limits the bandwidth of the transaction.
+     *
+     * @param bytesPerSec bytes per second, -1 for no limit
+     */
+    public synchronized void throttle(int bytesPerSec) {
+        this.bytesPerSecond = bytesPerSec;
+    }
+
+    /**
+     * Records bytes written to the network, waiting as long as the bandwidth limit requires.
+     */
+    public void recordSend(int bytes) {
+        delay(bytes);
+        synchronized (this) {
+            Date now = new Date();
+            if (firstSendTime == null) {
+                firstSendTime = now;
+            }
+            lastSendTime = now;
+            bytesSent += bytes;
+        }
+    }
+
+    /**
+     * Records bytes read from the network, waiting as long as the bandwidth limit requires.
+     */
+    public void recordReceive(int bytes) {
+        delay(bytes);
+        synchronized (this) {
+            Date now = new Date();
+            if (firstReceiveTime == null) {
+                firstReceiveTime = now;
+            }
+            lastReceiveTime = now;
+            bytesReceived += bytes;
+        }
+    }
+
+    private void delay(int bytes) {
+        int bps;
+        synchronized (this) {
+            bps = bytesPerSecond;
+        }
+        if (bps > 0 && bytes > 0) {
+            try {
+                Thread.sleep(bytes * 1000L / bps);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    public synchronized long getBytesSent() {
+        return bytesSent;
+    }
+
+    public synchronized long getBytesReceived() {
+        return bytesReceived;
+    }
+
+    /** @return the time of the first send, or the reset time if nothing was sent */
+    public synchronized Date getFirstSendTime() {
+        return firstSendTime != null ? firstSendTime : resetTime;
+    }
+
+    public synchronized Date getLastSendTime() {
+        return lastSendTime != null ? lastSendTime : getFirstSendTime();
+    }
+
+    /** @return the time of the first receive, or the last send time if nothing was received */
+    public synchronized Date getFirstReceiveTime() {
+        return firstReceiveTime != null ? firstReceiveTime : getLastSendTime();
+    }
+
+    public synchronized Date getLastReceiveTime() {
+        return lastReceiveTime != null ? lastReceiveTime : getFirstReceiveTime();
+    }
+
+    /**
+     * @return ms from the first send to the last receive: network plus server time
+     */
+    public synchronized long getNetworkPlusServerTime() {
+        return getLastReceiveTime().getTime() - getFirstSendTime().getTime();
+    }
+}

@@ -1,0 +1,47 @@
+package com.obvelor.lisa.test;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * The tasks to run when the program ends. They run once, in the order added, whichever JVM
+ * shutdown hook comes first (the environment's own or the message broker's, which runs them
+ * before closing its connections).
+ */
+public class LisaShutdownHooks {
+    private static final Log cat = LogFactory.getLog(LisaShutdownHooks.class);
+
+    private static final List<Runnable> hooks = new ArrayList<Runnable>();
+    private static boolean ran;
+
+    private LisaShutdownHooks() {
+    }
+
+    public static synchronized void addHook(Runnable hook) {
+        hooks.add(hook);
+    }
+
+    /**
+     * Runs every hook added so far, once; a failing hook is logged and the others still run.
+     */
+    public static void runHooks() {
+        List<Runnable> toRun;
+        synchronized (LisaShutdownHooks.class) {
+            if (ran) {
+                return;
+            }
+            ran = true;
+            toRun = new ArrayList<Runnable>(hooks);
+        }
+        for (Runnable r : toRun) {
+            try {
+                r.run();
+            } catch (Throwable t) {
+                cat.warn("Shutdown hook failed: " + t, t);
+            }
+        }
+    }
+}

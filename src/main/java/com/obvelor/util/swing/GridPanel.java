@@ -1,0 +1,47 @@
+package com.obvelor.util.swing;
+
+import java.awt.Component;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+
+/**
+ * Builds a form panel: a row per label and field, the fields taking the extra width.
+ */
+public class GridPanel {
+
+    private final JPanel panel = new JPanel(new GridBagLayout());
+
+    /**
+     * A row of a label and its field.
+     */
+    public void add(String label, Component c) {
+        GridBagHelper.addRow2GB(panel, label, c);
+    }
+
+    /**
+     * A row holding one component across the width.
+     */
+    public void add(Component c) {
+        GridBagHelper.addRow2GB(panel, c);
+    }
+
+    /**
+     * A separator line across the width.
+     */
+    public void addSeparator() {
+        GridBagConstraints gbc = new GridBagConstraints();
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
+        gbc.weightx = 1.0;
+        gbc.insets = new Insets(4, 2, 4, 2);
+        panel.add(new JSeparator(), gbc);
+    }
+
+    public JPanel getPanel() {
+        return panel;
+    }
+}
