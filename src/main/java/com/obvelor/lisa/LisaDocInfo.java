@@ -99,6 +99,15 @@ public class LisaDocInfo implements Serializable {
     }
 
     /**
+     * Adds the project variables and configuration properties of a project to the launch state.
+     *
+     * @see #addProjectConfigPropsToLaunchState(String)
+     */
+    public void addProjectConfigPropsToLaunchState(Project project) {
+        addProjectConfigPropsToLaunchState(calculateProjectRoot(project));
+    }
+
+    /**
      * Puts the project variables of a project root into a state.
      */
     static void putProjectVariables(Map<String, Object> state, String projectRoot) {

@@ -1,5 +1,7 @@
 package com.obvelor.util;
 
+import com.obvelor.lisa.test.Environment;
+
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -11,7 +13,8 @@ import java.util.Map;
  * <code>-x value</code>, <code>-xvalue</code>, <code>--name value</code> or
  * <code>--name=value</code>; flags may be grouped (<code>-lx</code>); <code>--</code> ends the
  * switches. Errors and the usage (for <code>-h/--help</code>) are printed here, and then
- * {@link #isAllOk()} is false. The parsed switches are handed out in command-line order by
+ * {@link #isAllOk()} is false; for <code>--version</code> the version is printed here and the
+ * program gets the switch back to end with. The parsed switches are handed out in command-line order by
  * {@link #getNextArgument()}; switches that only qualify another one (for example a name a
  * command needs) are taken with {@link #getDependentArguments(CmdLineArgument[])} or
  * {@link #getOptionalArgument(CmdLineArgument)} and are then not handed out again.
@@ -92,6 +95,12 @@ public class CmdLineArgumentHandler {
                 set.printUsage(System.out);
                 allOk = false;
                 return;
+            }
+        }
+        for (Argument a : parsed) {
+            if (a.getArgument() == CmdLineArgumentSet.VERSION_ARGUMENT) {
+                System.out.println(Environment.getBrand() + " " + Environment.getVersionString());
+                break;
             }
         }
     }

@@ -42,9 +42,12 @@ public final class NumberUtils {
     }
 
     /**
-     * @return the trimmed string as a double, 0 when it is not one
+     * @return the number, or the trimmed text as a double; 0 when it is not one
      */
-    public static double toDouble(String s) {
-        return StrUtil.safeDoubleValue(s, 0);
+    public static double toDouble(Object o) {
+        if (o instanceof Number) {
+            return ((Number) o).doubleValue();
+        }
+        return StrUtil.safeDoubleValue(o == null ? null : o.toString(), 0);
     }
 }

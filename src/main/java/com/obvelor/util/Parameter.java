@@ -35,6 +35,13 @@ public class Parameter implements Serializable, Cloneable {
         this(name, key, value, null, false);
     }
 
+    /**
+     * A parameter of a type, described by its key.
+     */
+    public Parameter(String key, String value, Object type) {
+        this(key, key, value, type, false);
+    }
+
     public Parameter(String name, String key, String value, Object type) {
         this(name, key, value, type, false);
     }

@@ -109,10 +109,6 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
         }
     }
 
-    public ParameterList(Map<?, ?> map) {
-        addAll(map);
-    }
-
     // ------------------------------------------------------------------ settings
 
     public boolean isDupesAllowed() {
@@ -450,10 +446,6 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
         params.clear();
     }
 
-    public void setParameters(List<Parameter> list) {
-        params = new ArrayList<Parameter>(list);
-    }
-
     public void sortOnKeys() {
         Collections.sort(params, new Comparator<Parameter>() {
             public int compare(Parameter a, Parameter b) {
@@ -597,11 +589,19 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     private String storedKey(Parameter p) {
-        return p.isEncrypted() ? p.getKey() + ENCRYPTED_SUFFIX : p.getKey();
+        return storedKey(p, true);
+    }
+
+    private String storedKey(Parameter p, boolean encrypt) {
+        return encrypt && p.isEncrypted() ? p.getKey() + ENCRYPTED_SUFFIX : p.getKey();
     }
 
     private String storedValue(Parameter p) {
-        if (p.isEncrypted() && !StrUtil.isEmpty(p.getValue())) {
+        return storedValue(p, true);
+    }
+
+    private String storedValue(Parameter p, boolean encrypt) {
+        if (encrypt && p.isEncrypted() && !StrUtil.isEmpty(p.getValue())) {
             try {
                 return AESCrypto.encrypt(p.getValue());
             } catch (Exception e) {
@@ -620,6 +620,20 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * indented; encrypted values are written encrypted.
      */
     public void writeXML(PrintWriter pw, int indent) {
+        writeXML(pw, indent, true, false);
+    }
+
+    public void writeXML(PrintWriter pw, int indent, boolean encrypt) {
+        writeXML(pw, indent, encrypt, false);
+    }
+
+    /**
+     * @param encrypt     when true, encrypted parameters are written encrypted under "key_enc";
+     *                    when false, every value is written as it is
+     * @param usesUnicode when true, characters outside ASCII are written as \\uXXXX escapes,
+     *                    which decodeParamsFromUnicode reads back
+     */
+    public void writeXML(PrintWriter pw, int indent, boolean encrypt, boolean usesUnicode) {
         for (Parameter p : params) {
             if (p.getKey() == null) {
                 continue;
@@ -627,8 +641,12 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
             XMLUtils.streamIndent(pw, indent);
             XMLUtils.streamOpenTag(pw, PARAMETER_TAG);
             XMLUtils.streamIndent(pw, indent + 4);
-            XMLUtils.streamTagAndChild(pw, KEY_TAG, storedKey(p));
-            String value = storedValue(p);
+            String key = storedKey(p, encrypt);
+            XMLUtils.streamTagAndChild(pw, KEY_TAG, usesUnicode ? toUnicodeEscapes(key) : key);
+            String value = storedValue(p, encrypt);
+            if (usesUnicode && value != null) {
+                value = toUnicodeEscapes(value);
+            }
             if (value != null) {
                 XMLUtils.streamIndent(pw, indent + 4);
                 XMLUtils.streamTagAndChild(pw, VALUE_TAG, value);
@@ -670,10 +688,11 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
 
     /**
      * Writes the parameters as a properties file (UTF-8), encrypted ones as "key_enc" with their
-     * value encrypted.
+     * value encrypted. The stream is flushed, not closed; a write error shows in the stream's
+     * next use, as with a PrintStream.
      */
-    public void writeEncryptedPropsFile(OutputStream out) throws IOException {
-        PrintWriter pw = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
+    public void writeEncryptedPropsFile(OutputStream out) {
+        PrintWriter pw = new PrintWriter(new OutputStreamWriter(out, java.nio.charset.StandardCharsets.UTF_8));
         for (Parameter p : params) {
             if (p.getKey() == null) {
                 continue;
@@ -684,7 +703,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
         }
         pw.flush();
         if (pw.checkError()) {
-            throw new IOException("Unable to write properties");
+            logger.error("Unable to write the properties file");
         }
     }
 

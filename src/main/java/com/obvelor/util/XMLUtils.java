@@ -106,7 +106,7 @@ public final class XMLUtils {
      * is parsed as it is.
      */
     public static Document openXMLDoc(String fileName, boolean validate) throws IOException, SAXException {
-        return openXMLDoc(fileName, validate, null);
+        return openXMLDoc(fileName, validate, (String) null);
     }
 
     /**
@@ -140,6 +140,10 @@ public final class XMLUtils {
         } finally {
             in.close();
         }
+    }
+
+    public static Document openXMLDoc(String fileName, boolean validate, java.nio.charset.Charset charset) throws IOException, SAXException {
+        return openXMLDoc(fileName, validate, charset == null ? null : charset.name());
     }
 
     public static Document openXMLDoc(File file) throws IOException, SAXException {
@@ -289,6 +293,21 @@ public final class XMLUtils {
     public static Element[] findChildElements(Node parent, String tag) {
         List<Element> list = getChildNodeList(parent, tag);
         return list.toArray(new Element[list.size()]);
+    }
+
+    /**
+     * @param elementsOnly when true only the child elements are listed, else every child node
+     */
+    public static List<Node> getChildNodeList(Node parent, boolean elementsOnly) {
+        List<Node> list = new ArrayList<Node>();
+        if (parent != null) {
+            for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+                if (!elementsOnly || n.getNodeType() == Node.ELEMENT_NODE) {
+                    list.add(n);
+                }
+            }
+        }
+        return list;
     }
 
     public static List<Element> getChildNodeList(Node parent, String tag) {
@@ -813,12 +832,35 @@ public final class XMLUtils {
         pw.println('>');
     }
 
-    public static void streamListOfStrings(PrintWriter pw, Collection<String> values, String tag) {
+    public static void streamListOfStrings(PrintWriter pw, Collection<?> values, String tag) {
         if (values == null) {
             return;
         }
-        for (String s : values) {
-            streamTagAndChild(pw, tag, s);
+        for (Object o : values) {
+            streamTagAndChild(pw, tag, o == null ? null : o.toString());
+        }
+    }
+
+    /**
+     * Writes the text as the content of the tag already open: a CDATA section when valid, else
+     * (text with characters XML cannot hold) the Base64 encoding of its UTF-8 bytes.
+     *
+     * @param valid the result of isAllSafeXMLBytes for the text
+     */
+    public static void streamCDATA(PrintWriter pw, boolean valid, String text) {
+        if (text == null) {
+            return;
+        }
+        if (valid) {
+            pw.print(CDATA_START);
+            pw.print(text.replace(CDATA_END, "]]" + CDATA_END + CDATA_START + ">"));
+            pw.print(CDATA_END);
+        } else {
+            try {
+                pw.print(Base64.encodeBytes(text.getBytes("UTF-8"), Base64.DONT_BREAK_LINES));
+            } catch (java.io.UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -834,15 +876,20 @@ public final class XMLUtils {
     /**
      * Writes the object serialized and Base64 encoded inside the tag; readObject reads it back.
      */
-    public static void streamObject(PrintWriter pw, String tag, Serializable o) {
+    public static void streamObject(PrintWriter pw, String tag, Serializable o) throws IOException {
         streamTagAndChild(pw, tag, StrUtil.serializeToEncodedString(o));
     }
 
     /**
      * @param e an element written by streamObject
+     * @throws IOException if the element does not hold an object, or its class is unknown
      */
-    public static Object readObject(Element e) {
-        return StrUtil.decodeStringToObject(StrUtil.trimBoth(getChildText(e)));
+    public static Object readObject(Element e) throws IOException {
+        try {
+            return StrUtil.decodeStringToObject(StrUtil.trimBoth(getChildText(e)));
+        } catch (ClassNotFoundException ex) {
+            throw new IOException("Unknown class of stored object", ex);
+        }
     }
 
     // ------------------------------------------------------------------ writing DOM
@@ -861,7 +908,7 @@ public final class XMLUtils {
         }
     }
 
-    public static String toXML(Node n) {
+    public static String toXML(Node n) throws IOException {
         return toXML(n, false);
     }
 
@@ -869,7 +916,7 @@ public final class XMLUtils {
      * @param indent when true the XML is indented
      * @return the node as XML text, without a declaration
      */
-    public static String toXML(Node n, boolean indent) {
+    public static String toXML(Node n, boolean indent) throws IOException {
         StringWriter sw = new StringWriter();
         toXML(n, indent, sw);
         return sw.toString();
@@ -878,21 +925,27 @@ public final class XMLUtils {
     /**
      * Writes the node as XML text to the writer, and flushes it.
      */
-    public static void toXML(Node n, boolean indent, Writer w) {
+    public static void toXML(Node n, boolean indent, Writer w) throws IOException {
         try {
             newTransformer(indent, false).transform(new DOMSource(n), new StreamResult(w));
-            w.flush();
-        } catch (IOException e) {
-            throw new IllegalArgumentException("Unable to write XML", e);
         } catch (TransformerException e) {
-            throw new IllegalArgumentException("Unable to write XML", e);
+            throw new IOException("Unable to write XML", e);
         }
+        w.flush();
     }
 
     /**
      * @return the XML re-indented, or the text unchanged when it does not parse
      */
     public static String xmlPrettyFormatter(String xml) {
+        return xmlPrettyFormatter(xml, xml != null && xml.trim().startsWith("<?xml"));
+    }
+
+    /**
+     * @param declaration whether the result starts with an XML declaration
+     * @return the XML re-indented, or the text unchanged when it does not parse
+     */
+    public static String xmlPrettyFormatter(String xml, boolean declaration) {
         if (StrUtil.isEmpty(xml)) {
             return xml;
         }
@@ -900,7 +953,6 @@ public final class XMLUtils {
             Document doc = openXMLDocFromStrBuffer(xml.trim());
             removeWhitespaceText(doc.getDocumentElement());
             StringWriter sw = new StringWriter();
-            boolean declaration = xml.trim().startsWith("<?xml");
             newTransformer(true, declaration).transform(new DOMSource(doc), new StreamResult(sw));
             return sw.toString();
         } catch (Exception e) {
@@ -908,8 +960,12 @@ public final class XMLUtils {
         }
     }
 
-    public static String xmlPrettyFormatter(Element e) {
-        return xmlPrettyFormatter(toXML(e));
+    public static String xmlPrettyFormatter(Node n) {
+        try {
+            return xmlPrettyFormatter(toXML(n));
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     private static void removeWhitespaceText(Element e) {

@@ -177,7 +177,7 @@ public class ControlPanel extends JTabbedPane implements IControlPanel
         }
 
         @Override
-        protected int tabForCoordinate(JTabbedPane pane, int x, int y)
+        public int tabForCoordinate(JTabbedPane pane, int x, int y)
         {
             // the ControlBar handles the mouse over the tabs
             return -1;

@@ -794,7 +794,7 @@ public class ParseInState
 			String originalResponse =args[1];
 			String originalParamVal =args[2]; 
 
-			String runtimeValue = ts.getStateString(stateVarName, (Map)null);
+			String runtimeValue = ts.getStateString(stateVarName, (String)null);
 
 			if (runtimeValue == null) {
 				logger.warn("caseSensitiveReplacement is looking for " + stateVarName + " in the testexec but can't find it so we are using the originally recorded value.");

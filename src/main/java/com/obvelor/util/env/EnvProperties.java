@@ -3,13 +3,14 @@ package com.obvelor.util.env;
 import java.util.Properties;
 
 /**
- * The properties of the running environment (lisa.properties and the files loaded with it), for
- * code that can't reach the application's environment. The system properties stand behind them.
+ * The properties of the running environment, for code that can't reach the application's
+ * environment. They are the system properties: at start the environment copies the values of
+ * lisa.properties and the files loaded with it into them (unless the command line set them).
  */
 public final class EnvProperties {
 
-    /** The environment's properties; the system properties are their defaults. */
-    public static final Properties lisaProps = new Properties(System.getProperties());
+    /** The environment's properties. */
+    public static final Properties lisaProps = System.getProperties();
 
     private EnvProperties() {
     }

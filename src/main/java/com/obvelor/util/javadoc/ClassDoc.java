@@ -58,7 +58,7 @@ public class ClassDoc {
                 }
                 body.append(line).append('\n');
             }
-            String[] parts = body.toString().split("\n(?=@)");
+            String[] parts = ("\n" + body).split("\n(?=@)");
             d.text = parts[0].trim();
             for (int i = 1; i < parts.length; i++) {
                 String tag = parts[i].trim();

@@ -31,13 +31,13 @@ public class BrowseForStreamButton extends JButton {
     private static final String[] lastPath = new String[StreamHelp.TYPE_LIST.length];
 
     private final boolean open;
-    private final SimpleFileFilter fileFilter;
+    private SimpleFileFilter fileFilter;
     private final Component editBox;
     private final boolean includeDirBrowser;
     private final String[] types;
     private boolean doClasspath = true;
     private boolean doURL = true;
-    private Icon fileIcon, classpathIcon, urlIcon;
+    private Icon fileIcon, classpathIcon, urlIcon, dirIcon;
 
     public BrowseForStreamButton(boolean open, SimpleFileFilter fileFilter, Component editBox) {
         this(open, fileFilter, editBox, false);
@@ -69,6 +69,15 @@ public class BrowseForStreamButton extends JButton {
         this.fileIcon = fileIcon;
         this.classpathIcon = classpathIcon;
         this.urlIcon = urlIcon;
+    }
+
+    public void setIcons(Icon fileIcon, Icon classpathIcon, Icon urlIcon, Icon dirIcon) {
+        setIcons(fileIcon, classpathIcon, urlIcon);
+        this.dirIcon = dirIcon;
+    }
+
+    public void setFileFilter(SimpleFileFilter fileFilter) {
+        this.fileFilter = fileFilter;
     }
 
     public void setDoClasspath(boolean doClasspath) {
@@ -112,7 +121,7 @@ public class BrowseForStreamButton extends JButton {
         }
         if (includeDirBrowser) {
             offered++;
-            JMenuItem mi = new JMenuItem("Directory...", fileIcon);
+            JMenuItem mi = new JMenuItem("Directory...", dirIcon != null ? dirIcon : fileIcon);
             mi.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     File dir = browseForDirectory(getToolTipText(), getEditBoxText(), BrowseForStreamButton.this);
