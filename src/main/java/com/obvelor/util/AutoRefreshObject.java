@@ -45,13 +45,4 @@ public class AutoRefreshObject
       }
       return object;
    }
-
-   /**
-    * Drops the cached object, so the next getObject remakes it.
-    */
-   public synchronized void invalidate()
-   {
-      made = false;
-      object = null;
-   }
 }

@@ -70,14 +70,6 @@ public class Base64 {
         return java.util.Base64.getDecoder().decode(sb.toString());
     }
 
-    public static byte[] decode(byte[] source) {
-        try {
-            return decode(new String(source, "US-ASCII"));
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * Reads the whole stream and returns its Base64 encoding; the stream is left open.
      */

@@ -31,11 +31,6 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V>
    private final ConcurrentHashMap<Object, Object> map;
    private final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
 
-   public ConcurrentReferenceHashMap()
-   {
-      this(16, ReferenceType.WEAK, ReferenceType.STRONG);
-   }
-
    public ConcurrentReferenceHashMap(int initialCapacity, ReferenceType keyType, ReferenceType valueType)
    {
       this.keyType = keyType;

@@ -39,10 +39,7 @@ public class DESEncrypt
       return new String(Decrypt(base64, keyString), StandardCharsets.UTF_8);
    }
 
-   /**
-    * @return the plain bytes of Base64 cipher text
-    */
-   public byte[] Decrypt(String base64, String keyString) throws Exception
+   private static byte[] Decrypt(String base64, String keyString) throws Exception
    {
       byte[] enc = org.apache.commons.codec.binary.Base64.decodeBase64(base64.trim().getBytes(StandardCharsets.US_ASCII));
       Cipher c = Cipher.getInstance(TRANSFORMATION);

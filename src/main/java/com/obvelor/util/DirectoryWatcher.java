@@ -19,13 +19,12 @@ public class DirectoryWatcher implements Runnable
 {
    private static final Log log = LogFactory.getLog(DirectoryWatcher.class.getName());
 
-   /** default time between scans */
-   public static final long DEFAULT_POLL_MS = 5000L;
+   /** time between scans */
+   private static final long POLL_MS = 5000L;
 
    private final File dir;
    private final DirectoryWatchI action;
    private final FileFilter filter;
-   private final long pollMs;
 
    private final Map<String, long[]> known = new HashMap<String, long[]>();
    private final Object wakeup = new Object();
@@ -35,24 +34,13 @@ public class DirectoryWatcher implements Runnable
 
    public DirectoryWatcher(File dir, DirectoryWatchI action, FileFilter filter)
    {
-      this(dir, action, filter, DEFAULT_POLL_MS);
-   }
-
-   public DirectoryWatcher(File dir, DirectoryWatchI action, FileFilter filter, long pollMs)
-   {
       this.dir = dir;
       this.action = action;
       this.filter = filter;
-      this.pollMs = pollMs;
       known.putAll(list());
       thread = new Thread(this, "DirectoryWatcher " + dir);
       thread.setDaemon(true);
       thread.start();
-   }
-
-   public File getDirectory()
-   {
-      return dir;
    }
 
    /**
@@ -83,7 +71,7 @@ public class DirectoryWatcher implements Runnable
             {
                try
                {
-                  wakeup.wait(pollMs);
+                  wakeup.wait(POLL_MS);
                }
                catch (InterruptedException e)
                {

@@ -22,14 +22,6 @@ public class FIFOQueue
       return list.isEmpty() ? null : list.removeFirst();
    }
 
-   /**
-    * @return the oldest element without removing it, or null when the queue is empty
-    */
-   public synchronized Object peek()
-   {
-      return list.isEmpty() ? null : list.getFirst();
-   }
-
    public synchronized boolean empty()
    {
       return list.isEmpty();

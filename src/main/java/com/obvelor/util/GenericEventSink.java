@@ -34,11 +34,6 @@ public class GenericEventSink
          listeners.add(l);
    }
 
-   public void removeListener(Listener l)
-   {
-      listeners.remove(l);
-   }
-
    public void removeAllListeners()
    {
       listeners.clear();

@@ -74,11 +74,6 @@ public class HotDeployClassLoader extends URLClassLoader implements DirectoryWat
       return uid;
    }
 
-   public String getHotDeployPath()
-   {
-      return hotDeployDir == null ? null : hotDeployDir.getPath();
-   }
-
    /**
     * Adds a class path entry, unless it is already there.
     */
@@ -104,6 +99,9 @@ public class HotDeployClassLoader extends URLClassLoader implements DirectoryWat
       watcher = new DirectoryWatcher(hotDeployDir, this, JARS);
    }
 
+   /**
+    * Stops watching the hot deploy directory; the jars added so far stay on the class path.
+    */
    public synchronized void stopWatching()
    {
       if (watcher != null)

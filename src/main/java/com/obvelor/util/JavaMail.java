@@ -67,11 +67,6 @@ public class JavaMail
       this.type = StrUtil.isEmpty(type) ? "text/plain" : type;
    }
 
-   public String getType()
-   {
-      return type;
-   }
-
    /**
     * Sends to one recipient.
     */

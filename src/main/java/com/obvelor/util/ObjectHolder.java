@@ -12,11 +12,6 @@ public class ObjectHolder<T>
    {
    }
 
-   public ObjectHolder(T o)
-   {
-      this.o = o;
-   }
-
    public T getO()
    {
       return o;

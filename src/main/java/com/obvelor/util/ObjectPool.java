@@ -44,12 +44,4 @@ public class ObjectPool
          idle.addLast(o);
       }
    }
-
-   public int getIdleCount()
-   {
-      synchronized (idle)
-      {
-         return idle.size();
-      }
-   }
 }

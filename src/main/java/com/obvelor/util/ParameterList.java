@@ -8,8 +8,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Serializable;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -30,8 +28,10 @@ import org.w3c.dom.Node;
  * An ordered list of {@link Parameter}s (key/value pairs). It is read from and written to
  * argument strings ("key=value&amp;key2=value2"), XML and property files.
  * <p>
- * When duplicate keys are not allowed, adding a key that is present replaces its value, or, with
- * a merge delimiter set, appends the new value to the old one after the delimiter.
+ * With a merge delimiter set, adding a key that is present appends the new value to the old one
+ * after the delimiter, and toEncodedArgumentString writes such merged values out again as one
+ * entry each. Otherwise, when duplicate keys are not allowed, adding a key that is present
+ * replaces its value.
  * <p>
  * Encrypted parameters are stored under their key with the suffix "_enc" and an encrypted value;
  * reading such a key gives back the plain key and value, marked encrypted.
@@ -84,9 +84,6 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      */
     public ParameterList(String args, String mergeDupesDelimiter, String separator) {
         this.mergeDupesDelimiter = mergeDupesDelimiter;
-        if (mergeDupesDelimiter != null) {
-            this.allowDupes = false;
-        }
         this.separator = separator == null ? DEFAULT_SEPARATOR : separator;
         addParameters(args);
     }
@@ -136,11 +133,11 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
         if (p == null) {
             return;
         }
-        if (!allowDupes) {
+        if (mergeDupesDelimiter != null || !allowDupes) {
             Parameter old = getParameter(p.getKey());
             if (old != null) {
-                if (mergeDupesDelimiter != null && old.getValue() != null && p.getValue() != null) {
-                    old.setValue(old.getValue() + mergeDupesDelimiter + p.getValue());
+                if (mergeDupesDelimiter != null) {
+                    old.setValue(StrUtil.safeString(old.getValue()) + mergeDupesDelimiter + StrUtil.safeString(p.getValue()));
                 } else {
                     old.setValue(p.getValue());
                     old.setSingle(p.isSingle());
@@ -153,10 +150,6 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
             }
         }
         params.add(p);
-    }
-
-    public void addParameter(String key, String value) {
-        addParameter(new Parameter(key, value));
     }
 
     public void add(Parameter p) {
@@ -187,10 +180,6 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
             }
             from = to + separator.length();
         }
-    }
-
-    public void addParameters(ParameterList pl) {
-        addAll(pl);
     }
 
     /**
@@ -370,12 +359,13 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     /**
+     * @param trim when true, keys are compared without their surrounding whitespace
      * @return true when a key appears more than once
      */
-    public boolean hasDupeKey(boolean ignoreCase) {
+    public boolean hasDupeKey(boolean trim) {
         List<String> seen = new ArrayList<String>();
         for (Parameter p : params) {
-            String k = p.getKey() == null ? null : (ignoreCase ? p.getKey().toLowerCase() : p.getKey());
+            String k = p.getKey() == null ? null : (trim ? p.getKey().trim() : p.getKey());
             if (seen.contains(k)) {
                 return true;
             }
@@ -432,10 +422,6 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
 
     public Parameter remove(int i) {
         return params.remove(i);
-    }
-
-    public boolean remove(Parameter p) {
-        return params.remove(p);
     }
 
     public void clear() {
@@ -568,22 +554,33 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     /**
-     * @return the argument string with keys and values URL encoded (UTF-8)
+     * @return the argument string with each merged value (see setMergeDupesDelimiter) written as
+     * an entry of its own: "key=v1&amp;key=v2"
      */
     public String toEncodedArgumentString() {
         StringBuilder sb = new StringBuilder();
-        try {
-            for (Parameter p : params) {
+        for (Parameter p : params) {
+            if (p.isSingle() || p.getValue() == null || StrUtil.isEmpty(mergeDupesDelimiter)) {
                 if (sb.length() > 0) {
                     sb.append(separator);
                 }
-                sb.append(URLEncoder.encode(StrUtil.safeString(p.getKey()), "UTF-8"));
-                if (!p.isSingle() && p.getValue() != null) {
-                    sb.append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
-                }
+                sb.append(p.toString());
+                continue;
             }
-        } catch (UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
+            String value = p.getValue();
+            int from = 0;
+            while (true) {
+                int to = value.indexOf(mergeDupesDelimiter, from);
+                if (sb.length() > 0) {
+                    sb.append(separator);
+                }
+                sb.append(StrUtil.safeString(p.getKey())).append('=')
+                        .append(to < 0 ? value.substring(from) : value.substring(from, to));
+                if (to < 0) {
+                    break;
+                }
+                from = to + mergeDupesDelimiter.length();
+            }
         }
         return sb.toString();
     }

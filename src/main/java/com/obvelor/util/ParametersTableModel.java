@@ -252,7 +252,7 @@ public class ParametersTableModel extends AbstractTableModel {
             }
             p.setValue(v);
         } else if (col == getEncryptedColId()) {
-            p.setEncrypted(value instanceof Boolean ? ((Boolean) value).booleanValue() : StrUtil.safeBooleanValue(StrUtil.safeString(value)));
+            p.setEncrypted(value instanceof Boolean ? ((Boolean) value).booleanValue() : StrUtil.safeBooleanValue(StrUtil.safeString(value), false));
         }
         fireTableCellUpdated(row, col);
     }

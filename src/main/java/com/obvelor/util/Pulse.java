@@ -75,16 +75,6 @@ public final class Pulse
          setIntervalMs(seconds * 1000L);
       }
 
-      public int getInterval()
-      {
-         return (int) (intervalMs / 1000L);
-      }
-
-      public PulseCallback getCallback()
-      {
-         return callback;
-      }
-
       private void setIntervalMs(long ms)
       {
          // an interval below one second would pulse on every tick

@@ -72,11 +72,6 @@ public class ThreadedEventSink
          listeners.add(l);
    }
 
-   public void removeListener(ThreadedEventListener l)
-   {
-      listeners.remove(l);
-   }
-
    /**
     * Queues the event for delivery and returns at once.
     *

@@ -93,10 +93,6 @@ public final class XMLUtils {
         return newBuilder(false).parse(is);
     }
 
-    public static Document newXMLDocument(InputStream is) throws IOException, SAXException {
-        return newBuilder(false).parse(is);
-    }
-
     public static Document openXMLDoc(String fileName) throws IOException, SAXException {
         return openXMLDoc(fileName, false);
     }
@@ -160,10 +156,6 @@ public final class XMLUtils {
 
     public static Document openXMLDoc(InputStream in, boolean validate) throws IOException, SAXException {
         return newBuilder(validate).parse(in);
-    }
-
-    public static Document openXMLDoc(Reader in) throws IOException, SAXException {
-        return newBuilder(false).parse(new InputSource(in));
     }
 
     public static Document openXMLDocFromStrBuffer(String xml) throws IOException, SAXException {
@@ -861,15 +853,6 @@ public final class XMLUtils {
             } catch (java.io.UnsupportedEncodingException e) {
                 throw new IllegalStateException(e);
             }
-        }
-    }
-
-    public static void streamListOfStrings(PrintWriter pw, String[] values, String tag) {
-        if (values == null) {
-            return;
-        }
-        for (String s : values) {
-            streamTagAndChild(pw, tag, s);
         }
     }
 

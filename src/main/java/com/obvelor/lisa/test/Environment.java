@@ -440,6 +440,9 @@ public class Environment {
     public static synchronized void resetClassLoader() {
         ClassLoader old = classLoader;
         classLoader = null;
+        if (old instanceof HotDeployClassLoader) {
+            ((HotDeployClassLoader) old).stopWatching();
+        }
         if (Thread.currentThread().getContextClassLoader() == old && old != null) {
             Thread.currentThread().setContextClassLoader(getClassLoader());
         }

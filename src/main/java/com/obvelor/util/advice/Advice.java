@@ -27,20 +27,8 @@ public abstract class Advice {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public boolean canAutoFix() {
-        return canAutoFix;
-    }
-
     public void setCanAutoFix(boolean canAutoFix) {
         this.canAutoFix = canAutoFix;
-    }
-
-    public boolean isUserVisible() {
-        return userVisible;
     }
 
     public void setUserVisible(boolean userVisible) {

@@ -26,7 +26,6 @@ public class Patch {
 
     private static final String ISSUE_PREFIX = "Patch-Issue-";
 
-    private final String path;
     private String name;
     private String iteration;
     private String version;
@@ -35,7 +34,6 @@ public class Patch {
     private Exception exception;
 
     public Patch(String path) {
-        this.path = path;
         File f = new File(path);
         name = f.getName();
         if (name.toLowerCase().endsWith(".jar")) {
@@ -81,10 +79,6 @@ public class Patch {
                 }
             }
         }
-    }
-
-    public String getPath() {
-        return path;
     }
 
     public String getName() {

@@ -43,14 +43,6 @@ public class CounterTreeModel extends DefaultTreeModel {
         descriptions.put(counterName, description);
     }
 
-    public String getMachineName() {
-        return machineName;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
     /**
      * The counter a selected path names: a counter node (when it has no instances) or an
      * instance node. Null for the root and for a counter that has instances.
