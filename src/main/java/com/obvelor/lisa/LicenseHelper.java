@@ -8,7 +8,8 @@ import com.obvelor.util.license.LicenseSettings;
 /**
  * Licence helpers: whether this program has a graphical user interface, and the licence server
  * settings given in the properties (laf.server.url, laf.domain, laf.username and laf.password or
- * its encrypted form laf.password.encrypt).
+ * its encrypted form laf.password.encrypt; for a licence group laf.group.password or
+ * laf.group.password.encrypt).
  */
 public class LicenseHelper {
 
@@ -17,6 +18,8 @@ public class LicenseHelper {
     @NonNls public static final String USER_PROP = "laf.username";
     @NonNls public static final String PASSWORD_PROP = "laf.password";
     @NonNls public static final String PASSWORD_ENC_PROP = "laf.password.encrypt";
+    @NonNls public static final String GROUP_PASSWORD_PROP = "laf.group.password";
+    @NonNls public static final String GROUP_PASSWORD_ENC_PROP = "laf.group.password.encrypt";
 
     private static volatile boolean gui;
 
@@ -44,6 +47,9 @@ public class LicenseHelper {
         ls.setDomain(StrUtil.trimBoth(Environment.getProperty(DOMAIN_PROP, "")));
         ls.setUserName(StrUtil.trimBoth(Environment.getProperty(USER_PROP, "")));
         ls.setPassword(StrUtil.trimBoth(Environment.loadEncryptedProp(PASSWORD_PROP, PASSWORD_ENC_PROP, "")));
+        // a licence group is logged into with the user name and the group password
+        ls.setGroupName(ls.getUserName());
+        ls.setGroupPassword(StrUtil.trimBoth(Environment.loadEncryptedProp(GROUP_PASSWORD_PROP, GROUP_PASSWORD_ENC_PROP, "")));
         ls.setFromProperties(true);
         return ls;
     }

@@ -5,6 +5,7 @@ import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.LisaSecurityManager;
 import com.obvelor.lisa.util.os.OSUtils;
 import com.obvelor.util.StrUtil;
+import com.obvelor.util.StreamHelp;
 import com.obvelor.util.XMLUtils;
 
 import java.io.File;
@@ -29,7 +30,10 @@ public class LisaDocument implements Serializable {
 
     protected transient Document doc;
     protected String extension;
-    /** absolute path of the document, null when it was not read from a file */
+    /**
+     * absolute path of the document (or its URL or class path name as given), null when it was
+     * not read from anywhere
+     */
     protected String path;
     /** file URL of the document */
     protected String url;
@@ -45,7 +49,7 @@ public class LisaDocument implements Serializable {
     }
 
     /**
-     * Reads the document from a file; the extension is added to the path when it lacks it.
+     * Reads the document from a file; the extension is added to a path that has none.
      */
     public LisaDocument(String pathToDoc, String extension) throws IOException, SAXException {
         calculate(pathToDoc, extension);
@@ -74,8 +78,24 @@ public class LisaDocument implements Serializable {
             return;
         }
         String p = pathToDoc;
-        if (!StrUtil.isEmpty(extension) && !p.toLowerCase().endsWith(extension.toLowerCase()) && !new File(p).exists()) {
+        if (p.indexOf("://") > 0) {
+            // a document read from a URL lies in no project
+            this.path = p;
+            this.url = p;
+            this.projectRoot = null;
+            return;
+        }
+        // a name given without any extension gets the document kind's one, unless a file stands
+        // under the name as given
+        if (!StrUtil.isEmpty(extension) && new File(p).getName().indexOf('.') < 0 && !new File(p).exists()) {
             p = p + extension;
+        }
+        if (!new File(p).exists() && StreamHelp.checkFileStreamExists(p)) {
+            // a document shipped on the class path (e.g. com.obvelor.lisa.files.1user1cycle.stg)
+            this.path = p;
+            this.url = null;
+            this.projectRoot = null;
+            return;
         }
         File f = new File(p).getAbsoluteFile();
         this.path = f.getPath();

@@ -21,6 +21,10 @@ public class KeyValuePair<K, V> implements Serializable {
         return key;
     }
 
+    public void setKey(K key) {
+        this.key = key;
+    }
+
     public V getValue() {
         return value;
     }

@@ -2,7 +2,6 @@ package com.obvelor.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,7 +11,6 @@ import java.io.Serializable;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -98,8 +96,8 @@ public final class XMLUtils {
     }
 
     /**
-     * Opens the document named by a file path or URL. Text that is itself XML (begins with '&lt;')
-     * is parsed as it is.
+     * Opens the document named by a file path, URL or class path name (as StreamHelp.fileOpener
+     * resolves them). Text that is itself XML (begins with '&lt;') is parsed as it is.
      */
     public static Document openXMLDoc(String fileName, boolean validate) throws IOException, SAXException {
         return openXMLDoc(fileName, validate, (String) null);
@@ -115,15 +113,7 @@ public final class XMLUtils {
         if (fileName.trim().startsWith("<")) {
             return openXMLDocFromStrBuffer(fileName, validate);
         }
-        InputStream in;
-        File f = new File(fileName);
-        if (f.exists()) {
-            in = new FileInputStream(f);
-        } else if (fileName.indexOf(":/") > 1) {
-            in = new URL(fileName).openStream();
-        } else {
-            in = new FileInputStream(f);
-        }
+        InputStream in = StreamHelp.fileOpener(fileName);
         try {
             InputSource src;
             if (StrUtil.isEmpty(charset)) {
@@ -131,7 +121,12 @@ public final class XMLUtils {
             } else {
                 src = new InputSource(new InputStreamReader(in, charset));
             }
-            src.setSystemId(f.exists() ? f.toURI().toString() : fileName);
+            File f = new File(fileName);
+            if (f.isFile()) {
+                src.setSystemId(f.toURI().toString());
+            } else if (fileName.indexOf(":/") > 1) {
+                src.setSystemId(fileName);
+            }
             return newBuilder(validate).parse(src);
         } finally {
             in.close();

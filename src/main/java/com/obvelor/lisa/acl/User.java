@@ -32,7 +32,7 @@ public class User implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private static transient Log log = LogFactory.getLog(User.class);
+    private static final Log log = LogFactory.getLog(User.class);
 
     static final String USER_TAG = "User";
     static final String ACTIVITY_TAG = "Activity";

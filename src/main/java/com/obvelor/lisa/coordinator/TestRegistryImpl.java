@@ -5,6 +5,7 @@ import com.obvelor.lisa.acl.ACLManager;
 import com.obvelor.lisa.acl.AuditLog;
 import com.obvelor.lisa.acl.AuthenticationException;
 import com.obvelor.lisa.acl.User;
+import com.obvelor.lisa.acl.internal.ACLHelperImpl;
 import com.obvelor.lisa.acl.internal.ITKOAuthenticationModule;
 import com.obvelor.lisa.acl.standards.permissions.shared.IActivity;
 import com.obvelor.lisa.acl.standards.permissions.shared.ITKOActivity;
@@ -117,6 +118,17 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     private static final String AUTH_MODULE_CLASSPATH_PROP = "lisa.acl.auth.module.classpath";
     private static final String AUTH_CONFIG_PREFIX = "lisa.acl.auth.";
 
+    /** Activity name of authentication attempts in the audit log. */
+    private static final String AUTHENTICATE_ACTIVITY = "AUTHENTICATE";
+
+    /**
+     * With security on, the runtime user (see LisaSecurityManager.authenticateDefaultRuntimeUser)
+     * may open sessions without a password only if the registry also sets lisa.acl.use.runtime;
+     * its grants are still those of the registry's users file.
+     */
+    private static final String USE_RUNTIME_USER_PROP = "lisa.acl.use.runtime";
+    private static final String RUNTIME_USER_ID = ACLHelperImpl.DEFAULT_RUNTIME_USER_ID;
+
     private static final CmdLineArgument NAME = new StringArgument('n', "name", "name", "the name of this registry");
     private static final CmdLineArgumentSet CMD_LINE_ARGS = new CmdLineArgumentSet(Integer.MAX_VALUE, new CmdLineArgument[]{
         new CmdLineArgument.Help(), NAME
@@ -150,6 +162,9 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     private final ScheduledExecutorService taskScheduler = Executors.newScheduledThreadPool(2);
 
     private final ACLManager aclManager = new ACLManager();
+
+    /** Ids of the users who passed authentication with this registry. */
+    private final java.util.Set<String> authenticatedUserIds = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private CTSClient cvs;
 
@@ -904,13 +919,24 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     @Override
     @Deprecated
     public User authenticateUser(String userName, String password) throws AuthenticationException {
-        return aclManager.authenticate(userName, password);
+        return authenticateAndAuthorizeUser(userName, password);
     }
 
+    /**
+     * Checks the password with the registry's users; the attempt is written to the audit log.
+     * A user who passed may then open sessions (createUserSession).
+     */
     @Override
     public User authenticateAndAuthorizeUser(String userName, String password) throws AuthenticationException {
-        User user = aclManager.authenticate(userName, password);
-        createAuditLogEntry(userName, getName(), ITKOActivity.START_WORKSTATION.getName(), true, "authenticated");
+        User user;
+        try {
+            user = aclManager.authenticate(userName, password);
+        } catch (AuthenticationException e) {
+            createAuditLogEntry(userName, getName(), AUTHENTICATE_ACTIVITY, false, null);
+            throw e;
+        }
+        authenticatedUserIds.add(user.getUniqueId());
+        createAuditLogEntry(userName, getName(), AUTHENTICATE_ACTIVITY, true, null);
         return user;
     }
 
@@ -945,7 +971,14 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
             throw new AuthenticationException("No user given for the session");
         }
         if (isSecurityEnabled()) {
-            return aclManager.getAuthorizations(user.getUniqueId());
+            String id = user.getUniqueId();
+            boolean runtimeUser = RUNTIME_USER_ID.equals(id)
+                    && Boolean.parseBoolean(Environment.getProperty(USE_RUNTIME_USER_PROP, "false"));
+            if (!runtimeUser && !authenticatedUserIds.contains(id)) {
+                createAuditLogEntry(id, getName(), AUTHENTICATE_ACTIVITY, false, "session without authentication");
+                throw new AuthenticationException("User " + id + " has not authenticated with registry " + getName());
+            }
+            return aclManager.getAuthorizations(id);
         }
         return user;
     }

@@ -26,6 +26,9 @@ public abstract class DynObjectEditorBase extends JPanel
 {
     private static final long serialVersionUID = 1L;
 
+    /** Title of the messages the editors show. */
+    protected static final String title = ModuleLegacy.resources.get("dynexec.dynobjed.title");
+
     /**
      * Shows the object in this editor.
      *

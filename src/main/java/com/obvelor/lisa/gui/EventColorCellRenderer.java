@@ -11,6 +11,7 @@ import java.util.Map;
 import javax.swing.Icon;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
+import javax.swing.table.TableModel;
 
 /**
  * Wraps the cell renderers of an event table so each row is written in the colour of its event:
@@ -53,24 +54,29 @@ public class EventColorCellRenderer implements TableCellRenderer {
     }
 
     private final TableCellRenderer delegate;
-    private final ILisaEventTableModel model;
+    private final int eventNameColumn;
 
-    public EventColorCellRenderer(TableCellRenderer delegate, ILisaEventTableModel model) {
+    public EventColorCellRenderer(TableCellRenderer delegate, int eventNameColumn) {
         this.delegate = delegate;
-        this.model = model;
+        this.eventNameColumn = eventNameColumn;
     }
 
     /**
      * Wraps the table's default renderers.
      *
-     * @param model the event model (the table may show it through a sorting model)
+     * @param model the event model, an {@link ILisaEventTableModel} (the table may show it through
+     *        a sorting model); other models are left uncoloured
      * @param table the table
      */
-    public static void installInTable(ILisaEventTableModel model, JTable table) {
+    public static void installInTable(TableModel model, JTable table) {
+        if (!(model instanceof ILisaEventTableModel)) {
+            return;
+        }
+        int eventNameColumn = ((ILisaEventTableModel) model).getEventNameColumn();
         for (Class<?> type : TYPES) {
             TableCellRenderer renderer = table.getDefaultRenderer(type);
             if (renderer != null && !(renderer instanceof EventColorCellRenderer)) {
-                table.setDefaultRenderer(type, new EventColorCellRenderer(renderer, model));
+                table.setDefaultRenderer(type, new EventColorCellRenderer(renderer, eventNameColumn));
             }
         }
         table.repaint();
@@ -88,7 +94,7 @@ public class EventColorCellRenderer implements TableCellRenderer {
 
     private Color getEventColor(JTable table, int row) {
         // the table's own model may sort; its event name column is read at the view row
-        int nameColumn = model.getEventNameColumn();
+        int nameColumn = eventNameColumn;
         if (nameColumn < 0 || row < 0 || row >= table.getModel().getRowCount() || nameColumn >= table.getModel().getColumnCount()) {
             return null;
         }

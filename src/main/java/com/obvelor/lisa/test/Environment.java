@@ -13,6 +13,8 @@ import com.obvelor.util.HotDeployClassLoader;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.license.ILicense;
 import com.obvelor.util.license.LicenseFactory;
+import com.obvelor.util.license.LicenseGroup;
+import com.obvelor.util.license.LicenseSelector;
 import com.obvelor.util.license.LicenseSettings;
 
 import java.io.File;
@@ -127,8 +129,11 @@ public class Environment {
 
         // the licence is asked for only where settings for it are given; without one the gates
         // that rest on it stay closed
-        if (LicenseHelper.getLicenseSettingsFromProperties().minimumSetForLicense()) {
+        LicenseSettings ls = LicenseHelper.getLicenseSettingsFromProperties();
+        if (ls.minimumSetForLicense() || ls.minimumSetForGroup()) {
             getLicense(true);
+        } else {
+            cat.info("No licence settings (laf.*) given; the features that need a licence are off");
         }
         cat.info("Environment set up for " + appName + " (app id " + appId + "), LISA_HOME=" + LISA_HOME);
     }
@@ -553,8 +558,10 @@ public class Environment {
 
     /**
      * Returns the licence of this program. With refresh, or when none is held yet, the licence is
-     * checked out from the licence server named by the laf.* properties; a licence that cannot be
-     * had, or is not valid today, leaves the program without one.
+     * checked out from the licence server named by the laf.* properties (with laf.password for one
+     * licence, or with laf.group.password for a licence group from which the selector picks this
+     * program's licence); a licence that cannot be had, or is not valid today, leaves the program
+     * without one.
      *
      * @return the licence, or null
      */
@@ -563,11 +570,16 @@ public class Environment {
             return license;
         }
         LicenseSettings settings = LicenseHelper.getLicenseSettingsFromProperties();
-        if (!settings.minimumSetForLicense()) {
+        if (!settings.minimumSetForLicense() && !settings.minimumSetForGroup()) {
             cat.info("No licence settings given; running without a licence");
             return license;
         }
         try {
+            if (!settings.minimumSetForLicense()) {
+                // only a licence group is named: the selector picks this program's licence in it
+                LicenseGroup group = LicenseFactory.getLicenseGroup(settings);
+                settings = makeLicenseSelector().select(group, getAppId());
+            }
             ILicense lic = LicenseFactory.getLicense(settings, getAppName(), getVersionNumber(), getBuildNumber());
             if (lic != null && lic.isLicenseValid(new Date())) {
                 setLicense(lic);
@@ -581,6 +593,16 @@ public class Environment {
             setLicense(null);
         }
         return license;
+    }
+
+    /**
+     * @return the licence selector named by laf.selector.class, by default the
+     *         {@link LicenseSelector#DEFAULT_IMPLEMENTATION}
+     */
+    private static LicenseSelector makeLicenseSelector() throws Exception {
+        String name = getProperty(LicenseSelector.PROPERTY_KEY, LicenseSelector.DEFAULT_IMPLEMENTATION);
+        Class<?> c = Class.forName(name.trim(), true, Environment.class.getClassLoader());
+        return (LicenseSelector) c.getDeclaredConstructor().newInstance();
     }
 
     private static void setLicense(ILicense lic) {

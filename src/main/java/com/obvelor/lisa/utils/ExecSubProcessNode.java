@@ -477,7 +477,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
                 configSpec = ts.parseInState(substitutedLocation);
             }
 
-            tc = TestCase.loadTestCase(subProcessXML, configSpec, (Map<?, ?>) null);
+            tc = TestCase.loadTestCase(subProcessXML, configSpec, (Map<String, Object>) null);
 
             // then set the project to which the target tc belongs to
             String newpath = ts.parseInState(getTcFile());

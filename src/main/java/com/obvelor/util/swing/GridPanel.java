@@ -23,6 +23,20 @@ public class GridPanel {
     }
 
     /**
+     * A row of a label, its field and a component (a button) at the right.
+     */
+    public void add(String label, Component c, Component right) {
+        GridBagHelper.addRow2GB(panel, label, c, right);
+    }
+
+    /**
+     * A row of three components: left (a label), center (taking the extra width) and right.
+     */
+    public void add(Component left, Component center, Component right) {
+        GridBagHelper.addRow2GB(panel, left, center, right);
+    }
+
+    /**
      * A row holding one component across the width.
      */
     public void add(Component c) {

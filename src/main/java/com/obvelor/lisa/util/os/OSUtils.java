@@ -80,15 +80,11 @@ public final class OSUtils {
     }
 
     /**
-     * @return the fully qualified name of the given host, or the name as given when it cannot be
-     *         resolved
+     * @return the fully qualified name of the given host
+     * @throws UnknownHostException when the host name cannot be resolved
      */
-    public static String getCanonicalHostName(String hostName) {
-        try {
-            return InetAddress.getByName(hostName).getCanonicalHostName();
-        } catch (UnknownHostException e) {
-            return hostName;
-        }
+    public static String getCanonicalHostName(String hostName) throws UnknownHostException {
+        return InetAddress.getByName(hostName).getCanonicalHostName();
     }
 
     /**

@@ -65,6 +65,13 @@ public class BrowseForStreamButton extends JButton {
         });
     }
 
+    /**
+     * The component to place in a layout: the button itself.
+     */
+    public JButton getComponent() {
+        return this;
+    }
+
     public void setIcons(Icon fileIcon, Icon classpathIcon, Icon urlIcon) {
         this.fileIcon = fileIcon;
         this.classpathIcon = classpathIcon;

@@ -3,7 +3,6 @@ package com.obvelor.lisa.internal.api.annotations.processors.persistence;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.annotation.Annotation;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
@@ -75,17 +74,17 @@ public class ExtensionInfoPersister extends LisaPersister {
             log.warn("Extension class " + className + " listed in " + INDEX + " cannot be loaded: " + e);
             return;
         }
-        addIf(c, Module.class, c.isAnnotationPresent(Module.class) ? new ModuleInfo(c) : null);
-        addIf(c, Step.class, c.isAnnotationPresent(Step.class) ? new StepInfo(c) : null);
-        addIf(c, Filter.class, c.isAnnotationPresent(Filter.class) ? new FilterInfo(c) : null);
-        addIf(c, Assertion.class, c.isAnnotationPresent(Assertion.class) ? new AssertionInfo(c) : null);
-        addIf(c, Companion.class, c.isAnnotationPresent(Companion.class) ? new CompanionInfo(c) : null);
-        addIf(c, DataSet.class, c.isAnnotationPresent(DataSet.class) ? new DataSetInfo(c) : null);
-        addIf(c, AssetClass.class, c.isAnnotationPresent(AssetClass.class) ? new AssetClassInfo(c) : null);
-        addIf(c, PayloadClass.class, c.isAnnotationPresent(PayloadClass.class) ? new PayloadClassInfo(c) : null);
+        addIf(c.isAnnotationPresent(Module.class) ? new ModuleInfo(c) : null);
+        addIf(c.isAnnotationPresent(Step.class) ? new StepInfo(c) : null);
+        addIf(c.isAnnotationPresent(Filter.class) ? new FilterInfo(c) : null);
+        addIf(c.isAnnotationPresent(Assertion.class) ? new AssertionInfo(c) : null);
+        addIf(c.isAnnotationPresent(Companion.class) ? new CompanionInfo(c) : null);
+        addIf(c.isAnnotationPresent(DataSet.class) ? new DataSetInfo(c) : null);
+        addIf(c.isAnnotationPresent(AssetClass.class) ? new AssetClassInfo(c) : null);
+        addIf(c.isAnnotationPresent(PayloadClass.class) ? new PayloadClassInfo(c) : null);
     }
 
-    private void addIf(Class<?> c, Class<? extends Annotation> annotation, ExtensionInfo info) {
+    private void addIf(ExtensionInfo info) {
         if (info != null) {
             add(info.getClass().getName(), info);
         }
