@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.rmi.RemoteException;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -117,8 +118,9 @@ public class Environment {
         // file values become system properties unless the command line already set them
         for (Enumeration<?> e = props.propertyNames(); e.hasMoreElements();) {
             String key = (String) e.nextElement();
-            if (System.getProperty(key) == null) {
-                System.setProperty(key, props.getProperty(key));
+            String value = props.getProperty(key);
+            if (value != null && System.getProperty(key) == null) {
+                System.setProperty(key, value);
             }
         }
         System.setProperty("LISA_HOME", LISA_HOME);
@@ -487,17 +489,18 @@ public class Environment {
 
     /**
      * Uses the given registry; null detaches.
+     *
+     * @throws RemoteException when the registry cannot be asked its name; the registry is then
+     *                         not used
      */
-    public static TestRegistry setTestRegistry(TestRegistry tr) {
-        testRegistry = tr;
+    public static TestRegistry setTestRegistry(TestRegistry tr) throws RemoteException {
         if (tr == null) {
+            testRegistry = null;
             testRegistryName = null;
         } else {
-            try {
-                testRegistryName = tr.getName();
-            } catch (Exception e) {
-                cat.debug("Unable to read the registry name", e);
-            }
+            String name = tr.getName();
+            testRegistry = tr;
+            testRegistryName = name;
         }
         return tr;
     }
@@ -583,6 +586,19 @@ public class Environment {
             ILicense lic = LicenseFactory.getLicense(settings, getAppName(), getVersionNumber(), getBuildNumber());
             if (lic != null && lic.isLicenseValid(new Date())) {
                 setLicense(lic);
+                final ILicense held = lic;
+                // the licence runs this when it finds its serial in use elsewhere
+                lic.ensureUniqueSerial(new Runnable() {
+                    public void run() {
+                        synchronized (Environment.class) {
+                            if (license == held) {
+                                cat.error("The licence is in use elsewhere; running without a licence");
+                                System.err.println("The licence is in use elsewhere; running without a licence");
+                                setLicense(null);
+                            }
+                        }
+                    }
+                });
             } else {
                 cat.warn("The licence received is not valid");
                 setLicense(null);

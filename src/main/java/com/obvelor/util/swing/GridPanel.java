@@ -5,6 +5,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 
@@ -20,6 +21,13 @@ public class GridPanel {
      */
     public void add(String label, Component c) {
         GridBagHelper.addRow2GB(panel, label, c);
+    }
+
+    /**
+     * A row of a label component (none when null) and its field.
+     */
+    public void add(Component label, Component c) {
+        GridBagHelper.addRow2GB(panel, label == null ? new JLabel() : label, c);
     }
 
     /**

@@ -8,4 +8,7 @@ import javax.swing.JFrame;
 public class LisaFrameBase extends JFrame {
 
     private static final long serialVersionUID = 1L;
+
+    /** The main window, once made. */
+    protected static LisaFrameBase me;
 }

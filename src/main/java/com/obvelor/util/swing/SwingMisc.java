@@ -76,6 +76,13 @@ public final class SwingMisc {
         showDialogBox(dlg.getOwner(), dlg, modal);
     }
 
+    /**
+     * Shows the dialog modally over the owner.
+     */
+    public static void showDialogBox(Component owner, Window dlg) {
+        showDialogBox(owner, dlg, true);
+    }
+
     public static void showDialogBox(Component owner, Window dlg, boolean modal) {
         showDialogBox(owner, dlg, modal, null);
     }

@@ -41,15 +41,43 @@ public class SpecSimplePayload<T> extends SpecPayload<T> {
     }
 
     /**
-     * True when the payload is one whose value is written as plain text.
+     * True when the payload is written as plain text: a string or primitive payload of the spec's
+     * default payload class, which reading the text back builds again.
      */
     protected boolean isSimple(Payload<? extends T> payload) {
-        return payload instanceof AbstractPrimitivePayload || (payload != null && payload.getClass() == StringPayload.class);
+        return payload != null && payload.getClass() == getDefaultPayloadClass()
+                && (payload instanceof StringPayload || payload instanceof AbstractPrimitivePayload);
     }
 
     /**
-     * A tag element holding only text is the plain form and is converted to the value; an element
-     * holding a payload element is read as a payload.
+     * Reads the text of the value.
+     *
+     * @param spec the element of the spec
+     * @param tag the tag of the value, or <code>null</code> for the text of the element itself
+     * @return the text, or <code>null</code> when there is none
+     */
+    protected String findChildGetItsText(Element spec, String tag) {
+        return tag != null ? XMLUtils.findChildGetItsText(spec, tag) : XMLUtils.getChildText(spec);
+    }
+
+    /**
+     * Writes the text of the value.
+     *
+     * @param ps the stream
+     * @param stringValue the text
+     * @param tag the tag of the value, or <code>null</code> for the bare text
+     */
+    protected void streamTagAndChild(PrintWriter ps, String stringValue, String tag) {
+        if (tag != null) {
+            XMLUtils.streamTagAndChild(ps, tag, stringValue);
+        } else {
+            ps.write(XMLUtils.encodeString(stringValue));
+        }
+    }
+
+    /**
+     * The plain text form is converted to the value; a value element holding a payload element is
+     * read as a payload.
      */
     @Override
     public void readFromXml(AssetContext context, Element element) throws LisaException {
@@ -58,10 +86,15 @@ public class SpecSimplePayload<T> extends SpecPayload<T> {
         if (valueElement == null) {
             return;
         }
-        if (hasChildElement(valueElement)) {
+        if (tag != null && hasChildElement(valueElement)) {
             super.readFromXml(context, element);
-        } else {
-            setValueInstance(context, XMLUtils.getChildText(valueElement));
+            return;
+        }
+        String text = findChildGetItsText(element, tag);
+        if (text != null) {
+            setValueInstance(context, text);
+        } else if (hasChildElement(valueElement)) {
+            super.readFromXml(context, element);
         }
     }
 
@@ -91,14 +124,8 @@ public class SpecSimplePayload<T> extends SpecPayload<T> {
             super.writeToXml(context, ps);
             return;
         }
-        if (value == null) {
-            return;
-        }
-        String tag = getTag();
-        if (tag != null) {
-            XMLUtils.streamTagAndChild(ps, tag, value.toString());
-        } else {
-            ps.write(XMLUtils.encodeString(value.toString()));
+        if (value != null) {
+            streamTagAndChild(ps, value.toString(), getTag());
         }
     }
 

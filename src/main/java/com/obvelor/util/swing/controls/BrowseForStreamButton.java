@@ -192,6 +192,13 @@ public class BrowseForStreamButton extends JButton {
         return lastPath[type];
     }
 
+    /**
+     * Records a location chosen for the stream type elsewhere, so the next browse starts there.
+     */
+    public static void setLastPath(int type, String path) {
+        lastPath[type] = path;
+    }
+
     public static String doBrowserDialog(int type, boolean open, String title, String cur, SimpleFileFilter fileFilter,
             Component closeTo) {
         return doBrowserDialog(type, open, title, cur, fileFilter, closeTo, null);

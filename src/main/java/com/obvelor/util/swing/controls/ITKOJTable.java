@@ -1,11 +1,17 @@
 package com.obvelor.util.swing.controls;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
@@ -52,6 +58,51 @@ public class ITKOJTable extends JTable {
         setFillsViewportHeight(true);
         setDefaultRenderer(Object.class, new DefaultTableCellRenderer());
         quickSearch = new QuickSearch(this);
+        if (getTableHeader() != null) {
+            getTableHeader().addMouseListener(new MouseAdapter() {
+                public void mousePressed(MouseEvent e) {
+                    showHeaderMenu(e);
+                }
+
+                public void mouseReleased(MouseEvent e) {
+                    showHeaderMenu(e);
+                }
+            });
+        }
+    }
+
+    private void showHeaderMenu(MouseEvent e) {
+        if (!e.isPopupTrigger())
+            return;
+        JPopupMenu pop = buildTableHeaderRightClickMenu(e);
+        if (pop != null && pop.getComponentCount() > 0)
+            pop.show(e.getComponent(), e.getX(), e.getY());
+    }
+
+    /**
+     * The menu shown on a right click in the header: sizing the clicked column, or every
+     * column, to its content. Subclasses may add items.
+     */
+    protected JPopupMenu buildTableHeaderRightClickMenu(MouseEvent e) {
+        JPopupMenu pop = new JPopupMenu();
+        final int col = columnAtPoint(e.getPoint());
+        JMenuItem fit = new JMenuItem("Size Column to Fit");
+        fit.setEnabled(col >= 0);
+        fit.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent ae) {
+                resizeColumnWidth(ITKOJTable.this, getColumnModel().getColumn(col), TableColumnWidthType.MAX);
+            }
+        });
+        pop.add(fit);
+        JMenuItem all = new JMenuItem("Size All Columns to Fit");
+        all.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent ae) {
+                for (int i = 0; i < getColumnCount(); i++)
+                    resizeColumnWidth(ITKOJTable.this, getColumnModel().getColumn(i), TableColumnWidthType.MAX);
+            }
+        });
+        pop.add(all);
+        return pop;
     }
 
     /**

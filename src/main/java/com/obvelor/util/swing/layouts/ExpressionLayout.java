@@ -63,7 +63,8 @@ public class ExpressionLayout implements LayoutManager2 {
      * A layout whose constraints come from the resource of the given name.
      */
     public ExpressionLayout(String layoutName) {
-        String path = resourcePrefix.length() == 0 ? layoutName + ".layout" : resourcePrefix + "/" + layoutName + ".layout";
+        String file = layoutName.endsWith(".layout") ? layoutName : layoutName + ".layout";
+        String path = resourcePrefix.length() == 0 ? file : resourcePrefix + "/" + file;
         InputStream in = ExpressionLayout.class.getClassLoader().getResourceAsStream(path);
         if (in != null) {
             try {
@@ -95,8 +96,16 @@ public class ExpressionLayout implements LayoutManager2 {
         add(comp, spec);
     }
 
+    /**
+     * The constraint is either an expression or, as given by add(String, Component), the name of
+     * the component (whose expression the layout resource holds).
+     */
     public void addLayoutComponent(Component comp, Object constraints) {
-        add(comp, constraints == null ? new Spec() : parse(constraints.toString()));
+        String s = constraints == null ? null : constraints.toString().trim();
+        if (s != null && (named.containsKey(s) || s.indexOf('=') < 0 && s.indexOf(':') < 0 && s.length() > 0))
+            addLayoutComponent(s, comp);
+        else
+            add(comp, s == null ? new Spec() : parse(s));
     }
 
     private void add(Component comp, Spec spec) {

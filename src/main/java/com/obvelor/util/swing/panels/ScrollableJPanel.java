@@ -28,6 +28,10 @@ public class ScrollableJPanel extends JPanel implements Scrollable {
         super(layout);
     }
 
+    public ScrollableJPanel(boolean isDoubleBuffered) {
+        super(isDoubleBuffered);
+    }
+
     public void setForceWidth(boolean forceWidth) {
         this.forceWidth = forceWidth;
         revalidate();
