@@ -1,5 +1,6 @@
 package com.obvelor.lisa;
 
+import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.Project;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
@@ -103,7 +104,7 @@ public class LisaDocInfo implements Serializable {
      *
      * @see #addProjectConfigPropsToLaunchState(String)
      */
-    public void addProjectConfigPropsToLaunchState(Project project) {
+    public void addProjectConfigPropsToLaunchState(Project project) throws LisaException {
         addProjectConfigPropsToLaunchState(calculateProjectRoot(project));
     }
 

@@ -16,8 +16,8 @@ import org.apache.commons.logging.LogFactory;
 /**
  * The 'hidden' asset state kept in a TestExec: the staged and model runtime contexts of the
  * execution, the step contexts opened under the model context, and the threads running operations
- * against them.  The {@link AssetRuntimeState} calls go to the model runtime, which step runtimes
- * report to.
+ * against them.  The {@link AssetRuntimeState} listeners are registered with every runtime of the
+ * execution (staged, model and steps), since runtimes don't pass their events on to their parents.
  */
 class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
 
@@ -35,6 +35,9 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
 
     /** threads running operations in this scope */
     private final Set<Thread> operationThreads = new LinkedHashSet<Thread>();
+
+    /** the state listeners, registered with every runtime of this execution */
+    private final List<ListenerEntry> listeners = new ArrayList<ListenerEntry>();
 
     private boolean destroyed;
 
@@ -78,6 +81,9 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
             if (entry == null) {
                 entry = new StepEntry(factory.createRuntimeStepAssetContext(exec, getModelContext()));
                 stepContexts.put(exec, entry);
+                for (ListenerEntry listener : listeners) {
+                    listener.addTo(entry.context.getAssetRuntime());
+                }
             }
             entry.paused = false;
             return entry.context;
@@ -177,6 +183,17 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
             childManagers.clear();
             model = modelContext;
         }
+        List<ListenerEntry> registered;
+        synchronized (this) {
+            registered = new ArrayList<ListenerEntry>(listeners);
+            listeners.clear();
+        }
+        if (stagedContext != null) {
+            // the staged runtime may be shared with other executions and outlive this one
+            for (ListenerEntry listener : registered) {
+                listener.removeFrom(stagedContext.getAssetRuntime());
+            }
+        }
         for (StepEntry entry : steps) {
             entry.context.getAssetRuntime().closeAll(entry.context, null);
         }
@@ -197,6 +214,23 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
         return context == null ? null : context.getAssetRuntime();
     }
 
+    /**
+     * @return the staged runtime, the model runtime and the runtimes of the open step contexts
+     */
+    private synchronized List<AssetRuntime> getRuntimes() {
+        List<AssetRuntime> runtimes = new ArrayList<AssetRuntime>();
+        if (stagedContext != null) {
+            runtimes.add(stagedContext.getAssetRuntime());
+        }
+        if (modelContext != null) {
+            runtimes.add(modelContext.getAssetRuntime());
+        }
+        for (StepEntry entry : stepContexts.values()) {
+            runtimes.add(entry.context.getAssetRuntime());
+        }
+        return runtimes;
+    }
+
     private synchronized List<AssetManagedState> getChildManagers() {
         return new ArrayList<AssetManagedState>(childManagers);
     }
@@ -207,37 +241,40 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
     }
 
     public void addListener(AssetContext context, Listener listener) {
-        AssetRuntime runtime = getModelRuntime();
-        if (runtime != null) {
-            runtime.addListener(context, listener);
-        }
+        addListener(context, listener, null);
     }
 
+    /**
+     * The listener is registered with every runtime of this execution, including the step
+     * runtimes opened later.
+     */
     public void addListener(AssetContext context, Listener listener, Asset<?> filter) {
-        AssetRuntime runtime = getModelRuntime();
-        if (runtime != null) {
-            runtime.addListener(context, listener, filter);
+        ListenerEntry entry = new ListenerEntry(context, listener, filter);
+        synchronized (this) {
+            listeners.add(entry);
+        }
+        for (AssetRuntime runtime : getRuntimes()) {
+            entry.addTo(runtime);
         }
     }
 
     public void removeListener(AssetContext context, Listener listener) {
-        AssetRuntime runtime = getModelRuntime();
-        if (runtime != null) {
-            runtime.removeListener(context, listener);
-        }
+        removeListener(context, listener, null);
     }
 
     public void removeListener(AssetContext context, Listener listener, Asset<?> filter) {
-        AssetRuntime runtime = getModelRuntime();
-        if (runtime != null) {
-            runtime.removeListener(context, listener, filter);
+        ListenerEntry entry = new ListenerEntry(context, listener, filter);
+        synchronized (this) {
+            listeners.remove(entry);
+        }
+        for (AssetRuntime runtime : getRuntimes()) {
+            entry.removeFrom(runtime);
         }
     }
 
-    /** Lists the assets of our model runtime, then those of the forked executions. */
+    /** Lists the assets of every runtime of this execution, then those of the forked executions. */
     public void listAssets(AssetContext context, Listener listener) {
-        AssetRuntime runtime = getModelRuntime();
-        if (runtime != null) {
+        for (AssetRuntime runtime : getRuntimes()) {
             runtime.listAssets(context, listener);
         }
         for (AssetManagedState child : getChildManagers()) {
@@ -245,6 +282,7 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
         }
     }
 
+    /** The step runtimes hand the question to their parents. */
     public void listParentAssets(AssetContext context, Asset<?> filter, int current, Listener listener) {
         AssetRuntime runtime = getModelRuntime();
         if (runtime != null) {
@@ -260,17 +298,65 @@ class AssetManagedState implements AssetRuntimeManager, AssetRuntimeState {
     }
 
     public AssetState getAssetState(AssetContext context, Asset<?> asset, int id) {
-        AssetRuntime runtime = getModelRuntime();
-        AssetState state = runtime == null ? null : runtime.getAssetState(context, asset, id);
-        if (state == null) {
-            for (AssetManagedState child : getChildManagers()) {
-                state = child.getAssetState(context, asset, id);
-                if (state != null) {
-                    break;
-                }
+        for (AssetRuntime runtime : getRuntimes()) {
+            AssetState state = runtime.getAssetState(context, asset, id);
+            if (state != null) {
+                return state;
             }
         }
-        return state;
+        for (AssetManagedState child : getChildManagers()) {
+            AssetState state = child.getAssetState(context, asset, id);
+            if (state != null) {
+                return state;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A listener registration, kept to register it with runtimes opened later.
+     */
+    private static final class ListenerEntry {
+        private final AssetContext context;
+        private final Listener listener;
+        private final Asset<?> filter;
+
+        private ListenerEntry(AssetContext context, Listener listener, Asset<?> filter) {
+            this.context = context;
+            this.listener = listener;
+            this.filter = filter;
+        }
+
+        private void addTo(AssetRuntime runtime) {
+            if (filter == null) {
+                runtime.addListener(context, listener);
+            } else {
+                runtime.addListener(context, listener, filter);
+            }
+        }
+
+        private void removeFrom(AssetRuntime runtime) {
+            if (filter == null) {
+                runtime.removeListener(context, listener);
+            } else {
+                runtime.removeListener(context, listener, filter);
+            }
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (!(o instanceof ListenerEntry)) {
+                return false;
+            }
+            ListenerEntry that = (ListenerEntry) o;
+            return context == that.context && listener == that.listener
+                    && (filter == null ? that.filter == null : filter.equals(that.filter));
+        }
+
+        @Override
+        public int hashCode() {
+            return System.identityHashCode(listener);
+        }
     }
 
     private static class StepEntry {

@@ -462,7 +462,7 @@ public class StaticCtor implements Serializable, Cloneable, CallCtorCommon, Call
                         if (field.getType() == String.class) {
                             try {
                                 String value = (String) field.get(null);
-                                String corrected = WSXML_HELPER2.convertJavaEnumType(value, true);
+                                String corrected = (String) WSXML_HELPER2.convertJavaEnumType(value, true);
                                 if (corrected.equals(fieldName)) {
                                     for (Field j : declaredFields) {
                                         // The enum field is matched by its declared type name, the

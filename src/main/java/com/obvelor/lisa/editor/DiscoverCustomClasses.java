@@ -91,7 +91,7 @@ public class DiscoverCustomClasses {
         Map<?, ?> props;
         try {
             // read in the properties from each file
-            props = StreamHelp.readPropertiesFile(file);
+            props = StreamHelp.readPropertiesFile(file).getAllKeyValuePairs();
             if (debug) {
                 cat.debug("processDynamicExtensions() - Read these properties from the file: " + props);
             }

@@ -58,12 +58,12 @@ class NodeListPanel extends JPanel {
         add(new JScrollPane(nodeList), BorderLayout.CENTER);
 
         JButton next = ButtonManager.makeIconButton(ModuleLegacy.resources.get("itr.comm.nextNode"),
-                ModuleLegacy.resources.getIcon("icon.itr.next"), new ActionListener() {
+                ModuleLegacy.resources.getIcon("icon.play"), new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         NodeListPanel.this.wp.executeNextNode();
                     }
                 });
-        autoRun = new JToggleButton(ModuleLegacy.resources.getIcon("icon.itr.autorun"));
+        autoRun = new JToggleButton(ModuleLegacy.resources.getIcon("icon.replaynodes"));
         autoRun.setToolTipText(ModuleLegacy.resources.get("itr.comm.autorun"));
         autoRun.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
@@ -74,7 +74,7 @@ class NodeListPanel extends JPanel {
             }
         });
         JButton restart = ButtonManager.makeIconButton(ModuleLegacy.resources.get("itr.comm.restart"),
-                ModuleLegacy.resources.getIcon("icon.itr.restart"), new ActionListener() {
+                ModuleLegacy.resources.getIcon("icon.new.restart"), new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
                         setAutoRunButtonStatus();
                         try {

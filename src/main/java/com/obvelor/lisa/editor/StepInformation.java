@@ -137,7 +137,7 @@ public final class StepInformation
 		Intersections ints = new Intersections(stepCategory);
 		Intersections.getNodeCategories();
 
-		Set<String> nodes = Intersections.getNodesInCategory(stepCategory);
+		Set<String> nodes = new HashSet<String>(Arrays.asList(Intersections.getNodesInCategory(stepCategory)));
 		Iterator<String> it = nodes.iterator();
 		while (it.hasNext())
 			{

@@ -28,7 +28,7 @@ public class SyncPointCompanionEditor extends SimpleCompanionEditor
 	@Override
 	public void stepNameChanged(String oldstepname, String newstepname)
 		{
-		ParameterList pl = (ParameterList)ci.getCustomParameters();
+		ParameterList pl = (ParameterList)companionController.getCustomParameters();
 		if ( pl == null )
 			{
 			return;

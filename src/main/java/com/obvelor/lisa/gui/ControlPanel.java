@@ -161,7 +161,8 @@ public class ControlPanel extends JTabbedPane implements IControlPanel
     {
         private int getBarHeight()
         {
-            return controlBar.getPreferredSize().height;
+            // the tab bar measures itself by the first tab, so there is no bar without tabs
+            return getTabCount() == 0 ? 0 : controlBar.getPreferredSize().height;
         }
 
         @Override

@@ -99,7 +99,7 @@ public class AuditInfo extends LisaDocInfo {
             for (int ii = 0; ii < auditDocs.length; ii++) {
                 // Paths are stored in property form rather than as raw absolute paths, so entries
                 // keep whatever portability ProjectManager gives them.
-                defaultAuditDocs[ii] = ProjectManager.convertPathToPropertyString(auditDocs[ii].getAbsolutePath(), null);
+                defaultAuditDocs[ii] = ProjectManager.convertPathToPropertyString(auditDocs[ii].getAbsolutePath(), (String) null);
             }
         }
         else {

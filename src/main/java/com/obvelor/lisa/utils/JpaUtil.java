@@ -625,13 +625,7 @@ public class JpaUtil {
             }
             LOGGER.error("Error upgrading reporting schema", sqle);
         } finally {
-            try {
-                if (c != null) {
-                    c.close();
-                }
-            } catch (SQLException e) {
-                LOGGER.error(e.getMessage(), e);
-            }
+            // c belongs to the EclipseLink accessor, which keeps it for its pool: not closed here
             if (em != null) {
                 if (em.isOpen()) {
                     em.close();

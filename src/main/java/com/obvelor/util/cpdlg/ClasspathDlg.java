@@ -3,7 +3,6 @@ package com.obvelor.util.cpdlg;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -88,8 +87,7 @@ public class ClasspathDlg extends JDialog {
     }
 
     public static ClasspathDlg makeClasspathDlg(Component owner, ClasspathFilter filter) {
-        Window w = SwingMisc.getOwnerWindow(owner);
-        return new ClasspathDlg(w != null ? w : new Frame(), filter);
+        return new ClasspathDlg(SwingMisc.getOwnerWindow(owner), filter);
     }
 
     /**

@@ -61,10 +61,6 @@ public class ClasspathFilter {
         this.packageBrowser = packageBrowser;
     }
 
-    public PackageBrowser getPackageBrowser() {
-        return packageBrowser;
-    }
-
     /**
      * A flat filter is shown as one list rather than a package tree.
      */

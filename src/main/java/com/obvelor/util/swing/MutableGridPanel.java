@@ -38,6 +38,7 @@ public class MutableGridPanel implements MutableGrid<Component> {
     public MutableGridPanel(int hgap, int vgap) {
         this.hgap = hgap;
         this.vgap = vgap;
+        filler.setOpaque(false);
     }
 
     /**
@@ -263,7 +264,9 @@ public class MutableGridPanel implements MutableGrid<Component> {
         int cols = columns();
         Insets insets = new Insets(vgap, hgap, vgap, hgap);
         int y = 0;
+        boolean fillsHeight = false;
         for (Row r : shown) {
+            fillsHeight |= r.kind == FULL_HEIGHT;
             GridBagConstraints gbc = new GridBagConstraints();
             gbc.gridy = y++;
             gbc.insets = insets;
@@ -289,9 +292,19 @@ public class MutableGridPanel implements MutableGrid<Component> {
                 panel.add(r.cells[c], cc);
             }
         }
+        if (!fillsHeight) {
+            // keeps the rows at the top when the panel is taller than they need
+            GridBagConstraints fc = new GridBagConstraints();
+            fc.gridy = y;
+            fc.gridwidth = cols;
+            fc.weighty = 1.0;
+            panel.add(filler, fc);
+        }
         panel.revalidate();
         panel.repaint();
     }
+
+    private final JPanel filler = new JPanel(null);
 
     /**
      * The grid's panel; it paints the background of the rows that have it enabled.

@@ -25,7 +25,7 @@ import javax.swing.text.JTextComponent;
 import com.obvelor.util.ISessionState;
 
 /**
- * An editable combo box that offers the values entered before. The values are kept in the
+ * A combo box (editable or not) that offers the values entered before. The values are kept in the
  * session state under a prefill key, most recent first. A comma separated default list may come
  * from a property of the same key, and callers may add a static list of suggestions.
  */
@@ -38,7 +38,6 @@ public class PrefillCombo {
     private final Object defaults;
     private List<String> staticList;
     private final ISessionState state;
-    private final boolean remember;
     private final boolean staticFirst;
     private final PrefillMenuCombo combo = new PrefillMenuCombo();
     private int maxItems = DEFAULT_MAX_ITEMS;
@@ -50,39 +49,39 @@ public class PrefillCombo {
      * @param defaults Properties holding a comma separated list under the key, or the default values
      * @param staticList suggestions always offered (an array or a collection)
      * @param state where the remembered values are kept; null keeps none
-     * @param remember whether saveCurrentEntry remembers the text
+     * @param editable whether the user may type a value rather than only pick one
      * @param owner the component the combo works for
      */
-    public PrefillCombo(String prefillKey, Object defaults, Object staticList, ISessionState state, boolean remember,
+    public PrefillCombo(String prefillKey, Object defaults, Object staticList, ISessionState state, boolean editable,
             Component owner) {
-        this(prefillKey, defaults, staticList, state, remember, owner, false);
+        this(prefillKey, defaults, staticList, state, editable, owner, false);
     }
 
     /**
      * @param staticFirst whether the static list comes before the remembered values
      */
-    public PrefillCombo(String prefillKey, Object defaults, Object staticList, ISessionState state, boolean remember,
+    public PrefillCombo(String prefillKey, Object defaults, Object staticList, ISessionState state, boolean editable,
             Component owner, boolean staticFirst) {
         this.prefillKey = prefillKey;
         this.defaults = defaults;
         this.staticList = toList(staticList);
         this.state = state;
-        this.remember = remember;
         this.staticFirst = staticFirst;
+        combo.setEditable(editable);
         combo.setRenderer(new EntryRenderer());
         refresh(true);
     }
 
-    public PrefillCombo(String prefillKey, Object staticList, ISessionState state, boolean remember, Component owner) {
-        this(prefillKey, null, staticList, state, remember, owner);
+    public PrefillCombo(String prefillKey, Object staticList, ISessionState state, boolean editable, Component owner) {
+        this(prefillKey, null, staticList, state, editable, owner);
     }
 
     /**
      * A combo as wide as the given number of columns.
      */
     public PrefillCombo(int columns, String prefillKey, Object defaults, Object staticList, ISessionState state,
-            boolean remember, Component owner) {
-        this(prefillKey, defaults, staticList, state, remember, owner);
+            boolean editable, Component owner) {
+        this(prefillKey, defaults, staticList, state, editable, owner);
         setWidth(columns);
     }
 
@@ -276,15 +275,14 @@ public class PrefillCombo {
     }
 
     /**
-     * Remembers the current text at the top of the key's values when this combo remembers entries.
+     * Remembers the current text at the top of the key's values (when the combo has a state).
      */
     public void saveCurrentEntry() {
         saveThisEntry(getText());
     }
 
     public void saveThisEntry(String value) {
-        if (remember)
-            addPrefillEntry(prefillKey, state, value, maxItems);
+        addPrefillEntry(prefillKey, state, value, maxItems);
     }
 
     public void setMaxItems(int maxItems) {

@@ -77,6 +77,31 @@ public class PrefillMenuCombo extends JComboBox<PrefillEntry> {
     }
 
     /**
+     * A value not in the list of a combo that cannot be typed into is added, so it can be selected.
+     */
+    public void setSelectedItem(Object item) {
+        if (!isEditable() && item != null && !(item instanceof PrefillEntry)) {
+            String s = item.toString();
+            PrefillEntry found = null;
+            for (int i = 0; i < getItemCount() && found == null; i++)
+                if (getItemAt(i).getItems() == null && getItemAt(i).getAction() == null && s.equals(getItemAt(i).getValue()))
+                    found = getItemAt(i);
+            if (found == null && s.length() > 0) {
+                found = new PrefillEntry(s, false);
+                boolean was = opening;
+                opening = true;
+                try {
+                    insertItemAt(found, 0);
+                } finally {
+                    opening = was;
+                }
+            }
+            item = found;
+        }
+        super.setSelectedItem(item);
+    }
+
+    /**
      * Adds an entry without running it, even when it becomes the selection of an empty list.
      */
     public void addItem(PrefillEntry entry) {

@@ -131,10 +131,6 @@ public class SearchAndReplacePanel extends JPanel {
         return searchText.getText();
     }
 
-    public String getReplaceText() {
-        return replaceText.getText();
-    }
-
     public boolean isReplaceAction() {
         return replace.isSelected();
     }

@@ -303,7 +303,7 @@ public abstract class AbstractOperationStep<O extends RuntimeOperation<?>> exten
             try {
                 // Each asset is cloned before evaluate so the step's own asset instances are never
                 // changed.
-                asset = asset.deepClone();
+                asset = (Asset) asset.deepClone();
                 asset.evaluate(context, testExec, null);
                 // The separator depends on the buffer already holding text, so an asset that fails
                 // to resolve adds no stray comma.

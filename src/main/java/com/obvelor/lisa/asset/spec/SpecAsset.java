@@ -859,7 +859,7 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 
 			if (from.getType().equals(to.getType())) {
 				// Types are the same
-				from.copyValueTo(to);
+				((SpecAsset) from).copyValueTo(to);
 			} else if (from.isAutomatic()) {
 				// From is auto so copy that state
 				to.setAutomatic(true);
@@ -954,7 +954,7 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 		// from the source. The asset field can then differ from what getValue returns, and equals
 		// and hashCode use only the field.
 		if (automatic && autopopulateSource != null && autopopulateSource.getType().equals(getType()) && isAutoPopulateSourceEnabled()) {
-			return autopopulateSource.getValue();
+			return (Asset<? extends T>) autopopulateSource.getValue();
 		}
 		return asset;
 	}

@@ -222,7 +222,7 @@ public abstract class SpecList<S extends SpecList<S, P, V>, P extends SpecParame
     }
 
     protected PayloadEditorPlugin getPayloadEditorPlugin(AssetContext context, boolean readOnly) {
-        SpecListEditorPluginImpl<S, P, V> plugin = new SpecListEditorPluginImpl<S, P, V>(context, this, readOnly);
+        SpecListEditorPluginImpl<S, P, V> plugin = new SpecListEditorPluginImpl<S, P, V>(context, (S) this, readOnly);
         plugin.setTitle(getName());
         return plugin;
     }

@@ -357,7 +357,7 @@ public abstract class SpecMap<S extends SpecMap<S, P, V, T>, P extends SpecParam
 	}
 
 	protected PayloadEditorPlugin getPayloadEditorPlugin(AssetContext context, boolean readOnly) {
-		SpecMapEditorPluginImpl<S, P, V, T> plugin = new SpecMapEditorPluginImpl<S, P, V, T>(context, this, readOnly);
+		SpecMapEditorPluginImpl<S, P, V, T> plugin = new SpecMapEditorPluginImpl<S, P, V, T>(context, (S) this, readOnly);
 		plugin.setTitle(getName());
 		return plugin;
 	}

@@ -34,7 +34,7 @@ import org.w3c.dom.Element;
  * use this to add Operations to their asset editors.
  */
 @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "UG", justification = "getValue() is clearly synchronized.  Something is wrong with Findbugs.")
-public class SpecOperation<M, O extends Operation<M>> extends AbstractSpecParameterImpl implements OperationClassEntryFilter {
+public class SpecOperation<M, O extends Operation<M>> extends AbstractSpecParameterImpl<SpecOperation<M, O>, O> implements OperationClassEntryFilter {
 
     private static final Log logger = LogFactory.getLog(SpecOperation.class);
 
@@ -238,7 +238,7 @@ public class SpecOperation<M, O extends Operation<M>> extends AbstractSpecParame
         }
 
         if (from.getTypes().equals(to.getTypes()) && from.getOperationClass().equals(to.getOperationClass())) {
-            from.copyValueTo(to);
+            ((SpecOperation) from).copyValueTo(to);
             return null;
         }
         else {
@@ -278,7 +278,7 @@ public class SpecOperation<M, O extends Operation<M>> extends AbstractSpecParame
     public synchronized <O2 extends SpecOperation<M, O>> void copyValueTo(O2 other) {
         synchronized (other) {
             // Deep clone so the two parameters never share a mutable operation.
-            other.setValue(operation == null ? null : operation.deepClone());
+            other.setValue(operation == null ? null : (O) operation.deepClone());
             // Set after setValue, which would otherwise clear the flag.
             other.disabled = disabled;
         }

@@ -204,7 +204,7 @@ public class SpecPayload<T> extends AbstractSpecParameterImpl<SpecPayload<T>, Pa
             // The same type set means the payload can be deep-cloned as it is, so no conversion is
             // tried.
             if (from.getTypeSet().equals(to.getTypeSet())) {
-                from.copyValueTo(to);
+                ((SpecPayload) from).copyValueTo(to);
                 return null;
             } else {
                 Payload<?> fromPayload = from.getValue();

@@ -52,7 +52,7 @@ public class SpecPayloadList<T> extends SpecList<SpecPayloadList<T>, SpecPayload
 	}
 
 	public void addTemplate(SpecPayload<? extends T> template) {
-		super.addTemplate(template.getTag(), template);
+		super.addTemplate(template.getTag(), (SpecPayload<T>) template);
 	}
 
     /**

@@ -455,11 +455,11 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
     public static class TemplateEntry<T extends TemplateEntry<T>> extends SpecMap.TemplateEntry<SpecPayload<Object>,Payload<?>,T> {
 
         public TemplateEntry(SpecPayload<?> templateParameter) {
-            super(templateParameter);
+            super((SpecPayload<Object>) templateParameter);
         }
 
         public TemplateEntry(String key, String templateKey, SpecPayload<?> templateParameter) {
-            super(key, templateKey, templateParameter);
+            super(key, templateKey, (SpecPayload<Object>) templateParameter);
         }
     }
 }

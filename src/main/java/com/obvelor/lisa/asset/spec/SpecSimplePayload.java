@@ -91,9 +91,10 @@ public class SpecSimplePayload<T> extends SpecPayload<T> {
             return;
         }
         String text = findChildGetItsText(element, tag);
-        if (text != null) {
+        if (text != null && (text.length() > 0 || StringPayload.class.equals(getDefaultPayloadClass()))) {
+            // an empty text is a value only for strings; for other types it means no value
             setValueInstance(context, text);
-        } else if (hasChildElement(valueElement)) {
+        } else if (text == null && hasChildElement(valueElement)) {
             super.readFromXml(context, element);
         }
     }

@@ -7,6 +7,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.model.IWriteXML;
 import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.Project;
+import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.SiteProperties;
 import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.test.TestExec;
@@ -916,7 +917,7 @@ public final class ModelArchiveUtils {
         }
       }
     }
-    catch (IOException | SAXException | TestDefException e) {
+    catch (IOException | SAXException | LisaException e) {
       // be quiet because a perfect but not a suite.xml document can have <Suite> in it. E.g. a TC1+ test case with suit in its details.
       log.info(
                       "Failed to parse suite file, but it's possible that the charsequence had <Suite> in it, but doesn't represent a suite: " + e);

@@ -14,10 +14,12 @@ import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.MutableComboBoxModel;
 import javax.swing.text.JTextComponent;
 
 import com.obvelor.util.SimpleFileFilter;
 import com.obvelor.util.StreamHelp;
+import com.obvelor.util.swing.PrefillMenuCombo;
 import com.obvelor.util.swing.SwingMisc;
 
 /**
@@ -177,10 +179,20 @@ public class BrowseForStreamButton extends JButton {
             ((JTextComponent) editBox).setText(filePath);
         } else if (editBox instanceof JComboBox) {
             JComboBox<Object> cb = (JComboBox<Object>) editBox;
+            if (!cb.isEditable() && !(editBox instanceof PrefillMenuCombo) && cb.getModel() instanceof MutableComboBoxModel
+                    && !contains(cb, filePath))
+                ((MutableComboBoxModel<Object>) cb.getModel()).insertElementAt(filePath, 0);
             cb.setSelectedItem(filePath);
             if (cb.isEditable())
                 cb.getEditor().setItem(filePath);
         }
+    }
+
+    private static boolean contains(JComboBox<?> cb, Object item) {
+        for (int i = 0; i < cb.getItemCount(); i++)
+            if (item.equals(cb.getItemAt(i)))
+                return true;
+        return false;
     }
 
     // ------------------------------------------------------------------ statics

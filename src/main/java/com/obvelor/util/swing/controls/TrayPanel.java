@@ -4,12 +4,17 @@ import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
+import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 
 import javax.swing.JPanel;
 import javax.swing.JSplitPane;
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 /**
@@ -25,14 +30,14 @@ public class TrayPanel extends JPanel {
 
     private final Component body;
     private final JPanel trayHolder = new JPanel(new BorderLayout());
+    private final JToggleButton pinButton = new JToggleButton("Pin");
+    private final JToggleButton dockButton = new JToggleButton("Dock");
     private final JSplitPane split = new JSplitPane();
     private TrayOrientation orientation = TrayOrientation.BOTTOM;
     private Component trayContent;
     private boolean open;
     private boolean docked;
     private boolean pinned;
-    private boolean userPinable = true;
-    private boolean userDockable = true;
     private int maxInitialTraySize = Integer.MAX_VALUE;
     private TrayRetractionGate retractionGate;
     private final AWTEventListener bodyClick = new AWTEventListener() {
@@ -56,8 +61,27 @@ public class TrayPanel extends JPanel {
     public TrayPanel(Component header, Component body) {
         super(new BorderLayout());
         this.body = body;
+        JPanel top = new JPanel(new BorderLayout());
         if (header != null)
-            trayHolder.add(header, BorderLayout.NORTH);
+            top.add(header, BorderLayout.CENTER);
+        JPanel controls = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
+        controls.setOpaque(false);
+        pinButton.setMargin(new Insets(0, 2, 0, 2));
+        dockButton.setMargin(new Insets(0, 2, 0, 2));
+        pinButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setTrayPinned(pinButton.isSelected());
+            }
+        });
+        dockButton.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                setTrayDocked(dockButton.isSelected());
+            }
+        });
+        controls.add(pinButton);
+        controls.add(dockButton);
+        top.add(controls, BorderLayout.EAST);
+        trayHolder.add(top, BorderLayout.NORTH);
         split.setContinuousLayout(true);
         split.setOneTouchExpandable(false);
         split.setBorder(null);
@@ -164,31 +188,30 @@ public class TrayPanel extends JPanel {
     public void setTrayDocked(boolean docked) {
         boolean was = this.docked;
         this.docked = docked;
+        dockButton.setSelected(docked);
         firePropertyChange(TRAY_DOCKED_PROPERTY, was, docked);
     }
 
-    public boolean isTrayPinned() {
-        return pinned;
-    }
-
+    /**
+     * A pinned tray stays open when the user clicks in the body.
+     */
     public void setTrayPinned(boolean pinned) {
         this.pinned = pinned;
+        pinButton.setSelected(pinned);
     }
 
-    public boolean isTrayUserPinable() {
-        return userPinable;
-    }
-
+    /**
+     * Whether the tray offers the user a Pin toggle.
+     */
     public void setTrayUserPinable(boolean userPinable) {
-        this.userPinable = userPinable;
+        pinButton.setVisible(userPinable);
     }
 
-    public boolean isTrayUserDockable() {
-        return userDockable;
-    }
-
+    /**
+     * Whether the tray offers the user a Dock toggle.
+     */
     public void setTrayUserDockable(boolean userDockable) {
-        this.userDockable = userDockable;
+        dockButton.setVisible(userDockable);
     }
 
     /**

@@ -210,7 +210,7 @@ public class MapPayload<T> extends AbstractPayload<Map<String, ? extends T>> imp
 			final Object key = entry.getKey();
 			if (key != null && !(key instanceof String))
 				return ModuleAsset.resources.get("payload.err.map");  // NON-NLS
-			setValue((String)key, context.getPayloadClassRegistry().readPayloadFromObject(context, entry.getValue()));
+			setValue((String)key, (Payload<? extends T>) context.getPayloadClassRegistry().readPayloadFromObject(context, entry.getValue()));
 		}
 
 		return null;
