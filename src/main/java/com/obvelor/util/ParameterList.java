@@ -52,8 +52,8 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
 
     private static final String DEFAULT_SEPARATOR = "&";
 
-    private ArrayList<Parameter> params = new ArrayList<Parameter>();
-    private boolean allowDupes = true;
+    private ArrayList<Parameter> terms = new ArrayList<Parameter>();
+    private boolean dupesAllowed = true;
     private String mergeDupesDelimiter;
     private String separator = DEFAULT_SEPARATOR;
 
@@ -61,7 +61,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     public ParameterList(boolean allowDupes) {
-        this.allowDupes = allowDupes;
+        this.dupesAllowed = allowDupes;
     }
 
     /**
@@ -97,11 +97,11 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
 
     public ParameterList(ParameterList pl) {
         if (pl != null) {
-            allowDupes = pl.allowDupes;
+            dupesAllowed = pl.dupesAllowed;
             mergeDupesDelimiter = pl.mergeDupesDelimiter;
             separator = pl.separator;
-            for (Parameter p : pl.params) {
-                params.add((Parameter) p.clone());
+            for (Parameter p : pl.terms) {
+                terms.add((Parameter) p.clone());
             }
         }
     }
@@ -109,11 +109,11 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     // ------------------------------------------------------------------ settings
 
     public boolean isDupesAllowed() {
-        return allowDupes;
+        return dupesAllowed;
     }
 
     public void setAllowDupes(boolean allowDupes) {
-        this.allowDupes = allowDupes;
+        this.dupesAllowed = allowDupes;
     }
 
     public String getMergeDupesDelimiter() {
@@ -133,7 +133,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
         if (p == null) {
             return;
         }
-        if (mergeDupesDelimiter != null || !allowDupes) {
+        if (mergeDupesDelimiter != null || !dupesAllowed) {
             Parameter old = getParameter(p.getKey());
             if (old != null) {
                 if (mergeDupesDelimiter != null) {
@@ -149,7 +149,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
                 return;
             }
         }
-        params.add(p);
+        terms.add(p);
     }
 
     public void add(Parameter p) {
@@ -189,7 +189,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     public void put(String key, String value) {
         Parameter p = getParameter(key);
         if (p == null) {
-            params.add(new Parameter(key, value));
+            terms.add(new Parameter(key, value));
         } else {
             p.setValue(value);
         }
@@ -213,10 +213,10 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
         if (pl == null) {
             return;
         }
-        for (Parameter p : new ArrayList<Parameter>(pl.params)) {
+        for (Parameter p : new ArrayList<Parameter>(pl.terms)) {
             Parameter old = getParameter(p.getKey());
             if (old == null) {
-                params.add((Parameter) p.clone());
+                terms.add((Parameter) p.clone());
             } else if (replace) {
                 old.setValue(p.getValue());
                 old.setSingle(p.isSingle());
@@ -286,11 +286,11 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     // ------------------------------------------------------------------ reading
 
     public int size() {
-        return params.size();
+        return terms.size();
     }
 
     public Parameter get(int i) {
-        return params.get(i);
+        return terms.get(i);
     }
 
     /**
@@ -304,7 +304,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * @return the first parameter with the key, or null
      */
     public Parameter getParameter(String key) {
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (StrUtil.safeEquals(p.getKey(), key)) {
                 return p;
             }
@@ -328,9 +328,9 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     public String[] getValueArray() {
-        String[] values = new String[params.size()];
+        String[] values = new String[terms.size()];
         for (int i = 0; i < values.length; i++) {
-            values[i] = params.get(i).getValue();
+            values[i] = terms.get(i).getValue();
         }
         return values;
     }
@@ -339,7 +339,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * @return the first parameter with the value, or null
      */
     public Parameter getParameterByValue(String value) {
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (StrUtil.safeEquals(p.getValue(), value)) {
                 return p;
             }
@@ -364,7 +364,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      */
     public boolean hasDupeKey(boolean trim) {
         List<String> seen = new ArrayList<String>();
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             String k = p.getKey() == null ? null : (trim ? p.getKey().trim() : p.getKey());
             if (seen.contains(k)) {
                 return true;
@@ -375,9 +375,9 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     public String[] getKeyArray() {
-        String[] keys = new String[params.size()];
+        String[] keys = new String[terms.size()];
         for (int i = 0; i < keys.length; i++) {
-            keys[i] = params.get(i).getKey();
+            keys[i] = terms.get(i).getKey();
         }
         return keys;
     }
@@ -388,18 +388,18 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      */
     public Map<String, Object> getAllKeyValuePairs() {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             map.put(p.getKey(), p.getValue());
         }
         return map;
     }
 
     public Enumeration<Parameter> terms() {
-        return Collections.enumeration(new ArrayList<Parameter>(params));
+        return Collections.enumeration(new ArrayList<Parameter>(terms));
     }
 
     public Iterator<Parameter> iterator() {
-        return params.iterator();
+        return terms.iterator();
     }
 
     // ------------------------------------------------------------------ changing
@@ -411,7 +411,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      */
     public boolean removeParameter(String key) {
         boolean removed = false;
-        for (Iterator<Parameter> it = params.iterator(); it.hasNext();) {
+        for (Iterator<Parameter> it = terms.iterator(); it.hasNext();) {
             if (StrUtil.safeEquals(it.next().getKey(), key)) {
                 it.remove();
                 removed = true;
@@ -421,19 +421,19 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     public Parameter remove(int i) {
-        return params.remove(i);
+        return terms.remove(i);
     }
 
     public void clear() {
-        params.clear();
+        terms.clear();
     }
 
     public void removeAllParameters() {
-        params.clear();
+        terms.clear();
     }
 
     public void sortOnKeys() {
-        Collections.sort(params, new Comparator<Parameter>() {
+        Collections.sort(terms, new Comparator<Parameter>() {
             public int compare(Parameter a, Parameter b) {
                 return StrUtil.safeString(a.getKey()).compareTo(StrUtil.safeString(b.getKey()));
             }
@@ -441,7 +441,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
     }
 
     public void sortOnValues() {
-        Collections.sort(params, new Comparator<Parameter>() {
+        Collections.sort(terms, new Comparator<Parameter>() {
             public int compare(Parameter a, Parameter b) {
                 return StrUtil.safeString(a.getValue()).compareTo(StrUtil.safeString(b.getValue()));
             }
@@ -452,7 +452,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * Replaces each character outside ASCII in the keys and values with its \\uXXXX escape.
      */
     public void encodeParamsToUnicode() {
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             p.setKey(toUnicodeEscapes(p.getKey()));
             if (p.getValue() != null) {
                 p.setValue(toUnicodeEscapes(p.getValue()));
@@ -464,7 +464,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * Reverses encodeParamsToUnicode.
      */
     public void decodeParamsFromUnicode() {
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             p.setKey(fromUnicodeEscapes(p.getKey()));
             if (p.getValue() != null) {
                 p.setValue(fromUnicodeEscapes(p.getValue()));
@@ -517,10 +517,10 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * @return false when it is already first
      */
     public boolean moveUp(int i) {
-        if (i <= 0 || i >= params.size()) {
+        if (i <= 0 || i >= terms.size()) {
             return false;
         }
-        Collections.swap(params, i, i - 1);
+        Collections.swap(terms, i, i - 1);
         return true;
     }
 
@@ -530,10 +530,10 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * @return false when it is already last
      */
     public boolean moveDown(int i) {
-        if (i < 0 || i >= params.size() - 1) {
+        if (i < 0 || i >= terms.size() - 1) {
             return false;
         }
-        Collections.swap(params, i, i + 1);
+        Collections.swap(terms, i, i + 1);
         return true;
     }
 
@@ -544,7 +544,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      */
     public String toArgumentString() {
         StringBuilder sb = new StringBuilder();
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (sb.length() > 0) {
                 sb.append(separator);
             }
@@ -559,7 +559,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      */
     public String toEncodedArgumentString() {
         StringBuilder sb = new StringBuilder();
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (p.isSingle() || p.getValue() == null || StrUtil.isEmpty(mergeDupesDelimiter)) {
                 if (sb.length() > 0) {
                     sb.append(separator);
@@ -631,7 +631,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      *                    which decodeParamsFromUnicode reads back
      */
     public void writeXML(PrintWriter pw, int indent, boolean encrypt, boolean usesUnicode) {
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (p.getKey() == null) {
                 continue;
             }
@@ -658,7 +658,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * must be valid XML names.
      */
     public void writeSimpleUnsafeXML(PrintWriter pw, int indent) {
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (p.getKey() == null) {
                 continue;
             }
@@ -672,7 +672,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      * Writes the parameters as a properties file, the values in plain text.
      */
     public void writePropertyFile(PrintWriter pw) {
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (p.getKey() == null) {
                 continue;
             }
@@ -690,7 +690,7 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
      */
     public void writeEncryptedPropsFile(OutputStream out) {
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(out, java.nio.charset.StandardCharsets.UTF_8));
-        for (Parameter p : params) {
+        for (Parameter p : terms) {
             if (p.getKey() == null) {
                 continue;
             }
@@ -801,12 +801,12 @@ public class ParameterList implements Iterable<Parameter>, Serializable, CloneIm
         if (!(o instanceof ParameterList)) {
             return false;
         }
-        return params.equals(((ParameterList) o).params);
+        return terms.equals(((ParameterList) o).terms);
     }
 
     @Override
     public int hashCode() {
-        return params.hashCode();
+        return terms.hashCode();
     }
 
     /**

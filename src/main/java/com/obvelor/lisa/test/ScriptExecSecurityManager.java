@@ -2,6 +2,8 @@ package com.obvelor.lisa.test;
 
 import com.obvelor.lisa.core.ModuleCore;
 
+import java.security.Permission;
+
 /**
  * A <code>SecurityManager</code> that stops entered scripts from exiting
  * the VM or executing commands. The constructor is intentionally package
@@ -127,6 +129,18 @@ public class ScriptExecSecurityManager extends SecurityManager {
                 previousSecurityManager = null;
             }
         }
+    }
+
+    /**
+     * Only exit and exec are restricted (see checkExit and checkExec); every other permission is
+     * granted, so installing this manager does not bring in the platform policy for the whole VM.
+     */
+    @Override
+    public void checkPermission(Permission perm) {
+    }
+
+    @Override
+    public void checkPermission(Permission perm, Object context) {
     }
 
     /**

@@ -47,7 +47,7 @@ public final class MarMaker {
   @NonNls
   private final static FileArgument ARCHIVE = new FileArgument('a', "archive", 1, "archive-file", ARCHIVE_HELP);
   @NonNls
-  private final static FileArgument SOURCE = new FileArgument('s', "source-dir", 6, "directory", SOURCE_HELP);
+  private final static FileArgument SOURCE = new FileArgument('d', "source-dir", 6, "directory", SOURCE_HELP);
   @NonNls
   private final static FileArgument TARGET = new FileArgument('t', "target-dir", 6, "output-directory", TARGET_HELP);
 

@@ -1,0 +1,143 @@
+package com.obvelor.lisa.metrics;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.obvelor.lisa.coordinator.RunInfo;
+import com.obvelor.lisa.stats.MetricCollector;
+import com.obvelor.lisa.stats.MetricsEditorSupport;
+import com.obvelor.lisa.stats.jmx.JMXConnection;
+import com.obvelor.lisa.stats.jmx.JMXFactory;
+import com.obvelor.lisa.stats.jmx.JSR160JMXConnection;
+import com.obvelor.lisa.stats.jmx.StatsJMXCollector;
+import com.obvelor.util.ParameterList;
+
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
+
+/**
+ * A JMX metric as a run takes it: saved in the staging document's Metrics, loaded into the
+ * RunInfo, initialized (connecting through JMXFactory) and sampled, against this JVM's platform
+ * MBean server published on a local JMX connector on a free port.
+ */
+public class JmxMetricTest {
+
+    private static Registry registry;
+    private static JMXConnectorServer server;
+    private static String url;
+
+    @BeforeClass
+    public static void startConnector() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        RMIServerSocketFactory local = p -> new ServerSocket(p, 0, InetAddress.getLoopbackAddress());
+        registry = LocateRegistry.createRegistry(port, null, local);
+        url = "service:jmx:rmi:///jndi/rmi://localhost:" + port + "/jmxrmi";
+        Map<String, Object> env = new HashMap<String, Object>();
+        env.put(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, local);
+        server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(url), env,
+                ManagementFactory.getPlatformMBeanServer());
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopConnector() throws Exception {
+        if (server != null) server.stop();
+        if (registry != null) UnicastRemoteObject.unexportObject(registry, true);
+    }
+
+    private static JMXConnection connection(String serviceUrl) throws Exception {
+        ParameterList props = new JSR160JMXConnection().getProps();
+        props.setParameterValue(JSR160JMXConnection.URL_KEY, serviceUrl);
+        return JMXFactory.factory(JSR160JMXConnection.class.getName(), props);
+    }
+
+    /** Writes the collector as the staging document does and loads it back as a run does. */
+    private static MetricCollector saveAndLoad(MetricCollector mc) throws Exception {
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        pw.print("<TestCase>");
+        MetricsEditorSupport.writeXML(pw, Collections.singletonList(mc), 1, 10);
+        pw.print("</TestCase>");
+        pw.flush();
+        Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(sw.toString()))).getDocumentElement();
+        RunInfo ri = new RunInfo();
+        MetricsEditorSupport.loadMetrics(doc, ri);
+        assertEquals(1, ri.getMetrics().size());
+        return (MetricCollector) ri.getMetrics().get(0);
+    }
+
+    @Test
+    public void platformMBeanAttributeIsSampledThroughTheCollector() throws Exception {
+        StatsJMXCollector saved = new StatsJMXCollector(connection(url), "java.lang:type=Threading", "ThreadCount");
+        MetricCollector mc = saveAndLoad(saved);
+        mc.initialize();
+        assertTrue(mc.isInitialized());
+        Object v = mc.getCurrentValue();
+        assertTrue("a number: " + v, v instanceof Number);
+        int live = ManagementFactory.getThreadMXBean().getThreadCount();
+        assertTrue(v + " vs " + live, Math.abs(((Number) v).intValue() - live) < 50);
+        assertTrue(mc.isValueNumber());
+
+        // a String attribute turns the metric into a string metric
+        MetricCollector name = saveAndLoad(new StatsJMXCollector(connection(url), "java.lang:type=Runtime", "VmName"));
+        name.initialize();
+        assertEquals(System.getProperty("java.vm.name"), name.getCurrentValue());
+        assertTrue(name.isValueString());
+    }
+
+    @Test
+    public void unreachableAgentOrUnknownObjectGivesNoValue() throws Exception {
+        // no agent behind the URL: a sample is null, not an exception
+        int free;
+        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            free = s.getLocalPort();
+        }
+        MetricCollector gone = saveAndLoad(new StatsJMXCollector(connection(
+                "service:jmx:rmi:///jndi/rmi://localhost:" + free + "/jmxrmi"), "java.lang:type=Threading", "ThreadCount"));
+        gone.initialize();
+        assertNull(gone.getCurrentValue());
+
+        MetricCollector unknown = saveAndLoad(new StatsJMXCollector(connection(url), "java.lang:type=NoSuchThing", "Count"));
+        unknown.initialize();
+        assertNull(unknown.getCurrentValue());
+    }
+
+    @Test
+    public void numericStringsBecomeNumbers() {
+        assertEquals(-12L, StatsJMXCollector.detectNumericString("-12"));
+        assertEquals(0.0015d, StatsJMXCollector.detectNumericString("1.5E-3"));
+        for (String s : new String[] { "1E5", "+3", "1.", ".5", "", "1.2.3", "abc" }) {
+            assertEquals(s, StatsJMXCollector.detectNumericString(s));
+        }
+        assertFalse(StatsJMXCollector.detectNumericString("99999999999999999999") instanceof Number);
+    }
+}

@@ -1,0 +1,124 @@
+package com.obvelor.lisa.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvelor.lisa.model.mar.MarMaker;
+import com.obvelor.lisa.model.mar.ModelArchive;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * MarMaker run through its main, as the command line does, on a small project on disk (the
+ * Demo project of this package: lisa.project, Configs/project.config, Tests/hello.tst and
+ * MARInfos/hello.mari naming that test).
+ */
+public class MarMakerTest {
+
+    private static final String[] DEMO_FILES = {
+        "lisa.project", "Configs/project.config", "Tests/hello.tst", "MARInfos/hello.mari"
+    };
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private File project;
+    private File out;
+
+    @Before
+    public void makeProject() throws Exception {
+        project = new File(tmp.getRoot(), "Demo");
+        for (String name : DEMO_FILES) {
+            copyResource("Demo/" + name, new File(project, name));
+        }
+        out = tmp.newFolder("out");
+    }
+
+    @After
+    public void allowExitsAgain() {
+        MarMaker.setDoNotSystemExit(false);
+    }
+
+    @Test
+    public void createsAMarFromAMariAndShowsIt() throws Exception {
+        File mari = new File(project, "MARInfos/hello.mari");
+        run("--create", "-m", mari.getPath(), "-t", out.getPath());
+
+        File mar = new File(out, "hello.mar");
+        assertTrue(mar.isFile());
+        List<String> entries = Arrays.asList(new ModelArchive(mar).getEntryNames());
+        assertTrue(entries.toString(), entries.containsAll(Arrays.asList(
+                ".maraudit", ".marinfo", "Demo/lisa.project", "Demo/Tests/hello.tst", "Demo/Configs/project.config")));
+
+        String shown = run("-s", mar.getPath());
+        assertTrue(shown, shown.contains("<name>hello</name>"));
+        assertTrue(shown, shown.contains("<PrimaryAsset>Tests/hello.tst</PrimaryAsset>"));
+        assertTrue(shown, shown.contains("<LISA_SOURCE_PROJ_ROOT>" + project.getPath() + "</LISA_SOURCE_PROJ_ROOT>"));
+    }
+
+    /**
+     * -s is --show and -d is --source-dir; every .mari under the source directory is built, and a
+     * name already taken in the target gets _1, _2 ...
+     */
+    @Test
+    public void sourceDirectoryBuildsEveryMariAndNumbersNameClashes() throws Exception {
+        run("-c", "-d", project.getPath(), "-t", out.getPath());
+        run("-c", "--source-dir", project.getPath(), "-m", "HEL*.mari", "-t", out.getPath());
+        run("-c", "-d", project.getPath(), "-t", out.getPath());
+        String[] names = out.list();
+        Arrays.sort(names);
+        assertEquals(Arrays.asList("hello.mar", "hello_1.mar", "hello_2.mar"), Arrays.asList(names));
+
+        String shown = run("-s", new File(project, "MARInfos/hello.mari").getPath());
+        assertTrue(shown, shown.contains("<name>hello</name>"));
+    }
+
+    /** A .mari naming a test the project lacks gives no archive, and MarMaker says why. */
+    @Test
+    public void refusesAMariNamingAMissingTest() throws Exception {
+        File ghost = new File(project, "MARInfos/ghost.mari");
+        copyResource("ghost.mari", ghost);
+        String said = run("--create", "-m", ghost.getPath(), "-t", out.getPath());
+        assertTrue(said, said.contains("Error:"));
+        assertTrue(said, said.contains("ghost.tst"));
+        assertEquals(0, out.list().length);
+    }
+
+    /** Runs MarMaker's main with its exits defeated and returns what it printed. */
+    private static String run(String... args) throws Exception {
+        PrintStream oldOut = System.out;
+        PrintStream oldErr = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        PrintStream ps = new PrintStream(buf, true, "UTF-8");
+        System.setOut(ps);
+        System.setErr(ps);
+        try {
+            MarMaker.setDoNotSystemExit(true);
+            MarMaker.main(args);
+        } finally {
+            System.setOut(oldOut);
+            System.setErr(oldErr);
+        }
+        return buf.toString("UTF-8");
+    }
+
+    private static void copyResource(String name, File to) throws Exception {
+        to.getParentFile().mkdirs();
+        try (InputStream in = MarMakerTest.class.getResourceAsStream(name)) {
+            Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}
