@@ -68,7 +68,6 @@ public class JUnitLisaTask extends JUnitTask {
 
         setFork(true);
         CommandlineJava commandline = getCommandline();
-        commandline.createVmArgument().setValue("-XX:MaxPermSize=256m");
         commandline.createVmArgument().setValue("-Xms128m");
         commandline.createVmArgument().setValue("-Xmx1024m");
         setShowOutput(true);
@@ -458,8 +457,6 @@ public class JUnitLisaTask extends JUnitTask {
 
         addSysProp("LISA_HOME", lisahome);
         addSysProp("LISA_LOG", "junitlisa.log");
-
-        addSysProp("java.endorsed.dirs", lisahome + "/lib/endorsed");
 
         // add the lisa.tmpdir if it has been set in the environment.
         String tmpDir = System.getenv("lisa.tmpdir");

@@ -923,12 +923,20 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     }
 
     /**
-     * Checks the password with the registry's users; the attempt is written to the audit log.
+     * Checks the password with the registry's users (when security is on); the attempt is written
+     * to the audit log.
      * A user who passed may then open sessions (createUserSession).
      */
     @Override
     public User authenticateAndAuthorizeUser(String userName, String password) throws AuthenticationException {
         User user;
+        if (!isSecurityEnabled()) {
+            // Without security every user may do everything; a caller who gave no name is the
+            // runtime user.
+            user = new User(userName == null ? RUNTIME_USER_ID : userName);
+            user.grantAllActivities();
+            return user;
+        }
         try {
             user = aclManager.authenticate(userName, password);
         } catch (AuthenticationException e) {

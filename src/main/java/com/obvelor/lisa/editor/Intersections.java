@@ -6,7 +6,9 @@ import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.StrUtil;
 
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -31,6 +33,7 @@ public class Intersections {
 	private static final Properties _typeMap = new Properties();
 	private static final boolean enableVSE = StrUtil.safeBooleanValue(System.getProperty("lisa.secure.vse"), true);
 	
+	@NonNls static private final String DEFAULT_TYPEMAP = "/com/obvelor/lisa/resources/typemap.properties";
 	@NonNls static private final String WEB_NODES = "webNodes";
 	static private final String WEB_SERVER_NODE = "com.obvelor.lisa.ws.WebServerNode";
     static private final String WEB_SERVICE_NODE = "com.obvelor.lisa.ws.WebServiceSimulatorNode";
@@ -39,7 +42,9 @@ public class Intersections {
 		try {
 			cat.debug("Initializing typemap.properties");
 			String file = Environment.getLisaHomeFile("typemap.properties");
-			FileInputStream fs = new FileInputStream(file);
+			// Without one in LISA_HOME, the type map shipped with the editors is read.
+			InputStream fs = new File(file).isFile() ? new FileInputStream(file)
+					: Intersections.class.getResourceAsStream(DEFAULT_TYPEMAP);
 			_typeMap.load(fs);
 			fs.close();
 

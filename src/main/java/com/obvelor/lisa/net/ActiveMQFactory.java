@@ -609,6 +609,8 @@ public class ActiveMQFactory implements JMSConnectionFactory {
         connectionFactory.setCopyMessageOnSend(StrUtil.safeBooleanValue(System.getProperty("activemq.copyMsgOnSend"), false));
         connectionFactory.setOptimizeAcknowledge(StrUtil.safeBooleanValue(System.getProperty("activemq.optimzedAck"), true));
         connectionFactory.setOptimizedMessageDispatch(StrUtil.safeBooleanValue(System.getProperty("activemq.optimzedMessageDispatch"), true));
+        // The RPC sends any Serializable argument, result or exception as an ObjectMessage.
+        connectionFactory.setTrustAllPackages(true);
     }
 
     /**

@@ -153,6 +153,11 @@ public class NetConstants {
         if (alwaysRemote) {
             return false;
         }
+        // A VM that serves nothing has no primary name (registerTarget sets it), so no server
+        // runs here whatever the default port says.
+        if (!isPrimaryNameSet()) {
+            return false;
+        }
         // Local when host (ignoring case) and port match our own.
         String ourHostName = getOurHostName();
         int ourPort = getOurPort();

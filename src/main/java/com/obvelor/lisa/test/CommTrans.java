@@ -335,6 +335,10 @@ public class CommTrans {
                 ? HttpClientConstants.DEF_CHARSET : contentTypeAndCharset[1];
         if (ts != null) {
             ts.setStateValue(HTTP_RESP_CODE_KEY, respCode);
+            // per step too, where the response code assertion reads it
+            if (ts.getCurrentNodeName() != null) {
+                ts.setStateValue("lisa." + ts.getCurrentNodeName() + ".http.responseCode", respCode);
+            }
             ts.setStateValue(HTTP_RESP_MSG_KEY, StrUtil.safeString(respMsg));
             ts.setStateObject(HTTP_RESPONSE_HEADER_KEY, HttpResponseUtils.getResponseHeaders(response));
         }
@@ -343,7 +347,8 @@ public class CommTrans {
         }
     }
 
-    private static void setHeaders(HttpRequestBase req, ParameterList fields) {
+    /** Sets the header fields on the request, their values with the test's properties parsed in. */
+    private void setHeaders(HttpRequestBase req, ParameterList fields) {
         if (fields == null) {
             return;
         }
@@ -352,7 +357,7 @@ public class CommTrans {
             if (key.endsWith(":")) {
                 key = key.substring(0, key.length() - 1);
             }
-            req.setHeader(key.trim(), p.getValue());
+            req.setHeader(key.trim(), ts == null ? p.getValue() : ts.parseInState(p.getValue()));
         }
     }
 

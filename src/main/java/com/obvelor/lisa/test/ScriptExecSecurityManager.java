@@ -122,11 +122,14 @@ public class ScriptExecSecurityManager extends SecurityManager {
      */
     private static synchronized void unsetSecurityManager() {
         if (--setManagerCount == 0) {
-            // With no prior manager nothing is restored, so our manager stays installed once
-            // installed.
             if (previousSecurityManager != null) {
                 System.setSecurityManager(previousSecurityManager);
                 previousSecurityManager = null;
+            }
+            else if (System.getSecurityManager() instanceof ScriptExecSecurityManager) {
+                // none was installed before the scripts: take ours away again, so that code which
+                // asks the access controller itself (an embedded Derby, for one) runs as before
+                System.setSecurityManager(null);
             }
         }
     }

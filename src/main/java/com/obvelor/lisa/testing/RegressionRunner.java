@@ -38,7 +38,7 @@ import org.apache.commons.logging.LogFactory;
 public class RegressionRunner extends TestCase implements LisaTestCase {
     private static Log cat = LogFactory.getLog("com.obvelor.lisa.testing.RegressionRunner");
 
-    private static final String DEFAULT_STAGING_DOC = "com.obvelor.lisa.files.Run1User1Cycle.stg";
+    private static final String DEFAULT_STAGING_DOC = "com.obvelor.lisa.files.1user1cycle.stg";
 
     // these are the main things needed in order to stage the test case
     private StagedSuite ss;

@@ -12,6 +12,9 @@ public class JavaIntegrator extends Integrator {
 
     private static final long serialVersionUID = 1L;
 
+    /** Written with the XML, so a copy read back on the test side keeps the times measured here. */
+    private boolean finished;
+
     public JavaIntegrator() {
         TransInfo trans = new TransInfo();
         trans.setType("java");
@@ -22,13 +25,14 @@ public class JavaIntegrator extends Integrator {
     }
 
     /**
-     * Finish the current transaction, then write the XML.
+     * Finish the current transaction (the first time only), then write the XML.
      */
     @Override
     public String toXML() {
         TransInfo trans = getCurTrans();
-        if (trans != null) {
+        if (trans != null && !finished) {
             trans.finished();
+            finished = true;
         }
         return super.toXML();
     }

@@ -11,6 +11,8 @@ import com.obvelor.lisa.stats.MetricsEditorSupport;
 import com.obvelor.lisa.stats.jmx.JMXConnection;
 import com.obvelor.lisa.stats.jmx.JMXFactory;
 import com.obvelor.lisa.stats.jmx.JSR160JMXConnection;
+import com.obvelor.lisa.stats.jmx.JavaProcessMonitor;
+import com.obvelor.lisa.stats.jmx.StatisticsData;
 import com.obvelor.lisa.stats.jmx.StatsJMXCollector;
 import com.obvelor.util.ParameterList;
 
@@ -81,12 +83,17 @@ public class JmxMetricTest {
 
     /** Writes the collector as the staging document does and loads it back as a run does. */
     private static MetricCollector saveAndLoad(MetricCollector mc) throws Exception {
+        return saveAndLoad(mc, null);
+    }
+
+    private static MetricCollector saveAndLoad(MetricCollector mc, String[] savedXml) throws Exception {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         pw.print("<TestCase>");
         MetricsEditorSupport.writeXML(pw, Collections.singletonList(mc), 1, 10);
         pw.print("</TestCase>");
         pw.flush();
+        if (savedXml != null) savedXml[0] = sw.toString();
         Element doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(sw.toString()))).getDocumentElement();
         RunInfo ri = new RunInfo();
@@ -97,8 +104,14 @@ public class JmxMetricTest {
 
     @Test
     public void platformMBeanAttributeIsSampledThroughTheCollector() throws Exception {
-        StatsJMXCollector saved = new StatsJMXCollector(connection(url), "java.lang:type=Threading", "ThreadCount");
-        MetricCollector mc = saveAndLoad(saved);
+        JMXConnection jmx = connection(url);
+        jmx.getProps().setParameterValue(JSR160JMXConnection.USER_KEY, "monitor");
+        jmx.getProps().setParameterValue(JSR160JMXConnection.PASSWORD_KEY, "s3cret-pw");
+        String[] xml = new String[1];
+        MetricCollector mc = saveAndLoad(new StatsJMXCollector(jmx, "java.lang:type=Threading", "ThreadCount"), xml);
+        // the password is kept encrypted in the staging document
+        assertFalse(xml[0], xml[0].contains("s3cret-pw"));
+        assertTrue(xml[0], xml[0].contains("password_enc"));
         mc.initialize();
         assertTrue(mc.isInitialized());
         Object v = mc.getCurrentValue();
@@ -129,6 +142,30 @@ public class JmxMetricTest {
         MetricCollector unknown = saveAndLoad(new StatsJMXCollector(connection(url), "java.lang:type=NoSuchThing", "Count"));
         unknown.initialize();
         assertNull(unknown.getCurrentValue());
+    }
+
+    @Test
+    public void processMonitorReadsThisJvmFromThePlatformMBeanServer() {
+        // the coordinator's capacity check; no Sigar native library here
+        System.setProperty("lisa.jpm.useSigar", "false");
+        JavaProcessMonitor jpm = new JavaProcessMonitor();
+        assertTrue(jpm.refresh());
+        StatisticsData sd = jpm.getStatisticsData();
+        assertTrue(sd.getHeapMb() > 0);
+        assertTrue(sd.getNumThreads() > 0);
+        assertTrue(sd.getThisJvmsCpuLoadPercent() >= 0);
+        assertTrue(jpm.toXML(), jpm.toXML().contains("<heapMb>" + sd.getHeapMb() + "</heapMb>"));
+    }
+
+    @Test
+    public void everyOfferedScaleIsAcceptedAndShownAsPicked() {
+        MetricCollector mc = new StatsJMXCollector();
+        for (String s : MetricCollector.SCALES_STRINGS) {
+            mc.setScale(s);
+            assertEquals(s, mc.getTableVisibleScale());
+        }
+        mc.setScale(MetricCollector.AUTO_SCALE_STRING);
+        assertEquals(MetricCollector.AUTO_SCALE, mc.getScale(), 0);
     }
 
     @Test

@@ -17,7 +17,7 @@ public class PropertyStepsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private StepRun start(String inFile) throws Exception {
-        StepRun r = StepRun.load("props.tst", null);
+        StepRun r = StepRun.load("props.tst");
         r.ts.setStateValue("dir", tmp.getRoot().getAbsolutePath());
         r.ts.setStateValue("inFile", inFile);
         return r.run();

@@ -8,7 +8,6 @@ import com.obvelor.lisa.test.TestExec;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Loads a .tst resource of this package the way the runners do (TestCase.loadTestCase) and runs
@@ -36,16 +35,11 @@ final class StepRun {
         }, new int[0], true);
     }
 
-    /** Loads the steps of resource {@code tst}, with {@code ${key}} in its text replaced by {@code vars}. */
-    static StepRun load(String tst, Map<String, String> vars) throws Exception {
+    /** Loads the test case in resource {@code tst} of this package. */
+    static StepRun load(String tst) throws Exception {
         String xml;
         try (InputStream in = StepRun.class.getResourceAsStream(tst)) {
             xml = new String(in.readAllBytes(), "UTF-8");
-        }
-        if (vars != null) {
-            for (Map.Entry<String, String> e : vars.entrySet()) {
-                xml = xml.replace("${" + e.getKey() + "}", e.getValue());
-            }
         }
         TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDocFromStringBuffer(xml, tst), null);
         tc.prepare();

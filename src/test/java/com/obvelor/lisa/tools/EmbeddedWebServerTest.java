@@ -26,8 +26,10 @@ public class EmbeddedWebServerTest {
 
     @Test
     public void servesAnExplodedWebAppFromLisaHome() throws Exception {
+        File home = null;
         if (System.getProperty("LISA_HOME") == null) {
-            System.setProperty("LISA_HOME", Files.createTempDirectory("lisa-home-tools").toString());
+            home = Files.createTempDirectory("lisa-home-tools").toFile();
+            System.setProperty("LISA_HOME", home.getPath());
         }
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
@@ -57,6 +59,10 @@ public class EmbeddedWebServerTest {
             System.clearProperty("lisa.webserver.port");
             System.clearProperty("lisa.webserver.host");
             delete(made != null ? made : app);
+            if (home != null) {
+                // LISA_HOME stays set for the rest of this JVM
+                home.deleteOnExit();
+            }
         }
         try {
             status(new URL("http://127.0.0.1:" + port + "/"));

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvelor.lisa.model.mar.MarMaker;
@@ -23,13 +24,14 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * MarMaker run through its main, as the command line does, on a small project on disk (the
- * Demo project of this package: lisa.project, Configs/project.config, Tests/hello.tst and
- * MARInfos/hello.mari naming that test).
+ * Demo project of this package: lisa.project, Configs/project.config, Tests/hello.tst reading
+ * Data/data.csv, an unrelated Tests/other.tst, and MARInfos/hello.mari naming hello.tst).
  */
 public class MarMakerTest {
 
     private static final String[] DEMO_FILES = {
-        "lisa.project", "Configs/project.config", "Tests/hello.tst", "MARInfos/hello.mari"
+        "lisa.project", "Configs/project.config", "Tests/hello.tst", "Tests/other.tst", "Data/data.csv",
+        "MARInfos/hello.mari"
     };
 
     @Rule
@@ -84,6 +86,28 @@ public class MarMakerTest {
 
         String shown = run("-s", new File(project, "MARInfos/hello.mari").getPath());
         assertTrue(shown, shown.contains("<name>hello</name>"));
+    }
+
+    /**
+     * An optimized archive holds what its test uses (the project file, its configuration, the
+     * files it refers to); a full one holds the whole project.
+     */
+    @Test
+    public void optimizedArchiveHoldsOnlyWhatTheTestUses() throws Exception {
+        File full = new File(project, "MARInfos/full.mari");
+        copyResource("full.mari", full);
+        run("-c", "-m", new File(project, "MARInfos/hello.mari").getPath(), "-t", out.getPath());
+        run("-c", "-m", full.getPath(), "-t", out.getPath());
+
+        List<String> optimized = Arrays.asList(new ModelArchive(new File(out, "hello.mar")).getEntryNames());
+        assertTrue(optimized.toString(), optimized.containsAll(Arrays.asList(
+                "Demo/lisa.project", "Demo/Configs/project.config", "Demo/Tests/hello.tst", "Demo/Data/data.csv")));
+        assertFalse(optimized.toString(), optimized.contains("Demo/Tests/other.tst"));
+        assertFalse(optimized.toString(), optimized.contains("Demo/MARInfos/hello.mari"));
+
+        List<String> whole = Arrays.asList(new ModelArchive(new File(out, "full.mar")).getEntryNames());
+        assertTrue(whole.toString(), whole.containsAll(Arrays.asList(
+                "Demo/Tests/other.tst", "Demo/Data/data.csv", "Demo/MARInfos/hello.mari", "Demo/MARInfos/full.mari")));
     }
 
     /** A .mari naming a test the project lacks gives no archive, and MarMaker says why. */

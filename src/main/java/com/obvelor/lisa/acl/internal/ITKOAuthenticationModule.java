@@ -19,7 +19,7 @@ import java.util.Map;
  */
 public class ITKOAuthenticationModule implements IAuthenticationModule {
 
-    public static final String USER_KEY = "user";
+    public static final String USER_KEY = "username";
     public static final String PASSWORD_KEY = "password";
 
     public Map<String, String> getCredentials() throws RemoteException {
@@ -74,17 +74,19 @@ public class ITKOAuthenticationModule implements IAuthenticationModule {
     }
 
     public User authenticateUser(Map<String, String> credentials) throws RemoteException, AuthenticationException {
-        if (credentials == null || credentials.get(USER_KEY) == null) {
-            throw new AuthenticationException("No user name given");
-        }
         TestRegistry registry = Environment.getTestRegistry();
         if (registry == null) {
             throw new AuthenticationException("No registry to authenticate against");
         }
-        String password = credentials.get(PASSWORD_KEY);
-        User user = registry.authenticateAndAuthorizeUser(credentials.get(USER_KEY), password == null ? "" : password);
+        String userName = credentials == null ? null : credentials.get(USER_KEY);
+        // Without security the registry lets anyone in, so the user may go unnamed.
+        if (userName == null && registry.isSecurityEnabled()) {
+            throw new AuthenticationException("No user name given");
+        }
+        String password = credentials == null ? null : credentials.get(PASSWORD_KEY);
+        User user = registry.authenticateAndAuthorizeUser(userName, password == null ? "" : password);
         if (user == null) {
-            throw new AuthenticationException("Authentication failed for user " + credentials.get(USER_KEY));
+            throw new AuthenticationException("Authentication failed for user " + userName);
         }
         return user;
     }

@@ -7,6 +7,7 @@ import com.obvelor.lisa.remoteproxy.client.IRemoteObjectManagerClient;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.GUID;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -22,11 +23,14 @@ import java.lang.reflect.Proxy;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.axis.components.compiler.Javac;
+import javax.tools.JavaCompiler;
+import javax.tools.ToolProvider;
+
 import org.apache.log4j.Logger;
 
 public class RemoteObjectInvocationHandler implements InvocationHandler, Serializable, Cloneable {
@@ -660,26 +664,21 @@ public class RemoteObjectInvocationHandler implements InvocationHandler, Seriali
      * {@link #generateJavaInterface(String, RemoteObjectInvocationHandler, List, List)}.
      */
     private void compileGeneratedJavaInterfaces(List generatedFiles) {
-        Javac javaCompiler = new Javac();
+        // The JDK's own compiler: the Axis one reads a result type that newer JDKs no longer return.
+        JavaCompiler javaCompiler = ToolProvider.getSystemJavaCompiler();
         // The compile classpath is the JVM's startup classpath, so the generated sources can
         // resolve RemoteProxy; interfaces generated earlier are resolved from the hot-deploy root,
         // which is both source and output directory.
         String classpath = System.getProperty("java.class.path");
-        javaCompiler.setClasspath(classpath);
         String outputDirPath = getRootDirPath();
-        javaCompiler.setDestination(outputDirPath);
         String sourceDirPath = getRootDirPath();
-        javaCompiler.setSource(sourceDirPath);
-        Iterator iter = generatedFiles.iterator();
-        while (iter.hasNext()) {
-            javaCompiler.addFile((String) iter.next());
-        }
-        try {
-            if (!javaCompiler.compile()) {
-                logger.error("Couldn't compile generated remote proxy class(es), errors=" + javaCompiler.getErrors().toString());
-            }
-        } catch (IOException ioe) {
-            logger.error("An unexpected exception occurred during compilation.", ioe);
+        List args = new ArrayList(Arrays.asList("-classpath", classpath, "-d", outputDirPath, "-sourcepath", sourceDirPath, "-nowarn"));
+        args.addAll(generatedFiles);
+        ByteArrayOutputStream errors = new ByteArrayOutputStream();
+        if (javaCompiler == null) {
+            logger.error("Couldn't compile generated remote proxy class(es): this Java runtime has no compiler");
+        } else if (javaCompiler.run(null, errors, errors, (String[]) args.toArray(new String[args.size()])) != 0) {
+            logger.error("Couldn't compile generated remote proxy class(es), errors=" + errors.toString());
         }
         
         // we need to rebuild the classloader so that the newly generated

@@ -48,7 +48,9 @@ public class JSR160JMXConnection implements JMXConnection {
 		props.addParameter(new Parameter(JMXFactory.JMXCONN_TYPE_KEY, getClassName()));
 		props.addParameter(new Parameter(URL_KEY, "service:jmx:rmi:///jndi/rmi://localhost:1099/jmxrmi"));
 		props.addParameter(new Parameter(USER_KEY, ""));
-		props.addParameter(new Parameter(PASSWORD_KEY, ""));
+		Parameter password = new Parameter(PASSWORD_KEY, "");
+		password.setEncrypted(true);
+		props.addParameter(password);
 	}
 
 	public String getTypeName() {

@@ -7,6 +7,9 @@
 </meta>
 <id>00000000000000000000000000000001</id>
 <IsInProject>true</IsInProject>
+<Node name="read" type="com.obvelor.lisa.test.FileNode" log="" next="end">
+<Loc>{{LISA_RELATIVE_PROJ_ROOT}}/Data/data.csv</Loc>
+</Node>
 <Node name="end" type="com.obvelor.lisa.test.NormalEnd" log="" next="fail">
 </Node>
 </TestCase>
