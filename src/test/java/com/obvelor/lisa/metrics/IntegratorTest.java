@@ -105,7 +105,8 @@ public class IntegratorTest {
     }
 
     @Test
-    public void failedComponentSendsTheTestToFail() throws Exception {
+    public void failedOrMissingComponentFailsTheTest() throws Exception {
+        // the component's build status F sends the test to fail
         Run r = new Run(order("F", "out of stock"));
         assertEquals(java.util.Arrays.asList("order", "fail"), r.steps);
         boolean said = false;
@@ -113,6 +114,12 @@ public class IntegratorTest {
             said |= "out of stock".equals(e.getLongDesc());
         }
         assertTrue(said);
+
+        // no InventoryDAO in the integrator: the step's LisaInt assertion sends it to fail
+        JavaIntegrator noDao = new JavaIntegrator();
+        noDao.getCurTrans().setName("OrderService");
+        r = new Run(Integrator.fromXML(noDao.toXML()));
+        assertEquals(java.util.Arrays.asList("order", "fail"), r.steps);
     }
 
     @Test

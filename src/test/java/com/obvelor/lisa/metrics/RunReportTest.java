@@ -102,8 +102,8 @@ public class RunReportTest {
 
     @Test
     public void runEventsAreWrittenToTheReportingDatabase() throws Exception {
-        // the coordinator server's start: settings (the reporting pool) come from the Environment
-        new Environment("Coordinator Server", 2);
+        // as every program starts: the settings (the reporting pool) come from the Environment
+        new Environment("metrics report test");
         if (System.getProperty("derby.system.home") == null) {
             System.setProperty("derby.system.home", Files.createTempDirectory("rpt-derby").toString());
         }
