@@ -448,6 +448,8 @@ private static void handleRemoteInit(String[] args) {
                 sysprops.addParameters(args[++i]);
             } else if (sw.equalsIgnoreCase("-h")) {
                 badParamExit();
+            } else if (sw.equals("-remoteInit")) {
+                // our own switch, which the server's argument parser doesn't know
             } else {
                 // everything else is passed through to the server
                 passThese.add(sw);

@@ -282,7 +282,7 @@ public abstract class AssertControllerBase
         // Only these four types pull assertTrue and then from the new instance; for all others the
         // current values survive a type change.
         if (type.equals(SimpleWebAssertion.class.getName()) ||
-                type.equals(HTTP_WEB_HELPER.getAssertionLinkCheckerClass().getName())||
+                (HTTP_WEB_HELPER != null && type.equals(HTTP_WEB_HELPER.getAssertionLinkCheckerClass().getName()))||
                 type.equals(TailFileAssertion.class.getName()) ||
                 type.equals(CheckResultRegEx.class.getName())) {
             assertTrue = cr.isAssertTrue();

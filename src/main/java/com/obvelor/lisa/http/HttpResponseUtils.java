@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -204,9 +203,7 @@ public class HttpResponseUtils {
          }
 
          if (defaultContent != null && defaultContent.length() > 0) {
-            // (meta tags are read by the web module; without it the header charset stands)
-            Map<String, List<String>> metaTags = HTTP_WEB_HELPER == null
-                    ? Collections.<String, List<String>>emptyMap() : HTTP_WEB_HELPER.parseMetaTags(defaultContent);
+            Map<String, List<String>> metaTags = HTTP_WEB_HELPER.parseMetaTags(defaultContent);
             String[] metaContentType = getMetaTagValue(metaTags, "content-type");
             int i = metaContentType.length;
             // When several content-type metas exist, the last one is used.

@@ -421,7 +421,7 @@ public class MetricStatusInfo implements Serializable{
             sb.append(mc.getShortName());
         }
         sb.append(ModuleLegacy.resources.get("autogen.stats.MetricStatusInfo.str.2"));
-        sb.append(lastValue.toString());
+        sb.append(lastValue);
         return sb.toString();
     }
 

@@ -121,7 +121,7 @@ public class FilterGetHTTPHeader extends FilterBaseImpl {
 	// into a TestRunException.
 	static ParameterList getHeadersForThisStep(TestExec ts) {
 		ParameterList pl;
-        if(WSXML_HELPER2 != null && WSXML_HELPER2.isWSXMLTestNode(ts.getCurrentNode())){
+        if(WSXML_HELPER2.isWSXMLTestNode(ts.getCurrentNode())){
 			// WSXML results
 			pl = (ParameterList)ts.getStateObject("lisa."+ts.getCurrentNodeName()+".httpheaders.rsp");
 		} else {

@@ -233,8 +233,7 @@ public class URLTrans extends URLTransBase {
     private void doSend(TestExec ts, CommTrans c, URL url, byte[] postArgs,
                         String contentType) throws IOException {
         // before we send anything out, check for static headers, add them to this urltrans's headerfields list
-        // (static headers come from the web-services module; without it there are none)
-        ParameterList moreHeaderFields = WSXML_HELPER2 == null ? null : WSXML_HELPER2.getStaticHeaders(ts, true, "lisa.http.transport-headers.");
+        ParameterList moreHeaderFields = WSXML_HELPER2.getStaticHeaders(ts, true, "lisa.http.transport-headers.");
 		// Static transport headers come first and this step's headers are added after them.
 		if(moreHeaderFields!=null) {
             moreHeaderFields.addAll(getHeaderFields());

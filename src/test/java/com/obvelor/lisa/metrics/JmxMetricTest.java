@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obvelor.lisa.coordinator.RunInfo;
+import com.obvelor.lisa.coordinator.ServiceName;
+import com.obvelor.lisa.coordinator.TestCoordinator;
+import com.obvelor.lisa.history.HistoryEvent;
+import com.obvelor.lisa.history.MetricHistoryValue;
+import com.obvelor.lisa.stats.MetricControllerImpl;
+import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.stats.MetricCollector;
 import com.obvelor.lisa.stats.MetricsEditorSupport;
 import com.obvelor.lisa.stats.jmx.JMXConnection;
@@ -20,14 +27,19 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.management.remote.JMXConnectorServer;
@@ -125,6 +137,86 @@ public class JmxMetricTest {
         name.initialize();
         assertEquals(System.getProperty("java.vm.name"), name.getCurrentValue());
         assertTrue(name.isValueString());
+    }
+
+    /**
+     * The metric controller of a staged test, as BaseCoordinator creates it: the run's JMX metric
+     * is sampled every second once collecting starts, and the metric start and the samples go to
+     * the coordinator as history events.
+     */
+    @Test
+    public void metricControllerSamplesTheRunsMetric() throws Exception {
+        System.setProperty("lisa.net.bindToAddress", "127.0.0.1");
+        new Environment("Coordinator Server", 2);
+        final RunInfo ri = new RunInfo();
+        // one metric that reads, and one whose object is not there (its samples are null)
+        MetricCollector threads = saveAndLoad(new StatsJMXCollector(connection(url), "java.lang:type=Threading", "ThreadCount"));
+        MetricCollector missing = saveAndLoad(new StatsJMXCollector(connection(url), "java.lang:type=NoSuchThing", "Count"));
+        ri.setMetrics(Arrays.asList(threads, missing));
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        final ServiceName sn = new ServiceName("tcp://localhost:" + port + "/MetricsTestCoordinator");
+        final List<TestEvent> events = Collections.synchronizedList(new ArrayList<TestEvent>());
+        InvocationHandler h = (p, m, args) -> {
+            switch (m.getName()) {
+                case "getName": case "getRunName": return "metrics-run";
+                case "getUniqueId": return "MTRUN1";
+                case "getRunInfo": return ri;
+                case "getServiceName": return sn;
+                case "getStatus": return 1; // running
+                case "fireTestEvents": events.addAll(Arrays.asList((TestEvent[]) args[0])); return null;
+                case "testEvent": events.add((TestEvent) args[0]); return null;
+                case "hashCode": return System.identityHashCode(p);
+                case "equals": return p == args[0];
+                case "toString": return "metrics test coordinator";
+                default:
+                    Class<?> r = m.getReturnType();
+                    return r == boolean.class ? (Object) false : r == int.class ? (Object) 0 : r == long.class ? (Object) 0L : null;
+            }
+        };
+        TestCoordinator c = (TestCoordinator) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { TestCoordinator.class }, h);
+
+        MetricControllerImpl mci = new MetricControllerImpl(c, 1, 10);
+        try {
+            assertEquals(2, mci.getMSIList().size());
+            assertTrue(mci.isPaused());
+            mci.startCollecting();
+            List<Double> read = new ArrayList<Double>();
+            List<Double> unread = new ArrayList<Double>();
+            for (int i = 0; i < 60 && (read.size() < 2 || unread.size() < 2); i++) {
+                Thread.sleep(100);
+                read.clear();
+                unread.clear();
+                synchronized (events) {
+                    for (TestEvent e : events) {
+                        Object o = e instanceof HistoryEvent ? ((HistoryEvent) e).getHistoryObject() : null;
+                        if (e.getEventId() == 57 && o instanceof MetricHistoryValue) {
+                            MetricHistoryValue v = (MetricHistoryValue) o;
+                            if (threads.getMetricHelpString().equals(v.getLongDesc())) read.add(v.getValue());
+                            if (missing.getMetricHelpString().equals(v.getLongDesc())) unread.add(v.getValue());
+                        }
+                    }
+                }
+            }
+            // each metric is known by its own name
+            assertFalse(threads.getShortName().equals(missing.getShortName()));
+            assertTrue("samples sent: " + read, read.size() >= 2);
+            assertFalse("samples sent: " + read, read.contains(null));
+            assertTrue(read.get(0) > 0);
+            assertTrue(mci.getMetric(threads.getShortName()).getLastValue() instanceof Number);
+            // a metric without a value goes on being sampled, as nulls
+            assertTrue("null samples sent: " + unread, unread.size() >= 2);
+            assertNull(unread.get(1));
+            boolean started = false;
+            synchronized (events) {
+                for (TestEvent e : events) started |= e.getEventId() == 56;
+            }
+            assertTrue("metric start sent", started);
+        } finally {
+            mci.stopCollecting();
+        }
     }
 
     @Test

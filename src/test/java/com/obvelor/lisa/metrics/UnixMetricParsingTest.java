@@ -12,10 +12,13 @@ import com.obvelor.lisa.stats.UnixMetricCollector;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -86,6 +89,19 @@ public class UnixMetricParsingTest {
             assertEquals(53L, read(vm, sample("vmstat.txt"), 2, true, "", 14, "idle", 0, 0, 0));
             // no lines skipped by count: the ignore tokens drop both headers
             assertEquals(53L, read(vm, sample("vmstat.txt"), 0, true, "", 14, "idle", 0, 0, 0));
+            // the same after the metric is saved in the staging document and loaded again
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            pw.print("<TestCase>");
+            MetricsEditorSupport.writeXML(pw, Collections.singletonList(vm), 1, 10);
+            pw.print("</TestCase>");
+            pw.flush();
+            RunInfo ri = new RunInfo();
+            MetricsEditorSupport.loadMetrics(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(sw.toString()))).getDocumentElement(), ri);
+            UnixMetricCollector again = (UnixMetricCollector) ri.getMetrics().get(0);
+            assertEquals(53L, read(again, sample("vmstat.txt"), 0, true, "", 14, "idle", 0, 0, 0));
+            assertEquals(vm.getShortName(), again.getShortName());
 
             // free: the header skipped, "free" column of Mem: by offsets
             UnixMetricCollector free = load("<name>free</name><command>free -m</command><host>localhost</host>"

@@ -1,0 +1,63 @@
+package com.obvelor.lisa.suites;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.obvelor.lisa.testing.JUnitRunLISA;
+import com.obvelor.lisa.testing.RegressionRunner;
+
+import java.io.File;
+
+import junit.framework.TestFailure;
+import junit.framework.TestResult;
+import junit.framework.TestSuite;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The JUnit entry JUnitRunLISA.suite(), which stages what the lisa.TestSuiteCmdLine property
+ * names (the property the ant task sets for its forked runner).
+ */
+public class JUnitRunLISATest {
+
+    @BeforeClass
+    public static void registry() throws Exception {
+        SuiteFixture.registry();
+    }
+
+    @After
+    public void clearCommandLine() {
+        System.clearProperty(JUnitRunLISA.TEST_CMDLINE);
+    }
+
+    @Test
+    public void suiteRunsTheCommandLineSuiteAsJUnitTests() throws Exception {
+        File proj = SuiteFixture.project();
+        System.setProperty(JUnitRunLISA.TEST_CMDLINE, "-m local -s " + SuiteFixture.suite(proj, "smoke.ste"));
+        TestSuite suite = JUnitRunLISA.suite();
+        assertEquals(2, suite.countTestCases());
+
+        TestResult result = new TestResult();
+        suite.run(result);
+        assertEquals(2, result.runCount());
+        assertEquals(0, result.errorCount());
+        assertEquals(1, result.failureCount());
+        TestFailure f = result.failures().nextElement();
+        assertEquals("fail.tst|Run1User1Cycle.stg|smoke.ste", ((RegressionRunner) f.failedTest()).getName());
+    }
+
+    @Test
+    public void aSuiteThatCannotBeStagedIsOneFailingTest() throws Exception {
+        File proj = SuiteFixture.project();
+        System.setProperty(JUnitRunLISA.TEST_CMDLINE, "-s " + SuiteFixture.suite(proj, "missing.ste"));
+        TestSuite suite = JUnitRunLISA.suite();
+        assertEquals(1, suite.countTestCases());
+
+        TestResult result = new TestResult();
+        suite.run(result);
+        assertEquals(1, result.failureCount());
+        assertTrue(result.failures().nextElement().failedTest() instanceof JUnitRunLISA.FailedToStage);
+    }
+}
