@@ -80,8 +80,8 @@ public class BrowserUtilFactory
     {
       log.info("Could not load requested BrowserUtils package of [" + clsn + "] so we will load the default " + DEF_BROWSER_UTILS_CLS, tw);
       // Any failure to load or instantiate, including a bad cast, falls back to the helper-built
-      // instance, or without the web module to one with the browser feature off.
-      bu = HTTP_WEB_HELPER != null ? HTTP_WEB_HELPER.createJxBrowserUtils() : new NoBrowserUtils();
+      // instance.
+      bu = HTTP_WEB_HELPER.createJxBrowserUtils();
       bu.setOn(browserFeatureEnabled);
     }
 
