@@ -371,9 +371,10 @@ public class Environment {
         return dir.getAbsolutePath();
     }
 
-    /** @return the folder for temporary files */
+    /** @return the folder for temporary files and the log: lisa.tmpdir, else the app data tmp folder */
     public static File getTempDir() {
-        File dir = new File(getAppDataDir(), "tmp");
+        String tmp = System.getProperty("lisa.tmpdir");
+        File dir = StrUtil.isEmpty(tmp) ? new File(getAppDataDir(), "tmp") : new File(tmp);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             cat.warn("Unable to create " + dir);
         }
@@ -464,7 +465,8 @@ public class Environment {
     /**
      * Attaches to the registry of the given name (a full URL or a name).
      *
-     * @return the registry, or null when no name is given
+     * @return the registry, or null when no name is given or the registry cannot be reached (no
+     *         registry is then attached)
      */
     public static TestRegistry setTestRegistry(String name) {
         if (StrUtil.isEmpty(name)) {
@@ -472,6 +474,13 @@ public class Environment {
         }
         ServiceName sn = new ServiceName(name, NetConstants.getDefaultPort(3));
         TestRegistry tr = new RegistryClient(sn);
+        try {
+            tr.getName();
+        } catch (RemoteException e) {
+            cat.warn("Unable to connect to the registry " + sn.getFullURL() + ": " + e.getMessage());
+            disconnectTestRegistry();
+            return null;
+        }
         testRegistryName = sn.getFullURL();
         testRegistry = tr;
         return tr;

@@ -25,18 +25,15 @@ public class LisaShutdownHooks {
     }
 
     /**
-     * Runs every hook added so far, once; a failing hook is logged and the others still run.
+     * Runs every hook added so far, once; a failing hook is logged and the others still run. A
+     * caller from another thread waits until the hooks have run.
      */
-    public static void runHooks() {
-        List<Runnable> toRun;
-        synchronized (LisaShutdownHooks.class) {
-            if (ran) {
-                return;
-            }
-            ran = true;
-            toRun = new ArrayList<Runnable>(hooks);
+    public static synchronized void runHooks() {
+        if (ran) {
+            return;
         }
-        for (Runnable r : toRun) {
+        ran = true;
+        for (Runnable r : new ArrayList<Runnable>(hooks)) {
             try {
                 r.run();
             } catch (Throwable t) {

@@ -192,7 +192,6 @@ public class Project implements Serializable {
                         } else {
                             aProject.version = ProjectVersion.valueOf(projv);
                         }
-                        ProjectManager.setCurrentProjectVersion(aProject.version);
                         Element topC = XMLUtils.findChildElement(docRoot, PROJECT_PREFS_TAG);
                         if (topC != null ) {
                             NodeList nl = topC.getElementsByTagName(PREF_TAG);
@@ -221,6 +220,8 @@ public class Project implements Serializable {
             } catch (IOException | SAXException | RuntimeException e) {
                 log.debug("Error finding .project file", e);
             }
+            // An empty lisa.project marks a project too: it keeps the latest version set above.
+            ProjectManager.setCurrentProjectVersion(aProject.version);
         }
         if (shouldSave) {
             aProject.saveProject();
