@@ -478,8 +478,16 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
         return result;
     }
 
+    /**
+     * With no server named (null, empty or "auto"), a coordinator server with room for a test, or
+     * null if there is none.
+     */
     @Override
     public CoordinatorServer getCoordinatorServer(String coordKey) {
+        if (StrUtil.isEmpty(coordKey) || CoordinatorServer.AUTO_CS_NAME.equals(coordKey)) {
+            List<String> available = getCoordinatorServersAvailableToStage(null);
+            return available.isEmpty() ? null : getCoordinatorServers(null).get(available.get(0));
+        }
         return (CoordinatorServer) findServer(coordServers, coordKey);
     }
 

@@ -465,22 +465,17 @@ public class Environment {
     /**
      * Attaches to the registry of the given name (a full URL or a name).
      *
-     * @return the registry, or null when no name is given or the registry cannot be reached (no
-     *         registry is then attached)
+     * @return the registry, or null when no name is given
+     * @throws RemoteException when the registry cannot be reached (asked its name); the registry
+     *                         is then not used
      */
-    public static TestRegistry setTestRegistry(String name) {
+    public static TestRegistry setTestRegistry(String name) throws RemoteException {
         if (StrUtil.isEmpty(name)) {
             return null;
         }
         ServiceName sn = new ServiceName(name, NetConstants.getDefaultPort(3));
         TestRegistry tr = new RegistryClient(sn);
-        try {
-            tr.getName();
-        } catch (RemoteException e) {
-            cat.warn("Unable to connect to the registry " + sn.getFullURL() + ": " + e.getMessage());
-            disconnectTestRegistry();
-            return null;
-        }
+        tr.getName();
         testRegistryName = sn.getFullURL();
         testRegistry = tr;
         return tr;
@@ -489,7 +484,7 @@ public class Environment {
     /**
      * Attaches to a registry. With asLocalRegistry the name is that of a registry on this host.
      */
-    public static TestRegistry setTestRegistry(String name, boolean asLocalRegistry) {
+    public static TestRegistry setTestRegistry(String name, boolean asLocalRegistry) throws RemoteException {
         if (asLocalRegistry && !StrUtil.isEmpty(name) && name.indexOf("://") < 0) {
             name = new ServiceName(NetConstants.getOurHostName(), NetConstants.getDefaultPort(3), name).getFullURL();
         }
@@ -515,7 +510,7 @@ public class Environment {
     }
 
     /** attaches to the default registry, see {@link #getDefaultTestRegistryUrl()} */
-    public static TestRegistry setDefaultTestRegistry() {
+    public static TestRegistry setDefaultTestRegistry() throws RemoteException {
         return setTestRegistry(getDefaultTestRegistryUrl());
     }
 

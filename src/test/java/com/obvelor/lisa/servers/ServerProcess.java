@@ -22,12 +22,12 @@ import org.apache.commons.io.FileUtils;
  * (<code>java -cp ... MainClass args</code>), with a LISA_HOME (and user home) of its own, its
  * servers bound to 127.0.0.1 and the registry's internal database on a free port.
  */
-final class ServerProcess {
+public final class ServerProcess {
 
     private final Process process;
     private final StringBuffer output = new StringBuffer();
 
-    ServerProcess(File lisaHome, List<String> sysProps, String mainClass, String... args) throws IOException {
+    public ServerProcess(File lisaHome, List<String> sysProps, String mainClass, String... args) throws IOException {
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         cmd.add("-cp");
@@ -63,23 +63,23 @@ final class ServerProcess {
         return run(lisaHome, new ArrayList<String>(), mainClass, args);
     }
 
-    static ServerProcess run(File lisaHome, List<String> sysProps, String mainClass, String... args) throws Exception {
+    public static ServerProcess run(File lisaHome, List<String> sysProps, String mainClass, String... args) throws Exception {
         ServerProcess p = new ServerProcess(lisaHome, sysProps, mainClass, args);
         p.waitForExit(60);
         return p;
     }
 
-    static File newLisaHome() throws IOException {
+    public static File newLisaHome() throws IOException {
         return Files.createTempDirectory("lisa-servers").toFile();
     }
 
-    static void deleteLisaHome(File lisaHome) {
+    public static void deleteLisaHome(File lisaHome) {
         if (lisaHome != null) {
             FileUtils.deleteQuietly(lisaHome);
         }
     }
 
-    static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         try {
             return s.getLocalPort();
@@ -88,12 +88,12 @@ final class ServerProcess {
         }
     }
 
-    String output() {
+    public String output() {
         return output.toString();
     }
 
     /** Waits until the program has printed the text; fails if it ends or takes too long first. */
-    void waitFor(String text, int seconds) throws InterruptedException {
+    public void waitFor(String text, int seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!output().contains(text)) {
             if (!process.isAlive()) {
@@ -119,7 +119,7 @@ final class ServerProcess {
         return process.exitValue();
     }
 
-    int exitValue() {
+    public int exitValue() {
         return process.exitValue();
     }
 
@@ -131,7 +131,7 @@ final class ServerProcess {
      * Stops the programs as their user does (SIGTERM, so their shutdown hooks run), all at once,
      * and kills those that haven't ended within 10 s.
      */
-    static void stopAll(List<ServerProcess> programs) throws InterruptedException {
+    public static void stopAll(List<ServerProcess> programs) throws InterruptedException {
         for (ServerProcess p : programs) {
             p.process.destroy();
         }
