@@ -1196,6 +1196,9 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
                 // setTestCase has not run yet here, so the run doc is held in runDocHolder and
                 // finished there.
                 setRunDoc(new RunDocument(stagingDoc, ".stg"));
+            } else {
+                // An info naming no staging document runs with the built-in default, as TestRunner -t does.
+                setRunDoc(new RunDocument(TestRunnerConfiguration.DEFAULT_STAGING_DOCUMENT, ".stg"));
             }
             
             if (cat.isDebugEnabled()) cat.debug(/*NON NLS*/"stageModelArchive - setting TestCase");
