@@ -85,4 +85,9 @@ public class NodeConvertPropToLastResponse extends TestNode
             throw new TestDefException(name, ModuleLegacy.resources.get("dynexec.nodecvtprop2lastrsp.musthaveprop") + " " + PROP_KEY, null);
         }
 	}
+
+	public void writeSubXML(java.io.PrintWriter pw)
+    {
+        XMLUtils.streamTagAndChild(pw, PROP_KEY, prop);
+    }
 }

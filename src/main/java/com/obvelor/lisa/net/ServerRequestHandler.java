@@ -373,6 +373,10 @@ public class ServerRequestHandler implements Runnable {
                 }// inner loop
 
             }
+            catch (javax.jms.IllegalStateException e) {
+                // the consumer is closed (the connection went at shutdown): it never receives again
+                return;
+            }
             catch (Throwable e) {
                 LOG.error("Could not fetch a message from QUEUE: " + e.getMessage(), e);
             }

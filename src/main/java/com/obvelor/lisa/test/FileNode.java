@@ -312,4 +312,13 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
 	   * @see com.obvelor.lisa.model.StepWithErrorHandler#setOnError(java.lang.String)
 	   */
 	  public void   setOnError(String onError) {    this.onError = onError; }
+
+	public void writeSubXML(java.io.PrintWriter ps) {
+		XMLUtils.streamTagAndChild(ps, LOCATION, getLocation());
+		if (charset != null) XMLUtils.streamTagAndChild(ps, CHARSET_TAG, charset.name());
+		XMLUtils.streamTagAndChild(ps, PROPKEY, StrUtil.safeString(propKey));
+		if (binary) XMLUtils.streamTagAndChild(ps, KEY_BINARY, "true");
+		if (cache) XMLUtils.streamTagAndChild(ps, KEY_CACHE, "true");
+		XMLUtils.streamTagAndChild(ps, ON_FAIL_PARAM, onError);
+	}
 }

@@ -252,6 +252,11 @@ import org.w3c.dom.Element;
 		XMLUtils.streamTagAndChild(pw, DATE, new Boolean(date).toString ());
 	}
 
+	public void writeSubXML (PrintWriter pw) {
+		writeXML(pw, location, recursive, size, date);
+		XMLUtils.streamTagAndChild(pw, ON_FAIL_PARAM, onError);
+	}
+
 
 	@NonNls
 	public static void main(String[] args) {
