@@ -305,13 +305,17 @@ public class CustJavaNode extends TestNode implements CustJavaNodeInterface, Ser
 	}
 
 	/**
-	 * Writes nothing extra for this node.
+	 * Writes the class name and the parameters, as initialize reads them.
 	 *
 	 * @param pw
 	 *            out stream
 	 */
 	@Override
 	public void writeSubXML(PrintWriter pw) {
+		XMLUtils.streamTagAndChild(pw, CLASS_NAME, className);
+		XMLUtils.streamOpenTag(pw, PARAMETERS);
+		baseList.writeXML(pw, 2);
+		XMLUtils.streamCloseTag(pw, PARAMETERS);
 	}
 
 }

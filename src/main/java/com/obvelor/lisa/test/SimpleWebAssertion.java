@@ -105,6 +105,14 @@ public class SimpleWebAssertion extends Assertion
     }
 
     /**
+     * Writes the step to go to on error, which initialize reads back.
+     */
+    public void writeSubXML(java.io.PrintWriter ps)
+    {
+        XMLUtils.streamTagAndChild(ps, DEFFILTERTHENNODE, buildThenNode);
+    }
+
+    /**
      * {@inheritDoc}
      */
     public boolean subPreFilter(TestExec ts) throws TestRunException
