@@ -37,7 +37,7 @@ public final class ServerProcess {
         cmd.add("-DLISA_HOME=" + lisaHome.getAbsolutePath());
         cmd.add("-Duser.home=" + lisaHome.getAbsolutePath());
         cmd.add("-Dlisa.net.bindToAddress=127.0.0.1");
-        cmd.add("-Dlisadb.internal.port=" + freePort());
+        cmd.add("-Dlisa.db.internal.port=" + freePort());
         cmd.addAll(sysProps);
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
