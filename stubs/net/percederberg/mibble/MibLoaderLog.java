@@ -15,10 +15,6 @@ public class MibLoaderLog {
     private final List<String> errors = new ArrayList<String>();
     private final List<String> warnings = new ArrayList<String>();
 
-    void addError(String message) {
-        errors.add(message);
-    }
-
     void addWarning(String message) {
         warnings.add(message);
     }

@@ -1,13 +1,11 @@
 /*
  * Stand-in for the third-party Smardec "asc" table helper, which no package registry serves.
  * A small working replacement written from this project's callers: a table model that shows the
- * rows of another model in sorted order and maps view rows back to the wrapped model's rows.
+ * rows of another model and maps view rows back to the wrapped model's rows (no caller sorts).
  */
 package com.smardec.asc.table;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 import javax.swing.event.TableModelEvent;
@@ -18,8 +16,6 @@ import javax.swing.table.TableModel;
 public class SortedTableModel extends AbstractTableModel implements TableModelListener {
     private final TableModel model;
     private final List<Integer> rows = new ArrayList<Integer>();
-    private int sortColumn = -1;
-    private boolean ascending = true;
 
     public SortedTableModel(TableModel model) {
         this.model = model;
@@ -40,37 +36,11 @@ public class SortedTableModel extends AbstractTableModel implements TableModelLi
         return rows.get(row);
     }
 
-    /** Sorts the rows by the values of one column; a second call on the same column reverses. */
-    public void sortByColumn(int column) {
-        ascending = column == sortColumn ? !ascending : true;
-        sortColumn = column;
-        reindex();
-        fireTableDataChanged();
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
     private void reindex() {
         rows.clear();
         for (int i = 0; i < model.getRowCount(); i++) {
             rows.add(i);
         }
-        if (sortColumn < 0 || sortColumn >= model.getColumnCount()) {
-            return;
-        }
-        Comparator<Integer> byValue = new Comparator<Integer>() {
-            public int compare(Integer a, Integer b) {
-                Object va = model.getValueAt(a, sortColumn);
-                Object vb = model.getValueAt(b, sortColumn);
-                if (va == null || vb == null) {
-                    return va == vb ? 0 : (va == null ? -1 : 1);
-                }
-                if (va instanceof Comparable && va.getClass().isInstance(vb)) {
-                    return ((Comparable) va).compareTo(vb);
-                }
-                return va.toString().compareToIgnoreCase(vb.toString());
-            }
-        };
-        Collections.sort(rows, ascending ? byValue : Collections.reverseOrder(byValue));
     }
 
     public void tableChanged(TableModelEvent e) {

@@ -19,18 +19,8 @@ public final class Dependencies {
         sessionStateObj = obj;
     }
 
-    /** @return the object that holds session state, or null before it is set */
-    public static ISessionState getSessionStateObj() {
-        return sessionStateObj;
-    }
-
     public static void setLastPathKey(String key) {
         lastPathKey = key;
-    }
-
-    /** @return the preference key of the last path a file was chosen in, or null */
-    public static String getLastPathKey() {
-        return lastPathKey;
     }
 
     /** @return the preference key of the directory files are looked for in first */

@@ -41,30 +41,6 @@ public class AuditLog implements Serializable {
         return new AuditLog(user == null ? null : user.getUniqueId(), activity == null ? null : activity.getName(), actedOn, otherDetails);
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getActivity() {
-        return activity;
-    }
-
-    public String getActedOn() {
-        return actedOn;
-    }
-
-    public String getOtherDetails() {
-        return otherDetails;
-    }
-
-    public Date getTime() {
-        return time;
-    }
-
-    public boolean getResult() {
-        return result;
-    }
-
     public void setResult(boolean result) {
         this.result = result;
     }

@@ -12,7 +12,6 @@ import com.obvelor.lisa.test.Environment;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -65,42 +64,12 @@ public class User implements Serializable {
         allActivitiesGranted = true;
     }
 
-    public boolean isAllActivitiesGranted() {
-        return allActivitiesGranted;
-    }
-
     public void grantActivity(String activityName) {
         grantedActivities.add(activityName);
     }
 
-    public Set<String> getGrantedActivities() {
-        return Collections.unmodifiableSet(grantedActivities);
-    }
-
     public void setNumericLimit(String limitName, int value) {
         numericLimits.put(limitName, Integer.valueOf(value));
-    }
-
-    public Map<String, Integer> getNumericLimits() {
-        return Collections.unmodifiableMap(numericLimits);
-    }
-
-    public void setCustomActivityValue(String activity, String value) {
-        customActivityValues.put(activity, value);
-    }
-
-    /**
-     * Restricts the user to the given resources of a type. A type never set is not restricted.
-     */
-    public void setGrantedResources(ResourceTypes type, List<IResource> resources) {
-        if (grantedResources == null) {
-            grantedResources = new HashMap<ResourceTypes, List<IResource>>();
-        }
-        grantedResources.put(type, resources);
-    }
-
-    public void setGrantedResourceGroups(List<IResourceGroup> groups) {
-        this.grantedResourceGroups = groups;
     }
 
     private boolean isGranted(IActivity activity) {
@@ -170,15 +139,6 @@ public class User implements Serializable {
         }
         Integer value = numericLimits.get(limitType.getName());
         return value == null ? -1 : value.intValue();
-    }
-
-    public void addListItemForActivity(String activity, ActivityListItem item) {
-        List<ActivityListItem> items = activityListItems.get(activity);
-        if (items == null) {
-            items = new ArrayList<ActivityListItem>();
-            activityListItems.put(activity, items);
-        }
-        items.add(item);
     }
 
     /**

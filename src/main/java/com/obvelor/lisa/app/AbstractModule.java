@@ -27,10 +27,6 @@ public abstract class AbstractModule implements Module {
         return key;
     }
 
-    public String getBundle() {
-        return bundle;
-    }
-
     public List<MenuMeta> getMenuItems() {
         return Collections.emptyList();
     }

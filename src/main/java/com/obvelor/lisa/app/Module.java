@@ -16,9 +16,6 @@ public interface Module {
     /** @return the module key, the fully qualified name of the module class */
     String getKey();
 
-    /** @return the base name of the module's resource bundle */
-    String getBundle();
-
     /** @return the items this module adds to the main menu */
     List<MenuMeta> getMenuItems();
 

@@ -30,16 +30,8 @@ public class DbActivation implements Serializable {
 		return id;
 	}
 
-	public Date getExpireTime() {
-		return expireTime;
-	}
-
 	public void setExpireTime(Date expireTime) {
 		this.expireTime = expireTime;
-	}
-
-	public String getSignature() {
-		return signature;
 	}
 
 	public void setSignature(String signature) {

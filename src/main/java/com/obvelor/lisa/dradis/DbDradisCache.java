@@ -27,10 +27,6 @@ public class DbDradisCache implements Serializable {
 		return id;
 	}
 
-	public String getData() {
-		return data;
-	}
-
 	public void setData(String data) {
 		this.data = data;
 	}

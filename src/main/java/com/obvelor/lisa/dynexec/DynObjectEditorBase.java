@@ -38,11 +38,6 @@ public abstract class DynObjectEditorBase extends JPanel
     public abstract void setObject(TestNodeInfo tni, DynObject d);
 
     /**
-     * @return the object being edited
-     */
-    public abstract DynObject getObject();
-
-    /**
      * Writes the editor's fields into the object.
      */
     public abstract void save();

@@ -22,11 +22,6 @@ interface DynObjectPropertyInfo {
     boolean isWriteable();
 
     /**
-     * @return the value as read from the object
-     */
-    String getInitialValue();
-
-    /**
      * @return the value to show, which reflects a setter recorded since
      */
     String getCurrentValue();

@@ -120,10 +120,6 @@ public class StepMessage extends Message {
         return timeStamp;
     }
 
-    public Date getTimeStampTS() {
-        return timeStampTS;
-    }
-
     @Override
     public void setTimeStamp(long timeStamp) {
         // Zero and negative values are ignored, so both fields keep their prior values.

@@ -16,11 +16,4 @@ public final class AgentInfo2 {
     public static void setInBrokerProcess() {
         inBrokerProcess = true;
     }
-
-    /**
-     * @return true if this JVM runs the agents' message broker
-     */
-    public static boolean isInBrokerProcess() {
-        return inBrokerProcess;
-    }
 }

@@ -35,10 +35,6 @@ public final class BrokerMarker {
         return dataSource;
     }
 
-    public static String[] getDbInfo() {
-        return dbInfo;
-    }
-
     /**
      * Starts the broker listening on the URL. With a data directory it keeps its messages there,
      * otherwise in memory only.
@@ -68,16 +64,5 @@ public final class BrokerMarker {
         broker = b;
         AgentInfo2.setInBrokerProcess();
         log.info("Agent broker started on " + url);
-    }
-
-    /**
-     * Stops the broker if it runs.
-     */
-    public static synchronized void stopBroker() throws Exception {
-        if (broker != null) {
-            broker.stop();
-            broker.waitUntilStopped();
-            broker = null;
-        }
     }
 }

@@ -99,10 +99,6 @@ public class UnixMetric extends Metric {
     this.command = enforceColumnLength(LOG, UnixMetric.class, COMMAND_NAME, command);
   }
 
-  public String getMetric() {
-    return metric;
-  }
-
   public void setMetric(String metric) {
     this.metric = enforceColumnLength(LOG, UnixMetric.class, METRIC_NAME, metric);
   }

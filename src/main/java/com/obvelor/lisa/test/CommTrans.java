@@ -460,10 +460,6 @@ public class CommTrans {
         return StrUtil.safeIntValue(respCode, -1);
     }
 
-    public String getResponseMsg() {
-        return respMsg;
-    }
-
     /** @return the charset of the last response's body */
     public String getCharset() {
         return charset;

@@ -99,8 +99,7 @@ public class ScriptExecSecurityManager extends SecurityManager {
 
             previousSecurityManager = System.getSecurityManager();
 
-            // If one of ours is already installed it is kept and not remembered, so it stays
-            // installed after the last exit.
+            // If one of ours is already installed it is kept and not remembered.
             if (previousSecurityManager instanceof ScriptExecSecurityManager) {
                 // this should not be remembered, since we do not want it
                 // restored later

@@ -22,7 +22,6 @@ class LisaIntEventsTableModel extends AbstractTableModel {
 
     final static int LONG_COL = 0;
     final static int ID_COL = 1;
-    final static int SHORT_COL = 2;
 
     private List events = Collections.emptyList();
 

@@ -38,10 +38,6 @@ public class SpecStringPayload extends SpecSimplePayload<String> {
         this.displayType = template.displayType;
     }
 
-    public DisplayType getDisplayType() {
-        return displayType;
-    }
-
     /**
      * In FIELD mode a plain string payload is edited in a one line field.
      */

@@ -31,24 +31,11 @@ public class SpecVariablePayload<T> extends SpecPayload<T> {
     }
 
     /**
-     * Copy constructor.
-     */
-    public SpecVariablePayload(SpecVariablePayload<T> template) {
-        super(template);
-        this.types = template.types;
-        this.extraFilter = template.extraFilter;
-    }
-
-    /**
      * All the types the value may have.
      */
     @Override
     public Set<String> getTypeSet() {
         return types;
-    }
-
-    public PayloadClassEntryFilter getExtraFilter() {
-        return extraFilter;
     }
 
     /**

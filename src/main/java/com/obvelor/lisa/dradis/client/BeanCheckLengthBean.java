@@ -15,32 +15,16 @@ public class BeanCheckLengthBean implements Serializable {
 	private String dataLength = null;
 	private String schemaLength = null;
 
-	public String getTableName() {
-		return tableName;
-	}
-
 	public void setTableName(String tableName) {
 		this.tableName = tableName;
-	}
-
-	public String getColumnName() {
-		return columnName;
 	}
 
 	public void setColumnName(String columnName) {
 		this.columnName = columnName;
 	}
 
-	public String getDataLength() {
-		return dataLength;
-	}
-
 	public void setDataLength(String dataLength) {
 		this.dataLength = dataLength;
-	}
-
-	public String getSchemaLength() {
-		return schemaLength;
 	}
 
 	public void setSchemaLength(String schemaLength) {

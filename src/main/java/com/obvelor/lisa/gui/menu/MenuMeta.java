@@ -81,10 +81,6 @@ public class MenuMeta {
         return sepLocation;
     }
 
-    public void setSepLocation(Location sepLocation) {
-        this.sepLocation = sepLocation;
-    }
-
     @Override
     public String toString() {
         return id + " (" + path + ")";

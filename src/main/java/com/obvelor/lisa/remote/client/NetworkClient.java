@@ -6,9 +6,8 @@ import java.util.Date;
 
 /**
  * Network statistics of the current transaction of one thread: bytes sent and received and the
- * times of the first and last send and receive, as recorded by the socket layer with
- * {@link #recordSend(int)} and {@link #recordReceive(int)}. A bandwidth limit can be set to
- * simulate a slow network.
+ * times of the first and last send and receive. A bandwidth limit can be set to simulate a slow
+ * network.
  */
 public class NetworkClient {
 
@@ -55,50 +54,6 @@ public class NetworkClient {
      */
     public synchronized void throttle(int bytesPerSec) {
         this.bytesPerSecond = bytesPerSec;
-    }
-
-    /**
-     * Records bytes written to the network, waiting as long as the bandwidth limit requires.
-     */
-    public void recordSend(int bytes) {
-        delay(bytes);
-        synchronized (this) {
-            Date now = new Date();
-            if (firstSendTime == null) {
-                firstSendTime = now;
-            }
-            lastSendTime = now;
-            bytesSent += bytes;
-        }
-    }
-
-    /**
-     * Records bytes read from the network, waiting as long as the bandwidth limit requires.
-     */
-    public void recordReceive(int bytes) {
-        delay(bytes);
-        synchronized (this) {
-            Date now = new Date();
-            if (firstReceiveTime == null) {
-                firstReceiveTime = now;
-            }
-            lastReceiveTime = now;
-            bytesReceived += bytes;
-        }
-    }
-
-    private void delay(int bytes) {
-        int bps;
-        synchronized (this) {
-            bps = bytesPerSecond;
-        }
-        if (bps > 0 && bytes > 0) {
-            try {
-                Thread.sleep(bytes * 1000L / bps);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
     }
 
     public synchronized long getBytesSent() {

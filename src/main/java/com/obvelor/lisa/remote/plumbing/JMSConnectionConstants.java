@@ -25,10 +25,6 @@ public final class JMSConnectionConstants {
         brokerConnection = brokerUrl;
     }
 
-    public static String getBrokerConnection() {
-        return brokerConnection;
-    }
-
     /**
      * @return the port of the broker URL, or null if the URL has none
      */

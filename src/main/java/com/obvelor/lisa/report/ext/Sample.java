@@ -21,19 +21,6 @@ public class Sample {
     public Sample() {
     }
 
-    public synchronized void add(long value) {
-        if (size == 0) {
-            min = value;
-            max = value;
-        } else {
-            min = Math.min(min, value);
-            max = Math.max(max, value);
-        }
-        size++;
-        sum += value;
-        sumSquares += ((double) value) * value;
-    }
-
     public synchronized long getSize() {
         return size;
     }

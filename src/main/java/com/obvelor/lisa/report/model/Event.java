@@ -19,18 +19,6 @@ public class Event extends AbstractModelObject {
     public Event() {
     }
 
-    public Integer getId() {
-        return id;
-    }
-
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
-    public Report getReport() {
-        return report;
-    }
-
     public void setReport(Report report) {
         this.report = report;
     }

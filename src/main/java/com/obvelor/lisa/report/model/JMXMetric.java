@@ -34,16 +34,8 @@ public class JMXMetric extends Metric {
     setAttributeName(attributeName);
   }
 
-  public String getObjectName() {
-    return objectName;
-  }
-
   public void setObjectName(String objectName) {
     this.objectName = enforceColumnLength(LOG, JMXMetric.class, OBJECTNAME_NAME, objectName);
-  }
-
-  public String getAttributeName() {
-    return attributeName;
   }
 
   public void setAttributeName(String attributeName) {

@@ -70,14 +70,6 @@ public class Metric extends AbstractModelObject {
     this.intervalRate = new Integer(intervalRate);
   }
 
-  public Integer getId() {
-    return id;
-  }
-
-  public void setId(Integer id) {
-    this.id = id;
-  }
-
   public String getType() {
     return type;
   }
@@ -100,34 +92,6 @@ public class Metric extends AbstractModelObject {
 
   public void setDescription(String description) {
     this.description = enforceColumnLength(LOG, Metric.class, DESC_NAME, description);
-  }
-
-  public Integer getValueType() {
-    return valueType;
-  }
-
-  public void setValueType(Integer valueType) {
-    this.valueType = valueType;
-  }
-
-  public Integer getSampleRate() {
-    return sampleRate;
-  }
-
-  public void setSampleRate(Integer sampleRate) {
-    this.sampleRate = sampleRate;
-  }
-
-  public Integer getIntervalRate() {
-    return intervalRate;
-  }
-
-  public void setIntervalRate(Integer intervalRate) {
-    this.intervalRate = intervalRate;
-  }
-
-  public Report getReport() {
-    return report;
   }
 
   public void setReport(Report report) {

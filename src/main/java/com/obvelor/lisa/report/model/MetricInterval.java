@@ -43,47 +43,7 @@ public class MetricInterval extends AbstractModelObject {
     sumValue = DBUtil.makeBigDecimal(in.getSum());
   }
 
-  public Integer getId() {
-    return id;
-  }
-
-  public void setId(Integer id) {
-    this.id = id;
-  }
-
-  public Integer getOrdinal() {
-    return ordinal;
-  }
-
   public void setOrdinal(Integer ordinal) {
     this.ordinal = ordinal;
-  }
-
-  public Integer getSampleCount() {
-    return sampleCount;
-  }
-
-  public BigDecimal getAvgValue() {
-    return avgValue;
-  }
-
-  public BigDecimal getMinValue() {
-    return minValue;
-  }
-
-  public BigDecimal getMaxValue() {
-    return maxValue;
-  }
-
-  public BigDecimal getFirstValue() {
-    return firstValue;
-  }
-
-  public BigDecimal getLastValue() {
-    return lastValue;
-  }
-
-  public BigDecimal getSumValue() {
-    return sumValue;
   }
 }

@@ -48,10 +48,6 @@ public class PerfmonMetric extends Metric {
     setCounter(counter);
   }
 
-  public String getMachine() {
-    return machine;
-  }
-
   public void setMachine(String machine) {
     this.machine = enforceColumnLength(LOG, PerfmonMetric.class, MACHINE_NAME, machine);
   }
@@ -64,16 +60,8 @@ public class PerfmonMetric extends Metric {
     this.category = enforceColumnLength(LOG, PerfmonMetric.class, CATEGORY_NAME, category);
   }
 
-  public String getInstance() {
-    return instance;
-  }
-
   public void setInstance(String instance) {
     this.instance = enforceColumnLength(LOG, PerfmonMetric.class, INSTANCE_NAME, instance);
-  }
-
-  public String getCounter() {
-    return counter;
   }
 
   public void setCounter(String counter) {

@@ -32,14 +32,6 @@ public class ReportProperty extends AbstractModelObject {
     public ReportProperty() {
     }
 
-    public Integer getId() {
-        return id;
-    }
-
-    public void setId(Integer id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
@@ -54,10 +46,6 @@ public class ReportProperty extends AbstractModelObject {
 
     public void setValue(String value) {
         this.value = enforceColumnLength(LOG, ReportProperty.class, VALUE_NAME, value);
-    }
-
-    public Report getReport() {
-        return report;
     }
 
     public void setReport(Report report) {

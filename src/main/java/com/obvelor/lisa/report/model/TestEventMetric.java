@@ -39,28 +39,12 @@ public class TestEventMetric extends Metric {
     this.counter = Boolean.valueOf(counter);
   }
 
-  public Integer getEventId() {
-    return eventId;
-  }
-
-  public void setEventId(Integer eventId) {
-    this.eventId = eventId;
-  }
-
   public String getExpression() {
     return expression;
   }
 
   public void setExpression(String expression) {
     this.expression = enforceColumnLength(LOG, TestEventMetric.class, EXPRESSION_NAME, expression);
-  }
-
-  public Boolean getCounter() {
-    return counter;
-  }
-
-  public void setCounter(Boolean counter) {
-    this.counter = counter;
   }
 
   /**

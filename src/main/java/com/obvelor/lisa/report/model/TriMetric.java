@@ -20,14 +20,6 @@ public class TriMetric extends Metric {
     this.metric = new Integer(metric);
   }
 
-  public Integer getMetric() {
-    return metric;
-  }
-
-  public void setMetric(Integer metric) {
-    this.metric = metric;
-  }
-
   /**
    * The inherited fields are compared first through super.equals.
    */

@@ -40,11 +40,4 @@ public class TransparentGlassPane extends JComponent implements AWTEventListener
             return;
         mousePoint = SwingUtilities.convertPoint(src, me.getPoint(), this);
     }
-
-    /**
-     * Where the mouse was last seen over the frame, in this pane's coordinates, or null.
-     */
-    public Point getMousePoint() {
-        return mousePoint;
-    }
 }

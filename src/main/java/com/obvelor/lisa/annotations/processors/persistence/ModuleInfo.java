@@ -29,10 +29,6 @@ public class ModuleInfo extends ExtensionInfo {
         return key;
     }
 
-    public String getBundle() {
-        return bundle;
-    }
-
     public String[] getDepends() {
         return depends;
     }

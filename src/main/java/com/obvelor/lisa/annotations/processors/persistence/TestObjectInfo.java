@@ -45,16 +45,8 @@ public abstract class TestObjectInfo extends ExtensionInfo {
         return moduleKey;
     }
 
-    public String[] getCategory() {
-        return category;
-    }
-
     public String getController() {
         return controller;
-    }
-
-    public String getEditor() {
-        return editor;
     }
 
     public TestObjectStatus getStatus() {

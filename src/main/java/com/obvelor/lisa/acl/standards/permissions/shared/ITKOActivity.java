@@ -2,7 +2,7 @@ package com.obvelor.lisa.acl.standards.permissions.shared;
 
 /**
  * The standard activities a user may be granted. The name of each activity is the name of its
- * constant, so grants stored as text map back with {@link #forName(String)}.
+ * constant.
  */
 public enum ITKOActivity implements IActivity {
 
@@ -67,20 +67,5 @@ public enum ITKOActivity implements IActivity {
     @Override
     public String getName() {
         return name();
-    }
-
-    /**
-     * Finds the standard activity of the given name.
-     *
-     * @param name activity name
-     * @return the activity, or null if there is no standard activity of that name
-     */
-    public static ITKOActivity forName(String name) {
-        for (ITKOActivity a : values()) {
-            if (a.name().equals(name)) {
-                return a;
-            }
-        }
-        return null;
     }
 }

@@ -25,10 +25,6 @@ public abstract class ExtensionInfo implements Persistable {
         return annotatedClass;
     }
 
-    public void setAnnotatedClass(String annotatedClass) {
-        this.annotatedClass = annotatedClass;
-    }
-
     /**
      * No kind of info defines how two of its instances combine, so the later one is kept and the
      * clash is logged.
