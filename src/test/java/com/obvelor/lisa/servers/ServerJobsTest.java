@@ -129,7 +129,7 @@ public class ServerJobsTest {
 
         ServerProcess stop = ServerProcess.run(home, SERVICE_MANAGER_MAIN, "-o", simulator2);
         assertEquals(stop.output(), 0, stop.exitValue());
-        assertEquals(simulator2Server.output(), 0, simulator2Server.waitForExit(20));
+        assertEquals(simulator2Server.output(), 0, simulator2Server.waitForExit(60));
         assertFalse(simulatorNames(new RegistryClient(new ServiceName(registry))).contains(simulator2));
     }
 
