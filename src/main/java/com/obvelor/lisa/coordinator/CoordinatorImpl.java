@@ -893,10 +893,10 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
         if (total.getTestRunInfo().getStepsPerSecond() > STEPS_PER_SECOND_THRESHOLD) {
             cat.info(ModuleCore.resources.get("autogen.coordinator.CoordinatorImpl.str.15",this,getTestCase().getName()));
             // With the default report configured, only advice is raised and the run is not
-            // reconfigured.
+            // reconfigured; a quick-staged run is not reconfigured either.
             if (LoadTestSupport.hasDefaultReport(ri.getReportGenerators())) {
                 DefaultReportInLoadTest.observe(ri, getTestCase());
-            } else {
+            } else if (!isQuickStaged()) {
                 loadTest = true;
             }
         }
@@ -904,6 +904,15 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
         if (loadTest) {
             configureForLoadTest();
         }
+    }
+
+    /**
+     * A quick-staged run (its staging document made in memory, as for the workstation's quick test)
+     * is watched step by step: a staging document without reports (reporting not licensed) does not
+     * make it a load test.
+     */
+    private boolean isQuickStaged() {
+        return test.getLaunchState().containsKey("lisa.test.quick.staged");
     }
 
     /**
@@ -939,7 +948,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
         if (vuserCount >= VUSER_THRESHOLD) {
             cat.info(ModuleCore.resources.get("autogen.coordinator.CoordinatorImpl.str.18", VUSER_THRESHOLD));
             loadTest = true;
-        } else if (LoadTestSupport.hasLoadReport(ri.getReportGenerators())) {
+        } else if (LoadTestSupport.hasLoadReport(ri.getReportGenerators()) && !isQuickStaged()) {
             cat.info(ModuleCore.resources.get("autogen.coordinator.CoordinatorImpl.str.19"));
             loadTest = true;
         } else {

@@ -131,8 +131,8 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
         }
         //  copy out the log
         String logFileName = System.getProperty("LISA_LOG");
-        // The live log is read from the environment temp dir, not java.io.tmpdir, and a missing
-        // LISA_LOG property makes the file name "null".
+        // The live log is read from the environment temp dir, not java.io.tmpdir; LISA_LOG is set
+        // at start (lisa.log unless given).
         File latestLog = new File(Environment.getTempDir().getPath() + "/" + logFileName);
         File copyOfLog = new File(tmpDir + "/" + logFileName);
 

@@ -66,6 +66,7 @@ import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -359,7 +360,9 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     }
 
     /**
-     * Finds a server by "url@lab", by URL or by short name (optionally with @lab).
+     * Finds a server by "url@lab", by URL or by short name (optionally with @lab). A URL naming
+     * this host by another name than the server registered under (localhost, 127.0.0.1 or the
+     * host's name) finds the same server.
      */
     private static LisaServerObject findServer(Map<String, Map<ServiceName, LisaServerObject>> servers, String key) {
         if (key == null) {
@@ -367,13 +370,16 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
         }
         String lab = key.contains("@") ? LabUtils.getOrMakeLabName(key) : null;
         String server = LabUtils.parseServerName(key);
+        ServiceName named = server.contains("://") ? new ServiceName(server) : null;
         for (Map.Entry<String, Map<ServiceName, LisaServerObject>> e : servers.entrySet()) {
             if (lab != null && !lab.equals(e.getKey())) {
                 continue;
             }
             for (Map.Entry<ServiceName, LisaServerObject> s : e.getValue().entrySet()) {
                 ServiceName sn = s.getKey();
-                if (sn.getFullURL().equals(server) || sn.getName().equals(server) || sn.toString().equals(server)) {
+                if (sn.getFullURL().equals(server) || sn.getName().equals(server) || sn.toString().equals(server)
+                        || (named != null && named.getProtocol().equals(sn.getProtocol()) && named.getPort() == sn.getPort()
+                            && named.getName().equals(sn.getName()) && sameHost(named.getHost(), sn.getHost()))) {
                     return s.getValue();
                 }
             }
@@ -381,15 +387,26 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
         return null;
     }
 
+    /** Whether two host names name the same host: alike, or both this host. */
+    private static boolean sameHost(String a, String b) {
+        return a.equalsIgnoreCase(b) || (isThisHost(a) && isThisHost(b));
+    }
+
+    private static boolean isThisHost(String host) {
+        try {
+            InetAddress addr = InetAddress.getByName(host);
+            return addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private void putServer(Map<String, Map<ServiceName, LisaServerObject>> servers, Monitor monitor, String labName,
                            LisaServerObject client, int appId) throws RemoteException {
         String lab = labOf(labName);
         ServiceName sn = client.getServiceName();
-        Map<ServiceName, LisaServerObject> inLab = servers.get(lab);
-        if (inLab == null) {
-            inLab = new ConcurrentHashMap<ServiceName, LisaServerObject>();
-            servers.put(lab, inLab);
-        }
+        // one atomic step, so servers attaching at the same moment share the lab's map
+        Map<ServiceName, LisaServerObject> inLab = servers.computeIfAbsent(lab, k -> new ConcurrentHashMap<ServiceName, LisaServerObject>());
         LisaServerObject old = inLab.put(sn, client);
         if (old != null) {
             monitor.unMonitorObject(old);

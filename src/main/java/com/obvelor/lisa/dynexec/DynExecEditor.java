@@ -1202,8 +1202,8 @@ public class DynExecEditor extends CustomEditor {
     // When either lookup error occurs, the error is logged, the user is shown a message, and null
     // is returned, which callers treat as "no connection".
     try {
-        context = jeeHelper.getContext(testExec, jndiServerURL, jndiFactory, 
-        		jndiPkgPrefixes, username, password);
+        context = jeeHelper.getContext(testExec, appServerType, appServerHost, 
+        		appServerPort, jndiFactory, jndiServerURL);
     } catch (NamingException e) {
       cat.error("A naming problem occurred creating the JNDI context for EJB lookup.", e);
       LisaGuiPanel.errorMsg(this, DynExecController.NAME,
@@ -1439,6 +1439,7 @@ public class DynExecEditor extends CustomEditor {
 		  dynExecController.setAppServerPort(appServerPort);
 		  dynExecController.setJNDIFactory(jndiFactory);
 		  dynExecController.setJNDIServerURL(jndiServerURL);
+		  dynExecController.setJNDIPkgPrefixes(jndiPkgPrefixes);
 		  dynExecController.setUsername(username);
 		  dynExecController.setPassword(password);
 		}

@@ -56,6 +56,7 @@ import java.beans.PropertyChangeListener;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.rmi.RMISecurityManager;
+import java.security.Policy;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
@@ -91,6 +92,14 @@ public class WalkThruPanel extends CustomEditor implements TestEventListener,
 	public static final String IS_RUNNING_IN_ITR = "lisa.hidden.ITR";
 	public static SimpleFileFilter fileFilter = new SimpleFileFilter(new String[] { "itr" }, ModuleCore.resources.get("autogen.editor.WalkThruPanel.str.1", new String[0]));
 	protected static Log cat = LogFactory.getLog("com.obvelor.lisa.editor.WalkThruPanel");	
+	static {
+		// The RMI security manager installed around each step checks the program's own code too:
+		// unless a policy is given, the shipped one grants the code loaded from local files.
+		if (System.getProperty("java.security.policy") == null) {
+			System.setProperty("java.security.policy", WalkThruPanel.class.getResource("/com/obvelor/lisa/resources/lisa.policy").toString());
+			Policy.getPolicy().refresh();
+		}
+	}
 	private static final SecurityManager rmiSM = new RMISecurityManager();
 	
 	static final String title;

@@ -676,6 +676,8 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
             return;
         }
         doneTEP = true;
+        // the events tab takes the run's last events, its end among them
+        ep.done();
         try {
             if (errorList != null) {
                 // When the ended run produced errors, the last tab is selected, which is the

@@ -111,7 +111,11 @@ class InternalQueueToDb implements Runnable {
     // Takes elements from the head of the queue, waiting up to 1 second for something to become available.
     // If the queue is still empty after that, or the poll is interrupted, the method returns false.
     // Otherwise, we ensure we grab everything currently in the queue and pass the entire batch to drain()
+    // The queue is held until the batch is written: a writer started again for the queue while an
+    // earlier one still drains it (HistoryWriteSupport) then writes after it, in the queue's order,
+    // so a run row first written by one is updated, not inserted again, by the other.
     private boolean sink() {
+      synchronized (queue) {
 	List<DbWriteable> toDb = new ArrayList<>();
 
         try {
@@ -132,6 +136,7 @@ class InternalQueueToDb implements Runnable {
         queue.drainTo(toDb);
         drain(toDb);
         return true;
+      }
     }
 
     /**

@@ -56,6 +56,8 @@ public class MetricsPanel extends JPanel implements MSITableModelCallback, Pulse
 
 	private Date startTime;
 
+	private boolean endShown = false;
+
 	public MetricsPanel(Frame f, Coordinator c) {
 		try {
 			this.f = f;
@@ -375,13 +377,22 @@ public class MetricsPanel extends JPanel implements MSITableModelCallback, Pulse
 			
 			if (status != 2) {
 				if ((status == 3)) {
-					stopMonitoring();
-					long millis = getCoordinatorTestStartTime();
-					// Falls back to the current time when the coordinator gives no start time.
-					if (millis <= 0) {
-						millis = System.currentTimeMillis();
+					if (!endShown) {
+						endShown = true;
+						long millis = getCoordinatorTestStartTime();
+						// Falls back to the current time when the coordinator gives no start time.
+						if (millis <= 0) {
+							millis = System.currentTimeMillis();
+						}
+						metrics.updateElapsedTime(status, (startTime == null) ? new Date(millis) : startTime);
 					}
-					metrics.updateElapsedTime(status, (startTime == null) ? new Date(millis) : startTime);
+					// The controller closes the run's last, partial interval a few seconds after the
+					// end; the summary is drawn from it before monitoring stops.
+					MetricData data = mic.getMetricData();
+					if (data == null || data.isCollectionComplete()) {
+						summary.regenCharts();
+						stopMonitoring();
+					}
 				}
 				return;
 			}

@@ -124,6 +124,10 @@ public class Environment {
             }
         }
         System.setProperty("LISA_HOME", LISA_HOME);
+        // Derby's embedded databases and derby.log go to the data folder, not the current folder
+        if (StrUtil.isEmpty(System.getProperty("derby.system.home"))) {
+            System.setProperty("derby.system.home", getAppDataDir());
+        }
 
         if (longRunning) {
             installJvmHook();

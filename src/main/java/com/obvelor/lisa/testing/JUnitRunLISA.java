@@ -45,6 +45,7 @@ public class JUnitRunLISA {
         private Throwable tw;
 
         public FailedToStage(Throwable tw) {
+            super("FailedToStage");
             this.tw = tw;
             log.error("Failed to stage test", tw);
         }

@@ -6,7 +6,6 @@ import java.awt.Font;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
-import javax.swing.text.DefaultEditorKit;
 import javax.swing.text.Document;
 import javax.swing.text.PlainDocument;
 
@@ -29,7 +28,8 @@ public class NetBeansEditorPanel extends JPanel {
     public NetBeansEditorPanel(EditorType editorType) {
         super(new BorderLayout());
         this.editorType = editorType;
-        editorPane.setEditorKit(new DefaultEditorKit());
+        // the plain text kit: DefaultEditorKit has no view factory, so its text would not show
+        editorPane.setEditorKit(editorPane.getEditorKitForContentType("text/plain"));
         editorPane.getDocument().putProperty(PlainDocument.tabSizeAttribute, Integer.valueOf(TAB_SIZE));
         editorPane.getDocument().putProperty("mimeType", editorType.getMimeType());
         editorPane.setFont(new Font(Font.MONOSPACED, Font.PLAIN, editorPane.getFont().getSize()));

@@ -102,6 +102,9 @@ public class RunReportTest {
 
     @Test
     public void runEventsAreWrittenToTheReportingDatabase() throws Exception {
+        // no registry here, so the reporting pool is an embedded database instead of the registry's
+        System.setProperty("lisadb.pool.reporting.driverClass", "org.apache.derby.jdbc.EmbeddedDriver");
+        System.setProperty("lisadb.pool.reporting.url", "jdbc:derby:reporting;create=true");
         // as every program starts: the settings (the reporting pool) come from the Environment
         new Environment("metrics report test");
         if (System.getProperty("derby.system.home") == null) {

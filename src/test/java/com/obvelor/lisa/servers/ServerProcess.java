@@ -19,8 +19,9 @@ import org.apache.commons.io.FileUtils;
 
 /**
  * A program of the suite run in a JVM of its own, the way its user starts it
- * (<code>java -cp ... MainClass args</code>), with a LISA_HOME (and user home) of its own, its
- * servers bound to 127.0.0.1 and the registry's internal database on a free port.
+ * (<code>java -cp ... MainClass args</code>), with a LISA_HOME (and user home) of its own and its
+ * servers bound to 127.0.0.1. The programs of one LISA_HOME share its settings: the internal
+ * database of its registry on a free port, where all of them write their reports.
  */
 public final class ServerProcess {
 
@@ -37,7 +38,6 @@ public final class ServerProcess {
         cmd.add("-DLISA_HOME=" + lisaHome.getAbsolutePath());
         cmd.add("-Duser.home=" + lisaHome.getAbsolutePath());
         cmd.add("-Dlisa.net.bindToAddress=127.0.0.1");
-        cmd.add("-Dlisa.db.internal.port=" + freePort());
         cmd.addAll(sysProps);
         cmd.add(mainClass);
         cmd.addAll(Arrays.asList(args));
@@ -70,7 +70,11 @@ public final class ServerProcess {
     }
 
     public static File newLisaHome() throws IOException {
-        return Files.createTempDirectory("lisa-servers").toFile();
+        File home = Files.createTempDirectory("lisa-servers").toFile();
+        int dbPort = freePort();
+        FileUtils.writeStringToFile(new File(home, "local.properties"), "lisadb.internal.port=" + dbPort
+                + "\nlisadb.pool.reporting.url=jdbc:derby://localhost:" + dbPort + "/reporting;create=true\n", StandardCharsets.UTF_8);
+        return home;
     }
 
     public static void deleteLisaHome(File lisaHome) {

@@ -15,6 +15,9 @@ import junit.framework.TestSuite;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
 
 /**
  * The JUnit entry JUnitRunLISA.suite(), which stages what the lisa.TestSuiteCmdLine property
@@ -52,12 +55,11 @@ public class JUnitRunLISATest {
     public void aSuiteThatCannotBeStagedIsOneFailingTest() throws Exception {
         File proj = SuiteFixture.project();
         System.setProperty(JUnitRunLISA.TEST_CMDLINE, "-s " + SuiteFixture.suite(proj, "missing.ste"));
-        TestSuite suite = JUnitRunLISA.suite();
-        assertEquals(1, suite.countTestCases());
-
-        TestResult result = new TestResult();
-        suite.run(result);
-        assertEquals(1, result.failureCount());
-        assertTrue(result.failures().nextElement().failedTest() instanceof JUnitRunLISA.FailedToStage);
+        Result result = JUnitCore.runClasses(JUnitRunLISA.class);
+        assertEquals(1, result.getRunCount());
+        assertEquals(1, result.getFailureCount());
+        Failure f = result.getFailures().get(0);
+        assertEquals("FailedToStage", f.getDescription().getMethodName());
+        assertTrue(f.getMessage(), f.getMessage().contains("missing.ste"));
     }
 }

@@ -6,6 +6,9 @@ import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.AESCrypto;
 import com.mchange.v2.c3p0.DataSources;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -91,8 +94,8 @@ public class ConnectionPoolManager {
     }
 
     /**
-     * Only Derby URLs on localhost are rewritten, and only when a remote registry exists, so a
-     * client reaches the registry host's database.
+     * Only Derby URLs on localhost are rewritten, and only when a remote registry on another host
+     * exists, so a client reaches the registry host's database.
      */
     private static String resolveDbUrl(String url) throws RemoteException {
         if (!url.startsWith("jdbc:derby://localhost")) {
@@ -108,6 +111,16 @@ public class ConnectionPoolManager {
         }
 
         String regHost = tr.getServiceName().getHost();
+        try {
+            // a registry on this host (whatever its name resolves to) is reached on localhost,
+            // where its internal database listens
+            InetAddress regAddr = InetAddress.getByName(regHost);
+            if (regAddr.isLoopbackAddress() || NetworkInterface.getByInetAddress(regAddr) != null) {
+                return url;
+            }
+        } catch (IOException e) {
+            // not resolved here: the driver reports it
+        }
         return "jdbc:derby://" + regHost + "" + url.substring("jdbc:derby://localhost".length()) + "";
 
     }

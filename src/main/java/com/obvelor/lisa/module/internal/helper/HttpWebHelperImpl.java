@@ -2,20 +2,26 @@ package com.obvelor.lisa.module.internal.helper;
 
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.core.helpers.HttpWebHelper;
+import com.obvelor.lisa.editor.FilterController;
 import com.obvelor.lisa.editor.ReallyLargeTextEditor;
 import com.obvelor.lisa.editor.TestCaseEditor;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.editor.WebProxyCompEditor;
+import com.obvelor.lisa.editor.replay.InstantReplayEngine;
 import com.obvelor.lisa.editor.replay.ReplayEngine;
+import com.obvelor.lisa.gui.DefaultGenFilterInfoPanel;
+import com.obvelor.lisa.gui.DefaultGenXMLXPathFilterInfoPanel;
 import com.obvelor.lisa.gui.GenFilterInfoPanel;
 import com.obvelor.lisa.gui.GenRandomInfoPanel;
 import com.obvelor.lisa.gui.GenXMLXPathFilterInfoPanel;
 import com.obvelor.lisa.gui.ViewHTMLResults;
 import com.obvelor.lisa.gui.ViewResultMasterPanel;
+import com.obvelor.lisa.test.FilterGetRawAttribute;
 import com.obvelor.lisa.web.BrowserUtils;
 import com.obvelor.lisa.web.NoBrowserUtils;
 import com.obvelor.lisa.web.ViewerSelectInfo;
+import com.obvelor.lisa.web.recorder.base.ProxyWebRecorder;
 import com.obvelor.lisa.web.recorder.base.WebRecorder;
 import com.obvelor.util.Parameter;
 
@@ -37,11 +43,11 @@ import org.w3c.dom.Node;
 
 /**
  * The core module's answers to the web questions of the HTTP step, its filters and the result
- * views: HTML meta tags, multipart boundaries and the DOM search specs of the table filters. The
- * web recorder, the replay engine, the embedded browser and the filter generator dialogs belong
- * to the web module, which is not part of this build: there is no such recorder, engine or dialog
- * (null), the browser utilities are the ones with the browser feature off, and an HTML result
- * shows as its source.
+ * views: HTML meta tags, multipart boundaries, the DOM search specs of the table filters, the
+ * filter generator dialogs, the search of scripts and text for a parameter's value, the replay
+ * of a test in its editor and the web recorder (through a recording proxy). The embedded browser
+ * belongs to the web module, which is not part of this build: the browser utilities are the
+ * ones with the browser feature off, and an HTML result shows as its source.
  */
 public class HttpWebHelperImpl implements HttpWebHelper {
 
@@ -63,30 +69,49 @@ public class HttpWebHelperImpl implements HttpWebHelper {
         return new NoBrowserUtils();
     }
 
+    /** @return the property and assertion the user entered; null when cancelled */
     public GenFilterInfoPanel doGenFilterInfoPanelDialog(Component parent, TestCaseInfo tci) {
-        return null;
+        return DefaultGenFilterInfoPanel.doDialog(parent, tci);
     }
 
     public GenRandomInfoPanel doGenRandomInfoPanelDialog(Component parent, Element node, String url, Document doc, TestNodeInfo ni) {
         return null;
     }
 
+    /** @return the XPath (the node's path to start with), property and assertion entered; null when cancelled */
     public GenXMLXPathFilterInfoPanel doGenXMLXPathFilterInfoPanelDialog(Component parent, TestCaseInfo tci, Node xpathNode) {
-        return null;
+        return DefaultGenXMLXPathFilterInfoPanel.doDialog(parent, tci, xpathNode);
     }
 
-    /** @return false: dynamic web content is recognised by the web module only */
-    public boolean performDynamicWebContentParse(TestNodeInfo ni, Parameter dynParameter, String content, String entireScreen) {
-        return false;
+    /**
+     * Finds the parameter as name=value anywhere in the content (a script, plain text) and adds to
+     * the step the raw attribute filter that stores that occurrence's value in newValueKey.
+     *
+     * @return whether it was found
+     */
+    public boolean performDynamicWebContentParse(TestNodeInfo ni, Parameter dynParameter, String content, String newValueKey) {
+        int count = FilterGetRawAttribute.findCountOfAttribute(content, dynParameter.getKey(), dynParameter.getValue());
+        if (count == 0) {
+            return false;
+        }
+        FilterController f = FilterController.generateFilterGetRawAttribute(newValueKey, dynParameter.getKey(), count);
+        f.setEditorTarget(ni.getTestCaseInfo(), ni);
+        ni.filters.add(f);
+        if (TestCaseEditor.getShowingInstance() != null) {
+            TestCaseEditor.getShowingInstance().getModelEditor().refresh();
+        }
+        return true;
     }
 
     public ReplayEngine doInstantReplay(Component parent, TestCaseEditor testCaseEditor) {
         return doInstantReplay(parent, testCaseEditor, null);
     }
 
+    /**
+     * @param engine_name the step to replay through; null replays the whole test
+     */
     public ReplayEngine doInstantReplay(Component parent, TestCaseEditor testCaseEditor, String engine_name) {
-        log.warn("The test cannot be replayed: the web module is not installed");
-        return null;
+        return new InstantReplayEngine(testCaseEditor.getTestCaseInfo(), engine_name).replay(parent);
     }
 
     /**
@@ -238,13 +263,11 @@ public class HttpWebHelperImpl implements HttpWebHelper {
     }
 
     public WebRecorder createWebRecorder(Frame frame, TestCaseEditor tce) {
-        log.warn("Web tests cannot be recorded: the web module is not installed");
-        return null;
+        return new ProxyWebRecorder(frame, tce);
     }
 
     public WebRecorder createWebRecorder(WebProxyCompEditor.WebProxyPanel wpp) {
-        log.warn("Web tests cannot be recorded: the web module is not installed");
-        return null;
+        return new ProxyWebRecorder(wpp);
     }
 
     /**

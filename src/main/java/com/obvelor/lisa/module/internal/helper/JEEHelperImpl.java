@@ -2,6 +2,7 @@ package com.obvelor.lisa.module.internal.helper;
 
 import com.obvelor.lisa.core.helpers.EJBWizardStep;
 import com.obvelor.lisa.core.helpers.JEEHelper;
+import com.obvelor.lisa.dynexec.J2EEConnectWizPanel;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.gui.WizardPanel;
 import com.obvelor.lisa.test.Environment;
@@ -18,9 +19,8 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The core module's JNDI connection for the Java execution step's remote objects. The connection
- * wizard panels belong to the EJB module, which is not part of this build: there is no such panel
- * (null).
+ * The core module's JNDI connection for the Java execution step's remote objects, and the panel
+ * that asks for it.
  */
 public class JEEHelperImpl implements JEEHelper {
 
@@ -31,11 +31,15 @@ public class JEEHelperImpl implements JEEHelper {
         return createJ2EEConnectWizPanel(wp, tci, te, serverType, serverHost, serverPort, jndiFactory, jndiServerURL, null, null, null);
     }
 
-    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tci, TestExec te, String serverType,
-            String serverHost, String serverPort, String jndiFactory, String jndiServerURL, String jndiPkgPrefixes, String user,
-            String password) {
-        log.warn("The application server connection panel cannot open: the EJB module is not installed");
-        return null;
+    /**
+     * The Java execution step's editor passes the settings in this order: JNDI server URL, JNDI
+     * factory, package prefixes, user, password, then the application server type, host and port.
+     */
+    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tci, TestExec te, String jndiServerURL,
+            String jndiFactory, String jndiPkgPrefixes, String user, String password, String serverType, String serverHost,
+            String serverPort) {
+        return new J2EEConnectWizPanel(te, jndiServerURL, jndiFactory, jndiPkgPrefixes, user, password, serverType, serverHost,
+                serverPort);
     }
 
     /**

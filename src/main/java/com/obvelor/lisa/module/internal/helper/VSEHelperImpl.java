@@ -1,8 +1,10 @@
 package com.obvelor.lisa.module.internal.helper;
 
 import com.obvelor.lisa.annotations.NonNls;
+import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.helpers.VSEHelper;
 import com.obvelor.lisa.editor.TestCaseInfo;
+import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.IVSLiveInvocationNode;
 import com.obvelor.lisa.test.IVSNode;
@@ -75,9 +77,24 @@ public class VSEHelperImpl implements VSEHelper {
         return step instanceof IVSNode && !(step instanceof IVSLiveInvocationNode);
     }
 
-    public boolean migrateXMLsToVSIs(Project project, List<String> env_names) {
-        log.warn("Service images cannot be migrated in " + project + ": the VSE module is not installed");
-        return false;
+    /**
+     * Looks for service images still kept as XML in the project (outside its data folder): each
+     * one is an issue, as only the VSE module converts them.
+     *
+     * @param issues the migration's issues: the file, then what is wrong with it
+     * @return true when there is no such image to convert
+     */
+    public boolean migrateXMLsToVSIs(Project project, List<String> issues) {
+        boolean isOK = true;
+        for (String xml : ProjectManager.findFiles(project, ".xml", true)) {
+            String siName = getServiceImageName(xml);
+            if (siName != null) {
+                issues.add(xml);
+                issues.add(ModuleCore.resources.get("autogen.module.internal.helper.VSEHelperImpl.str.0", siName));
+                isOK = false;
+            }
+        }
+        return isOK;
     }
 
     /** @return null: without the VSE module no file is read as a service image */

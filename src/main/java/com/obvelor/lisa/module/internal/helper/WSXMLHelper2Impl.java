@@ -4,10 +4,12 @@ import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.asset.payload.Payload;
 import com.obvelor.lisa.core.helpers.WSXMLHelper2;
 import com.obvelor.lisa.dynexec.ComplexObjEditor;
+import com.obvelor.lisa.editor.SSLInfoEditor;
 import com.obvelor.lisa.editor.SSLInfoEditorBase;
 import com.obvelor.lisa.editor.TestCaseEditor;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.gui.ExecutionResultDiffPanel;
+import com.obvelor.lisa.gui.nx.ui.AttachmentsViewer;
 import com.obvelor.lisa.gui.nx.ui.AttachmentsViewerBase;
 import com.obvelor.lisa.net.DataSetClient;
 import com.obvelor.lisa.test.Assertion;
@@ -16,7 +18,10 @@ import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.testing.suitemon.ExecutionResult;
+import com.obvelor.lisa.xml.FilterXMLXPath;
+import com.obvelor.lisa.xml.SimpleXMLDiffOptions;
 import com.obvelor.lisa.xml.XMLDiffOptions;
+import com.obvelor.lisa.xml.ui.DiffViewerPanel;
 import com.obvelor.lisa.xml.ui.DiffViewerPanelBase;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
@@ -44,10 +49,10 @@ import org.w3c.dom.Element;
 /**
  * The core module's answers to the web-services questions of the steps, data sets and the Java
  * execution: static transport headers, Axis message elements, field descriptions and client
- * stubs (Axis is on the class path). The web-services steps, the WSDL and UDDI wizards, the
- * graphical XML diff, its options and the attachment and SSL editors belong to the web-services
- * module, which is not part of this build: no node, editor or assertion is one of its, and there
- * is no such wizard, editor, view or action (null).
+ * stubs (Axis is on the class path), and the XML and text diff viewer with its options. The
+ * web-services steps, the WSDL and UDDI wizards and the graphical XML diff assertion belong to
+ * the web-services module, which is not part of this build: no node, editor or assertion is one
+ * of its, and there is no such wizard, editor or action (null).
  */
 public class WSXMLHelper2Impl implements WSXMLHelper2 {
 
@@ -168,8 +173,9 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
         return isOfWSModule(ci);
     }
 
-    public ParameterList createFilterXMLXPathParameterList(String s, String origin) {
-        return null;
+    /** @return the parameters of an XPath filter storing the XPath's value in the property */
+    public ParameterList createFilterXMLXPathParameterList(String prop, String xpath) {
+        return new FilterXMLXPath(xpath, prop).getParameters();
     }
 
     public JDialog createUDDIBrowserBrowserDialog(Component c, boolean modalDialog) {
@@ -180,12 +186,13 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
         return null;
     }
 
+    /** @return the "graphical text diff" command: a window comparing two texts */
     public Action createShowDiffViewerPanelAction() {
-        return null;
+        return new DiffViewerPanel.ShowAction();
     }
 
     public AttachmentsViewerBase createAttachmentsViewer() {
-        return null;
+        return new AttachmentsViewer();
     }
 
     public Assertion createGraphicalXMLDiffAssertion(TestNode tn, String message, String xml) {
@@ -242,19 +249,20 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
     }
 
     public SSLInfoEditorBase createSSLInfoEditor(TestCaseInfo tci) {
-        return null;
+        return new SSLInfoEditor();
     }
 
     public XMLDiffOptions createXMLDiffOptions() {
-        return null;
+        return new SimpleXMLDiffOptions();
     }
 
+    /** @return the options as the XML SimpleXMLDiffOptions.fromXML reads */
     public String convertXMLDiffOptionsToXML(XMLDiffOptions mainXMLDiffOptions) {
-        return null;
+        return ((SimpleXMLDiffOptions) mainXMLDiffOptions).toXML();
     }
 
     public DiffViewerPanelBase createDiffViewerPanel() {
-        return null;
+        return new DiffViewerPanel();
     }
 
     public Class<? extends Payload<?>> getXMLPayloadClass() {

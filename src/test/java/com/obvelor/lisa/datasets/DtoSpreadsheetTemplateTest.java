@@ -1,0 +1,98 @@
+package com.obvelor.lisa.datasets;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obvelor.lisa.dynexec.dtodatasets.XLSDTODataSet;
+import com.obvelor.lisa.test.DataSet;
+import com.obvelor.lisa.test.DataSetImpl;
+import com.obvelor.util.XMLUtils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Collections;
+import java.util.Map;
+
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+
+/**
+ * The DTO spreadsheet data set reading a workbook made from its own template: the template is
+ * generated for a bean, two rows are filled in as a user would, and the data set returns them in
+ * order and starts over after the last one.
+ */
+public class DtoSpreadsheetTemplateTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The bean the template is made for. */
+    public static class Person {
+        private String name;
+        private int age;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+
+        public int getAge() {
+            return age;
+        }
+
+        public void setAge(int age) {
+            this.age = age;
+        }
+    }
+
+    @Test
+    public void readsTheRowsOfASheetMadeFromItsOwnTemplate() throws Exception {
+        File xls = tmp.newFile("people.xls");
+        try (OutputStream os = new FileOutputStream(xls)) {
+            XLSDTODataSet.generateTemplateXLS(os, Person.class, true);
+        }
+        HSSFWorkbook book;
+        try (InputStream is = new FileInputStream(xls)) {
+            book = new HSSFWorkbook(is);
+        }
+        Sheet sheet = book.getSheetAt(0);
+        Row header = sheet.getRow(7);
+        String[][] people = {{"Ann", "31"}, {"Bob", "47"}};
+        for (int r = 0; r < people.length; r++) {
+            Row row = sheet.createRow(9 + r);
+            row.createCell(1).setCellValue("p" + r);
+            for (int c = 2; c <= header.getLastCellNum(); c++) {
+                if (header.getCell(c) != null) {
+                    String field = header.getCell(c).getStringCellValue();
+                    row.createCell(c).setCellValue("name".equals(field) ? people[r][0] : people[r][1]);
+                }
+            }
+        }
+        try (OutputStream os = new FileOutputStream(xls)) {
+            book.write(os);
+        }
+
+        Element el = XMLUtils.openXMLDocFromStrBuffer("<DataSet type=\"" + XLSDTODataSet.class.getName()
+                + "\" name=\"people\"><location>" + xls.getAbsolutePath() + "</location><dto>"
+                + Person.class.getName() + "</dto></DataSet>").getDocumentElement();
+        DataSet ds = DataSetImpl.dataSetFactory(true, el, Collections.<String, Object>emptyMap());
+
+        String[] seen = new String[3];
+        for (int i = 0; i < seen.length; i++) {
+            Map<String, ?> rec = ds.getRecord(null);
+            Person p = (Person) rec.get("people");
+            seen[i] = p.getName() + "/" + p.getAge() + "#" + rec.get("people_RowNum");
+        }
+        assertEquals("Ann/31#1 Bob/47#2 Ann/31#1", String.join(" ", seen));
+    }
+}
