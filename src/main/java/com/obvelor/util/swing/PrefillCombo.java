@@ -25,7 +25,7 @@ import javax.swing.text.JTextComponent;
 import com.obvelor.util.ISessionState;
 
 /**
- * A combo box (editable or not) that offers the values entered before. The values are kept in the
+ * An editable combo box that offers the values entered before. The values are kept in the
  * session state under a prefill key, most recent first. A comma separated default list may come
  * from a property of the same key, and callers may add a static list of suggestions.
  */
@@ -49,7 +49,8 @@ public class PrefillCombo {
      * @param defaults Properties holding a comma separated list under the key, or the default values
      * @param staticList suggestions always offered (an array or a collection)
      * @param state where the remembered values are kept; null keeps none
-     * @param editable whether the user may type a value rather than only pick one
+     * @param editable not read: every prefill combo takes a typed value (callers focus it and set
+     *        stored values that no list holds), and {@link #setEditable(boolean)} turns that off
      * @param owner the component the combo works for
      */
     public PrefillCombo(String prefillKey, Object defaults, Object staticList, ISessionState state, boolean editable,
@@ -67,7 +68,7 @@ public class PrefillCombo {
         this.staticList = toList(staticList);
         this.state = state;
         this.staticFirst = staticFirst;
-        combo.setEditable(editable);
+        combo.setEditable(true);
         combo.setRenderer(new EntryRenderer());
         refresh(true);
     }
