@@ -66,7 +66,6 @@ import java.io.Serializable;
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
-import java.net.NetworkInterface;
 import java.net.URL;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
@@ -389,16 +388,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
 
     /** Whether two host names name the same host: alike, or both this host. */
     private static boolean sameHost(String a, String b) {
-        return a.equalsIgnoreCase(b) || (isThisHost(a) && isThisHost(b));
-    }
-
-    private static boolean isThisHost(String host) {
-        try {
-            InetAddress addr = InetAddress.getByName(host);
-            return addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null;
-        } catch (IOException e) {
-            return false;
-        }
+        return a.equalsIgnoreCase(b) || (NetConstants.isThisHost(a) && NetConstants.isThisHost(b));
     }
 
     private void putServer(Map<String, Map<ServiceName, LisaServerObject>> servers, Monitor monitor, String labName,

@@ -590,9 +590,9 @@ public class DynExecEditor extends CustomEditor {
 	final EJBWizardStep ejbConnectionPanel;
 	ejbConnectionPanel =
 			jeeHelper.createJ2EEConnectWizPanel(wp, tc,
-					ni.getTestCaseInfo().getTestExec(), jndiServerURL,
-					jndiFactory, jndiPkgPrefixes, username, password,
-					appServerType, appServerHost, appServerPort);
+					ni.getTestCaseInfo().getTestExec(), appServerType,
+					appServerHost, appServerPort, jndiFactory, jndiServerURL,
+					jndiPkgPrefixes, username, password);
 
 	JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
 

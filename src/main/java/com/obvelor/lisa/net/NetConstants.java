@@ -7,6 +7,9 @@ import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.util.os.OSUtils;
 import com.obvelor.util.StrUtil;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.rmi.RemoteException;
 
 public class NetConstants {
@@ -162,6 +165,16 @@ public class NetConstants {
         String ourHostName = getOurHostName();
         int ourPort = getOurPort();
         return sn.getHost().equalsIgnoreCase(ourHostName) && (sn.getPort() == ourPort);
+    }
+
+    /** Whether the host name names this host: a loopback address or one of its interfaces'. */
+    public static boolean isThisHost(String host) {
+        try {
+            InetAddress addr = InetAddress.getByName(host);
+            return addr.isLoopbackAddress() || NetworkInterface.getByInetAddress(addr) != null;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**

@@ -2,13 +2,11 @@ package com.obvelor.lisa.utils.db;
 
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.core.ModuleCore;
+import com.obvelor.lisa.net.NetConstants;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.util.AESCrypto;
 import com.mchange.v2.c3p0.DataSources;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.rmi.RemoteException;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -111,15 +109,10 @@ public class ConnectionPoolManager {
         }
 
         String regHost = tr.getServiceName().getHost();
-        try {
-            // a registry on this host (whatever its name resolves to) is reached on localhost,
-            // where its internal database listens
-            InetAddress regAddr = InetAddress.getByName(regHost);
-            if (regAddr.isLoopbackAddress() || NetworkInterface.getByInetAddress(regAddr) != null) {
-                return url;
-            }
-        } catch (IOException e) {
-            // not resolved here: the driver reports it
+        // a registry on this host (whatever its name resolves to) is reached on localhost, where
+        // its internal database listens
+        if (NetConstants.isThisHost(regHost)) {
+            return url;
         }
         return "jdbc:derby://" + regHost + "" + url.substring("jdbc:derby://localhost".length()) + "";
 

@@ -31,13 +31,9 @@ public class JEEHelperImpl implements JEEHelper {
         return createJ2EEConnectWizPanel(wp, tci, te, serverType, serverHost, serverPort, jndiFactory, jndiServerURL, null, null, null);
     }
 
-    /**
-     * The Java execution step's editor passes the settings in this order: JNDI server URL, JNDI
-     * factory, package prefixes, user, password, then the application server type, host and port.
-     */
-    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tci, TestExec te, String jndiServerURL,
-            String jndiFactory, String jndiPkgPrefixes, String user, String password, String serverType, String serverHost,
-            String serverPort) {
+    public EJBWizardStep createJ2EEConnectWizPanel(WizardPanel wp, TestCaseInfo tci, TestExec te, String serverType,
+            String serverHost, String serverPort, String jndiFactory, String jndiServerURL, String jndiPkgPrefixes, String user,
+            String password) {
         return new J2EEConnectWizPanel(te, jndiServerURL, jndiFactory, jndiPkgPrefixes, user, password, serverType, serverHost,
                 serverPort);
     }
