@@ -2,6 +2,8 @@ package com.obvelor.lisa.editor;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.Insets;
 
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
@@ -10,23 +12,24 @@ import javax.swing.border.Border;
 import javax.swing.table.TableCellRenderer;
 
 /**
- * Shows a Color cell as a swatch of the colour, edited with {@link ColorSelectionEditor}.
+ * Shows a Color cell as a swatch of the colour, edited with {@link ColorSelectionEditor}; the
+ * renderer of every Color column of an ITKOJTable.
  */
-class ColorSelectionRenderer extends JLabel implements TableCellRenderer {
+public class ColorSelectionRenderer extends JLabel implements TableCellRenderer {
 
     private static final long serialVersionUID = 1L;
 
     private Border unselectedBorder;
     private Border selectedBorder;
+    private Color color;
 
-    ColorSelectionRenderer() {
+    public ColorSelectionRenderer() {
         setOpaque(true);
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
             int row, int column) {
-        Color color = value instanceof Color ? (Color) value : table.getBackground();
-        setBackground(color);
+        color = value instanceof Color ? (Color) value : table.getBackground();
         if (isSelected) {
             if (selectedBorder == null) {
                 selectedBorder = BorderFactory.createMatteBorder(2, 5, 2, 5, table.getSelectionBackground());
@@ -44,5 +47,14 @@ class ColorSelectionRenderer extends JLabel implements TableCellRenderer {
             setToolTipText(null);
         }
         return this;
+    }
+
+    /** Paints the swatch inside the border, over whatever background a wrapping renderer gives. */
+    @Override
+    protected void paintComponent(Graphics g) {
+        super.paintComponent(g);
+        Insets in = getInsets();
+        g.setColor(color);
+        g.fillRect(in.left, in.top, getWidth() - in.left - in.right, getHeight() - in.top - in.bottom);
     }
 }

@@ -254,7 +254,7 @@ public class TestCaseInfo {
             initFromScratchTestCase(tc);
             refreshInitStateIntoTestExec(tc);
         } catch (Exception ex) {
-            String msg = ModuleLegacy.resources.get("editor.tcinfo.badload");
+            String msg = ModuleLegacy.resources.get("editor.tcinfo.badload", new String[] {tc.getName()});
             cat.error(msg, ex);
             if (ex instanceof TestDefException) {
                 throw (TestDefException) ex;

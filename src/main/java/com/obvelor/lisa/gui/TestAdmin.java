@@ -212,6 +212,7 @@ public class TestAdmin {
     			// Detaches under the name last set by confirmOurConnection, which may still be
     			// null if no confirm ever ran.
     			cb.setComponentUrl(workstationName);
+    			cb.setComponentName(workstationName);
 				cat.info("Detaching workstation " + cb.getComponentUrl() + " from Registry " + tr.getServiceName().getFullURL());
 				tr.removeLiveWorkstation(cb);
     		}

@@ -187,6 +187,14 @@ public final class AuditStepEditor extends CustomEditor implements ActionListene
     }
 
     /**
+     * Names each control by its layout name, which updateVisibility matches.
+     */
+    public Component add(String name, Component comp) {
+        comp.setName(name);
+        return super.add(name, comp);
+    }
+
+    /**
      * Shows only the controls listed for the current mode, or for the target type when the mode is
      * not APPLY_AUDIT.
      */

@@ -1,5 +1,6 @@
 package com.obvelor.util.swing.controls;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -17,12 +18,13 @@ import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableModel;
 
+import com.obvelor.lisa.editor.ColorSelectionRenderer;
 import com.smardec.asc.quick.QuickSearch;
 import com.smardec.asc.table.SortedTableModel;
 
 /**
  * The table used by the editors: rows fill the viewport height, and the column sizing and
- * renderers the editors share.
+ * renderers the editors share (a Color cell shows as a swatch).
  */
 public class ITKOJTable extends JTable {
 
@@ -57,6 +59,7 @@ public class ITKOJTable extends JTable {
     private void init() {
         setFillsViewportHeight(true);
         setDefaultRenderer(Object.class, new DefaultTableCellRenderer());
+        setDefaultRenderer(Color.class, new ColorSelectionRenderer());
         quickSearch = new QuickSearch(this);
         if (getTableHeader() != null) {
             getTableHeader().addMouseListener(new MouseAdapter() {

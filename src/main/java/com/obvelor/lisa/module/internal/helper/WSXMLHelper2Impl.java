@@ -2,6 +2,7 @@ package com.obvelor.lisa.module.internal.helper;
 
 import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.asset.payload.Payload;
+import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.helpers.WSXMLHelper2;
 import com.obvelor.lisa.dynexec.ComplexObjEditor;
 import com.obvelor.lisa.editor.SSLInfoEditor;
@@ -27,13 +28,21 @@ import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 import com.obvelor.util.XMLUtils;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.FlowLayout;
 import java.util.Map;
 import java.util.TreeMap;
 
 import javax.swing.Action;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.UIManager;
 import javax.swing.undo.UndoableEditSupport;
 
 import org.apache.axis.client.Stub;
@@ -52,7 +61,8 @@ import org.w3c.dom.Element;
  * stubs (Axis is on the class path), and the XML and text diff viewer with its options. The
  * web-services steps, the WSDL and UDDI wizards and the graphical XML diff assertion belong to
  * the web-services module, which is not part of this build: no node, editor or assertion is one
- * of its, and there is no such wizard, editor or action (null).
+ * of its, its UDDI browser and WSDL test generator are the stand-in {@link NotInstalledDlg},
+ * saying so, and there is no such editor or action (null).
  */
 public class WSXMLHelper2Impl implements WSXMLHelper2 {
 
@@ -68,7 +78,7 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
     }
 
     public JDialog getWSDLTestAutoGeneratorInstance(TestCaseEditor tcEditor, String uri, String url) {
-        return null;
+        return getWSDLTestAutoGeneratorDialog(tcEditor);
     }
 
     public boolean isGraphicalXMLDiffAssertion(Assertion aAssert, ExecutionResult exresult) {
@@ -179,11 +189,11 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
     }
 
     public JDialog createUDDIBrowserBrowserDialog(Component c, boolean modalDialog) {
-        return null;
+        return new NotInstalledDlg(c, ModuleCore.resources.get("autogen.editor.TestCaseEditor.str.10"), modalDialog);
     }
 
     public JDialog getWSDLTestAutoGeneratorDialog(TestCaseEditor tcEditor) {
-        return null;
+        return new NotInstalledDlg(tcEditor, ModuleCore.resources.get("autogen.module.internal.helper.WSXMLHelper2Impl.str.1"), true);
     }
 
     /** @return the "graphical text diff" command: a window comparing two texts */
@@ -271,5 +281,28 @@ public class WSXMLHelper2Impl implements WSXMLHelper2 {
 
     private static boolean isOfWSModule(Object o) {
         return o != null && o.getClass().getName().startsWith(WS_MODULE_PACKAGE);
+    }
+
+    /**
+     * Stand-in for the web-services module's UDDI browser and WSDL test generator, which this
+     * build does not have: it only says that the module is not installed.
+     */
+    static class NotInstalledDlg extends JDialog {
+        private static final long serialVersionUID = 1L;
+
+        NotInstalledDlg(Component c, String title, boolean modal) {
+            super(JOptionPane.getFrameForComponent(c), title, modal);
+            JButton ok = new JButton(UIManager.getString("OptionPane.okButtonText"));
+            ok.addActionListener(e -> dispose());
+            JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+            buttons.add(ok);
+            JLabel message = new JLabel(ModuleCore.resources.get("autogen.module.internal.helper.WSXMLHelper2Impl.str.0", title));
+            message.setBorder(BorderFactory.createEmptyBorder(16, 16, 8, 16));
+            getContentPane().add(message, BorderLayout.CENTER);
+            getContentPane().add(buttons, BorderLayout.SOUTH);
+            setDefaultCloseOperation(DISPOSE_ON_CLOSE);
+            pack();
+            setLocationRelativeTo(c);
+        }
     }
 }
