@@ -171,7 +171,6 @@ public class RecordingProxy {
 
         @Override
         protected void onProxyResponseSuccess(HttpServletRequest clientRequest, HttpServletResponse proxyResponse, Response serverResponse) {
-            super.onProxyResponseSuccess(clientRequest, proxyResponse, serverResponse);
             try {
                 ProxyTrans pt = makeTrans(clientRequest, serverResponse, exchange(clientRequest));
                 if (pt != null) {
@@ -180,6 +179,7 @@ public class RecordingProxy {
             } catch (Exception e) {
                 listener.error(rewriteTarget(clientRequest), e);
             }
+            super.onProxyResponseSuccess(clientRequest, proxyResponse, serverResponse);
         }
 
         @Override
