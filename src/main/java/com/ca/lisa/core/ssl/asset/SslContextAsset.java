@@ -140,7 +140,8 @@ public class SslContextAsset extends AbstractSpecRuntimeAsset<SSLContext> implem
                 progressCallback.setStatus("Creating default SSL Context");
             }
             try {
-                context = SSLContext.getDefault();
+                context = this.keyManager.getValue() != null || this.trustManager.getValue() != null || this.secureRandom.getValue() != null
+                    ? SSLContext.getInstance("TLS") : SSLContext.getDefault();
             } catch (final NoSuchAlgorithmException e) {
                 throw new LisaException("Error creating a default SSL Context: " + e.getMessage(), e);
             }
