@@ -233,8 +233,8 @@ public class AssetSearch implements Runnable {
 					if ( parameterTypes.length == 0 ) {
 						try {
 							Asset<?> asset = entry.newInstance();
-							((AutoConfigurableAsset)asset).autoConfigure(baseContext, Collections.<Asset<?>>emptyList());
-							if ( callback.foundNewAsset(baseContext, startAssetInfo, asset, false, true) ) {
+							if ( ((AutoConfigurableAsset)asset).autoConfigure(baseContext, Collections.<Asset<?>>emptyList())
+									&& callback.foundNewAsset(baseContext, startAssetInfo, asset, false, true) ) {
 								return;
 							}
 						} catch ( LisaException e ) {
