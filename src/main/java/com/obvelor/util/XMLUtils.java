@@ -757,7 +757,8 @@ public final class XMLUtils {
     }
 
     /**
-     * @param close when true the tag is closed at once ("&lt;tag .../&gt;")
+     * @param close when true the tag is closed at once ("&lt;tag .../&gt;"); else no line break
+     *            follows it, so text written next is the element's text as it is
      */
     public static void streamOpenTag(PrintWriter pw, String tag, Map<String, ?> attrs, boolean close) {
         pw.print('<');
@@ -774,7 +775,11 @@ public final class XMLUtils {
                 pw.print('"');
             }
         }
-        pw.println(close ? "/>" : ">");
+        if (close) {
+            pw.println("/>");
+        } else {
+            pw.print('>');
+        }
     }
 
     public static void streamCloseTag(PrintWriter pw, String tag) {

@@ -331,9 +331,8 @@ public class AssetUtils {
                 attrs.put(ATTR_ENCODING, ENCODING_ENCRYPTED);
             } else {
                 attrs.remove(ATTR_ENCODING);
-                // realValue is escaped here and passed through encodeString again when written
-                // below. A plain value is therefore encoded twice, while an encrypted value is
-                // encoded once.
+                // realValue is escaped here and written as is below, while an encrypted value is
+                // escaped when written. Each value is therefore encoded once.
                 realValue = XMLUtils.encodeString(realValue);
             }
         }
@@ -343,7 +342,7 @@ public class AssetUtils {
         // A null value writes an empty element with Type="null", which readValue maps back to
         // null.
         if (value != null) {
-            XMLUtils.encodeString(ps, realValue);
+            ps.write(encrypted ? XMLUtils.encodeString(realValue) : realValue);
         }
         XMLUtils.streamCloseTag(ps, tag);
     }

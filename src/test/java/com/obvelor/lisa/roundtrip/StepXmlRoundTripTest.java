@@ -3,15 +3,21 @@ package com.obvelor.lisa.roundtrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.dynexec.NodeConvertPropToLastResponse;
 import com.obvelor.lisa.test.CustJavaNode;
 import com.obvelor.lisa.test.FileNode;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.utils.ChecksumNode;
 import com.obvelor.lisa.utils.FileSystemSnapshot;
+import com.obvelor.util.XMLUtils;
 
 import java.io.InputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
@@ -62,5 +68,18 @@ public class StepXmlRoundTripTest {
         assertTrue(again, again.contains("<recursive>true</recursive>") && again.contains("<size>true</size>")
                 && again.contains("<date>true</date>"));
         assertTrue(again, again.contains("<onErrorNode>fail</onErrorNode>"));
+    }
+
+    @Test
+    public void anAssetPropertyWithXmlCharactersReadsBackUnchanged() throws Exception {
+        StringWriter xml = new StringWriter();
+        PrintWriter pw = new PrintWriter(xml);
+        pw.print("<Props>");
+        AssetUtils.streamXmlProp(pw, "q", "a<b & c");
+        pw.print("</Props>");
+        pw.flush();
+        Map<String, Object> back = new HashMap<String, Object>();
+        AssetUtils.readXmlProperties(XMLUtils.openXMLDocFromStrBuffer(xml.toString()).getDocumentElement(), back);
+        assertEquals("a<b & c", back.get("q"));
     }
 }
