@@ -561,6 +561,7 @@ class DirectoryAssetDatabaseImpl extends AbstractAssetDatabase implements Hierar
                                 // The file at this name belongs to a different URL, so the save
                                 // later gets a generated file name instead.
                                 fileName = null;
+                                originalAssetEntry = null;
                             //re-add it
                             } else {
                                 addAssetEntry(context, originalAssetEntry);
@@ -868,10 +869,13 @@ class DirectoryAssetDatabaseImpl extends AbstractAssetDatabase implements Hierar
         
          
         synchronized (this.lock) {
-            for (AssetEntry entry : urlToAssetEntry.values()) {
+            List<String> deletedUrls = new LinkedList<String>();
+            for (Map.Entry<String, AssetEntry> urlEntry : urlToAssetEntry.entrySet()) {
+                AssetEntry entry = urlEntry.getValue();
                 SyncResult result = fileModified(context, entry);
                 if (result == SyncResult.DELETED || result == SyncResult.ERROR) {
                     deleted.add(entry);
+                    deletedUrls.add(urlEntry.getKey());
                 } else if (result == SyncResult.MODIFIED) {
                     modified.add(entry);                
                     modifyAssetEntry(context, entry);
@@ -879,8 +883,9 @@ class DirectoryAssetDatabaseImpl extends AbstractAssetDatabase implements Hierar
             }
             
             if (!deleted.isEmpty()) {
+                Iterator<String> deletedUrlIter = deletedUrls.iterator();
                 for (AssetEntry entry : deleted) {
-                    removeAssetEntry(entry.getInfo().getUrl(), entry);
+                    removeAssetEntry(deletedUrlIter.next(), entry);
                 }
             }
         
@@ -1051,6 +1056,7 @@ class DirectoryAssetDatabaseImpl extends AbstractAssetDatabase implements Hierar
                 //this could be a new file!
                 result = SyncResult.NEW;
             } else {            
+                String url = entry.getInfo().getUrl();
                 result = fileModified(context, entry);
                 
                 // An indexed entry whose sync says NEW is dropped and the file is read again as a
@@ -1067,7 +1073,7 @@ class DirectoryAssetDatabaseImpl extends AbstractAssetDatabase implements Hierar
                 } else if (result == SyncResult.DELETED || result == SyncResult.ERROR) {
                     //deleted asset.
                     deleted = entry.getInfo();
-                    removeAssetEntry(entry.getInfo().getUrl(), entry);
+                    removeAssetEntry(url, entry);
                 }
             }                    
             
