@@ -30,8 +30,7 @@ class DiscoveryAssetDatabaseImpl extends AbstractAssetDatabase
      */
     private final Map<Asset<?>, Asset<?>> assetToAsset = new LinkedHashMap<>();
     /**
-     * Index by URL. It is kept in step with assetToAsset only on add; removeAsset clears this map
-     * alone.
+     * Index by URL. It is kept in step with assetToAsset on add and on removeAsset.
      */
     private final Map<String, Asset<?>> urlToAsset = new HashMap<>();
     /**
@@ -100,7 +99,7 @@ class DiscoveryAssetDatabaseImpl extends AbstractAssetDatabase
                     {
                         // The kept instance takes the canonical asset's URL, but it is not stored
                         // in either map and no listener is told.
-                        asset.getInfo().setUrl( originalAsset.getInfo().getUrl() );
+                        AssetUtils.getAssetInfo( asset ).setUrl( AssetUtils.getAssetInfo( originalAsset ).getUrl() );
                         returnAsset = asset;
                     }
                     else
@@ -202,9 +201,13 @@ class DiscoveryAssetDatabaseImpl extends AbstractAssetDatabase
     {
         synchronized( this.lock )
         {
-            // Only the URL entry is removed. The asset still appears in listAssets,
-            // findEqualAssets and findMatchingAssets.
-            return this.urlToAsset.remove( id );
+            // Both the URL entry and the equality entry are removed.
+            final Asset<?> removed = this.urlToAsset.remove( id );
+            if( removed != null )
+            {
+                this.assetToAsset.remove( removed );
+            }
+            return removed;
         }
     }
 
@@ -266,8 +269,8 @@ class DiscoveryAssetDatabaseImpl extends AbstractAssetDatabase
         final List<AssetInfo> foundInfos = new LinkedList<>();
         synchronized( this.lock )
         {
-            // The keys of assetToAsset are scanned, so assets removed by URL are still found. Each
-            // asset is added once, on its first matching template.
+            // The keys of assetToAsset are scanned. Each asset is added once, on its first matching
+            // template.
             for( Asset<?> asset : this.assetToAsset.keySet() )
             {
                 final AssetInfo info = asset.getInfo();
