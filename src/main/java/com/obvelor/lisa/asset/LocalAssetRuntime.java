@@ -163,10 +163,10 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
         // look up the RuntimeEntry for the asset, and once we have that
         // rip through and close any active instances.  At the end, clean up the entry.
         RuntimeEntry<C> entry;
-        // The entry is removed from the map before its instance is closed; a parent runtime is
+        // The entry stays in the map while its instance is closed; a parent runtime is
         // asked only when this level has no entry for the asset.
-        synchronized(this.assetToEntry) {
-            entry = (RuntimeEntry<C>) this.assetToEntry.remove(asset);
+        synchronized(this) {
+            entry = (RuntimeEntry<C>) this.assetToEntry.get(asset);
         }
         if (entry != null) {
             if (logger.isDebugEnabled()) {
@@ -213,7 +213,7 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
         }
 
         if (this.parent != null) {
-            this.parent.closeAsset(context, asset, instance, progress);
+            this.parent.handleCloseOrError(context, asset, instance, error, progress);
         }
         else {
             // huh?  we don't even have a parent and we're not in our list.  light a big warning fire
