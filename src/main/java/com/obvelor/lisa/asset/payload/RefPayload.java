@@ -174,6 +174,8 @@ public class RefPayload<C> extends AbstractPayload<C> implements ConvertiblePayl
                 // only visible there can still be matched. A null or unknown type ends in the
                 // ClassNotFoundException branch, which logs a warning and returns the unconverted
                 // value.
+                if (type == null)
+                    throw new ClassNotFoundException();
                 Class<?> expectedType = Class.forName(type, true, Dependencies.getClassLoader());
                 if (!expectedType.isAssignableFrom(retval.getClass())) {
                     Object result = null;
