@@ -243,13 +243,13 @@ public abstract class AbstractVariableCompactEditorPlugin<C> extends AbstractEdi
 
     /**
      * Counts as changed when the editor reports edits or the current payload differs from the one
-     * passed in, with null and empty EmptyPayload treated as equal. Assumes the current entry has
-     * an editor.
+     * passed in, with null and empty EmptyPayload treated as equal. An entry with no editor yet
+     * reports no editor edits.
      */
     public boolean hasChanged() {
         EditorEntry<C> entry = getEntry(currentEditorSpec, false);
         return (entry != null) && (
-                entry.editor.hasChanged() || (isEmpty(entry.payload)
+                (entry.editor != null && entry.editor.hasChanged()) || (isEmpty(entry.payload)
                         ? !isEmpty(originalPayload)
                         : !entry.payload.equals(originalPayload)));
     }
