@@ -81,8 +81,9 @@ public final class DoublePlugin extends AbstractEditorPluginState {
 			}
 		}
 		Number parse = getValue();
-		// getValue is assumed non-null here because the field was seeded from the payload.
-		payload.setValue(parse.doubleValue());
+		if (parse != null) {
+			payload.setValue(parse.doubleValue());
+		}
 	}
 	
 }

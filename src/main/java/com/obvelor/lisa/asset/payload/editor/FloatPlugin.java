@@ -81,6 +81,8 @@ public final class FloatPlugin extends AbstractEditorPluginState {
 		}
 		Number parse = getValue();
 		// The value is narrowed to float, so precision past float range is dropped.
-		payload.setValue(parse.floatValue());
+		if (parse != null) {
+			payload.setValue(parse.floatValue());
+		}
 	}
 }
