@@ -146,6 +146,7 @@ public class VariablePayloadEditorPlugin<T> extends AbstractNoncompactEditorPlug
         // The spec is asked to populate a value, so the editor starts with a payload even when the
         // spec held none.
         this.payload = spec.getOrPopulateValue(context, true);
+        this.originalPayload = this.payload;
         // A null filter falls back to the default, so the filter field is never null and
         // buildChangeTypeMenu can call accept without a check.
         this.filter = (filter == null ? DEFAULT_FILTER : filter);
@@ -164,6 +165,7 @@ public class VariablePayloadEditorPlugin<T> extends AbstractNoncompactEditorPlug
         super(context);
         specPayload = null;
         this.payload = payload;
+        this.originalPayload = payload;
         this.filter = (filter == null ? DEFAULT_FILTER : filter);
         standalone = true;                                  // has all of its controls
         // A standalone editor starts in the pro mode last saved in preferences; the spec-backed
@@ -535,8 +537,8 @@ public class VariablePayloadEditorPlugin<T> extends AbstractNoncompactEditorPlug
      */
     public void setPayload(Payload<?> payload) {
         this.payload = (Payload<? extends T>) payload;
-        // The first payload set is remembered as the original, so doHasChanged compares against it
-        // until resetPayloadCache moves that mark.
+        // When no original is known yet, the payload set here is remembered as the original, so
+        // doHasChanged compares against it until resetPayloadCache moves that mark.
         if (this.originalPayload == null) {
             this.originalPayload = this.payload;
         }
