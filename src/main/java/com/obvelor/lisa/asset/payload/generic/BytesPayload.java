@@ -102,11 +102,11 @@ public class BytesPayload extends AbstractConvertiblePayload<byte[]> implements 
     }
 
     /**
-     * Shares the array reference instead of copying it, and leaves the charset behind, so a clone
-     * gets the default charset.
+     * Shares the array reference instead of copying it, and carries the charset over to the clone.
      */
     protected Payload<byte[]> copyTo(BytesPayload copy) {
         copy.setBytes(bytes);
+        copy.setCharset(charset);
         return copy;
     }
 
