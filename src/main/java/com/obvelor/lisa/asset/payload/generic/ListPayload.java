@@ -163,7 +163,7 @@ public class ListPayload extends AbstractPayload<List<?>> implements EmptyPayloa
 
 		final List<Object> instanceList = new ArrayList<Object>(list.size());
 		for (final Payload<?> item : list)
-			instanceList.add(item.createInstance(context, progress));
+			instanceList.add(item != null ? item.createInstance(context, progress) : null);
 
 		return instanceList;
 	}
@@ -188,6 +188,11 @@ public class ListPayload extends AbstractPayload<List<?>> implements EmptyPayloa
 
 		final Map<String, String> attrMap = new LinkedHashMap<String, String>();
 		for (final Payload<?> item : list) {
+			// A null item is written as an empty Item element, which reads back as null in place.
+			if (item == null) {
+				XMLUtils.streamOpenTag(ps, TAG_ITEM, null, true);
+				continue;
+			}
 			attrMap.put(ATTR_TYPE, item.getType());
 			XMLUtils.streamOpenTag(ps, TAG_ITEM, attrMap);
 			context.getPayloadClassRegistry().writePayloadToXml(context, ps, item);
