@@ -168,7 +168,7 @@ public class ObjectPayload extends AbstractConvertiblePayload<Object> implements
 	@Override
 	public String readFromObject(final AssetContext context, Object object) {
 		if (object instanceof ObjectPayload)
-			object = ((ObjectPayload)object).object;
+			object = ((ObjectPayload)object).getObject();
 
 		// turn xml into object:
 		if (object instanceof String && looksLikeXstream((String)object)) {
