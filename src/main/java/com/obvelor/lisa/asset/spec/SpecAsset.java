@@ -869,7 +869,7 @@ public class SpecAsset<T> extends AbstractSpecParameterImpl<SpecAsset<T>, Asset<
 			} else {
 				// Auto populate to type
 				try {
-					to.doAutoPopulate(context, null, from.getValue(), null);
+					((SpecAsset) to).setValue(to.doAutoPopulate(context, null, from.getValue(), null));
 				} catch (LisaException e) {
 					return e.getMessage();
 				}
