@@ -338,9 +338,9 @@ public class SpecBytesPayload extends SpecPayload<byte[]> implements SpecDisplay
                 }
             }
         }
-        // Accepts only counts that are multiples of 3, e.g. 6 characters pass and 8 fail; padding
-        // placement is not checked.
-        return (length % 3) == 0;
+        // Accepts the counts base64 can have, padded or not, e.g. 8 and 6 characters pass and 5
+        // fail; padding placement is not checked.
+        return (length % 4) != 1;
     }
 
     /**
@@ -508,7 +508,7 @@ public class SpecBytesPayload extends SpecPayload<byte[]> implements SpecDisplay
             }
             default:
             case DEFAULT: {
-                // Groups of three base64 characters, matching the multiple-of-3 count in isBase46.
+                // Groups of three base64 characters.
                 typeStr.put("pattern", "([A-Za-z0-9+/=]{3})*");
                 typeStr.put("$hint", "base64");
                 break;
