@@ -314,9 +314,12 @@ public abstract class SpecEnumPayload<T> extends SpecSimplePayload<T> {
 	 * @return the viewer plugin
 	 */
 	public PayloadViewerPlugin getViewerPlugin(AssetContext context) {
-		// getCurrentValueSpec returns null for a hand-entered value, and that null is then
-		// dereferenced on the next line.
+		// getCurrentValueSpec returns null for a hand-entered value, which is then shown by the
+		// payload's own viewer.
 		FieldValueSpec<? extends T> spec = getCurrentValueSpec();
+		if (spec == null) {
+			return getOrPopulateValue(context, false).getViewerPlugin(context);
+		}
 		return new SimpleViewerPlugin(spec.getName(), spec.getDescription());
 	}
 
