@@ -156,7 +156,7 @@ public abstract class SpecList<S extends SpecList<S, P, V>, P extends SpecParame
         try {
             // Entries are appended to the target, not replacing existing ones; the copy stops at
             // the first missing template or error, leaving earlier entries added.
-            for (ListEntry<P> entry : from.list) {
+            for (ListEntry<P> entry : from.getEntryList()) {
                 String templateKey = entry.getTemplateKey();
                 P toParam = to.getTemplate(templateKey);
                 if (toParam == null) {
