@@ -202,9 +202,8 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
 				// The matching template is cloned under the new key so the shared template entry
 				// stays unbound.
 				templateEntry = (T) templateEntry.cloneTemplate(key);
-				// The value accepted by testSpec is not carried over; a fresh clone of the
-				// template parameter is what gets stored.
-				specPayload = templateEntry.getTemplateParameter().cloneMetaData();
+				// The value accepted by testSpec is what gets stored.
+				specPayload = testSpec;
 				break;
 			}
 		}
@@ -308,9 +307,9 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
 	public void writeToVseCarrier(AssetContext context, IBodyCarrier carrier, ParameterList config) throws LisaException {
 		if(mapList == null) return;
         for (KeyValuePair<T, SpecPayload<Object>> pair : mapList) {
-			// Each entry is written under its template key as prefix, for example "<templateKey>"
-			// and "<templateKey>.template".
-			String key = AssetUtils.pushVseMetaDataPrefix(pair.getKey().getTemplateKey());
+			// Each entry is written under its entry key as prefix when keys are custom, else under
+			// its template key, for example "<key>" and "<key>.template".
+			String key = AssetUtils.pushVseMetaDataPrefix(isAllowCustomKeys() ? pair.getKey().getKey() : pair.getKey().getTemplateKey());
 			try {
 				SpecPayload<Object> spec = pair.getValue();
 				if(spec instanceof PortablePayload) {
@@ -383,7 +382,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
 			if(template.getTemplateParameter() instanceof PortablePayload) {
 				SpecPayload<Object> param = template.getTemplateParameter().cloneMetaData();
 				if(((PortablePayload<Object>) param).readFromVseCarrier(context, carrier, testExec)) {
-					setValue(template, param);
+					setValue(isAllowCustomKeys() ? (T) template.cloneTemplate(mapKey) : template, param);
 				} else {
 					if(logger.isDebugEnabled()) {
 						logger.debug("Error reading metadata property " + key);
