@@ -105,6 +105,10 @@ public class AssetRuntimeStateMonitor
     {
         synchronized (model)
         {
+            if (panel != null)
+            {
+                model.destroy();
+            }
             model.reset(context, DefaultAssetContextFactory.getInstance().getAssetRuntimeState(testExec));
             if (panel != null)
             {
@@ -603,7 +607,7 @@ public class AssetRuntimeStateMonitor
             // is only correct because rendering happens on the single event dispatch thread.
             buffer.setLength(0);
             buffer.append("<html>");
-            buffer.append("Status: " + stateAndError.getState().getStatus());
+            buffer.append("Status: " + stateAndError);
             if (stateAndError.getError() != null)
             {
                 buffer.append("<br/>").append(ModuleAsset.resources.get("autogen.asset.ui.ProgressLog.Worker.str.0", 
@@ -734,6 +738,10 @@ public class AssetRuntimeStateMonitor
         private synchronized void removeEntry(Entry entry)
         {
             Map<Key, Entry> map = entryMap.get(entry.getSource());
+            if (map == null)
+            {
+                return;
+            }
             if (map != null)
             {
                 Key key = new Key(entry.getAsset(), entry.getId());
@@ -1016,9 +1024,6 @@ public class AssetRuntimeStateMonitor
                             fireTableCellUpdated(index, COLUMN_STATUS);                                
                         }                    
             });
-            // This fires directly on the calling thread, for row 0 rather than the entry's row,
-            // and in addition to the event queued above.
-            fireTableCellUpdated(0, COLUMN_STATUS);
         }
 
         /**
