@@ -279,7 +279,7 @@ public class AssetSelector<C> extends BaselinePanel implements AssetContextChang
             combo.setSelectedItem(info);
             // If the asset is not in the model (for example, its type is not selectable), it is
             // appended so it can still be shown and selected.
-            if (combo.getSelectedItem() == null) {
+            if (((DefaultComboBoxModel<AssetInfo>) combo.getModel()).getIndexOf(info) < 0) {
                 ((DefaultComboBoxModel<AssetInfo>) combo.getModel()).addElement(info);
                 combo.setSelectedItem(info);
             }
