@@ -263,6 +263,7 @@ public class SpecListEditorPluginImpl<S extends SpecList<S, P, V>, P extends Spe
             displayMode = GridDisplayRule.DEFAULT;
         }
         if (displayMode == GridDisplayMode.NONE) {
+            internalPlugins.add(entry);
             return;
         }
         // Only the first entry added to an empty list gets the FIRST separator position; all later
@@ -309,10 +310,12 @@ public class SpecListEditorPluginImpl<S extends SpecList<S, P, V>, P extends Spe
                             : Box.createGlue();
             gp.add(new Component[]{null, null, outerControl});
             if (separator.getType() == GridSeparatorType.TITLE_BAR) {
-                ((JComponent) outerControl).setOpaque(false);
+                if (outerControl instanceof JComponent) {
+                    ((JComponent) outerControl).setOpaque(false);
+                }
                 // The row just added holds the outer control. With a title-bar separator its
-                // background is enabled and the control is made non-opaque so the bar shows
-                // through. This assumes outerControl is a JComponent.
+                // background is enabled and the control, when present, is made non-opaque so the
+                // bar shows through.
                 gp.setBackgroundEnabled(gp.getCurrentRow() - 1, true);
             }
             MutableGrid<Component> subgrid = gp.subGrid();
