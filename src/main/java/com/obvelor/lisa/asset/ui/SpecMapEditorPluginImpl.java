@@ -41,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -314,7 +315,8 @@ public class SpecMapEditorPluginImpl<S extends SpecMap<S, P, V, T>, P extends Sp
 			addButton.setToolTipText(ModuleAsset.resources.get("autogen.asset.ui.SpecMapEditorPluginImpl.str.5", specMap.getMaximumSize()));
 		} else if (specMap.isAllowDuplicateKeys() || specMap.isAllowCustomKeys()) {
 			// When duplicate or custom keys are allowed, templates can be reused, so the button
-			// stays enabled and only its tooltip changes.
+			// is enabled and its tooltip changes.
+			addButton.setEnabled(true);
 			if (isPro()) {
 				int availableTemplateCount = specMap.getTemplates().size();
 				setAddButtonToolTipProMode(availableTemplateCount, addButton);
@@ -427,13 +429,14 @@ public class SpecMapEditorPluginImpl<S extends SpecMap<S, P, V, T>, P extends Sp
 		final P spec = entry.spec;
 		final MutableGrid<Component> gp = entry.grid;
 		
-		// If no rule applies, the default display mode is used. NONE skips the entry completely,
-		// so it is never added to internalPlugins.
+		// If no rule applies, the default display mode is used. NONE shows nothing for the entry,
+		// but it is still added to internalPlugins so doUpdatePayload keeps it.
 		GridDisplayMode displayMode = manager.getDisplayMode(spec, specMap, null);
 		if (displayMode == null) {
 			displayMode = GridDisplayRule.DEFAULT;
 		}
 		if (displayMode == GridDisplayMode.NONE) {
+			internalPlugins.add(entry);
 			return;
 		}
 		
@@ -824,6 +827,9 @@ public class SpecMapEditorPluginImpl<S extends SpecMap<S, P, V, T>, P extends Sp
 			KeyValuePair<T, P> entry = iter1.next();
 			PluginEntry pe = iter2.next();
 			if (!pe.key.equals(entry.getKey())) {
+				return true;
+			}
+			if (pe.keyPayload != null && !Objects.equals(pe.keyPayload.getString(), pe.key.getKey())) {
 				return true;
 			}
 			if (pe.plugin instanceof PayloadEditorPlugin) {
