@@ -408,7 +408,7 @@ public class SpecPayloadEditorPluginImpl extends AbstractNoncompactEditorPluginS
         public void valueChanged(Object source, Object value) {
             // The passed value belongs to this entry only when it comes from its plugin or spec.
             // Otherwise this entry's own current value is validated instead.
-            validate(source != plugin && source != spec ? getValue() : value);
+            validate(source != plugin && source != spec ? ((PayloadEditorPluginState) plugin).getValue() : value);
             // Changes from the wrapped plugin are reported with the spec as their source. Changes
             // from nested sources keep their own source.
             fireChange(source == plugin ? spec : source, value);
