@@ -66,6 +66,7 @@ public class GridRuleSetImpl implements GridRuleSet {
 		// A null list means no display rule was ever added here, so the target set gets none.
 		if (displayRules != null) {
 			boolean append = false;
+			List<GridDisplayRule> prepended = new LinkedList<GridDisplayRule>();
 			for (GridDisplayRule rule : displayRules) {
 				if (rule == null) {
 					// The marker itself is never passed on; it only switches from prepending to
@@ -73,29 +74,36 @@ public class GridRuleSetImpl implements GridRuleSet {
 					append = true;
 				}
 				else if (!append) {
-					// Each call goes to the front of the target, so this side's rules end up in
-					// the target in reverse of the order they hold here.
-					ruleSet.prependDisplayRule(rule);
+					// Each call goes to the front of the target, so these rules are held back in
+					// reverse and prepended afterwards, keeping the order they hold here.
+					prepended.add(0, rule);
 				}
 				else {
 					ruleSet.appendDisplayRule(rule);
 				}
+			}
+			for (GridDisplayRule rule : prepended) {
+				ruleSet.prependDisplayRule(rule);
 			}
 		}
 		
 		
 		if (separatorRules != null) {
 			boolean append = false;
+			List<GridSeparatorRule> prepended = new LinkedList<GridSeparatorRule>();
 			for (GridSeparatorRule rule : separatorRules) {
 				if (rule == null) {
 					append = true;
 				}
 				else if (!append) {
-					ruleSet.prependSeparatorRule(rule);
+					prepended.add(0, rule);
 				}
 				else {
 					ruleSet.appendSeparatorRule(rule);
 				}
+			}
+			for (GridSeparatorRule rule : prepended) {
+				ruleSet.prependSeparatorRule(rule);
 			}
 		}
 		
