@@ -110,9 +110,20 @@ public class AbstractIntegerMaskPayload extends AbstractSpecPayload<Integer>
         // Strings are parsed as integers and applied to the parts first
         if (object instanceof String)
         {
-            // The string is first split across the parts as an integer mask; the error message
-            // from that split is not returned, and the base class still reads the string.
-            readFromObject(context, Integer.parseInt((String)object));
+            // The string is first split across the parts as an integer mask; an error from that
+            // split is returned, otherwise the base class still reads the string.
+            try
+            {
+                String error = readFromObject(context, Integer.parseInt((String)object));
+                if (error != null)
+                {
+                    return error;
+                }
+            }
+            catch (NumberFormatException e)
+            {
+                return ModuleAsset.resources.get("payload.err.integer");
+            }
         }
         return super.readFromObject(context, object, callback);
     }
