@@ -62,9 +62,8 @@ public abstract class AbstractSpecParameterImpl<S extends AbstractSpecParameterI
 
         tag = copy.getTag();
         requiresValue = copy.isRequiresValue();
-        // The copy shares the same validator list object with the source; copyMetaDataTo builds a
-        // new list instead.
-        validatorList = copy.validatorList;
+        // The copy gets its own validator list, as copyMetaDataTo does.
+        validatorList = copy.validatorList == null ? null : new LinkedList<>(copy.validatorList);
     }
 
     @Override
@@ -97,10 +96,11 @@ public abstract class AbstractSpecParameterImpl<S extends AbstractSpecParameterI
     {
         try
         {
-            // Object.clone is shallow, so the clone shares validatorList with the source;
+            // Object.clone is shallow, so the clone is given its own validatorList;
             // committed is reset so the clone can be changed again.
             S ap = (S)super.clone();
             ((AbstractSpecParameterImpl<S, V>)ap).committed = false;
+            ((AbstractSpecParameterImpl<S, V>)ap).validatorList = validatorList == null ? null : new LinkedList<>(validatorList);
             return ap;
         }
         catch (CloneNotSupportedException e)
