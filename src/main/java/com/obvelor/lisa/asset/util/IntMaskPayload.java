@@ -111,7 +111,18 @@ public class IntMaskPayload extends AbstractSpecPayload<Integer> implements IRea
         // Strings are parsed as integers and applied to the parts first
         if (object instanceof String)
         {
-            readFromObject(context, Integer.parseInt((String)object));
+            try
+            {
+                String error = readFromObject(context, Integer.parseInt((String)object));
+                if (error != null)
+                {
+                    return error;
+                }
+            }
+            catch (NumberFormatException e)
+            {
+                return ModuleAsset.resources.get("payload.err.integer");
+            }
         }
         return super.readFromObject(context, object, callback);
     }
