@@ -230,15 +230,14 @@ public abstract class LisaComponentConfig {
         try {
             for (Map.Entry<String, Entry> entry : newEntries.entrySet()) {
                 if (entries.containsKey(entry.getKey()) && overwrite) {
-                    // The source's Entry objects are put in directly, not copied, so both configs
-                    // share them afterwards and later changes through either side are visible in
-                    // both.
-                    entries.put(entry.getKey(), entry.getValue());
-                    // Marks the shared entry dirty so the copied raw text is parsed again before
+                    // The source's Entry objects are copied, so later changes through either
+                    // config are not visible in the other.
+                    entries.put(entry.getKey(), copyEntry(entry.getValue()));
+                    // Marks the copied entry dirty so the copied raw text is parsed again before
                     // use.
                     entries.get(entry.getKey()).dirty = true;
                 } else if (!entries.containsKey(entry.getKey())) {
-                    entries.put(entry.getKey(), entry.getValue());
+                    entries.put(entry.getKey(), copyEntry(entry.getValue()));
                 }
             }
         } finally {
@@ -259,6 +258,14 @@ public abstract class LisaComponentConfig {
 
     public int hashCode() {
         return entries.hashCode();
+    }
+
+    private static Entry copyEntry(Entry source) {
+        Entry copy = new Entry();
+        copy.unparsed = source.unparsed;
+        copy.parsed = source.parsed;
+        copy.dirty = source.dirty;
+        return copy;
     }
 
 
