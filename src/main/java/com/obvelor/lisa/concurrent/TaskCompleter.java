@@ -46,21 +46,27 @@ public abstract class TaskCompleter<S extends Task<T>, T> implements FutureCallb
    */
   public final void onFailure(final Throwable t) {
     log.warn(t.getMessage(), t);
-    if (managerIsInterested()) {
-      handleFailure(t);
+    try {
+      if (managerIsInterested()) {
+        handleFailure(t);
+      }
+    } finally {
+      // Runs whether or not the handler was called; skipping it would leave the task in the running
+      // list and hold a pool slot forever.
+      handleTaskCompletion();
     }
-    // Runs whether or not the handler was called; skipping it would leave the task in the running
-    // list and hold a pool slot forever.
-    handleTaskCompletion();
   }
 
   public final void onSuccess(final T result) {
     log.trace("Task finished successfully.  Completing.");
     // A null result never reaches complete, so subclasses may assume a non-null argument.
-    if (managerIsInterested() && result != null) {
-      complete(result);
+    try {
+      if (managerIsInterested() && result != null) {
+        complete(result);
+      }
+    } finally {
+      handleTaskCompletion();
     }
-    handleTaskCompletion();
   }
 
   private void handleTaskCompletion() {
