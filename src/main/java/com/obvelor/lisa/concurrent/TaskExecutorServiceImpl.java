@@ -203,11 +203,12 @@ final class TaskExecutorServiceImpl implements TaskExecutorService {
   }
 
   private <T> void startTaskWithCallback() {
-    // Poll can return null if a cancel emptied the queue after the size check; the slot is then
-    // not released here.
+    // Poll can return null if another thread, also under the read lock, took the last task after
+    // the size check; the slot is then released here.
     Task<T> task = (Task<T>) tasks.poll();
     log.trace("Next task in the queue: {}", task);
     if (task == null) {
+      decrementActiveCount();
       return;
     }
     // Marked running before submission so the task is never absent from both lists while the
