@@ -213,10 +213,12 @@ public class CVSManager {
 				} else {
 					System.err.println(ModuleCore.resources.get("autogen.coordinator.CVSManager.str.15")); //$NON-NLS-1$
 	                re.printStackTrace();
+	                returnCode = 255;
 				}
             } catch (final Throwable th) {
                 System.err.println(ModuleCore.resources.get("autogen.coordinator.CVSManager.str.15")); //$NON-NLS-1$
                 th.printStackTrace();
+                returnCode = 255;
             } finally {
                 // just logout
                 LisaSecurityManager.logout(); 
@@ -294,15 +296,15 @@ public class CVSManager {
                     .getAccessDeniedMessageForCurrentUser(ITKOActivity.CVS_VIEW_DASHBOARD));
         }
         final Map<String, List<CVSMonitorInfo>> allMonitors = cvs.getAllMonitors();
-        // Each service with monitors becomes one row. Every monitor adds seven cells to that row,
-        // in header order, so a service with two monitors yields a row of fourteen cells.
+        // Each monitor becomes one row of seven cells, in header order, so a service with two
+        // monitors yields two rows.
         final List<List<String>> data = new LinkedList<List<String>>();
         for (final String serviceName : allMonitors.keySet()) {
             final List<CVSMonitorInfo> monitors = allMonitors.get(serviceName);
             // Services with an empty monitor list add no row.
             if (monitors.size() > 0) {
-                final List<String> row = new LinkedList<String>();
                 for (final CVSMonitorInfo monitor : monitors) {
+                    final List<String> row = new LinkedList<String>();
                     final List<ScheduleEvent> events = cvs
                             .getMonitorEvents(serviceName, monitor.getName());
                     final Date prev = monitor.getPreviousRun();
@@ -325,8 +327,8 @@ public class CVSManager {
                         row.add(next == null ? "" : fmt.format(next)); //$NON-NLS-1$
                     }
                     row.add(monitor.getCronInfo().toString());
+                    data.add(row);
                 }
-                data.add(row);
             }
         }
         StrUtil.display(
