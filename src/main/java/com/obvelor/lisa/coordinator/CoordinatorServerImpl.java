@@ -234,8 +234,8 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
     }
 
     /**
-     * A missing name is logged and ignored. Any failure during removal is swallowed at debug
-     * level, which can leave later steps such as cloud lab teardown undone.
+     * A missing name is logged and ignored. A failure to destroy the coordinator or to push the
+     * removal event is logged as a warning, and the later steps such as cloud lab teardown still run.
      */
     public void removeCoordinator(String coordName) {
         try {
@@ -250,15 +250,23 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
             String stgUnique = c.getUniqueId();
             // The unique id is read before destroy so it can still go into the removal event and
             // the cloud teardown.
-            c.destroy();
-            tem.pushEvent(new TestEvent(null, null, null, 0, 0, 3, coordName, stgUnique, null, null));
+            try {
+                c.destroy();
+            } catch (Exception ex) {
+                cat.warn("Couldn't destroy coordinator " + coordName + ": " + ex.getMessage(), ex);
+            }
+            try {
+                tem.pushEvent(new TestEvent(null, null, null, 0, 0, 3, coordName, stgUnique, null, null));
+            } catch (Exception ex) {
+                cat.warn("Couldn't push removal event for coordinator " + coordName + ": " + ex.getMessage(), ex);
+            }
 
             TestRegistry testRegistry = Environment.getTestRegistry();
             if (testRegistry.isCloudEnabled()) {
                 testRegistry.bringDownCloudLabs(getLabName(), stgUnique);
             }
         } catch (Exception ex) {
-            cat.debug(ex);
+            cat.warn("Error removing coordinator " + coordName + ": " + ex.getMessage(), ex);
         }
     }
 
