@@ -341,6 +341,7 @@ public class EmbeddedWebServer {
 
                 ServerConnector https = new ServerConnector(jettyServer, new ConnectionFactory[]{new SslConnectionFactory(sslContextFactory, "http/1.1"), new HttpConnectionFactory(https_config)});
 
+                https.setHost(local ? localhost : host);
                 https.setPort(port);
                 // The HTTPS idle timeout is 10 seconds longer than plain HTTP; with the default
                 // 90000 ms it becomes 100000 ms.
@@ -350,8 +351,7 @@ public class EmbeddedWebServer {
                 //plain http
                 ServerConnector http = new ServerConnector(jettyServer, new ConnectionFactory[]{new HttpConnectionFactory(http_config)});
 
-                // Only the plain HTTP connector honours the local flag and configured host; the
-                // HTTPS connector sets no host.
+                // Both connectors honour the local flag and configured host.
                 http.setHost(local ? localhost : host);
                 http.setPort(port);
                 http.setIdleTimeout(jetty_socket_timeout);
