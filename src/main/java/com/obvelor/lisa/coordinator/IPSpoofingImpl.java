@@ -80,7 +80,7 @@ public class IPSpoofingImpl {
                     break;
                 default:
                     /* RoundRobin */
-                    selectedAddress = ipAddresses.get(spoofedIPAddressCounter.getAndIncrement() % ipAddresses.size());
+                    selectedAddress = ipAddresses.get((spoofedIPAddressCounter.getAndIncrement() & Integer.MAX_VALUE) % ipAddresses.size());
                     break;
             }
             if (logger.isDebugEnabled()) {
