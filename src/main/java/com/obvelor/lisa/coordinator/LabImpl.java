@@ -196,9 +196,8 @@ public class LabImpl implements Lab, Comparable<Lab> {
   }
 
   public boolean removeLabMember(LabMember member) {
-    _roles.remove(member.getName());
-    // Returns true only if the name is still present after removal, so success returns false.
-    return _roles.containsKey(member.getName());
+    // Returns true only if a member of that name was present and has been removed.
+    return _roles.remove(member.getName()) != null;
   }
 
   /*
