@@ -183,6 +183,7 @@ public class LabUtils {
                     // addChildLab.
                     labs.add(lab);
                 }
+                labs = new ArrayList<Lab>();
             }
 
             parent = lab;
