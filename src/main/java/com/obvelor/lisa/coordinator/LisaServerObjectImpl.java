@@ -418,7 +418,7 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
         Class<?>[] noArgs=new Class<?>[0];
         Object[] noArgValues=new Object[0];
         try{
-            Method findDeadlockedThreadsMethod = tmx.getClass().getMethod("findDeadlockedThreads", noArgs);
+            Method findDeadlockedThreadsMethod = ThreadMXBean.class.getMethod("findDeadlockedThreads", noArgs);
             long[] ids= (long[]) findDeadlockedThreadsMethod.invoke(tmx, noArgValues);
             // A null result from findDeadlockedThreads means no deadlock was found.
             if (ids == null) {
