@@ -42,8 +42,8 @@ public class MBeanSupport {
      * @param serverName
      */
     public static void enableJMX(String serverName) {
-        // create returns false at once unless enableJMX is already true, so this call can only
-        // keep JMX on, never turn it on from off.
+        // the flag is set first so that create runs; it is cleared again if setup fails.
+        enableJMX = true;
         enableJMX = create(serverName);
     }
 
