@@ -707,8 +707,8 @@ public class RunInfo extends LisaDocInfo implements IWriteXML {
         sb.append(THINKING_ATTR).append("=\"");
         sb.append(String.valueOf(getThinking()));
         sb.append("\" ");
-        // The pathfinder value is written raw without XML encoding. The name is encoded.
-        sb.append(LIK).append("=\"").append(pathfinderVersion).append("\" ");
+        // The pathfinder value and the name are both XML encoded.
+        sb.append(LIK).append("=\"").append(XMLUtils.encodeString(pathfinderVersion)).append("\" ");
 
         XMLUtils.streamOpenTag(ps, RUNDOCTAGNAME, sb.toString());
 

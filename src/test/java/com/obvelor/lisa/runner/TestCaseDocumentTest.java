@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obvelor.lisa.coordinator.RunInfo;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.test.TestExec;
+import com.obvelor.util.XMLUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -60,5 +62,17 @@ public class TestCaseDocumentTest {
         } catch (TestDefException expected) {
             // refused by its document type
         }
+    }
+
+    @Test
+    public void aStagingDocumentKeepsItsPathfinderExpressionAndPlansStepsWithoutAStepCount() throws Exception {
+        RunInfo ri = new RunInfo();
+        ri.setPathfinderVersionExp("{{a}} && {{b}} < 2");
+        assertEquals("{{a}} && {{b}} < 2", new RunInfo(ri.asRunDocument().getDoc()).getPathfinderVersionExp());
+
+        String stg = "<?xml version=\"1.0\" ?><Run name=\"steps\" think=\"100\" pathfinder=\"false\"><LoadPattern>"
+                + "<type>com.obvelor.lisa.coordinator.runpatterns.StepsPattern</type><ssinstances>4</ssinstances>"
+                + "<upSeconds>4</upSeconds><ssSeconds>10</ssSeconds><downSeconds>4</downSeconds></LoadPattern></Run>";
+        assertEquals(2, new RunInfo(XMLUtils.openXMLDocFromStrBuffer(stg)).getLoadPattern().makeDesignTimeLoadPattern().size());
     }
 }
