@@ -206,11 +206,13 @@ public class SimulatorServerImpl extends LisaServerObjectImpl implements Simulat
 
         // we have state to hold on to since we have post-processors running still
         String tid = TestExec.getTestCaseIdFromState(state);
-        Map<Object, Object> existingHoldOver = holdOverState.get(tid);
-        if (existingHoldOver != null) {
-            existingHoldOver.putAll(holdOver); // should accumulate separate step contexts from the states remotely executed (ie - link executions)
-        } else {
-            holdOverState.put(tid, holdOver);
+        synchronized (holdOverState) {
+            Map<Object, Object> existingHoldOver = holdOverState.get(tid);
+            if (existingHoldOver != null) {
+                existingHoldOver.putAll(holdOver); // should accumulate separate step contexts from the states remotely executed (ie - link executions)
+            } else {
+                holdOverState.put(tid, holdOver);
+            }
         }
 
         return ner;
@@ -218,13 +220,15 @@ public class SimulatorServerImpl extends LisaServerObjectImpl implements Simulat
 
     @Override
     public void remoteNodeExecCleanup(String testCaseId) {
-        Map<Object, Object> holdOver = holdOverState.get(testCaseId);
+        Map<Object, Object> holdOver;
+        synchronized (holdOverState) {
+            holdOver = holdOverState.remove(testCaseId); // clean it up
+        }
         if (holdOver == null) {
             return;
         }
 
         NodeExecEngine.processHoldOverState(holdOver); // make sure to process the state
-        holdOverState.remove(testCaseId); // clean it up
     }
 
     /**
