@@ -17,6 +17,7 @@ public class SyncPoint {
     private volatile AtomicInteger registered = new AtomicInteger(0);
     private volatile AtomicInteger waiting = new AtomicInteger(0);
     private Object blockingObject = new Object();
+    private long releases = 0;
 
     private String name;
     private Set<Long>waiters = new TreeSet<Long>();
@@ -47,7 +48,9 @@ public class SyncPoint {
     {
         // The last thread to arrive returns true at once without notifying. The others stay
         // blocked until releaseAllWhoWait() is called, so some caller must call it.
+        long round;
         synchronized (this) {
+            round = releases;
             waiting.incrementAndGet();
             if (log.isDebugEnabled()) log.debug(this + " waiting for everyone to arrive");
             // If nothing was registered, zero registered means even the first caller passes
@@ -59,13 +62,15 @@ public class SyncPoint {
         }
         try {
             if (log.isInfoEnabled()) log.info(this + " About to block...");
-            // A notify that happens between leaving the synchronized(this) block and entering this
-            // one is missed, and that thread then waits for the timeout or for a later release.
+            // A release that happens between leaving the synchronized(this) block and entering this
+            // one is seen through the release count, so that thread does not block.
             synchronized(blockingObject) {
-                if (maxWaitFor > 0) {
-                    blockingObject.wait(maxWaitFor);
-                } else {
-                    blockingObject.wait();
+                if (releases == round) {
+                    if (maxWaitFor > 0) {
+                        blockingObject.wait(maxWaitFor);
+                    } else {
+                        blockingObject.wait();
+                    }
                 }
             }
             if (log.isInfoEnabled()) log.info(this + " woke up!!");
@@ -81,6 +86,7 @@ public class SyncPoint {
     public synchronized void releaseAllWhoWait() {
         if (log.isInfoEnabled()) log.info(this + " about to wake everyone up. WAKEY WAKEY");
         synchronized(blockingObject) {
+            releases++;
             blockingObject.notifyAll();
         }
         if (log.isInfoEnabled()) log.info(this + " woke everyone up");
