@@ -894,7 +894,7 @@ public class TestRunner {
      */
     public static TestCoordinator stageTest(Coordinator parent, String testRun, String testName, String configFile, String csName)
             throws RemoteException, TestDefException {
-        return stageTest(null, testRun, testName, configFile, csName, null);
+        return stageTest(parent, testRun, testName, configFile, csName, null);
     }
 
     /**
