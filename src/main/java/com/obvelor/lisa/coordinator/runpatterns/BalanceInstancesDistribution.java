@@ -111,6 +111,16 @@ public class BalanceInstancesDistribution extends DistributionPattern implements
 		    // we were off by a few - throw the extra(s) into the biggest guy
 		    int ccap = biggestCap.getInstances();
 		    ccap += instances - stagedSoFar;
+		    // an overshoot is taken one at a time from the other non-empty entries first
+		    for (Iterator<SimulatorInfo> d = distPlan.iterator(); ccap < 0 && d.hasNext();)
+		    {
+			SimulatorInfo other = d.next();
+			if (other != biggestCap && other.getInstances().intValue() > 0)
+			{
+			    other.setInstances(new Integer(other.getInstances().intValue() - 1));
+			    ccap++;
+			}
+		    }
 		    // TODO : should I make sure this is not <= 0
 		    biggestCap.setInstances(new Integer(ccap));
 		}
