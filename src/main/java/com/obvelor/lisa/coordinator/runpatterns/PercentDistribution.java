@@ -136,12 +136,19 @@ public class PercentDistribution extends DistributionPattern implements Serializ
                 newSimInfos.put(si.getName(), si);
             }
             Integer update = si.getInstances();
+            SimInstRatio sir = (SimInstRatio) existing.get(si.getName());
             if (now < 0) {
                 update = new Integer(update.intValue() - 1);
+                if (sir != null) {
+                    sir.instances--;
+                }
                 running--;
                 now++;
             } else {
                 update = new Integer(update.intValue() + 1);
+                if (sir != null) {
+                    sir.instances++;
+                }
                 running++;
                 now--;
             }
