@@ -60,6 +60,7 @@ public class RoundRobinDistribution extends DistributionPattern implements Seria
 
         int now = instances;
         int delta = instances < 0 ? -1 : 1;
+        int skipped = 0;
         while (now != 0) {
             // Pop then push rotates the queue so the next call starts at the following simulator.
             String simName = (String) sims.pop();
@@ -70,7 +71,11 @@ public class RoundRobinDistribution extends DistributionPattern implements Seria
             }
 
             // only ask for the ones that are up if we are pulling down.
+            // stop once a full rotation finds no simulator left to pull down.
             if ((delta < 0) && (si.getInstances().intValue() < 1)) {
+                if (++skipped > plan.size()) {
+                    break;
+                }
                 continue;
             }
             si.setInstances(new Integer(si.getInstances().intValue() + delta));
