@@ -49,11 +49,13 @@ public class StepsPattern extends LoadPattern implements Serializable {
     public LoadPattern clone() throws CloneNotSupportedException {
 	StepsPattern c = (StepsPattern) super.clone();
 	// loadPlan is copied deeply so the clone's plan can be rebuilt without touching the original.
-	// A null plan, before any run or design-time call, makes the loop throw NullPointerException.
-	c.loadPlan = new LinkedList<LoadChange>();
-	for (Iterator it = loadPlan.iterator(); it.hasNext();) {
-	    LoadChange loadChange = (LoadChange) it.next();
-	    c.loadPlan.add(loadChange.clone());
+	// A null plan, before any run or design-time call, stays null in the clone.
+	if (loadPlan != null) {
+	    c.loadPlan = new LinkedList<LoadChange>();
+	    for (Iterator it = loadPlan.iterator(); it.hasNext();) {
+		LoadChange loadChange = (LoadChange) it.next();
+		c.loadPlan.add(loadChange.clone());
+	    }
 	}
 	return c;
     }
@@ -135,7 +137,7 @@ public class StepsPattern extends LoadPattern implements Serializable {
     private LinkedList<LoadChange> makeLoadPlan() {
 	loadPlan = new LinkedList<LoadChange>();
 
-	// numSteps of 0, which initialize uses for a missing value, makes these divisions throw
+	// numSteps of 0 makes these divisions throw
 	// ArithmeticException. For example, with 10 instances over 3 steps and 5 s up, each step adds
 	// 3 instances every 1666 ms.
 	long stepUpMilliSecs = upSeconds * 1000L / numSteps;
@@ -175,14 +177,14 @@ public class StepsPattern extends LoadPattern implements Serializable {
 
     @Override
     protected void initialize(Element lpEl) {
-	// A missing steady-state count defaults to 1. Every other missing value defaults to 0, unlike
+	// A missing steady-state or step count defaults to 1. Every other missing value defaults to 0, unlike
 	// the field defaults used when nothing is loaded.
 	ssInstances = StrUtil.safeIntValue(
 		TestExec.lookupLisaPropsValue(XMLUtils.findChildGetItsText(lpEl, SS_INSTANCES)), 1);
 	upSeconds = StrUtil.safeIntValue(
 		TestExec.lookupLisaPropsValue(XMLUtils.findChildGetItsText(lpEl, UP_TIME)), 0);
 	numSteps = StrUtil.safeIntValue(
-		TestExec.lookupLisaPropsValue(XMLUtils.findChildGetItsText(lpEl, NUM_STEPS)), 0);
+		TestExec.lookupLisaPropsValue(XMLUtils.findChildGetItsText(lpEl, NUM_STEPS)), 1);
 	ssSeconds = StrUtil.safeIntValue(
 		TestExec.lookupLisaPropsValue(XMLUtils.findChildGetItsText(lpEl, SS_TIME)), 0);
 	downSeconds = StrUtil.safeIntValue(
