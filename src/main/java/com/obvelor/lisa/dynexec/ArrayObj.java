@@ -135,7 +135,11 @@ public class ArrayObj extends DynObject implements Serializable {
    protected void rebuildObj(Object newValue) throws DynExecEx {
       try {
          if (newValue != null) {
-            this.readArray(newValue);
+            if (this.arrayValues != null && this.arrayValues.size() != 0) {
+               this.merge(newValue);
+            } else {
+               this.readArray(newValue);
+            }
          } else if (this.arrayValues == null || this.arrayValues.size() == 0) {
             this.makeNewValue();
          }
