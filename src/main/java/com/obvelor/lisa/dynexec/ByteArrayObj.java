@@ -103,10 +103,13 @@ public class ByteArrayObj extends ArrayObj  implements Serializable
       // The sample and size property are shared by reference with the original, not copied.
       c.sample = this.sample;
       c.arraySizeProp = this.arraySizeProp;
-      // The copy goes into whatever array super.clone left in the clone's field; both have the
-      // same length because the field is copied with the object.
+      // The copy goes into a new array of the same length, so the clone does not share the
+      // original's bytes.
       if (this.byteArray != null && this.byteArray.length > 0)
+      {
+        c.byteArray = new byte[this.byteArray.length];
         System.arraycopy(this.byteArray, 0, c.byteArray, 0, this.byteArray.length);
+      }
       return c;
     }
     catch(CloneNotSupportedException cns)
