@@ -779,12 +779,14 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
                                 result = DynObject.makeDynObjectFrom(or.getClass(), or, true);
                             }
                         }
-                    } else {
-                        // No typed holder exists, so one is made from the runtime class; this
-                        // throws NullPointerException when the returned value is null.
+                    } else if (or != null) {
+                        // No typed holder exists, so one is made from the runtime class; a null
+                        // return value leaves the holder as it is.
                         result = DynObject.makeDynObjectFrom(or.getClass(), or, true);
                     }
-                    result.setValue(or);
+                    if (result != null) {
+                        result.setValue(or);
+                    }
                 } else {
                     cat.debug("We were cancelled, so we will ignore it all from here.");
                     return null;
