@@ -152,13 +152,13 @@ public class CallAvailable implements Callable
      */  
   public String getSetterJavaBeanFieldName()
   {
-    // returnClass comes from primToProper, so it is a wrapper such as Void; the isPrimitive check
-    // then fails and this returns null for methods built by the main constructor.
+    // returnClass comes from primToProper, so it is a wrapper such as Void; the primitive check
+    // therefore uses the declared return type of the method.
     if (!StrUtil.isEmpty(methodName)
     && getNumParameters()==1
     && isVoidResult()
     && (methodName.startsWith("set") || methodName.length()<=3)
-    && returnClass.isPrimitive()
+    && m.getReturnType().isPrimitive()
     )
     {
       // For a name of three characters or fewer this yields an empty string.
