@@ -533,8 +533,8 @@ public class CallEditor extends JPanel implements TableModelListener {
             boolean execAll = LisaGuiPanel.askYesNo(this, title,
                     ModuleLegacy.resources.get("calle.notallexecuted.ask"));
             if (execAll) {
-                // tni is dereferenced here without the null check used for ts above.
-                call.makeAllChildCalls(tni.getTestCaseInfo().getTestExec());
+                // Uses the same test exec as the other steps, which is null without a test node.
+                call.makeAllChildCalls(ts);
             }
         }
 
@@ -565,7 +565,7 @@ public class CallEditor extends JPanel implements TableModelListener {
             } catch (Throwable tw) {
                 throw new DynExecEx(ModuleLegacy.resources.get("dynexec.callEditor.ex") + " " + tw.getMessage(), tw);
             }
-        } else {
+        } else if (!canIt) {
             try {
                 LisaFrame.getMe().setBusyCursor(true);
                 call.setIsCallMade(false);
