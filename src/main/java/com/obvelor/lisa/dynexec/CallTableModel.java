@@ -179,7 +179,7 @@ public class CallTableModel extends AbstractTableModel implements BrandedTableHa
   public void delRow(JTable curOfThisView) {
     int row = curOfThisView.getSelectedRow();
     if (row > -1)
-      delRow(row);
+      delRow(calls.indexOf(getCall(curOfThisView, row)));
     // After deleting the last row, selection moves to the new last row; with no selection the row
     // stays -1 and nothing is selected.
     if (row == getRowCount())
