@@ -441,9 +441,14 @@ public class ComplexObj extends DynObject implements Serializable
          c = calls[i];
          if (c.getMethodName().equals(methodName) && params.length == c.getNumParameters())
          {
+            boolean match = true;
             for (int j = 0; j < params.length; j++)
                if (!params[j].equals(c.getParameterType(j)))
+               {
+                  match = false;
                   break;
+               }
+            if (!match) continue;
             if (cat.isDebugEnabled()) cat.debug("findCall() found " + c.toDisplayString());
             return c;
          }
