@@ -59,9 +59,9 @@ public class ComplexObjDisplayPanel extends JPanel
    public void setCurrentCall(Callable call)
    {
       int index = -1;
-      for (int i = 0; i < calls.length; i++)
+      for (int i = 0; i < availCalls.getTable().getRowCount(); i++)
       {
-         Callable c = calls[i];
+         Callable c = availModel.getCall(availCalls.getTable(), i);
          // This compares identity. Only the same callable instance matches, not an equal one.
          if (c == call)
          {
