@@ -657,15 +657,13 @@ public class ComplexObjEditor extends DynObjectEditorBase {
 	}
 
 	/**
-	 * The panel is built first. In read-only mode the method returns without assigning rhs, so the
-	 * previously shown component stays on the right.
+	 * The panel is built first. In read-only mode the call table gets no add or double-click
+	 * handler, but the state and call list are still shown on the right.
 	 */
 	private void doAvailableCallList(ComplexObj co, boolean editable) throws DynExecEx {
 		final ComplexObjDisplayPanel cod = new ComplexObjDisplayPanel(co.getAvailableCalls());
 
-		if (!editable) {
-			return;
-		}
+		if (editable) {
 		cod.getTable().setBth(new BrandedTableHandlerAdapter() {
 			public void addRow(JTable tb) {
 				Callable c = cod.getCurrentCall();
@@ -689,6 +687,7 @@ public class ComplexObjEditor extends DynObjectEditorBase {
 				}
 			}
 		});
+		}
 		cod.getTable().getTable().getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent event) {
 				Callable call = cod.getCurrentCall();
