@@ -73,8 +73,8 @@ public class CtorEditor extends JPanel {
    private PrefillCombo     valueCombo;
 
    /**
-    * May be null. prepTable and refreshPropCombos skip the property combo when it is null, but
-    * invoke() dereferences it without a check.
+    * May be null. prepTable and refreshPropCombos skip the property combo when it is null, and
+    * invoke() then executes without a test exec.
     */
    TestNodeInfo             tni         = null;
 
@@ -207,7 +207,7 @@ public class CtorEditor extends JPanel {
 
       try {
          // Execute with the values that the user has put into the parameter table
-         callCtorCommon.execute(tni.getTestCaseInfo().getTestExec());
+         callCtorCommon.execute(tni == null ? null : tni.getTestCaseInfo().getTestExec());
 
          // invoke ctor ok. Check for an exception caused BY the ctor
          if (callCtorCommon.didCallThrowEx()) {
