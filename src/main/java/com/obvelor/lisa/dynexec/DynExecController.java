@@ -76,11 +76,6 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
             ni.putAttribute("propKey", StrUtil.safeString(n.getPropKey()));
             ni.putAttribute("onExNode", StrUtil.safeString(n.getOnError()));
 
-            // The object stream is read against the test case's executor; a DynExecEx here skips
-            // every remote field below, leaving them unset.
-            DynObject d = n.getObjectStream(ni.getTestCaseInfo().getTestExec());
-            ni.putAttribute("objStream", d);
-
             // Set the remote object fields
             ni.putAttribute("isRemoteObject", n.isRemoteObject());
             RemoteObjectContainerType remoteContainerType = n.getContainerType();
@@ -105,8 +100,13 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
             ni.putAttribute("remoteEJBJNDIPkgPrefixes", StrUtil.safeString(n.getJNDIPkgPrefixes()));
             ni.putAttribute("remoteEJBUsername", StrUtil.safeString(n.getUsername()));
             ni.putAttribute("remoteEJBPassword", StrUtil.safeString(n.getPassword()));
+
+            // The object stream is read against the test case's executor; it is read last so a
+            // DynExecEx here leaves only objStream unset.
+            DynObject d = n.getObjectStream(ni.getTestCaseInfo().getTestExec());
+            ni.putAttribute("objStream", d);
         } catch (DynExecEx ex) {
-            // ignored
+            cat.error(ModuleLegacy.resources.get("dynexec.deed.badmigrateMsg") + " " + n.getName(), ex); //$NON-NLS-1$ //$NON-NLS-2$
         } catch (Exception ex) {
             // The stack trace goes to standard error, and only when debug logging is on; the error
             // log below still records the exception.
