@@ -532,6 +532,7 @@ public class DynExecEditor extends CustomEditor {
 	  if (javaProxyObject != null) {
 		DynObject dynObject = (DynObject)ni.getAttribute("objStream");
 
+		if (dynObject != null) {
 		dynObject.setValue(javaProxyObject);
 
 		try {
@@ -543,6 +544,7 @@ public class DynExecEditor extends CustomEditor {
 			  ModuleCore.resources.get("autogen.dynexec.DynExecEditor.str.12"),
 			  dynExecEx);
 		  ni.removeAttribute("objStream");
+		}
 		}
 	  } else {
 		LisaGuiPanel.errorMsg(this, DynExecController.NAME,
