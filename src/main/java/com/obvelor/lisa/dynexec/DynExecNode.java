@@ -167,17 +167,24 @@ public class DynExecNode extends TestNode implements StepWithErrorHandler {
     protected void execute(TestExec ts) throws TestRunException {
         try {
             DynObject d = getObjectStream(ts);
-            if (d == null) {
-                throw new DynExecEx(ModuleCore.resources.get("autogen.dynexec.DynExecNode.noobject", new String[] { getName() }), null);
-            }
+            Object value = null;
             if (remoteObject) {
-                d.setValue(createRemoteProxy(ts));
+                value = createRemoteProxy(ts);
             } else if (!StrUtil.isEmpty(propKey)) {
                 // the object to call is the one held by the property
-                Object value = ts.getStateObject(ts.parseInState(propKey));
+                value = ts.getStateObject(ts.parseInState(propKey));
                 if (value == null) {
                     throw new DynExecEx(ModuleCore.resources.get("autogen.dynexec.DynExecNode.noprop", new String[] { propKey }), null);
                 }
+            }
+            if (d == null) {
+                if (value == null) {
+                    throw new DynExecEx(ModuleCore.resources.get("autogen.dynexec.DynExecNode.noobject", new String[] { getName() }), null);
+                }
+                ts.setLastResponse(value);
+                return;
+            }
+            if (remoteObject || !StrUtil.isEmpty(propKey)) {
                 d.setValue(value);
             }
             d.reconstitute(ts, true);
