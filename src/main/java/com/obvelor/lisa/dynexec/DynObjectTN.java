@@ -68,9 +68,9 @@ class DynObjectTN extends CustomTreeNode {
                     // no parameter doc: fall through to the return value doc
                 case 6:
                     call = (CustomTreeNode) getParent();
-                    // This checks the node, not its user object, for Callable; when it fails the
+                    // This checks the node's user object for Callable; when it fails the
                     // tooltip is null and the caller falls back to the node label.
-                    if (!(call instanceof Callable)) return null;
+                    if (!(call.getUserObject() instanceof Callable)) return null;
                     c = (Callable) call.getUserObject();
                     try {
                         MethodDoc md = c.getMethodInfo();
