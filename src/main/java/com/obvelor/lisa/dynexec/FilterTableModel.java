@@ -139,12 +139,15 @@ public final class FilterTableModel extends AbstractTableModel
       if (!changed)
       {
          // A longer find text can only hide rows, so only the visible rows are rescanned. Any
-         // other change may reveal hidden rows, so the hidden ones are scanned. Both scans reuse
-         // the current maps.
+         // other change may hide or reveal rows, so the visible and then the hidden ones are
+         // scanned. Both scans reuse the current maps.
          if (textGrew && !realToLogical.isEmpty())
             changed = searchVisibleRows(selected);
          else
-            changed = searchHiddenRows(selected);
+         {
+            changed = searchVisibleRows(selected);
+            changed |= searchHiddenRows(selected);
+         }
       }
       
       // Indices that were set to -1 or now fall past the new row count are skipped when the
@@ -431,8 +434,8 @@ public final class FilterTableModel extends AbstractTableModel
    }
 
    /**
-    * A delete only drops the affected mappings. Any other change clears the filter and reapplies
-    * it, which rebuilds both maps from scratch.
+    * A delete drops the affected mappings and moves the later rows up. Any other change clears
+    * the filter and reapplies it, which rebuilds both maps from scratch.
     */
    public void tableChanged(TableModelEvent event)
    {
@@ -461,11 +464,22 @@ public final class FilterTableModel extends AbstractTableModel
       for (int row = firstRow; row <= lastRow; row++)
          if (realToLogical.containsKey(row))
             work.add(new int[] { row, realToLogical.get(row)});
-      for (int[] entry : work)
+      // Removed from the highest logical index down, so earlier entries keep their indices.
+      for (int index = work.size() - 1; index >= 0; index--)
       {
+         int[] entry = work.get(index);
          realToLogical.remove(entry[0]);
          logicalToReal.remove(entry[1]);
          adjustForLogicalRowRemoval(entry[1]);
+      }
+      // Real rows after the deleted range move up; the inverse map is rebuilt to match.
+      int deleted = lastRow - firstRow + 1;
+      realToLogical.clear();
+      for (Map.Entry<Integer,Integer> pair : logicalToReal.entrySet())
+      {
+         int real = pair.getValue() > lastRow ? pair.getValue() - deleted : pair.getValue();
+         pair.setValue(real);
+         realToLogical.put(real, pair.getKey());
       }
    }
 
