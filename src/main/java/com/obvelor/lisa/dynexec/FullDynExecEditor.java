@@ -81,6 +81,7 @@ public class FullDynExecEditor extends DynObjectEditorBase implements PropertyCh
    private JTextField actClassTF = null;
    private JPanel lastEditor = null;
    private String [] knownPropKeys = null;
+   private boolean rbListenersAdded = false;
 
    public FullDynExecEditor(TestNodeInfo tni, DynObject d)
    {
@@ -122,7 +123,7 @@ public class FullDynExecEditor extends DynObjectEditorBase implements PropertyCh
    }
    private void setup()
    {
-      // Clears the panel and adds the listeners to the radio buttons again each time setup runs.
+      // Clears the panel each time setup runs; the radio buttons get their listeners only once.
       removeAll();
       setLayout(new BorderLayout());
       
@@ -136,6 +137,9 @@ public class FullDynExecEditor extends DynObjectEditorBase implements PropertyCh
       valueTypePanel.add(propRB);
       valueTypePanel.add(editRB);
 
+      if(!rbListenersAdded)
+      {
+      rbListenersAdded = true;
       nullRB.addActionListener(
          new ActionListener()
          {
@@ -162,6 +166,7 @@ public class FullDynExecEditor extends DynObjectEditorBase implements PropertyCh
                handleStateChange();
             }
          });
+      }
    
       // The property key is written to the object when focus leaves the combo, on top of the
       // per-keystroke saves from propListener.
