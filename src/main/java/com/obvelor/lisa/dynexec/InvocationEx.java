@@ -102,9 +102,12 @@ public class InvocationEx extends DynExecEx {
     }
 
     public Throwable getInvocationExName() {
-        // Assumes the caught throwable is the InvocationTargetException; the private constructor
-        // stores its target instead, so this cast can fail for those instances.
-        InvocationTargetException itx = (InvocationTargetException) getCaught();
-        return itx.getTargetException();
+        // The private constructor stores the target exception itself; other constructors may
+        // store an InvocationTargetException, whose target is returned.
+        Throwable caught = getCaught();
+        if (caught instanceof InvocationTargetException) {
+            return ((InvocationTargetException) caught).getTargetException();
+        }
+        return caught;
     }
 }
