@@ -432,7 +432,7 @@ class ObjectStateTableModel extends AbstractTableModel implements IStripedTableC
         
         int modelColumnIndex = jTable.convertColumnIndexToModel(col);
 
-        if (modelColumnIndex != 2)
+        if (modelColumnIndex != 2 || row < 0)
         {
             jTable.setToolTipText(null);
             return;
