@@ -330,7 +330,7 @@ public class ParamsTableModel extends AbstractTableModel {
      */
     private DynObject createDynObjectForProperty(int row) throws ClassNotFoundException, DynExecEx {
         String newObjectTypeName = this.call.getParameterType(row).getName();
-        Class newObjectTypeClass = Class.forName(newObjectTypeName, true, Environment.getClassLoader());
+        Class newObjectTypeClass = Class.forName(primToProper(newObjectTypeName), true, Environment.getClassLoader());
         DynObject dynObject = DynObject.makeDynObjectFrom(newObjectTypeClass, (Object)null, false, this.tni, this.owner, false);
         this.call.setParameter(row, dynObject);
         return dynObject;
