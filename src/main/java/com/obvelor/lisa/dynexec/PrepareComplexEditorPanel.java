@@ -178,6 +178,8 @@ public class PrepareComplexEditorPanel extends JPanel {
                 v = ts.getStateObject(k);
                 if (v == null) {
                     v = "";
+                } else if (!(v instanceof String)) {
+                    v = OBJECT_VALUE_TOKEN;
                 }
 
                 if (k.startsWith("itkolisa.")) {
