@@ -392,7 +392,7 @@ public class SimpleObj extends DynObject implements Serializable
          if (Character.isLetterOrDigit(ch)) 
             sb.append('\'').append(ch).append('\'');
          else 
-            sb.append((char)b.byteValue());
+            sb.append(b.byteValue());
          String s = sb.toString();
          return s;
       }
