@@ -32,12 +32,12 @@ class SimpleReturnTN extends CustomTreeNode
 
       String vs = ""; //$NON-NLS-1$
       try {
-         // Primitive values go through makeString so byte and char show as characters, not
-         // numbers.
+         // Primitive values go through makeString so a char shows as a character and a byte as
+         // a quoted character when it is a letter or digit, else as a number.
          if(r.isPrimitive())
            vs = SimpleObj.makeString(r.getValue()); // handles byte and char values
          else 
-            vs = r.getValue().toString();
+            vs = String.valueOf(r.getValue());
       }
       catch (DynExecEx dynExecEx) {
          vs = ModuleLegacy.resources.get("dynexec.exectreepanel.badfetch", new String[0]); //$NON-NLS-1$
