@@ -226,8 +226,14 @@ public class TableButtonBar extends LisaGradientPanel implements ActionListener{
   		add.setEnabled(false);
   	}
   	else {
-	  	// The add listener exists only if an add action was given to the constructor; with none
-	  	// there, no listener is attached here.
+	  	// The add listener is built here if no add action was given to the constructor.
+	  	if (addPCL == null) {
+	  		addPCL = new PropertyChangeListener() {
+	  			public void propertyChange(PropertyChangeEvent pce) {
+	  				add.setEnabled(addAction.isEnabled());
+	  			}
+	  		};
+	  	}
 	  	addAction.addPropertyChangeListener(addPCL);
   		add.setEnabled(a.isEnabled());
   	}
@@ -249,7 +255,14 @@ public class TableButtonBar extends LisaGradientPanel implements ActionListener{
   		del.setEnabled(false);
   	}
   	else {
-       // The delete listener exists only if a delete action was given to the constructor.
+       // The delete listener is built here if no delete action was given to the constructor.
+       if (delPCL == null) {
+       	delPCL = new PropertyChangeListener() {
+       		public void propertyChange(PropertyChangeEvent pce) {
+       			del.setEnabled(delAction.isEnabled());
+       		}
+       	};
+       }
        delAction.addPropertyChangeListener(delPCL);
        del.setEnabled(a.isEnabled());
   	}
@@ -271,7 +284,14 @@ public class TableButtonBar extends LisaGradientPanel implements ActionListener{
   		up.setEnabled(false);
   	}  	
   	else {
-  		// The up listener exists only if an up action was given to the constructor.
+  		// The up listener is built here if no up action was given to the constructor.
+  		if (upPCL == null) {
+  			upPCL = new PropertyChangeListener() {
+  				public void propertyChange(PropertyChangeEvent pce) {
+  					up.setEnabled(upAction.isEnabled());
+  				}
+  			};
+  		}
   		upAction.addPropertyChangeListener(upPCL);
   		up.setEnabled(a.isEnabled());  		
   	}  	  	  	
@@ -293,7 +313,14 @@ public class TableButtonBar extends LisaGradientPanel implements ActionListener{
   		down.setEnabled(false);
   	}  	
   	else {
-  		// The down listener exists only if a down action was given to the constructor.
+  		// The down listener is built here if no down action was given to the constructor.
+  		if (downPCL == null) {
+  			downPCL = new PropertyChangeListener() {
+  				public void propertyChange(PropertyChangeEvent pce) {
+  					down.setEnabled(downAction.isEnabled());
+  				}
+  			};
+  		}
   		downAction.addPropertyChangeListener(downPCL);
   		down.setEnabled(a.isEnabled());  		
   	}  	  	  	
@@ -436,13 +463,15 @@ public class TableButtonBar extends LisaGradientPanel implements ActionListener{
    */
   public void removeOrdering() {
   	// A button is removed only when its action is non-null, so a button built without an action
-  	// stays in the panel. The action's listener stays registered.
+  	// stays in the panel. The action's listener is detached.
   	if (upAction != null) {
+  		upAction.removePropertyChangeListener(upPCL);
   		upAction = null;
   		remove(up);
   	}
 
   	if (downAction != null) {
+  		downAction.removePropertyChangeListener(downPCL);
   		downAction = null;
   		remove(down);
   	}
@@ -456,11 +485,13 @@ public class TableButtonBar extends LisaGradientPanel implements ActionListener{
   	removeOrdering();
   	
   	if (addAction != null) {
+  		addAction.removePropertyChangeListener(addPCL);
   		addAction = null;
   		remove(add);
   	}
   	
   	if (delAction != null) {
+  		delAction.removePropertyChangeListener(delPCL);
   		delAction = null;
   		remove(del);
   	}
