@@ -6,6 +6,7 @@ import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.XMLUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -378,10 +379,14 @@ public class CallWrapper {
                             InputStream is = (InputStream)content;
                             try {
                                 try {
-                                    // The buffer is sized by available(), and exactly that many
-                                    // bytes are read into it.
-                                    byte[] buf = new byte[is.available()];
-                                    IOUtils.readFully(is, buf);
+                                    // The stream is read in full, up to its end.
+                                    ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                                    byte[] chunk = new byte[4096];
+                                    int n;
+                                    while ((n = is.read(chunk)) != -1) {
+                                        bos.write(chunk, 0, n);
+                                    }
+                                    byte[] buf = bos.toByteArray();
                                     results.add(new AttachmentData(contentId, contentType, buf));
                                 } catch (IOException io) {
                                     log.error(Messages.getMessage("javaIOException00"), io );
