@@ -198,7 +198,7 @@ public class DTComplex extends DTObject {
             // it starts at the current value rather than a default.
             if (propertyDescriptors[i].getPropertyType().isPrimitive()) {
               try {
-                if ((setter.getTargetObject() != null)
+                if ((setter.getTargetObject() != null) && (readMethod != null)
                     && (setter.getTargetObject().getValue() != null)) {
                   Object o =
                       ((Method) propertyDescriptors[i].getReadMethod()).invoke(setter
