@@ -194,7 +194,7 @@ public class DTOServiceCallEditor extends JPanel implements TableModelListener, 
 						PrefillMenuCombo editorComponent = valEditor.getComponent();
 						populateValueComboBox(editorComponent, row);
 
-					} else if (cellEditor instanceof DefaultCellEditor) {
+					} else if (cellEditor instanceof DefaultCellEditor && ((DefaultCellEditor) cellEditor).getComponent() instanceof JComboBox) {
 						DefaultCellEditor defaultCellEditor = (DefaultCellEditor) cellEditor;
 						final JComboBox comboBox = (JComboBox) defaultCellEditor.getComponent();
 						// TODO: we should probably do this only in the editor stuff created above
@@ -390,8 +390,9 @@ public class DTOServiceCallEditor extends JPanel implements TableModelListener, 
 					return;
 				}
 
-				if (lse.getFirstIndex() > -1) {
-					selectionState = lse.getFirstIndex();
+				int minSelectedIndex = ((ListSelectionModel) lse.getSource()).getMinSelectionIndex();
+				if (minSelectedIndex > -1) {
+					selectionState = minSelectedIndex;
 				}
 
 				ListSelectionModel listSelectionModel = (ListSelectionModel) lse.getSource();
@@ -731,9 +732,9 @@ public class DTOServiceCallEditor extends JPanel implements TableModelListener, 
 
 			cpdlg = ClasspathDlg.makeClasspathDlg(this, filter);
 			String className = null;
-			// Asks once. Cancelling leaves without any change. An incompatible choice shows a
-			// message and, because cpdlg is set to null, ends the loop, so figureOutTypeChange
-			// still receives that class name.
+			// Asks until a compatible class is chosen. Cancelling leaves without any change. An
+			// incompatible choice shows a message and asks again, so figureOutTypeChange only
+			// receives a compatible class name.
 			while (cpdlg != null) {
 				className = cpdlg.getClassFromUser();
 				cpdlg = null;
@@ -745,6 +746,7 @@ public class DTOServiceCallEditor extends JPanel implements TableModelListener, 
 					break;
 				}
 				LisaGuiPanel.infoMsg(this, title, ModuleLegacy.resources.get("dynexec.callEditor.todoMsg", className, JavaDocUtils.getNiceClassName(paramClass)));
+				cpdlg = ClasspathDlg.makeClasspathDlg(this, filter);
 			}
 			model.figureOutTypeChange(dto, className);
 		} catch (Throwable ex) {
