@@ -276,9 +276,12 @@ public class DTSimple extends DTObject {
 	public String getDefaultValue() {
 		String defaultValue = null;
 		try {
-			// This throws a NullPointerException if the value class is null, because only the
-			// reflective exceptions are caught. Those yield a null default.
+			// A missing value class yields a null default, as do the reflective exceptions caught
+			// below.
 			Class aClass = getOurCall().getTargetObject().getValueClass();
+			if (aClass == null) {
+				return defaultValue;
+			}
 			Method method = aClass.getMethod("getTypeDesc", (Class[]) null); //$NON-NLS-1$
 			Object o = method.invoke(aClass, (Object[]) null);
 			if (o instanceof TypeDesc) {
