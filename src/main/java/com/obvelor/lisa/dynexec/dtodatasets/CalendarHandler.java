@@ -101,8 +101,8 @@ public class CalendarHandler extends CustomDTOHandler
 				if (! (source instanceof Calendar))
 					throw new IllegalArgumentException(ModuleCore.resources.get("autogen.dynexec.dtodatasets.CalendarHandler.str.2"));
 				
-				// the default time zone is returned, not the calendar's own
-				return TimeZone.getDefault();
+				// the calendar's own time zone is returned
+				return ((Calendar) source).getTimeZone();
 			}
 			
 			/**
