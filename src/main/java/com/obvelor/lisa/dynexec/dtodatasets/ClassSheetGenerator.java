@@ -247,9 +247,9 @@ public class ClassSheetGenerator {
         String sheetName;
         
         // A self-referencing single type is named by its class instead of by its bean spec, so
-        // every property of that type lands on one shared sheet. Arrays and collections keep their
-        // spec-based names.
-        if (beanSpec != null && (array || collection || !typeHasCycle)) {
+        // every property of that type lands on one shared sheet. Arrays, collections and
+        // interface-typed values keep their spec-based names.
+        if (beanSpec != null && (array || collection || abstractType || !typeHasCycle)) {
             sheetName = makeValidSheetName(beanSpec);
         }
         else {
