@@ -204,7 +204,7 @@ public class JavaBeanUtils
     }
 
     /**
-     * true if the class, or for arrays its component type, is an interface or
+     * true if the class, or for arrays its innermost component type, is an interface or
      * abstract and has no special handler
      */
     public static boolean isAbstractType(Class clazz)
@@ -214,11 +214,15 @@ public class JavaBeanUtils
             if (clazz.isArray())
             {
                 Class componentType = clazz.getComponentType();
-                return (!CustomDTOHandler.hasSpecialHandler(componentType)) && (componentType.isInterface() || Modifier.isAbstract(componentType.getModifiers()));
+                while (componentType.isArray())
+                {
+                    componentType = componentType.getComponentType();
+                }
+                return (!componentType.isPrimitive()) && (!CustomDTOHandler.hasSpecialHandler(componentType)) && (componentType.isInterface() || Modifier.isAbstract(componentType.getModifiers()));
             }
             else
             {
-                return (!CustomDTOHandler.hasSpecialHandler(clazz)) && (clazz.isInterface() || Modifier.isAbstract(clazz.getModifiers()));
+                return (!clazz.isPrimitive()) && (!CustomDTOHandler.hasSpecialHandler(clazz)) && (clazz.isInterface() || Modifier.isAbstract(clazz.getModifiers()));
             }
         }
         return false;
