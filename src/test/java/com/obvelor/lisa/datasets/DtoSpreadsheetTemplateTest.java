@@ -95,4 +95,100 @@ public class DtoSpreadsheetTemplateTest {
         }
         assertEquals("Ann/31#1 Bob/47#2 Ann/31#1", String.join(" ", seen));
     }
+
+    /** An order with lines, each line with its own parts: arrays inside array elements. */
+    public static class Part {
+        private String name;
+
+        public String getName() {
+            return name;
+        }
+
+        public void setName(String name) {
+            this.name = name;
+        }
+    }
+
+    public static class Line {
+        private String sku;
+        private Part[] parts;
+
+        public String getSku() {
+            return sku;
+        }
+
+        public void setSku(String sku) {
+            this.sku = sku;
+        }
+
+        public Part[] getParts() {
+            return parts;
+        }
+
+        public void setParts(Part[] parts) {
+            this.parts = parts;
+        }
+    }
+
+    public static class Order {
+        private String id;
+        private Line[] lines;
+
+        public String getId() {
+            return id;
+        }
+
+        public void setId(String id) {
+            this.id = id;
+        }
+
+        public Line[] getLines() {
+            return lines;
+        }
+
+        public void setLines(Line[] lines) {
+            this.lines = lines;
+        }
+    }
+
+    @Test
+    public void readsTheArraysOfEachArrayElementByThatElementsKey() throws Exception {
+        File xls = tmp.newFile("orders.xls");
+        try (OutputStream os = new FileOutputStream(xls)) {
+            XLSDTODataSet.generateTemplateXLS(os, Order.class, true);
+        }
+        HSSFWorkbook book;
+        try (InputStream is = new FileInputStream(xls)) {
+            book = new HSSFWorkbook(is);
+        }
+        // per sheet: the row's key, the key of the row holding it, then its value
+        String[][][] sheets = {{{"o1", "first"}}, {{"l1", "o1", "A"}, {"l2", "o1", "B"}},
+                {{"p1", "l1", "a"}, {"p2", "l2", "b"}, {"p3", "l2", "c"}}};
+        for (int s = 0; s < sheets.length; s++) {
+            for (int r = 0; r < sheets[s].length; r++) {
+                Row row = book.getSheetAt(s).createRow(9 + r);
+                for (int c = 0; c < sheets[s][r].length; c++) {
+                    row.createCell(1 + c).setCellValue(sheets[s][r][c]);
+                }
+            }
+        }
+        try (OutputStream os = new FileOutputStream(xls)) {
+            book.write(os);
+        }
+
+        Element el = XMLUtils.openXMLDocFromStrBuffer("<DataSet type=\"" + XLSDTODataSet.class.getName()
+                + "\" name=\"orders\"><location>" + xls.getAbsolutePath() + "</location><dto>"
+                + Order.class.getName() + "</dto></DataSet>").getDocumentElement();
+        Order order = (Order) DataSetImpl.dataSetFactory(true, el, Collections.<String, Object>emptyMap())
+                .getRecord(null).get("orders");
+        StringBuilder seen = new StringBuilder();
+        for (Line line : order.getLines()) {
+            seen.append(line.getSku()).append(':');
+            for (Part part : line.getParts()) {
+                seen.append(part.getName());
+            }
+            seen.append(' ');
+        }
+        assertEquals("A:a B:bc ", seen.toString());
+    }
 }

@@ -83,8 +83,12 @@ public class ObjReader {
             Map<String, Integer> primaryKeyCache = sheetInfoToPrimaryKeyCache.get(objSheet);
             // The primary-key cache holds the row index of the key's last occurrence; stepping
             // back one lets getRow's pre-increment land on that row. A key absent from the cache
-            // yields null here and unboxing throws NullPointerException.
-            lastRead = primaryKeyCache.get(key);
+            // yields no row.
+            Integer rowIndex = primaryKeyCache.get(key);
+            if (rowIndex == null) {
+                return null;
+            }
+            lastRead = rowIndex;
             lastRead -= 1;
             return getRow();
         }
@@ -390,8 +394,9 @@ public class ObjReader {
 		
 		// The parent's key is the foreign key of the child rows; each child sheet becomes one
 		// collection or array property.
+		String ownKey = isPrimaryKey ? key : StrUtil.safeString(utils.getCellValue(objSheet.getSheet(), values[0], lastRead));
 		for(SheetInfo sheetInfo : SheetInfo.findAllChildrenOfDTO(sheets, objSheet.getDtoClass().getName()))
-			buildOutCollection(object, objSheet, sheetInfo, key);
+			buildOutCollection(object, objSheet, sheetInfo, ownKey);
 
 		return object;
 	}
@@ -894,7 +899,8 @@ public class ObjReader {
                 referencedTypeInstanceMaps, sheetInfoToPrimaryKeyCache,
                 sheetInfoToForeignKeyCache, useNewEmptyCellSemanticsForFlattenedProperties);
 		Object instance = objReader.readNextObj(true, primaryKey, false, testExec);
-		putReferencedTypeInstance(instance, primaryKey);
+		if (instance != null)
+			putReferencedTypeInstance(instance, primaryKey);
 		return instance;
 	}
 
