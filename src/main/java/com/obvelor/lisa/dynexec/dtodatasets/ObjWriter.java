@@ -345,6 +345,9 @@ public class ObjWriter
           return;
         }
 
+        if (instance == null)
+          return;
+
         // The referenced type name is read from the header row just above the data start, in the
         // value column.
         String referencedTypeName = parseReferencedTypeName(xlsUtils.getCellValue(sheetInfo.getSheet(), sheetInfo.getDataStartRow() - 1, sheetInfo.getDataStartCol()
