@@ -163,6 +163,7 @@ public class SelectTypeDialog extends AutoSizeJDialog implements ActionListener 
     if (interfaceClass == null) {throw new NullPointerException("interfaceClass");}
 
     getInstance();
+    instance.interfaceClass = interfaceClass;
     
     String className = interfaceClass.getName();
     String simpleName = className.substring(className.lastIndexOf(".") + 1);
