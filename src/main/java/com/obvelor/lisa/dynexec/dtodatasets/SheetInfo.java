@@ -111,14 +111,12 @@ public class SheetInfo {
 	 */
 	private static int findIndexOfDataRow(Sheet worksheet) {
 		/* check it from the top, each row and column */
-		for (int i = 1; i <= worksheet.getPhysicalNumberOfRows(); i++) {
-			// The search starts at row 1 and column 1, so a "Primary Key" cell in row 0 or column
-			// 0 is never found. It also stops at the physical row count, so gaps in the sheet can
-			// push the real header row past the limit.
+		for (int i = 1; i <= worksheet.getLastRowNum(); i++) {
+			// The search starts at row 1, so a "Primary Key" cell in row 0 is never found.
 			Row row = worksheet.getRow(i);
 			if (row == null)
 				continue;
-			for (short j = 1; j <= row.getPhysicalNumberOfCells(); j++) {
+			for (short j = 0; j <= row.getPhysicalNumberOfCells(); j++) {
 				Cell cell = row.getCell(j);
 				if (cell == null)
 					continue;
