@@ -132,7 +132,7 @@ public class XLSDTODataSet extends DataSetImpl {
     			// closes when the block ends. The reader must therefore have consumed the whole
     			// workbook by then.
     			reader = new DTOXLSReader(is, getName(), isUseNewEmptyCellSemanticsForFlattenedProperties());
-    			reader.setClassToFactory(Environment.getClassLoader().loadClass(dtoClass));
+    			reader.setClassToFactory(Environment.getClassLoader().loadClass(TestExec.parseInState(dtoClass, getTestCaseProps())));
     			// The counter is reset along with the reader, so row numbers start again after a
     			// reopen.
     			nextRow = 0;
