@@ -84,6 +84,8 @@ public class XLSUtils {
    int findFirstCol(Sheet sheet, int row) {
 
       Row rowObj = sheet.getRow(row);
+      if (rowObj == null)
+         return 0;
       final int lastCellNo = rowObj.getLastCellNum();
       if (lastCellNo == 0 || lastCellNo == -1)
          return 0; // No cells at all in this row.
@@ -112,7 +114,7 @@ public class XLSUtils {
       if (sheet.getPhysicalNumberOfRows() == 0)
          return 0;
       
-      for (int i = from; i <= sheet.getPhysicalNumberOfRows(); ++i) {
+      for (int i = from; i <= sheet.getLastRowNum(); ++i) {
          Row rowObj = sheet.getRow(i);
          if (rowObj != null) {
             final int cellNos = rowObj.getPhysicalNumberOfCells();
@@ -201,7 +203,9 @@ public class XLSUtils {
          case Cell.CELL_TYPE_FORMULA :
             // what if the format pattern is that of a time, instead of a date?
             if (DateUtil.isCellDateFormatted(objCell)) {
-               return HSSFDateUtil.getJavaDate(Double.parseDouble(getFormulaResult(sheet, objCell, 1)));
+               CellValue cv = book.getCreationHelper().createFormulaEvaluator().evaluate(objCell);
+               if (cv != null && cv.getCellType() == Cell.CELL_TYPE_NUMERIC)
+                  return HSSFDateUtil.getJavaDate(cv.getNumberValue());
             }
             break;
          default :
