@@ -82,7 +82,7 @@ public class RoboObject
             int calli = Math.abs(r.nextInt() % calls.length);
             Callable c = calls[calli];
             Call call = (Call) c.makeExecutableCall();
-            execCall(bc, call, numExecutions, l);
+            execCall(bc, call, 1, l);
         }
         return l;
     }
