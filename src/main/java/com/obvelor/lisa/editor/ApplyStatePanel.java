@@ -125,8 +125,8 @@ protected static Log cat = LogFactory.getLog("com.obvelor.lisa.editor.ApplyState
 	private void apply(ParametersJTablePanel params) {
 		int paramsRow = params.getTable().getSelectedRow();
 		int stateRow  = stateTable.getSelectedRow();
-		// Both a parameter row and a state row must be selected. The selected row index is passed
-		// to the model unchanged.
+		// Both a parameter row and a state row must be selected. The selected state row is mapped
+		// from the sorted view back to the model.
 		if (paramsRow == -1 || stateRow == -1) {
 			LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("editor.apstate.titleMsg"), 
 					ModuleLegacy.resources.get("editor.apstate.mustselect"));
@@ -138,7 +138,7 @@ protected static Log cat = LogFactory.getLog("com.obvelor.lisa.editor.ApplyState
 		if (tce != null) tce.stopCellEditing();
 		
 		Parameter urlTerm = params.getTableModel().getCurrentTerm(paramsRow);
-		Parameter stateTerm = pm.getCurrentTerm(stateRow);
+		Parameter stateTerm = pm.getCurrentTerm(((SortedTableModel) stateTable.getModel()).getRealRowIndex(stateRow));
 		Parameter newTerm = modifyUrlTermByPatterns(urlTerm, stateTerm);
 		if (newTerm != null) {
 			if (askThis(urlTerm.getKey(), urlTerm.getValue(), newTerm.getKey(), newTerm.getValue())) {
