@@ -402,11 +402,11 @@ final class BinaryDataEditor extends JComponent
 		  ((unsignedBuffer[7] & 255)))) & 0x7fffffffffffffffl; // mask the sign bit, if set
 
 		// unsigned little endian
-		long unsignedLittleEndian = (Long.reverseBytes(unsignedBigEndian)) & 0x7fffffffffffffffl; // as above
+		long unsignedLittleEndian = Long.reverseBytes(signedBigEndian); // masked after the shift below
 		
 		// scale down by undoing the extension shift
 		signedLittleEndian >>= (8 * first);
-		unsignedLittleEndian >>= (8 * first);
+		unsignedLittleEndian = (unsignedLittleEndian >>> (8 * first)) & 0x7fffffffffffffffl;
 
 		return new long[] { signedBigEndian, unsignedBigEndian, signedLittleEndian, unsignedLittleEndian };
 	}
@@ -463,13 +463,13 @@ final class BinaryDataEditor extends JComponent
 		{
 			int count = (point.x - x3) / cellSize.width;
 
-			if (count > 0 && count % 8 == 0)
+			if (count > 0 && count % 9 == 8)
 			{
 				// it's on the line between
 				return null;
 			}
 
-			count -= count / 8;
+			count -= count / 9;
 
 			lineStart += (count / 2);
 			return new Location(Area.HEX_DATA, (lineStart < bytes ? lineStart : bytes));
@@ -586,7 +586,7 @@ final class BinaryDataEditor extends JComponent
 				}
 
 				setData(newData, false);
-				this.dot = this.anchor;
+				this.dot = this.anchor = offset;
 			}
 		}
 	}
