@@ -212,6 +212,7 @@ implements ActionListener, ListSelectionListener
 	public void setCharset(Charset c) {
 		this.originalCharset = c;
 		this.editor.setCharset(this.originalCharset);
+		this.charset.setText(this.editor.getCharset().displayName());
 		this.save.setEnabled(true);
 	}
 	
