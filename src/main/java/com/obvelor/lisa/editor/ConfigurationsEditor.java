@@ -330,6 +330,7 @@ public class ConfigurationsEditor extends CustomEditor implements ListEditorHand
                     }
                     // The duplicate check runs before saving, so a clashing name is rolled back
                     // before it reaches the list.
+                    ((Configuration) le.getCurrElement()).setName(nameTF.getText());
                     checkDuplicateConfigName(lastName);
                     updateName();
                 }
@@ -667,10 +668,9 @@ public class ConfigurationsEditor extends CustomEditor implements ListEditorHand
         }
 
         Configuration c = (Configuration) le.getCurrElement();
-        // The external file is reloaded only while checkFilePath is set. After one failure it is
-        // cleared, so repeated validations do not re-read a known-bad path until the user edits
-        // the path or switches type.
-        if (c.isExternal() && checkFilePath) {
+        // The external file is reloaded on every validation, so a path that still cannot be read
+        // keeps failing each time it is checked.
+        if (c.isExternal()) {
             try {
                 c.reloadExternalProps(tc.getLaunchState());
             } catch (Exception e) {
