@@ -45,6 +45,7 @@ public class CustJavaNodeEditor extends CustomEditor {
     private PrefillCombo classDropDown = null;
     private JButton dotdotdot = null;
     private ClasspathDlg cdlg = null;
+    private String paramsClass = null;
     
     //////////////////////////////////////////////////
     // local convenience
@@ -83,7 +84,8 @@ public class CustJavaNodeEditor extends CustomEditor {
                 // Skip when the chosen class is already the stored one and parameters exist, so
                 // the user's edited parameter values are not replaced by fresh defaults.
                 if(StrUtil.safeString(ni.getAttribute("CustJavaNode.class")).equals(s) &&
-                        ni.getAttribute("CustJavaNode.parameters") != null) {
+                        ni.getAttribute("CustJavaNode.parameters") != null &&
+                        (paramsClass == null || paramsClass.equals(s))) {
                     return;
                 }
                 classDropDown.setText(s);
@@ -105,7 +107,8 @@ public class CustJavaNodeEditor extends CustomEditor {
                 // Same guard as the button: reselecting the stored class keeps the saved
                 // parameters instead of reloading them.
                 if(StrUtil.safeString(ni.getAttribute("CustJavaNode.class")).equals(s) &&
-                        ni.getAttribute("CustJavaNode.parameters") != null) {
+                        ni.getAttribute("CustJavaNode.parameters") != null &&
+                        (paramsClass == null || paramsClass.equals(s))) {
                     return;
                 }
                 getParamsForType(s);
@@ -162,6 +165,7 @@ public class CustJavaNodeEditor extends CustomEditor {
             // Parameters are written to the node at once, not in save(), so they stay on the node
             // even if the editor is cancelled.
             ni.putAttribute("CustJavaNode.parameters", pl);
+            paramsClass = className;
             paramPanel.setParameters(pl);
         } catch(Throwable tw) {
             LisaGuiPanel.errorMsg(this, CustJavaNodeController.NAME,
