@@ -286,7 +286,7 @@ public class DataSheetConvertor extends JPanel {
 		// A sheet attached to no node cannot be replaced in place, so conversion stops before
 		// anything is written or removed.
 		if (tni == null) {
-			throw new InternalError(ModuleCore.resources.get("autogen.editor.DataSheetConvertor.str.9"));
+			throw new IllegalStateException(ModuleCore.resources.get("autogen.editor.DataSheetConvertor.str.9"));
 		}
 		// save any edits made to this dataset
 		ds.save();
