@@ -394,6 +394,22 @@ public class DataSheetEditor extends BaseDataSetEditor implements Zoomable, Acti
 		oldrows.addAll(newrows);
 	}
 
+	/**
+	 * Splits s at any character of delims, keeping empty fields.
+	 */
+	private static List<String> splitKeepEmpty(String s, String delims) {
+		List<String> out = new ArrayList<String>();
+		int start = 0;
+		for (int i = 0; i < s.length(); i++) {
+			if (delims.indexOf(s.charAt(i)) >= 0) {
+				out.add(s.substring(start, i));
+				start = i + 1;
+			}
+		}
+		out.add(s.substring(start));
+		return out;
+	}
+
 	Container homeHold_zz = null;
 
 	/**
@@ -456,8 +472,9 @@ public class DataSheetEditor extends BaseDataSetEditor implements Zoomable, Acti
 					return;
 				}
 				// The dialog is modal, so this constructor returns only after OK, Cancel or close.
-				// OK stores the combo text in pasteDelimiter, Cancel sets it to null, and closing
-				// the window leaves the previous value in place.
+				// OK stores the combo text in pasteDelimiter, while Cancel and closing the window
+				// leave it null.
+				pasteDelimiter = null;
 				new ShowPasteContentDialog(this);
 				if (pasteDelimiter == null || StrUtil.isEmpty(pasteDelimiter)) {
 					cat.info("Paste Delimiter is null or empty.");
@@ -465,29 +482,28 @@ public class DataSheetEditor extends BaseDataSetEditor implements Zoomable, Acti
 				}
 				// The delimiter combo holds the two characters backslash and t, so any choice
 				// starting with them becomes a real tab. Other text is used as typed, and each of
-				// its characters counts as a separate delimiter for StringTokenizer.
+				// its characters counts as a separate delimiter.
 				if (pasteDelimiter.startsWith("\\t")) {
 					pasteDelimiter = "\t";
 				}
-				// Clipboard lines split on "\n" only, so a "\r" before each newline stays in the
-				// last cell. StringTokenizer also skips empty lines and empty fields, so "a,,b"
-				// fills two cells rather than three.
-				StringTokenizer st1 = new StringTokenizer(trstring, "\n");
+				// Clipboard lines split on "\r" and "\n", and empty lines are skipped. Empty fields
+				// are kept, so "a,,b" fills three cells.
+				StringTokenizer st1 = new StringTokenizer(trstring, "\r\n");
 				// for each row in the string selected
 				for (int r = 0; st1.hasMoreTokens(); r++) {
 					String rowstring = st1.nextToken();
-					StringTokenizer st2 = new StringTokenizer(rowstring, pasteDelimiter);
+					Iterator<String> st2 = splitKeepEmpty(rowstring, pasteDelimiter).iterator();
 					// looking to override existing row
 					if (startRow + r < t.getRowCount()) {
 						List rowList = (List) rowsList.get(startRow + r);
 						// clear out the selected columns in the current row
-						for (int c = startCol; c <= t.getSelectedColumnCount() && startRow + r < rows; c++) {
+						for (int c = startCol; c < startCol + t.getSelectedColumnCount() && startRow + r < rows; c++) {
 							rowList.set(c, "");
 						}
 						List newRow = new ArrayList<String>();
 						// set values in existing row
-						for (int c = 0; st2.hasMoreTokens(); c++) {
-							String value = st2.nextToken();
+						for (int c = 0; st2.hasNext(); c++) {
+							String value = st2.next();
 							// Values that run past the last column are dropped; the table does not
 							// grow sideways.
 							if (startRow + r < t.getRowCount() && startCol + c < t.getColumnCount()) {
@@ -501,8 +517,8 @@ public class DataSheetEditor extends BaseDataSetEditor implements Zoomable, Acti
 							newRow.add(c, "");
 						}
 						// set values in new row
-						for (int c = 0; st2.hasMoreTokens(); c++) {
-							String value = st2.nextToken();
+						for (int c = 0; st2.hasNext(); c++) {
+							String value = st2.next();
 							if (c < t.getColumnCount()) {
 								newRow.set(c, value);
 							}
