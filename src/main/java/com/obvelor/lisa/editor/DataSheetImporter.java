@@ -58,6 +58,7 @@ public class DataSheetImporter extends JPanel {
 	 * save and isEditorValid read it for ".xls" names.
 	 */
 	private static HSSFWorkbook book;
+	private String bookFile;
 	private DataSheetController dsc;
 	/**
 	 * Set by getFirstNonEmptyRow as a side effect; the row loops in isSheetValid and
@@ -164,6 +165,7 @@ public class DataSheetImporter extends JPanel {
 						try (InputStream in = StreamHelp.fileOpener(file)) {
 							book = new HSSFWorkbook(in);
 						}
+						bookFile = file;
 
 						int sheets = book.getNumberOfSheets();
 						dataSheetsCB.removeAllItems();
@@ -176,6 +178,7 @@ public class DataSheetImporter extends JPanel {
 						dataSheetsCB.setEditable(false);
 					} else {
 						delimiterCBSetup();
+						bookFile = null;
 
 						// A ".csv" file keeps the delimiter fixed; other extensions let the user
 						// type one.
@@ -275,10 +278,9 @@ public class DataSheetImporter extends JPanel {
 
 			List rows = new ArrayList();
 
-			// Covers as many rows as the sheet physically holds, counted from the row after the
-			// header; e.g. header at row 2 with 5 physical rows reads rows 3 to 6. A data row with
-			// no cells becomes blanks, one per column name.
-			for (int i = firstRow + 1; i < sheet.getPhysicalNumberOfRows() + firstRow; i++) {
+			// Covers every row from the one after the header to the last row of the sheet. A data
+			// row with no cells becomes blanks, one per column name.
+			for (int i = firstRow + 1; i <= sheet.getLastRowNum(); i++) {
 				// Step through each row
 
 				HSSFRow rowData = sheet.getRow(i);
@@ -287,7 +289,7 @@ public class DataSheetImporter extends JPanel {
 
 				if (rowData != null) {
 					// For each cell in the row build a list of values
-					for (int col = rowData.getFirstCellNum(); col < rowData.getLastCellNum(); col++) {
+					for (int col = header.getFirstCellNum(); col < rowData.getLastCellNum(); col++) {
 						row.add(getCellValue(rowData.getCell((short) col)));
 					}
 				} else {
@@ -332,6 +334,10 @@ public class DataSheetImporter extends JPanel {
 
 		// Checks for a header up front so save can report it before the import starts.
 		if (fileNameTF.getText().toLowerCase().endsWith(".xls")) {
+			if (!fn.equals(bookFile)) {
+				LisaGuiPanel.infoMsg(this, title, ModuleCore.resources.get("autogen.editor.DataSheetImporter.str.7"));
+				return false;
+			}
 			HSSFSheet sheet = book.getSheet(dataSheetsCB.getSelectedItem().toString());
 			HSSFRow header = getFirstNonEmptyRow(sheet);
 
@@ -415,13 +421,13 @@ public class DataSheetImporter extends JPanel {
 
 		Object cellValue = null;
 
-		// A missing cell counts as an empty string, while a blank cell gives null; formula and
-		// error cells also give null.
+		// A missing cell counts as an empty string, while a blank cell gives null; formula cells
+		// give their cached result, and error cells also give null.
 		if (objCell == null) {
 			return "";
 		}
 
-		switch (objCell.getCellType()) {
+		switch (objCell.getCellType() == HSSFCell.CELL_TYPE_FORMULA ? objCell.getCachedFormulaResultType() : objCell.getCellType()) {
 		case HSSFCell.CELL_TYPE_BOOLEAN:
 			cellValue = (objCell.getBooleanCellValue()) ? Boolean.TRUE : Boolean.FALSE;
 
