@@ -121,10 +121,10 @@ public class DiscoverCustomClasses {
             // One line in the extensions file can contain a comma-separated
             // list of node categories - split them up so they are useable.
             StringTokenizer st = new StringTokenizer(nodeCategories, ",");
-            // Tokens are split on commas only, so "A, B" registers " B" with its leading space.
+            // Tokens are split on commas and trimmed, so "A, B" registers "B".
             while (st.hasMoreTokens()) {
                 // now add to the list
-                customCategories.put(st.nextToken(), props);
+                customCategories.put(st.nextToken().trim(), props);
             }
         }
 
