@@ -85,9 +85,11 @@ public class EventSubProcessExecEditor extends ExecSubProcessEditor {
         try {
             subTestCase = TestCase.openTestCaseDoc(f);
             if (!DocTypes.isValidTestCaseDoc(subTestCase.getDoc())) {
-                // A document of the wrong type is logged but stays in subTestCase, so
-                // validWorkflow still reports true.
+                // A document of the wrong type is logged and cleared from subTestCase, so
+                // validWorkflow reports false.
                 cat.error(DocTypes.getWrongTypeMsg(subTestCase.getDoc(), DocTypes.TESTDOCTYPE));
+                subTestCase = null;
+                setSubTestCase(null);
                 return;
             }
         } catch (Exception e) {
@@ -192,7 +194,7 @@ public class EventSubProcessExecEditor extends ExecSubProcessEditor {
 
     @Override
     public boolean validWorkflow() {
-        // True once any sub test document has been opened.
+        // True once a valid sub test document has been opened.
         return subTestCase != null;
     }
 }
