@@ -181,8 +181,11 @@ public class FilterBaseInfoEditor extends CustomEditor {
             LisaGuiPanel.errorMsg(this, 
                     ModuleLegacy.resources.get("gui.filterbase.ui.exec.notsupported.title"),
                     ModuleLegacy.resources.get("test.filterbase.musthaveprop-orwilldefault"));
-            // An empty key is replaced by the default response key and execution carries on; this
-            // needs a test node, and a null node throws here.
+            // An empty key is replaced by the default response key and execution carries on.
+            // Without a test node there is no default key, so execution stops here.
+            if (fc.getTestNode() == null) {
+                return;
+            }
             propKeyTF.setText( "lisa." + fc.getTestNode().getName() + ".rsp" );
         }
 	    
@@ -198,7 +201,7 @@ public class FilterBaseInfoEditor extends CustomEditor {
         }
               
         // Got this far and next check to see that either responses were checked or by default the response filter.  
-        if((propKeyTF==null || propKeyTF.getText().trim().length()==0 || 
+        if(fc.getTestNode()!=null && (propKeyTF==null || propKeyTF.getText().trim().length()==0 || 
         		propKeyTF.getText().trim().equals("lisa." + fc.getTestNode().getName() + ".rsp") )&& 
         		fc.getTestCase().getTestExec().getNodeResponse(fc.getTestNode().getName()) == null &&
         		!(fc instanceof TimeStampFilterController)){
@@ -248,7 +251,7 @@ public class FilterBaseInfoEditor extends CustomEditor {
 	            	if(obj == null) obj = "";
 	            	// With exactly one property set, a single "key = value" line is shown; with
 	            	// several, they are collected into a map.
-	            	if(size == 1){
+	            	if(size == 1 && frED!=null){
 		            	if(frED!=null) {
 		            		frED.displayFilterResults(propertyKey + " = " + obj.toString());
 		            		hasProc = true;
