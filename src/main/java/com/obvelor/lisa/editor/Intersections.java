@@ -52,8 +52,10 @@ public class Intersections {
 			// two web nodes are taken out of both node lists and their own entries are removed, so
 			// no intersection can be built for them.
 			if (!enableVSE) {
-				_typeMap.put(WEB_NODES, RemoveVSENodes((String) _typeMap.get(WEB_NODES)));
-				_typeMap.put("nodes", RemoveVSENodes((String) _typeMap.get("nodes")));
+				String webNodes = RemoveVSENodes((String) _typeMap.get(WEB_NODES));
+				if (webNodes != null) { _typeMap.put(WEB_NODES, webNodes); }
+				String nodes = RemoveVSENodes((String) _typeMap.get("nodes"));
+				if (nodes != null) { _typeMap.put("nodes", nodes); }
 				
 				_typeMap.remove(WEB_SERVICE_NODE);
 				_typeMap.remove(WEB_SERVER_NODE);
@@ -162,6 +164,10 @@ public class Intersections {
 	public CustomEditor makeViewerForTcClass(String tcClass) {
 
 		Intersection i = getIntersection(tcClass);
+		if (i == null) {
+			cat.error("We don't have a viewer registered for " + tcClass);
+			return null;
+		}
 		String viewClassName = i.getEditorViewClass();
 
 		try {
