@@ -2028,10 +2028,13 @@ public class JSONEditor extends JPanel implements ListSelectionListener
             try
             {
                 int idx = Integer.parseInt(name);
-                // An index is tried first under an array; an out-of-range index throws rather than
-                // falling back to a name match.
-                Node child = (Node)parent.getChildAt(idx);
-                return child;
+                // An index is tried first under an array; an out-of-range index falls back to a
+                // name match.
+                if (idx >= 0 && idx < parent.getChildCount())
+                {
+                    Node child = (Node)parent.getChildAt(idx);
+                    return child;
+                }
             }
             catch (NumberFormatException e)
             {
