@@ -24,6 +24,8 @@ import com.obvelor.util.swing.layouts.ExpressionLayout;
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -171,13 +173,16 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
     private boolean openTableFile(String fullName) {
         // Any previously open file is closed first so that only one LDS file is held open at a
         // time.
-        if (tableFile != null)
+        if (tableFile != null) {
             tableFile.close();
+            tableFile = null;
+        }
 
         try {
             tableFile = new LargeDataTableFile(fullName);
             tableFile.setEditMode();
             dataModel.setTableFile(tableFile);
+            setTableEnabled();
 
             return true;
         }
@@ -188,6 +193,7 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
 
             // On failure the model is cleared so the table never points at a half-opened file.
             dataModel.setTableFile(null);
+            setTableEnabled();
             return false;
         }
     }
@@ -402,11 +408,11 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
                     // displayed order.
                     int column = dataTable.getTable().convertColumnIndexToModel(loop);
 
-                    // The model-only enabled column (model index 0) is skipped, and every model
-                    // column after it shifts down by one to its file index. Example: view order
+                    // The model-only enabled column (model index 0) is skipped, and every other
+                    // model column shifts down by one to its file index. Example: view order
                     // 0,2,1 gives mapping {1,0}.
                     if (column == 0) delta = 1;
-                    else mapping[index++] = column - delta;
+                    else mapping[index++] = column - 1;
                 }
 
                 // Edits are committed only when the file reports pending changes under this column
@@ -443,7 +449,7 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
                                                    ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.31"),  //$NON-NLS-1$
                                                    true);
             final JComponent  content = (JComponent) dialog.getContentPane();
-            Runnable          worker = new Runnable() {
+            final Runnable    worker = new Runnable() {
                 public void run() {
                     try {
                         tableFile.commitEdits(mapping, label, progress);
@@ -470,9 +476,14 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
             dialog.setSize(300, dialog.getHeight());
             dialog.setResizable(false);
             dialog.setLocationRelativeTo(null);
-            // The worker must start before the modal dialog is shown, because setVisible(true)
+            // The worker starts once the modal dialog has opened, because setVisible(true)
             // blocks until dispose() is called.
-            new Thread(worker).start();
+            dialog.addWindowListener(new WindowAdapter() {
+                @Override
+                public void windowOpened(WindowEvent e) {
+                    new Thread(worker).start();
+                }
+            });
             dialog.setVisible(true);
 
             // Rethrown here so that saveFileData reports the failure the same way as a small-table
