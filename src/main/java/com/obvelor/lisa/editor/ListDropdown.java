@@ -223,8 +223,8 @@ public class ListDropdown extends BaselinePanel {
 		if (items == null) return; // Not initialized
 		for (int i = 0; i < items.size(); i++) {
 			Object o = items.get(i);
-			// Null entries are skipped. After a null, model indexes no longer match items indexes,
-			// and the listener looks items up by model index.
+			// Null entries are skipped. The listener maps a model index back to items by skipping
+			// the same nulls.
 			if (o == null) continue;
 			if (SEPARATOR.equals(o)) {
 				model.addElement(SEPARATOR);
@@ -271,9 +271,15 @@ public class ListDropdown extends BaselinePanel {
             	item = "";
             } else {
 	    		if (cb.getSelectedIndex() >= 0){
-			        // The combo index is used directly as an index into items. This needs one
-			        // model entry per item, with no skipped nulls ahead of it.
-			        item = items.get(cb.getSelectedIndex());
+			        // The combo index counts only the non-null items, since refresh skips nulls.
+			        int n = cb.getSelectedIndex();
+			        for (int j = 0; j < items.size(); j++) {
+			            if (items.get(j) == null) continue;
+			            if (n-- == 0) {
+			                item = items.get(j);
+			                break;
+			            }
+			        }
 		        }
             }	            
 		    caller.newItemSelected(item); 
