@@ -176,8 +176,8 @@ public class NodeListDropdown extends ListDropdown {
         }
 
         for (int i = 0; i < l.size(); i++) {
-            // Separator entries are strings, so they are skipped before the cast.
-            if (l.get(i).equals(SEPARATOR)) {
+            // Separator entries are strings and missing nodes are null, so both are skipped before the cast.
+            if (l.get(i) == null || l.get(i).equals(SEPARATOR)) {
                 continue;
             }
             TestNodeInfo n = (TestNodeInfo) l.get(i);
