@@ -237,7 +237,7 @@ public class NodeMgrURLParamsTM extends AbstractTableModel
 	public boolean isCellEditable(int row, int col)
     {
         // The node name column is read-only; setValueAt only logs an error for it.
-        return ((col == KEY_COL) || (col == VALUE_COL));
+        return editable && ((col == KEY_COL) || (col == VALUE_COL));
     }
 
     @Override
