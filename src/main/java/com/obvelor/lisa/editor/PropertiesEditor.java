@@ -433,8 +433,8 @@ public class PropertiesEditor extends com.obvelor.lisa.gui.LisaGuiPanel {
                     title, JOptionPane.YES_NO_CANCEL_OPTION)) {
                 // ** yes
                 case JOptionPane.YES_OPTION:
-                    // Only the save from the close prompt checks the EDIT_CONFIGURATION
-                    // permission. The menu Save and the automatic save on hide do not check it.
+                    // The close prompt checks the EDIT_CONFIGURATION permission before saving.
+                    // save itself also checks it for the menu Save and the automatic save on hide.
                     boolean hasEditConfigurationPermission = LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EDIT_CONFIGURATION, false);
                     if (!hasEditConfigurationPermission) {
                         User user = LisaSecurityManager.getCurrentUser();
@@ -470,6 +470,10 @@ public class PropertiesEditor extends com.obvelor.lisa.gui.LisaGuiPanel {
     }
 
     private boolean save(boolean saveAs) {
+        if (!LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.EDIT_CONFIGURATION, false)) {
+            LisaGuiPanel.errorMsg(this, title, LisaSecurityManager.getAccessDeniedMessage(LisaSecurityManager.getCurrentUser(), ITKOActivity.EDIT_CONFIGURATION));
+            return false;
+        }
         String badMsg = isEditorValid();
         if (badMsg != null) {
             // Duplicate or blank keys come back with the "save anyway" suffix and let the user
@@ -854,8 +858,9 @@ public class PropertiesEditor extends com.obvelor.lisa.gui.LisaGuiPanel {
                 initialParams.clear();
                 // The whole panel is rebuilt with its controls and the key combo is created again.
                 // This drops the cached combos and the row-based editors only if setup rebuilds
-                // them; specialKeys keeps its old reference.
+                // them; specialKeys is cleared so the key combo is inserted into the new table.
                 removeAll();
+                specialKeys = null;
                 setup();
                 refreshParams();
                 refreshOpenProjectDocuments();
