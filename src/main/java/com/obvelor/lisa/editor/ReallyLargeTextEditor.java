@@ -16,7 +16,8 @@ import java.awt.event.ActionListener;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -111,9 +112,9 @@ public final class ReallyLargeTextEditor extends JPanel implements ActionListene
         String text = editor.getText();
         if (!StrUtil.isEmpty(name)) {
             SwingMisc.setBusy(this, true);
-            // FileWriter uses the platform default encoding, which can differ from the encoding
-            // used for loading.
-            try (FileWriter out = new FileWriter(name)) {
+            // The text is written in the same encoding that is used for loading.
+            try (OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(name),
+                    StreamHelp.DEFAULT_READ_ENCODING)) {
                 if (text != null) {
                     out.write(text, 0, text.length());
                 }
