@@ -46,8 +46,8 @@ public class RunDocBaseInfoEditor extends RunDocEditorPanel {
     private void setup() {
         nameTF = new ITKOTextField(40);
         thinkScale = new ThinkScaleEditor();
-        // Editable combo, so getSelectedItem may not be one of the enum values; the casts in
-        // validateEditor and updateModel assume it is.
+        // Editable combo, so getSelectedItem may not be one of the enum values; the cast in
+        // updateModel assumes it is.
         doLisaIntKit = new JComboBox<PFEnableSelection>(PFEnableSelection.values());
         doLisaIntKit.setEditable(true);
         doLisaIntKit.setToolTipText(ModuleCore.resources.get("autogen.editor.RunDocBaseInfoEditor.str.0"));
@@ -157,8 +157,8 @@ public class RunDocBaseInfoEditor extends RunDocEditorPanel {
 
         // Checked in field order; the first failure message is returned and later fields are not
         // checked.
-        PFEnableSelection selectedItem = (PFEnableSelection) doLisaIntKit.getSelectedItem();
-        if (StrUtil.isEmpty(StrUtil.safeString(selectedItem.toString()))) {
+        Object selectedItem = doLisaIntKit.getSelectedItem();
+        if (!(selectedItem instanceof PFEnableSelection) || StrUtil.isEmpty(StrUtil.safeString(selectedItem.toString()))) {
             return ModuleCore.resources.get("autogen.editor.RunDocBaseInfoEditor.str.9");
         }
         
