@@ -142,9 +142,9 @@ public class RunDocEditor extends ProjectAssetPanel {
                 return;
             }
             setup();
-            // A successful load ends init. A failed or duplicate load falls through and builds a
-            // default document instead.
-            if (load(rdFile, checkExist)) {
+            // A successful load ends init. A failed or duplicate load has already closed this
+            // panel and also ends init. Without a file name a default document is built instead.
+            if (load(rdFile, checkExist) || rdFile != null) {
                 return;
             }
             ri = new RunInfo();
@@ -161,8 +161,8 @@ public class RunDocEditor extends ProjectAssetPanel {
                 return;
             }
             ri.setProjectRoot(LisaFrame.getLisaMainPanel().getCurrentProject().getProjectDir().getPath());
-            // A named file that could not be loaded keeps the unsaved defaults and is not written
-            // to disk.
+            // A named file does not reach this point, so the default document is never written
+            // over it.
             if (rdFile != null) {
                 return;
             }
@@ -211,9 +211,8 @@ public class RunDocEditor extends ProjectAssetPanel {
             int resp = JOptionPane.showConfirmDialog(LisaFrame.getInstance(),
                     ModuleLegacy.resources.get("odd.overwrite.ask"), title,
                     JOptionPane.YES_NO_OPTION);
-            // A result of 1 is the No button of a YES_NO dialog. Closing the dialog returns -1 and
-            // proceeds as if Yes was chosen.
-            if (resp == 1) {
+            // Only the Yes button proceeds. No, or closing the dialog, keeps the existing file.
+            if (resp != JOptionPane.YES_OPTION) {
                 return false;
             }
             RunDocEditor rde = findExistingEditor(fileName);
@@ -781,6 +780,7 @@ public class RunDocEditor extends ProjectAssetPanel {
                         hasChanged() ? "lisa.gui.editor.file.modified.1" : "lisa.gui.editor.file.modified.2",
                         new String[]{getFileName()}), title, JOptionPane.YES_NO_OPTION)) {
             case JOptionPane.NO_OPTION:
+            case JOptionPane.CLOSED_OPTION:
                 return false;
             default:
                 // The timestamp is refreshed before rebuilding so the same external change is not
