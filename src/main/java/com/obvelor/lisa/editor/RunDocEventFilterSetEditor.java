@@ -188,6 +188,7 @@ public final class RunDocEventFilterSetEditor extends RunDocEditorPanel implemen
     this.stagingDocument = stagingDocument;
 
     sets.clear();
+    lastSelected = null;
     // The document's map is copied into a separate map, so edits stay local until updateModel
     // writes them back.
     sets.putAll(stagingDocument.getEventFilterSets());
@@ -218,12 +219,12 @@ public final class RunDocEventFilterSetEditor extends RunDocEditorPanel implemen
     if (!event.getValueIsAdjusting())
     {
       String name = (String)list.getSelectedValue();
-      int[] filter = ((name == null) ? null : sets.get(name));
 
       // Save the checkbox state into the set that was selected before this change, before the
       // boxes are reloaded for the new set. If the boxes were overwritten first, the edits made to
       // the old set would be lost.
       updateCurrentFilterFromUI();
+      int[] filter = ((name == null) ? null : sets.get(name));
       if (filter != null)
       {
         // A stored filter lists the event indexes to hide, so every box starts checked and only
@@ -434,9 +435,17 @@ public final class RunDocEventFilterSetEditor extends RunDocEditorPanel implemen
 
     if (index >= 0 && other >= 0 && other < model.size())
     {
-      // Only the list order changes here, not sets. The order shown in the list is therefore not
-      // carried into the document by updateModel.
+      // The list order is copied into sets, so the order shown in the list is carried into the
+      // document by updateModel.
       Collections.swap(model, index, other);
+      Map<String ,int[]> reordered = new LinkedHashMap<String ,int[]>();
+      for (int j = 0; j < model.size(); j++)
+      {
+        String key = (String)model.getElementAt(j);
+        reordered.put(key, sets.get(key));
+      }
+      sets.clear();
+      sets.putAll(reordered);
       list.setSelectedIndex(other);
       list.ensureIndexIsVisible(other);
     }
@@ -492,6 +501,7 @@ public final class RunDocEventFilterSetEditor extends RunDocEditorPanel implemen
               fileName = fileName + STORE_FILE_EXT;
             }
 
+            updateCurrentFilterFromUI();
             StreamHelp.writeFileOfString(fileName, formatForExport(name));
             // The folder is remembered so the next file chooser opens there. It is saved only
             // after the write has succeeded.
