@@ -1654,6 +1654,8 @@ public class TestCaseEditor extends ProjectAssetPanel {
             if (as) {
                 fixupUids();
             }
+            // Take the time again, as the steps above may have rewritten the file
+            this.lastModifiedTime = new File(getFileName()).lastModified();
 
             // Cool, we saved it, now add this to our prefill save as list
             PrefillCombo.addPrefillEntry( tctData.getDisplayName(), LisaPrefs.getLisaPrefsObj(), tc
