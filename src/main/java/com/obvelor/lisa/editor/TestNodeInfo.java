@@ -517,7 +517,8 @@ public abstract class TestNodeInfo extends ControllerBase implements NamedObject
 		String url = session.toUrlWithProperties(pr.url, "SERVER", "PORT"); //$NON-NLS-1$ //$NON-NLS-2$
 		// Percent escapes are decoded in the request charset. With an empty charset the codec's
 		// default is used.
-		url = urlCodec.decode(url, pr.getRequestCharset());
+		String reqCharset = StrUtil.isNotEmpty(pr.getRequestCharset()) ? pr.getRequestCharset() : urlCodec.getDefaultCharset();
+		url = urlCodec.decode(url, reqCharset);
 
 		this.putAttribute("URLTRANS.METHOD", new Integer(pr.method)); //$NON-NLS-1$
 		this.putAttribute("URLTRANS.URL", url); //$NON-NLS-1$
@@ -529,8 +530,8 @@ public abstract class TestNodeInfo extends ControllerBase implements NamedObject
 				Parameter p = e.nextElement();
 				// Keys and values of the recorded post arguments are decoded in place, so the
 				// ProxyTrans itself is changed as well.
-				p.setKey(urlCodec.decode(p.getKey(), pr.getRequestCharset()));
-				p.setValue(urlCodec.decode(p.getValue(), pr.getRequestCharset()));
+				p.setKey(urlCodec.decode(p.getKey(), reqCharset));
+				p.setValue(urlCodec.decode(p.getValue(), reqCharset));
 			}
 
 			this.putAttribute("URLTRANS.POST", pr.postArgs); //$NON-NLS-1$
@@ -1550,9 +1551,8 @@ public abstract class TestNodeInfo extends ControllerBase implements NamedObject
 			found = false;
 			while (!found && i.hasNext()) {
 				n = (TestNodeInfo) i.next();
-				// Each node's next step is dereferenced, so a node with no next step throws here;
-				// the loop relies on every node in the test case having one.
-				found = n.getNextNode().name.equals(name);
+				// A node with no next step is skipped.
+				found = n.getNextNode() != null && n.getNextNode().name.equals(name);
 			}
 		}
 	}
