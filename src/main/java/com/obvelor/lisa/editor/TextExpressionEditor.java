@@ -571,7 +571,7 @@ public class TextExpressionEditor extends JPanel {
      */
     private boolean propSetAllowedHere(int start, int end) {
         // can put them at the extremes
-        if (start == 0 || end == this.result.length() - 1) {
+        if (start == 0 || end == this.result.length()) {
             return true;
         }
 
@@ -579,7 +579,7 @@ public class TextExpressionEditor extends JPanel {
             return false;
         }
 
-        if (end < this.result.length() - 1 && this.regExBytes[end + 1] != MUST_BYTE) {
+        if (end < this.result.length() && this.regExBytes[end] != MUST_BYTE) {
             return false;
         }
 
@@ -615,7 +615,9 @@ public class TextExpressionEditor extends JPanel {
         // Walks the tokens in order, finding each MUST token at or after resindex, so tokens must
         // appear in the text in the same order as in the array. Text between two found tokens
         // becomes ANYTHING, the remainder after the last token becomes ANYTHING, and a token that
-        // is not found stops the walk so everything after it is ANYTHING.
+        // is not found stops the walk so everything after it is ANYTHING. Text following a
+        // property key, up to the next found token or the end, is the text the key replaced and
+        // is left out.
         int resindex = 0;
         boolean skipNextAny = false; // last expansion was property
         for (int i = 0; i < regEx.length; i++) {
@@ -659,7 +661,7 @@ public class TextExpressionEditor extends JPanel {
         }
 
         // add tail
-        for (int i = resindex; i < result.length(); i++) {
+        for (int i = resindex; !skipNextAny && i < result.length(); i++) {
             nresult.append(result.charAt(i));
             bytes.write(ANYTHING_BYTE);
         }
