@@ -672,7 +672,7 @@ public class URLTransEditor extends CustomEditor {
     	if (reloadHTMLResultsPane) {
     		int sel = tabs.getSelectedIndex();
     	    tabs.remove(rv);
-    	    tabs.add(ModuleLegacy.resources.get("editor.urltransed.response"), rv);
+    	    tabs.insertTab(ModuleLegacy.resources.get("editor.urltransed.response"), receiveIcon, rv, null, 2);
     	    rv.setReloadHTMLResultsPane(reloadHTMLResultsPane);
     	    reloadHTMLResultsPane = false;
             tabs.setSelectedIndex(sel);
