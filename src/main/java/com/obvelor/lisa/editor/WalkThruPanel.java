@@ -485,13 +485,6 @@ public class WalkThruPanel extends CustomEditor implements TestEventListener,
 		sav.setTarget(this);
 		save.addActionListener(sav);
 
-		// This second listener means a single click on the save item calls save(false) twice.
-		save.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				save(false);
-			}
-		});
-
 		Save sas = new Save(true);
 		sas.setTarget(this);
 
