@@ -236,8 +236,8 @@ public class WebProxyCompEditor extends CustomCompanionEditor {
 				set[3] = getHttpsHost();
 				set[4] = getHttpsPort();
 				set[5] = getAccount();
-				// The password is kept as plain text in the preferences store.
-				set[6] = new String(getPassword());
+				// The password is not kept in the preferences store; its slot stays empty.
+				set[6] = "";
 				set[7] = getHttpNonHosts();
 				set[8] = getHttpsNonHosts();
 				set[9] = getDomain();
