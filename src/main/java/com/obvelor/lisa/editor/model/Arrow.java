@@ -34,10 +34,10 @@ final class Arrow implements Comparable<Arrow>
 
     /**
      * Icon placement divisors per end direction, used by apply(): 0 leaves the coordinate alone,
-     * -2 subtracts half the icon extent, 1 adds the whole extent.
+     * -2 subtracts half the icon extent, -1 subtracts the whole extent.
      */
     private static final Point TO_RIGHT = new Point(0, -2);
-    private static final Point TO_LEFT = new Point(1, -2);
+    private static final Point TO_LEFT = new Point(-1, -2);
     private static final Point ABOVE = new Point(-2, -1);
     private static final Point BELOW = new Point(-2, 0);
 
