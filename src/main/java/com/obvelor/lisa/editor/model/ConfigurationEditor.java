@@ -371,11 +371,14 @@ public final class ConfigurationEditor extends CustomEditor implements Controlle
             }
         }
         if (external.isSelected()) {
+            String oldLocation = configuration.getLocation();
+            configuration.setLocation(file.getText());
             try {
-                // Reloading the external properties is the validity test; its failure message
-                // becomes the returned error.
+                // Reloading the external properties from the typed path is the validity test; its
+                // failure message becomes the returned error.
                 configuration.reloadExternalProps(modelInfo.getLaunchState());
             } catch (TestDefException tde) {
+                configuration.setLocation(oldLocation);
                 lastErrorMessage = tde.getMessage();
                 return lastErrorMessage;
             }
@@ -631,8 +634,13 @@ public final class ConfigurationEditor extends CustomEditor implements Controlle
                 ExecutionMode mode;
                 String modeValue = (String) value;
                 // An empty value shows as EFFICIENT. A non-empty value that is not an
-                // ExecutionMode constant name makes valueOf throw IllegalArgumentException.
-                mode = StrUtil.isEmpty(modeValue) ? ExecutionMode.EFFICIENT : ExecutionMode.valueOf(modeValue);
+                // ExecutionMode constant name is edited as stored by the original editor.
+                try {
+                    mode = StrUtil.isEmpty(modeValue) ? ExecutionMode.EFFICIENT : ExecutionMode.valueOf(modeValue);
+                } catch (IllegalArgumentException e) {
+                    usingOriginal = true;
+                    return original.getTableCellEditorComponent(table, value, isSelected, row, col);
+                }
                 editor.setSelectedItem(mode);
                 // Remembers which editor is live so cancel, stop and getCellEditorValue go to the
                 // same one that produced the component.
@@ -692,13 +700,17 @@ public final class ConfigurationEditor extends CustomEditor implements Controlle
         public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus,
                 int row, int column) {
             // Shows the mode's toString form in place of its stored name; an empty value is shown
-            // as EFFICIENT, and an unknown name makes valueOf throw during painting.
+            // as EFFICIENT, and an unknown name is shown as stored.
             if ("lisa.vse.execution.mode".equals(table.getModel().getValueAt(row, 0))) {
                 String modeValue = (String) value;
                 if (StrUtil.isEmpty(modeValue)) {
                     modeValue = ExecutionMode.EFFICIENT.name();
                 }
-                value = ExecutionMode.valueOf(modeValue).toString();
+                try {
+                    value = ExecutionMode.valueOf(modeValue).toString();
+                } catch (IllegalArgumentException e) {
+                    // not a mode name; shown as stored
+                }
             }
             // All rows, including the mode row, are drawn by the original renderer, so only the
             // text changes.
