@@ -435,7 +435,7 @@ class ConfigurationListEditor extends JComponent implements Editor, PropertyChan
 		int selected = selectionModel.getMinSelectionIndex();
 		if (selected >= 0) {
 			ccpActions.copyToClipboard(new ConfigurationCarrier(modelInfo.configs.get(selected)));
-			if (cut) {
+			if (cut && (modelInfo.configs.size() > 1)) {
 				deleteCurrentConfiguration();
 			}
 		}
