@@ -624,10 +624,9 @@ class ControllerListEditor
 		// The full rebuild clears the selection, which is why the index is captured first and
 		// restored afterwards.
 		display();	// rebuild
-		String newName = controller.getElementName();
 		for (Component component : getComponents()) {
 			if (component instanceof ObjectNameChangeListener) {
-				((ObjectNameChangeListener)component).objectNameChanged(newName, controller);
+				((ObjectNameChangeListener)component).objectNameChanged(oldName, controller);
 			}
 		}
 		// Restores the selection that the rebuild in display() cleared.
