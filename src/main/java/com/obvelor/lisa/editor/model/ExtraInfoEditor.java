@@ -115,6 +115,8 @@ final class ExtraInfoEditor extends JPanel implements StepEditor, ListSelectionL
         int row = table.getSelectedRow();
         if (row >= 0) {
             model.moveRow(row, goUp);
+            int next = row + (goUp ? -1 : 1);
+            table.getSelectionModel().setSelectionInterval(next, next);
         }
     }
 
