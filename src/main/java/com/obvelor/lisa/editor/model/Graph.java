@@ -1014,6 +1014,9 @@ public final class Graph
             else
                if(controller instanceof DataSetController)
                   DataSetsEditor.deleteDataSet(info, (DataSetController) controller);
+               else
+                  if(controller instanceof FilterController)
+                     info.filters.remove(controller);
             rebuild();
          }
    }
@@ -1520,6 +1523,7 @@ public final class Graph
         if(!hasEditTestCasePermission) {
         	return;
         }
+         event = unscale(event);
          Controller controller = getControllerUnder(event);
          Point point = event.getPoint();
          selectedArrows.clear();
