@@ -526,6 +526,7 @@ final class GraphModel {
               Step next = findStep(stepSet, connection);
               if (next == null) {
                 createIconArrow(connection, point, point.x + 24, GraphRenderer.SMALL_WARNING_SIGN);
+                point.y += GraphRenderer.BASE_LINE_HEIGHT;
                 continue;
               }
               // The adjacent following step is reached from the step's exit point, not the
@@ -644,6 +645,7 @@ final class GraphModel {
           Step next = findStep(stepSet, connection);
           if (next == null) {
             createIconArrow(connection, point, point.x + 24, GraphRenderer.SMALL_WARNING_SIGN);
+            point.y += GraphRenderer.BASE_LINE_HEIGHT;
             continue;
           }
           LineInfo stepLine = stepLineMap.get(step.getInfo().getName());
