@@ -560,10 +560,11 @@ final class GraphRenderer {
         int y = rect.y - (icon.getIconHeight() / 2);
         Rectangle boundry = new Rectangle(x, y, icon.getIconWidth(), icon.getIconHeight());
         icon.paintIcon(null, g2, x, y);
-        // The final-step sign's bounds are stored on the graph, so it depends on a non-null
-        // ModelEditor; the overload of renderStepName that passes null must not reach this for a
-        // final step.
-        modelEditor.getGraph().setFinalStepIconBounds(boundry);
+        // The final-step sign's bounds are stored on the graph only when a ModelEditor is given;
+        // the overload of renderStepName that passes null paints the sign without storing them.
+        if (modelEditor != null) {
+            modelEditor.getGraph().setFinalStepIconBounds(boundry);
+        }
     }
 
     private GraphRenderer() {
