@@ -203,8 +203,8 @@ public abstract class Inspector extends ScrollableJPanel implements Editor {
             // The last child is used even when it is hidden.
             Component c = getComponent(getComponentCount() - 1);
             int y = c.getY() + c.getHeight() - 1;
-            g.setColor(Color.gray);
-            g.fillRect(0, 0, getWidth(), y);
+            g.setColor(BORDER);
+            g.drawLine(0, y, getWidth(), y);
         }
     }
 }
