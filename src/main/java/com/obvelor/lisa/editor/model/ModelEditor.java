@@ -169,6 +169,7 @@ public final class ModelEditor extends JPanel
 
   private  Map<String, WalkThruPanel>  itrs;
   private  transient String   lastITR;               // Lets us track the last ITR editor opened
+  private  transient int      itrNumber;             // Number given to the last ITR opened
   private  TCXmlEditor        xmlEditor;             // XML based editor
   private  JPopupMenu         itrContext;
   private  JPopupMenu         recordContext;
@@ -1308,9 +1309,9 @@ public final class ModelEditor extends JPanel
     WalkThruPanel itr = new WalkThruPanel();
 
     String configName = getModelInfo().getConfig().getName();
-    // Keys are numbered by map size plus one with the config name appended, so a second ITR is
-    // named "<editor name> - 2 (<config>)"; the name is also the map key.
-    String key = itr.getEditorName() + " - " + String.valueOf( itrs.size()+1 + " (" + configName + ")" );
+    // Keys are numbered by a running count of opened ITRs with the config name appended, so a second
+    // ITR is named "<editor name> - 2 (<config>)"; the name is also the map key.
+    String key = itr.getEditorName() + " - " + String.valueOf( ++itrNumber + " (" + configName + ")" );
     itr.setName( key );
     itr.setEditorTarget( testCaseInfo, null );
 
