@@ -122,7 +122,7 @@ final class PolyLine
      */
     boolean getLastSegmentIncreases()
     {
-        int prev = bends.length > 2 ? bends[bends.length - 3] : startHorizontal ? start.x : start.y;
+        int prev = bends.length > 2 ? bends[bends.length - 3] : endHorizontal ? start.x : start.y;
         int last = endHorizontal ? end.x : end.y;
         return (last > prev);
     }
@@ -216,14 +216,11 @@ final class PolyLine
             return false;
         }
 
-        // The last bend equals the end coordinate on its own axis, so the signum is taken against
-        // that value. With one bend this compares the end with itself and gives zero.
-        int myDriftBendIndex    = bends.length - 1;
-        int theirDriftBendIndex = p.bends.length - 1;
-
+        // The last bend equals the end coordinate on its own axis, so the direction of each final
+        // leg is taken from the coordinate before it on that axis.
         // does first line at endpoint leg  aim the same way as second?
-        float myCentering    = StrictMath.signum((endHorizontal ? end.x : end.y) - bends[myDriftBendIndex]);
-        float theirCentering = StrictMath.signum((endHorizontal ? p.end.x : p.end.y) - p.bends[theirDriftBendIndex]);
+        boolean myCentering    = getLastSegmentIncreases();
+        boolean theirCentering = p.getLastSegmentIncreases();
         if (myCentering != theirCentering)
         {
             return false;
