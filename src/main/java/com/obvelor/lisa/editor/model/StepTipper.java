@@ -177,12 +177,13 @@ abstract class StepTipper implements FocusListener {
 		protected String getTipText(TestNodeInfo info) {
 			StringBuilder buffer = new StringBuilder();
 			for (Controller controller : info.filters) {
-				buffer.append('\n').append(EditorUtils.getName(controller));
+				buffer.append("<br>").append(EditorUtils.getName(controller));
 			}
-			// remove the first carriage return
+			// remove the first line break
 			if (buffer.length() > 0) {
-				// Drops the leading newline, so one filter per line with none before the first.
-				buffer.deleteCharAt(0);
+				// Drops the leading break, so one filter per line with none before the first.
+				buffer.delete(0, 4);
+				buffer.insert(0, "<html>").append("</html>");
 			}
 			return buffer.toString();
 		}
