@@ -118,11 +118,11 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 			b += 32;
 		
 		// check to see if there's elements above this selection.
-		if (r.length > 0 && r[0] > 1) {
+		if (r.length > 0 && r[0] > 1 && r[r.length - 1] < sep) {
 			b += 2;
 		}
 		// check to see if there's elements below this selection.
-		if (r.length > 0 && r[r.length - 1] < table.getRowCount() - 2) {
+		if (r.length > 0 && r[0] > 0 && r[r.length - 1] < sep - 1) {
 			b += 4;
 		}
 
