@@ -122,9 +122,9 @@ public final class StepCarrier extends BaseCarrier
 	    Element root = (index == 0
 		    ? getXMLDOM() :
 		    getXMLDOM(extras.get(index - 1)));
-	    // selectionTarget is put into auxData for every index, but the field's note says only the
+	    // selectionTarget is put into auxData only for index 0, as the field's note says only the
 	    // first step is meant to replace it.
-	    if (selectionTarget != null) {
+	    if (index == 0 && selectionTarget != null) {
 		tc.auxData.put("PASTETARGET", selectionTarget);
 	    }
 	    step = TestNode.nodeFactory(tc, root);
