@@ -42,7 +42,7 @@ class AllRunningTests extends JPanel implements ActionListener, PulseCallback, P
     private static final String title = ModuleLegacy.resources.get("rtest.title",new String[]{});
 
     private JButton stopButton, killButton, optimizeButton, viewButton;
-    private Vector allTests;
+    private Vector allTests = new Vector();
     private JTable testsTable;
     private JPanel buttonPanel;
 
@@ -80,16 +80,16 @@ class AllRunningTests extends JPanel implements ActionListener, PulseCallback, P
     }
 
     private void buildTestTable() {
-        allTests = new Vector();
+        final Vector tests = new Vector();
         String columns[] = new String[]{ModuleLegacy.resources.get("rtest.col.test",new String[]{}),
                 ModuleLegacy.resources.get("rtest.col.status",new String[]{}),
                 ModuleLegacy.resources.get("rtest.col.start",new String[]{}),
                 ModuleLegacy.resources.get("rtest.col.instances",new String[]{}),
                 ModuleLegacy.resources.get("rtest.col.avgTime",new String[]{}),
                 ModuleLegacy.resources.get("rtest.col.timeLeft",new String[]{})};
-        // The table model always gets 50 rows here, because allTests was just reset to an empty
+        // The table model always gets 50 rows here, because tests is a new empty
         // Vector; rows past the running tests stay null and show blank.
-        final String[][] testData = new String[allTests.size() + 50][columns.length];
+        final String[][] testData = new String[tests.size() + 50][columns.length];
 
         if (testsTable == null) {
             testsTable = new RunningTestsJTable(new DefaultTableModel(testData, columns));
@@ -104,18 +104,20 @@ class AllRunningTests extends JPanel implements ActionListener, PulseCallback, P
                     final TestRegistry treg = TestAdmin.getTestRegistry();
                     String s;
                     TestRunInfo tr;
+                    Vector running = tests;
                     if (treg != null) {
-                        // If the registry is null, allTests stays the empty Vector set above and
+                        // If the registry is null, running stays the empty Vector set above and
                         // the loop fills no rows.
-                        allTests = TestAdmin.allRunningTests();
+                        running = TestAdmin.allRunningTests();
                     }
+                    final Vector shown = running;
 
                     int col = 0;
-                    int size = allTests.size();
+                    int size = running.size();
                     // Stops at the array bound, so only the first 50 running tests are listed; col
                     // is reset to 0 for each row.
                     for (int i = 0; i < size && i < testData.length; i++, col = 0) {
-                        Coordinator c = (Coordinator)allTests.elementAt(i);
+                        Coordinator c = (Coordinator)running.elementAt(i);
                         testData[i][col++] = c.getRunName();
                         // Status 2 is the only case that reads test stats, so the instances and
                         // average time columns are blank in every other state.
@@ -168,6 +170,7 @@ class AllRunningTests extends JPanel implements ActionListener, PulseCallback, P
                         public void run() {
                             // Without a registry the table is left as it was rather than cleared.
                             if (treg != null) {
+                                allTests = shown;
                                 DefaultTableModel dm = (DefaultTableModel)testsTable.getModel();
                                 int currSize = dm.getRowCount();
                                 int selected = testsTable.getSelectedRow();
@@ -229,13 +232,13 @@ class AllRunningTests extends JPanel implements ActionListener, PulseCallback, P
                                                            ModuleLegacy.resources.getIcon("icon.magnifier",new Object[]{}),
                                                            this);
         boolean hasStopTestPermission = LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.STOP_TEST, false);
-        // Stop and kill buttons are added only with permission; optimize and view are always added
-        // here, and updateButtonPanel may later remove them.
+        // Each button is added only with its permission; updateButtonPanel may later add or
+        // remove them.
         if (hasStopTestPermission) buttonPanel.add(stopButton);
         boolean hasKillTestPermission = LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.KILL_TEST, false);
         if (hasKillTestPermission) buttonPanel.add(killButton);
-        buttonPanel.add(optimizeButton);
-        buttonPanel.add(viewButton);
+        if (LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.OPTIMIZE_TEST, false)) buttonPanel.add(optimizeButton);
+        if (LisaSecurityManager.canCurrentUserPerformActivity(ITKOActivity.VIEW_TEST, false)) buttonPanel.add(viewButton);
 
         add(buttonPanel, BorderLayout.SOUTH);
     }
