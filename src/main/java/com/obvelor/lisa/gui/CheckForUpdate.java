@@ -179,13 +179,14 @@ public class CheckForUpdate {
         long today = Long.valueOf(sdf.format(new Date(System.currentTimeMillis())));
 
         long last = LisaPrefs.getLong(LAST_DONE_KEY, 0);
-        // Today is stored before comparing, so any call, even one that decides not to check,
-        // resets the interval. E.g. with every=7 and daily calls, after the first day the check
-        // stops running.
-        LisaPrefs.setPersistentPref(LAST_DONE_KEY, String.valueOf(today));
+        // Today is stored only when a check is going to run, so the interval counts from the
+        // last actual check.
         if (last == today) return false;
 
-        if (last + every <= today) return true;
+        if (last + every <= today) {
+            LisaPrefs.setPersistentPref(LAST_DONE_KEY, String.valueOf(today));
+            return true;
+        }
         return false;
     }
 
