@@ -240,19 +240,19 @@ public class ClientUtils {
         new Utilities();
         if (Utilities.isWindows()) {
             cmd = Utilities.buildWindowsFriendlyPath(windozeScript);
-            path = System.getProperty(ClientUtils.WINDOZE_SCRIPT_LAUNCH, "cmd");
+            path = System.getProperty(ClientUtils.WINDOZE_SCRIPT_LAUNCH, "cmd /c start {0}");
         } else if (Utilities.isOSX()) {
             cmd = osxScript;
-            path = System.getProperty(ClientUtils.OSX_SCRIPT_LAUNCH, "open -a");
+            path = System.getProperty(ClientUtils.OSX_SCRIPT_LAUNCH, "open -a {0}");
         } else {
             if (!Utilities.isUnix())
                 cat.warn(ModuleLegacy.resources.get("gui.cliutils.whatos",new String[0]));
             cmd = unixScript;
-            path = System.getProperty(ClientUtils.UNIX_SCRIPT_LAUNCH, "xterm -e");
+            path = System.getProperty(ClientUtils.UNIX_SCRIPT_LAUNCH, "xterm -e {0}");
         }
 
         // The system property is a MessageFormat template where {0} takes the script, so a
-        // template without {0} runs without the script; the defaults only prefix the command.
+        // template without {0} runs without the script.
         final String makeThatCall = MessageFormat.format(path, (Object[])new String[] { cmd });
         cat.debug(makeThatCall);
         // exec splits the string on whitespace, so a script path with spaces arrives as several
