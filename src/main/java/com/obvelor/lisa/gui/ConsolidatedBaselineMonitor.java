@@ -374,6 +374,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
                 refreshUndoRedo();
                 break;
             case 20:
+                if (currentRow >= 0)
                 {
                 ExecutionResult diffResult = getCurrentResults();
                 diffResult.setTestResult(event.getLongDesc());
@@ -417,7 +418,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
             }
 
         // if the test has blown up, we have to update the results and not leave them 'active'
-        if (TestEvent.isAbortErrorEventID(event.getEventId()) && event.getEventId() != 20)
+        if (TestEvent.isAbortErrorEventID(event.getEventId()) && event.getEventId() != 20 && currentRow >= 0)
             {
             ExecutionResult result = getCurrentResults();
             result.setAbortText(event.getLongDesc());
