@@ -52,6 +52,7 @@ public class ContextHelpMgr implements PulseCallback {
 	
 	public synchronized void clearSetHelpText() {
 		paused=false;
+		lastWin=null;
 	}
 	
 	public synchronized String getLastHelp() {
@@ -117,6 +118,7 @@ public class ContextHelpMgr implements PulseCallback {
 				}
 				c=c.getParent();
 			}
+			lastWin=null;
 			return defHelp;
 		} catch(Exception ex) {
 			cat.debug(ex);
