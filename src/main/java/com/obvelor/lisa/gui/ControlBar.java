@@ -313,7 +313,7 @@ final class ControlBar extends JComponent
 
       Rectangle rect = new Rectangle(0, 0, tabWidth - 1, selected ? height : height - 1);
 
-      g2.setColor(selected ? new Color(32, 77, 92) : LISA_COLOR);
+      g2.setColor(selected ? NOMINAL_BACKGROUND : LISA_COLOR);
       g2.fill(rect);
 
       // Tab 0 is always registered, even if it is wider than the bar.
