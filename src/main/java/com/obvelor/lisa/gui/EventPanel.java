@@ -183,7 +183,7 @@ public class EventPanel extends JPanel implements PulseCallback {
                     if (index == -1) {
                         msg = "";
                     } else {
-                        msg = StrUtil.safeString(eventTable.getModel().getValueAt(index,
+                        msg = StrUtil.safeString(eventTable.getValueAt(index,
                                 eventTable.convertColumnIndexToView(EventTableModel.EVENT_LONG)));
                     }
                     longEvent.setText(msg);
