@@ -1593,7 +1593,7 @@ public class GuiMenuBar {
                                 lmp.getCurrentProject())));
                 }
             });
-            fileNewMenu.add(mi, 5);
+            fileNewMenu.insert(mi, 5);
             zoomDisableable.add(mi);
         }
         mi = new JMenuItem(ModuleLegacy.resources.get("menu.filenew.exampleproject"));
@@ -1666,8 +1666,8 @@ public class GuiMenuBar {
                                 fExamplesDir.getAbsolutePath());
                         int choice = JOptionPane.showConfirmDialog(dlg, warningMsg, warningTitle,
                                 JOptionPane.YES_NO_OPTION);
-                        if (choice == JOptionPane.NO_OPTION) {
-                            return false; // Abort because they said no.
+                        if (choice != JOptionPane.YES_OPTION) {
+                            return false; // Abort unless they said yes.
                         }
                     }
                 }
