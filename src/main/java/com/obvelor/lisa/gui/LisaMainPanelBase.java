@@ -74,6 +74,7 @@ import java.io.IOException;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -538,6 +539,8 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
     // index when the array was built.
     if (tbLabels == null || tbLabels.length == 0) {
       tbLabels = new String[tbButtons.length];
+    } else if (tbLabels.length < tbButtons.length) {
+      tbLabels = Arrays.copyOf(tbLabels, tbButtons.length);
     }
     for (int i = 0; i < tbButtons.length; i++) {
       if (tbButtons[i] instanceof JButton) {
@@ -636,7 +639,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
     }
 
     if (hasPathfinderConsolePermission) {
-      if (!toolBar.isAncestorOf(pathfinderConsoleToolBarButton)) {
+      if (pathfinderConsoleToolBarButton != null && !toolBar.isAncestorOf(pathfinderConsoleToolBarButton)) {
         toolBar.add(pathfinderConsoleToolBarButton, SwingMisc.getComponentIndex(vseRecorderToolBarButton) + 2);
         componentAddedOrRemoved = true;
       }
@@ -648,7 +651,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
     }
 
     if (hasCVSDashboardPermission) {
-      if (!toolBar.isAncestorOf(cvsDashboardToolBarButton)) {
+      if (cvsDashboardToolBarButton != null && !toolBar.isAncestorOf(cvsDashboardToolBarButton)) {
         toolBar.add(cvsDashboardToolBarButton, SwingMisc.getComponentIndex(vseRecorderToolBarButton) + 2);
         componentAddedOrRemoved = true;
       }
@@ -660,7 +663,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
     }
 
     if (hasMonitorRegistryPermission) { // add toggle registry button to the toolbar
-      if (!toolBar.isAncestorOf(toggleRegistryToolBarButton)) {
+      if (toggleRegistryToolBarButton != null && !toolBar.isAncestorOf(toggleRegistryToolBarButton)) {
         toolBar.add(toggleRegistryToolBarButton, SwingMisc.getComponentIndex(changeRegistryToolBarButton) + 1);
         componentAddedOrRemoved = true;
       }
