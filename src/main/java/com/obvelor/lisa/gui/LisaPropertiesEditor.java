@@ -294,7 +294,7 @@ public class LisaPropertiesEditor
   {
     if (hasChanged()) {
       // Option type 1 offers Yes/No/Cancel, 0 only Yes/No when closing is forced. Result 0 is Yes,
-      // 2 is Cancel; No falls through and discards edits.
+      // 2 is Cancel and -1 is a dismissed dialog; No falls through and discards edits.
       switch (JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("lpe.savechanges.askync", new String[0]), title, !mustClose ? 1 : 0))
       {
       case 0: 
@@ -303,6 +303,11 @@ public class LisaPropertiesEditor
           return false;
         }
         break;
+      case -1: 
+        if (mustClose) {
+          break;
+        }
+        return false;
       case 2: 
         return false;
       }
