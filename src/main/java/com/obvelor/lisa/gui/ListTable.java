@@ -219,8 +219,8 @@ public class ListTable extends JPanel {
                     // typed. Renaming an encrypted column "pwd" gives "pwd_enc". Typing "pwd_enc"
                     // on a plain column gives "pwd", so a rename can never switch encryption on or
                     // off.
-                    if (pm != null && pm.getColumnHeaders().get(col).toString().endsWith("_enc") && !ncn.endsWith("_enc")) { // column is encrypted, keep the _enc suffix
-                    	ncn = ncn + "_enc";
+                    if (pm != null && pm.getColumnHeaders().get(col).toString().endsWith("_enc")) { // column is encrypted, keep the _enc suffix
+                    	if (!ncn.endsWith("_enc")) ncn = ncn + "_enc";
                     } else if (ncn.endsWith("_enc")) { // NOT doing encryption, so strip off trailing _enc from the column name
                     	ncn = ncn.substring(0, ncn.length()- "_enc".length());
                     }
@@ -339,6 +339,19 @@ public class ListTable extends JPanel {
     }
 
     
+    /**
+     * Gives every view column whose header ends in "_enc" the encrypted renderer and editor.
+     */
+    private void restoreEncryptedColumns() {
+        TableColumnModel tcm = table.getTable().getColumnModel();
+        for (Enumeration en = tcm.getColumns(); en.hasMoreElements();) {
+            TableColumn col = (TableColumn)en.nextElement();
+            if (((String)col.getHeaderValue()).endsWith("_enc")) {
+                setupRenderers(tcm, col.getModelIndex(), true);
+            }
+        }
+    }
+
     /**
      * Dump all the column headers to the catagory
      */
@@ -679,6 +692,7 @@ public class ListTable extends JPanel {
                 // A structure change is needed because the column count changed. A data change
                 // would leave the view with old columns.
                 fireTableStructureChanged();
+                restoreEncryptedColumns();
 
         }
 
@@ -789,6 +803,7 @@ public class ListTable extends JPanel {
                 }
                 columns.remove(c);
                 fireTableStructureChanged(); // otherwise the view keeps the old structure
+                restoreEncryptedColumns();
         }
 
 
