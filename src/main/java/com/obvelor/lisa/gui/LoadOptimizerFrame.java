@@ -47,6 +47,7 @@ public class LoadOptimizerFrame extends LisaGuiPanel implements ActionListener, 
 	private static final int INIT_MODE = 0;
 	private static final int RUNNING_MODE = INIT_MODE + 1;
 	int mode = INIT_MODE;
+	private boolean paramsValid = false;
 
 	/**
 	 * only constructor; add to master as a tab
@@ -218,6 +219,9 @@ public class LoadOptimizerFrame extends LisaGuiPanel implements ActionListener, 
 			case INIT_MODE:
 				// start the process
 				updateParams();
+				if (!paramsValid) {
+					break;
+				}
 				lo.startOptimzer();
 				mode = RUNNING_MODE;
 				startStopButton.setIcon(ModuleLegacy.resources.getIcon("icon.red-stop")); // $NON-NLS-1$
@@ -279,6 +283,7 @@ public class LoadOptimizerFrame extends LisaGuiPanel implements ActionListener, 
 
 	// set parms from UI to LO
 	private void updateParams() {
+		paramsValid = false;
 		try {
 			String metricName = (String) metricCB.getSelectedItem();
 
@@ -302,6 +307,7 @@ public class LoadOptimizerFrame extends LisaGuiPanel implements ActionListener, 
 			lo.setLoadSimulator(s);
 			lo.setPulseTimeMillis(pul);
 			lo.setThreshold(l, u);
+			paramsValid = true;
 		} catch (Exception ex) {
 			String msg = ModuleLegacy.resources.get("lof.update.errorex") + " " + ex.getMessage(); // $NON-NLS-1$ // $NON-NLS-2$
 			LisaGuiPanel.errorMsg(this, title, msg, ex);
