@@ -55,10 +55,12 @@ public class MacOSXAppEventHandler {
 
         app.setQuitHandler(new QuitHandler() {
             public void handleQuitRequestWith(AppEvent.QuitEvent quitEvent, QuitResponse quitResponse) {
-                // Exit happens only when closeApplication agrees; otherwise the quit response is
-                // never answered.
+                // Exit happens only when closeApplication agrees; otherwise the quit is
+                // cancelled.
                 if (LisaFrame.getMe().closeApplication())
                     System.exit(0);
+                else
+                    quitResponse.cancelQuit();
             }
         });
     }
