@@ -219,7 +219,12 @@ public class OpenDocumentPanel extends JPanel {
           File f = new File(newF);
           if (!f.isAbsolute() && (OpenDocumentDialog.getLastPath() != null)) {
             // A new relative save name is rewritten in the field to sit under the last path.
-            locationsTF[i].setText(OpenDocumentDialog.getLastPath() + '/' + newF);
+            String underLast = OpenDocumentDialog.getLastPath() + '/' + newF;
+            if (StreamHelp.checkFileStreamExists(underLast)
+                && !LisaGuiPanel.askYesNo(this, title, ModuleLegacy.resources.get("odd.overwrite.ask", new String[0]))) {
+              return false;
+            }
+            locationsTF[i].setText(underLast);
           }
         }
       }
