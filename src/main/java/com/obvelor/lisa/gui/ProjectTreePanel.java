@@ -876,10 +876,10 @@ public class ProjectTreePanel extends FullyShowTree implements PropertyChangeLis
                     // or cancelled answer skips the copy.
                     while (newFile.exists()) {
                         if (newFile.getName().endsWith(".config")) {
-                            // the existing config is kept, the source config goes
-                            // to the collector and no further files are copied
+                            // the existing config is kept and the source config goes
+                            // to the collector
                             newFiles.add(file);
-                            break fileLoop;
+                            continue fileLoop;
                         }
                         // ask if they want to rename
                         String newName = LisaGuiPanel.getTextField(
@@ -1285,7 +1285,7 @@ public class ProjectTreePanel extends FullyShowTree implements PropertyChangeLis
                                 ModuleLegacy.resources.get("odd.overwrite.ask"),
                                 ProjectTreePanel.title,
                                 JOptionPane.YES_NO_OPTION);
-                        if (resp == JOptionPane.NO_OPTION) {
+                        if (resp != JOptionPane.YES_OPTION) {
                             return;
                         }
                         PropertiesEditor se = PropertiesEditor.findExistingEditor(configFile);
@@ -2474,7 +2474,7 @@ public class ProjectTreePanel extends FullyShowTree implements PropertyChangeLis
 
 				// Only the first file in the transfer is pasted.
 				File srcFile = files.get(0);
-				String fileExtension = srcFile.getName().substring(srcFile.getName().lastIndexOf('.'), srcFile.getName().length());
+				String fileExtension = srcFile.getName().lastIndexOf('.') < 0 ? "" : srcFile.getName().substring(srcFile.getName().lastIndexOf('.'), srcFile.getName().length());
 				// implies it's a pathfinder file
 				if (fileExtension != null && fileExtension.equals(".pfi")) {
 					return (new PathfinderFileImporter(project, srcFile)).doImport();
@@ -2539,7 +2539,7 @@ public class ProjectTreePanel extends FullyShowTree implements PropertyChangeLis
 					if (StrUtil.isEmpty(newName)) {
 						return null;
 					}
-					String fileExtension = srcFile.getName().substring(srcFile.getName().lastIndexOf('.'), srcFile.getName().length());
+					String fileExtension = srcFile.getName().lastIndexOf('.') < 0 ? "" : srcFile.getName().substring(srcFile.getName().lastIndexOf('.'), srcFile.getName().length());
 					if(!newName.endsWith(fileExtension))
 						newName+=fileExtension;
 					destFile = new File(destDir, newName);			        	
@@ -2683,7 +2683,7 @@ public class ProjectTreePanel extends FullyShowTree implements PropertyChangeLis
     public void detectCfgFileModification() {
     	// Re-entry guard. The flag is cleared only on a later event-queue pass, so repeated calls
     	// made while the current event is still being handled return at once.
-    	if (isDetectProcessing) {
+    	if (isDetectProcessing || project.getActiveConfig() == null) {
     		return;
     	}
     	isDetectProcessing = true;
