@@ -59,8 +59,8 @@ public class RunningSims extends JPanel implements PulseCallback {
             ModuleLegacy.resources.get("rsim.simulator.col"),
             ModuleLegacy.resources.get("rsim.availinstances.col"),};
 
-        // Rows are fixed at 100 because allSims is always empty here; more than 100 authorized
-        // simulators overflow the array and end the refresh through the outer catch.
+        // allSims is always empty here, so this array only seeds the table on the first call; the
+        // thread sizes its own rows once the registry result is known.
         String[][] testData = new String[allSims.size() + 100][columns.length];
 
         // The first call, from setup, creates the table here so the scroll pane and control panel
@@ -83,6 +83,7 @@ public class RunningSims extends JPanel implements PulseCallback {
                         // the empty vector created above.
                         allSims = TestAdmin.allRunningSims();
                     }
+                    String[][] testData = new String[allSims.size() + 100][columns.length];
                     List<IResource> simResources = TestAdmin.getResourcesFromGrantedResourceGroups(IResource.ResourceTypes.RESOURCE_TYPE_SIMULATOR);
                     int row = 0;
 
@@ -121,7 +122,7 @@ public class RunningSims extends JPanel implements PulseCallback {
                                 int currSize = dm.getRowCount();
                                 int cr = simsTable.getSelectedRow();
 
-                                // All old rows are replaced by the 100 rows of testData, so unused
+                                // All old rows are replaced by the rows of testData, so unused
                                 // rows show as blanks.
                                 if (currSize > 0) {
                                     dm.getDataVector().removeAllElements();
