@@ -14,6 +14,7 @@ import com.obvelor.util.swing.StripedTableCellRenderer;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,8 +67,8 @@ final class RunningVSEs extends JPanel implements PulseCallback {
     private void buildVSETable() {
         environments = new ArrayList<>();
         String[] columns = {ModuleLegacy.resources.get("rvse.server.col"), ModuleLegacy.resources.get("rvse.services.col")};
-        // Rows are fixed at 100 because environments is always empty here; more than 100
-        // authorized environments overflow the array and end the refresh through the outer catch.
+        // Rows start at 100 because environments is always empty here; more than 100
+        // authorized environments grow the row array during the refresh.
         String[][] testData = new String[environments.size() + 100][columns.length];
         // The first call, from setup, creates the table here so setup has a component to add
         // before the thread runs.
@@ -89,6 +90,7 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                     List<IResource> vseResources = TestAdmin.getResourcesFromGrantedResourceGroups(IResource.ResourceTypes.RESOURCE_TYPE_VSE);
                     String lastExStr = null;
                     int row = 0;
+                    String[][] data = testData;
 
                     for (Map.Entry<String, VirtualServiceEnvironment> x : vse.entrySet()) {
                         VirtualServiceEnvironment env = x.getValue();
@@ -98,12 +100,16 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                         // The lab name comes from the map key through LabUtils, not from the
                         // environment itself.
                         if (LisaSecurityManager.isResourceAuthorized(env.getServiceName().getName(), LabUtils.getOrMakeLabName(x.getKey()), vseResources)) {
+                            if (row == data.length) {
+                                data = Arrays.copyOf(data, row + 1);
+                                data[row] = new String[columns.length];
+                            }
                             try {
-                                testData[row][0] = env.getName();
-                                testData[row][1] = String.valueOf(env.getServices().size());
+                                data[row][0] = env.getName();
+                                data[row][1] = String.valueOf(env.getServices().size());
                             } catch (Exception ex) {
-                                testData[row][0] = ModuleLegacy.resources.get("rvse.mia");
-                                testData[row][1] = ModuleLegacy.resources.get("common.na");
+                                data[row][0] = ModuleLegacy.resources.get("rvse.mia");
+                                data[row][1] = ModuleLegacy.resources.get("common.na");
                                 String currExStr = ex.toString();
                                 // An error is logged only when it differs from the last one in
                                 // this pass, so a repeated failure across many rows logs once.
@@ -115,6 +121,7 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                             row++;
                         }
                     }
+                    final String[][] rows = data;
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             // With no registry the table keeps its previous contents.
@@ -125,12 +132,12 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                                 if (currentSize > 0) {
                                     model.getDataVector().removeAllElements();
                                 }
-                                if (testData.length > 0) {
-                                    model.getDataVector().addAll(ClientUtils.convertToVector(testData));
+                                if (rows.length > 0) {
+                                    model.getDataVector().addAll(ClientUtils.convertToVector(rows));
                                 }
                                 model.fireTableDataChanged();
                                 // The selection is restored only if the row count is unchanged.
-                                if ((selected != -1) && (currentSize == testData.length)) {
+                                if ((selected != -1) && (currentSize == rows.length)) {
                                     vseTable.getSelectionModel().setSelectionInterval(selected, selected);
                                 }
                             }
