@@ -31,8 +31,9 @@ class SimulatorJTable extends ITKOJTable {
       } else {
          for(int i = 0; i < sims.length; ++i) {
             this.dtm.addRow((Object[])((Object[])sims[i]));
-            // The listener is added to the editor for every row on each refresh; if rows share one
-            // editor, the same listener is registered several times.
+            // The listener is added to the editor for every row on each refresh; any earlier
+            // registration is removed first, so a shared editor holds it only once.
+            this.getCellEditor(i, 2).removeCellEditorListener(cel);
             this.getCellEditor(i, 2).addCellEditorListener(cel);
          }
 
