@@ -277,8 +277,10 @@ public class TestRunSimPanel extends JPanel implements ActionListener, CellEdito
             for (int i = 0; i < this.simulators.length; i++) {
                 try {
                     value = (String)this.sjt.getValueAt(i, 2);
-                    if (value != null && !value.trim().equals(""))
+                    if (value != null && !value.trim().equals("")) {
                         processInstanceChange(i, Integer.parseInt(value));
+                        this.sjt.setValueAt("", i, 2);
+                    }
                 } catch (Exception ex) {
                     LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("trsimp.title", new String[0]), ModuleLegacy.resources.get("trsimp.badinstancenum.error", new String[0]));
                 }
