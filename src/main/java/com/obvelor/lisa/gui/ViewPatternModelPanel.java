@@ -495,13 +495,12 @@ public class ViewPatternModelPanel extends JPanel {
                     tm.fireTableDataChanged();
                 }
                 public void delRow(JTable table) {
-                    // The delete uses the selected row as a direct index into the backing list.
-                    // This matches the list only while the sorted view is unsorted.
+                    // The selected view row is mapped to its row in the backing list before deleting.
                     int row = table.getSelectedRow();
                     if (row == -1) {
                         return;
                     }
-                    customPatterns.remove(row);
+                    customPatterns.remove(sortedTableModel.getRealRowIndex(row));
                     tm.fireTableDataChanged();
 
                 }
