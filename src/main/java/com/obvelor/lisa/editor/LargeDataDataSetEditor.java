@@ -394,7 +394,7 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
                 // The mapping holds one entry per file column, so it is sized from the file rather
                 // than from the model, which has one extra leading column.
                 int[] mapping = new int[tableFile.getColumnCount()];
-                int index=0, delta=0;
+                int index=0;
 
                 /*
                  * We need a column mapping from the table model to the
@@ -411,8 +411,7 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
                     // The model-only enabled column (model index 0) is skipped, and every other
                     // model column shifts down by one to its file index. Example: view order
                     // 0,2,1 gives mapping {1,0}.
-                    if (column == 0) delta = 1;
-                    else mapping[index++] = column - 1;
+                    if (column != 0) mapping[index++] = column - 1;
                 }
 
                 // Edits are committed only when the file reports pending changes under this column

@@ -14,7 +14,6 @@ import com.obvelor.util.swing.StripedTableCellRenderer;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,8 +66,8 @@ final class RunningVSEs extends JPanel implements PulseCallback {
     private void buildVSETable() {
         environments = new ArrayList<>();
         String[] columns = {ModuleLegacy.resources.get("rvse.server.col"), ModuleLegacy.resources.get("rvse.services.col")};
-        // Rows start at 100 because environments is always empty here; more than 100
-        // authorized environments grow the row array during the refresh.
+        // environments is always empty here, so this array only seeds the table on the first call;
+        // the thread sizes its own rows once the registry result is known.
         String[][] testData = new String[environments.size() + 100][columns.length];
         // The first call, from setup, creates the table here so setup has a component to add
         // before the thread runs.
@@ -88,9 +87,9 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                         vse = tr.getVirtualServiceEnvironmentsWithLab();
                     }
                     List<IResource> vseResources = TestAdmin.getResourcesFromGrantedResourceGroups(IResource.ResourceTypes.RESOURCE_TYPE_VSE);
+                    String[][] testData = new String[vse.size() + 100][columns.length];
                     String lastExStr = null;
                     int row = 0;
-                    String[][] data = testData;
 
                     for (Map.Entry<String, VirtualServiceEnvironment> x : vse.entrySet()) {
                         VirtualServiceEnvironment env = x.getValue();
@@ -100,16 +99,12 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                         // The lab name comes from the map key through LabUtils, not from the
                         // environment itself.
                         if (LisaSecurityManager.isResourceAuthorized(env.getServiceName().getName(), LabUtils.getOrMakeLabName(x.getKey()), vseResources)) {
-                            if (row == data.length) {
-                                data = Arrays.copyOf(data, row + 1);
-                                data[row] = new String[columns.length];
-                            }
                             try {
-                                data[row][0] = env.getName();
-                                data[row][1] = String.valueOf(env.getServices().size());
+                                testData[row][0] = env.getName();
+                                testData[row][1] = String.valueOf(env.getServices().size());
                             } catch (Exception ex) {
-                                data[row][0] = ModuleLegacy.resources.get("rvse.mia");
-                                data[row][1] = ModuleLegacy.resources.get("common.na");
+                                testData[row][0] = ModuleLegacy.resources.get("rvse.mia");
+                                testData[row][1] = ModuleLegacy.resources.get("common.na");
                                 String currExStr = ex.toString();
                                 // An error is logged only when it differs from the last one in
                                 // this pass, so a repeated failure across many rows logs once.
@@ -121,7 +116,6 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                             row++;
                         }
                     }
-                    final String[][] rows = data;
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             // With no registry the table keeps its previous contents.
@@ -132,12 +126,12 @@ final class RunningVSEs extends JPanel implements PulseCallback {
                                 if (currentSize > 0) {
                                     model.getDataVector().removeAllElements();
                                 }
-                                if (rows.length > 0) {
-                                    model.getDataVector().addAll(ClientUtils.convertToVector(rows));
+                                if (testData.length > 0) {
+                                    model.getDataVector().addAll(ClientUtils.convertToVector(testData));
                                 }
                                 model.fireTableDataChanged();
                                 // The selection is restored only if the row count is unchanged.
-                                if ((selected != -1) && (currentSize == rows.length)) {
+                                if ((selected != -1) && (currentSize == testData.length)) {
                                     vseTable.getSelectionModel().setSelectionInterval(selected, selected);
                                 }
                             }
