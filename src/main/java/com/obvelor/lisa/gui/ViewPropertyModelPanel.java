@@ -378,9 +378,9 @@ public class ViewPropertyModelPanel extends JPanel
     	int selectedRow = stateTable.getTable().getSelectedRow();
     	if (selectedRow > -1)
     	{
-    		// Column 0 holds the property name; the cast assumes that column always contains
+    		// Model column 0 holds the property name; the cast assumes that column always contains
     		// strings.
-    		value= (String)stateTable.getTable().getValueAt(selectedRow, 0);
+    		value= (String)stateTable.getTable().getValueAt(selectedRow, stateTable.getTable().convertColumnIndexToView(0));
     	}
     	return value;
     }
