@@ -118,16 +118,16 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
 
 		if(cachedHTMLRes != null){
 			cachedHTMLRes.destroy();
-			cachedHTMLRes = null;
 		}
 
 		// The static HTML viewer reference may point at a viewer owned by another panel instance;
-		// it is destroyed here too when still reachable.
+		// it is cleared only when it points at this panel's viewer.
 		if(lastCachedHTMLResRef != null){
 			ViewHTMLResults vhr = lastCachedHTMLResRef.get();
-			if(vhr != null)
-				vhr.destroy();
+			if(vhr != null && vhr == cachedHTMLRes)
+				lastCachedHTMLResRef = null;
 		}
+		cachedHTMLRes = null;
 
 		if(nei != null)
 			nei.destroy();
