@@ -623,10 +623,10 @@ public class ViewXMLResults extends ViewResultsPanel implements PulseCallback {
         // This only has an effect when makeEditable was called before the source editor was built.
         // Otherwise the editor keeps whatever editable flag it was created with.
         if (editableState) {
-            if (nbEditor != null)
+            if (nbEditor != null) {
                 nbEditor.setEditable(true);
-
-            else {
+                nbEditor.getEditorPane().addCaretListener(caretListener);
+            } else {
                 if (cat.isDebugEnabled())
                     cat.debug("The source editor is null so "
                             + "we could not make it editable. ");
