@@ -627,7 +627,11 @@ public class WizardPanel extends JPanel {
 	private void stateChange() {
 		doButtons();
 		// Removes the previous step's header before the new one is added; the title component
-		// added at NORTH is not removed here.
+		// added at NORTH is removed as well.
+		Component oldTitle = ((BorderLayout) getLayout()).getLayoutComponent(BorderLayout.NORTH);
+		if (oldTitle != null) {
+			remove(oldTitle);
+		}
 		if (hdrHolder != null && hdrComp != null && RIGHT != null) {
 			hdrHolder.remove(hdrComp);
 			RIGHT.remove(hdrHolder);
