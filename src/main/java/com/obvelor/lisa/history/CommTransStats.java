@@ -388,17 +388,20 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 	}
 
 	/**
-	 * The cache is a static HashMap shared by every instance and is accessed without
-	 * synchronization. Entries are keyed by host:port and never removed.
+	 * The cache is a static HashMap shared by every instance and is accessed while
+	 * synchronized on the map. Entries are keyed by host:port and never removed.
 	 */
 	private CommTransStats getStatsForHead() {
 		String hostport = makeKey();
-		AutoRefreshObject ce = (AutoRefreshObject) headTransStatsCache.get(hostport);
-		if (ce == null) {
-			// The AutoRefreshObject keeps this instance as its factory, so the TestExec of the
-			// first caller for this endpoint is the one used for warnings on later refreshes.
-			ce = new AutoRefreshObject(HEAD_REFRESH_INTERVAL, this);
-			headTransStatsCache.put(hostport, ce);
+		AutoRefreshObject ce;
+		synchronized (headTransStatsCache) {
+			ce = (AutoRefreshObject) headTransStatsCache.get(hostport);
+			if (ce == null) {
+				// The AutoRefreshObject keeps this instance as its factory, so the TestExec of the
+				// first caller for this endpoint is the one used for warnings on later refreshes.
+				ce = new AutoRefreshObject(HEAD_REFRESH_INTERVAL, this);
+				headTransStatsCache.put(hostport, ce);
+			}
 		}
 		CommTransStats cs = (CommTransStats) ce.getObject();
 		return cs;
@@ -518,7 +521,7 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 	}
 
 	/**
-	 * Throughput is not read back, so it stays 0 even though exportAsXML writes it. A missing
+	 * Throughput is read back when present and otherwise stays 0. Any other missing
 	 * numeric attribute makes the parse throw NumberFormatException.
 	 */
 	public CommTransStats(Attributes attr) {
@@ -528,6 +531,9 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 		this.method = Integer.parseInt(attr.getValue(METHOD_TAG));
 		this.resultCode = Integer.parseInt(attr.getValue(RESULT_TAG));
 		this.totalTime = Long.parseLong(attr.getValue(TOTAL_TIME_TAG));
+		if (attr.getValue(THROUGHPUT_TAG) != null) {
+			this.throughput = Long.parseLong(attr.getValue(THROUGHPUT_TAG));
+		}
 		this.serverTime = Long.parseLong(attr.getValue(SERVER_TIME_TAG));
 		this.networkTime = Long.parseLong(attr.getValue(NETWORK_TIME_TAG));
 		this.bytesSent = Long.parseLong(attr.getValue(BYTES_SENT_TAG));
