@@ -901,8 +901,9 @@ public class CycleExecHistory implements Serializable {
 		// MAX_SIZE entries, so a longer workflow keeps only the last ones read.
 		stepHistory.clear();
 		if (workflowEl != null) {
-			List<Element> nodeHistory = XMLUtils.getChildNodeList(workflowEl, "StepExecHistory", true);
-			// steps are written newest first
+			List<Element> nodeHistory = new ArrayList<>(XMLUtils.getChildNodeList(workflowEl, "StepExecHistory", true));
+			// steps are written newest first, so reverse them to add the oldest first
+			Collections.reverse(nodeHistory);
 			for (Element nodeEl : nodeHistory) {
 				NodeExecHistory neh = new NodeExecHistory(nodeEl);
 				stepHistory.add(neh);

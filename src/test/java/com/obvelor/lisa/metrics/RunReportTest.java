@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import com.obvelor.lisa.coordinator.ReportGenerator;
 import com.obvelor.lisa.coordinator.RunInfo;
 import com.obvelor.lisa.coordinator.TestCoordinator;
+import com.obvelor.lisa.history.CycleExecHistory;
 import com.obvelor.lisa.history.HistoryEvent;
 import com.obvelor.lisa.history.MetricHistoryStart;
 import com.obvelor.lisa.history.MetricHistoryValue;
+import com.obvelor.lisa.history.NodeExecHistory;
 import com.obvelor.lisa.history.TestRunHistory;
 import com.obvelor.lisa.report.DefaultReportToDataModel;
 import com.obvelor.lisa.test.Environment;
@@ -21,7 +23,9 @@ import com.obvelor.lisa.utils.JpaUtil;
 import com.obvelor.util.ParameterList;
 
 import java.io.File;
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -33,6 +37,7 @@ import javax.persistence.EntityManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
@@ -183,5 +188,32 @@ public class RunReportTest {
             assertFalse(String.valueOf(id), held.contains(id));
         }
         assertTrue(held.contains(15));
+    }
+
+    private static Element parseXml(String xml) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+    }
+
+    /** A cycle written to its history XML and read back keeps its steps oldest first. */
+    @Test
+    public void aCycleReadBackKeepsItsStepsOldestFirst() throws Exception {
+        CycleExecHistory cycle = new CycleExecHistory(parseXml("<CycleHistory/>"), false);
+        for (String name : new String[] { "first", "second", "third" }) {
+            NodeExecHistory step = new NodeExecHistory(parseXml("<StepExecHistory><Time>1</Time></StepExecHistory>"));
+            step.setStepName(name);
+            cycle.getStepHistories().add(step);
+        }
+        StringWriter sw = new StringWriter();
+        PrintWriter pw = new PrintWriter(sw);
+        cycle.writeXML(pw, true);
+        pw.flush();
+
+        CycleExecHistory again = new CycleExecHistory(parseXml(sw.toString()), false);
+        List<String> names = new ArrayList<String>();
+        for (Object o : again.getStepHistories()) {
+            names.add(((NodeExecHistory) o).getStepName());
+        }
+        assertEquals("[first, second, third]", names.toString());
     }
 }
