@@ -551,6 +551,12 @@ public class DatabaseExporter
 						sRec.length() - "`!".length());
 				}
 
+				// The empty text after a trailing "`!" is not a record.
+				if (sRec.length() == 0 && i == allRecIdx.size() - 1)
+				{
+					continue;
+				}
+
 				List<String> recsList = new ArrayList<String>();
 				List<Integer> allFieldIdx = parseEventRecord(
 					sRec,
@@ -580,6 +586,12 @@ public class DatabaseExporter
 							0,
 							sField.length()
 								- "`^".length());
+					}
+
+					// The empty text after a trailing "`^" is not a field.
+					if (sField.length() == 0 && j == allFieldIdx.size() - 1)
+					{
+						continue;
 					}
 
 					int fieldIdx = sField.indexOf(": ");
