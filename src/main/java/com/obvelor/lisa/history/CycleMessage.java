@@ -7,6 +7,7 @@ import com.obvelor.util.XMLUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.DatatypeConverter;
 
 import org.apache.log4j.Logger;
 import org.json.JSONException;
@@ -232,8 +234,8 @@ public class CycleMessage extends Message {
             attrs.put("itko_enc", "base64");
         }
         attrs.put("TestRunId", testRunId);
-        // Unlike the XML export, the raw message is stored even when itko_enc=base64 is set.
-        attrs.put("CDATA", message);
+        // As in the XML export, the message is stored base64 encoded when itko_enc=base64 is set.
+        attrs.put("CDATA", valid ? message : DatatypeConverter.printBase64Binary(message.getBytes(StandardCharsets.UTF_8)));
     }
 
     private List<String> getCompanionInfo() {

@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -32,6 +33,7 @@ import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
+import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.annotation.XmlTransient;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -309,7 +311,8 @@ public class EventInfo implements Serializable, Cloneable, PersistenceWeaved, Pe
         }
         attrs.put("TestRunId", _persistence_get_testRunId());
         // The long message goes under the key "CDATA", mirroring the body of the XML export.
-        attrs.put("CDATA", _persistence_get_longMsg());
+        attrs.put("CDATA", valid ? _persistence_get_longMsg()
+                : DatatypeConverter.printBase64Binary(_persistence_get_longMsg().getBytes(StandardCharsets.UTF_8)));
     }
 
     /**

@@ -5,6 +5,7 @@ import com.obvelor.util.XMLUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -23,6 +24,7 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import javax.xml.bind.DatatypeConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -245,8 +247,8 @@ public class SuiteMessage extends Message implements Cloneable {
     }
 
     /**
-     * This mirrors exportAsXML attribute for attribute. Here the message itself goes under "CDATA"
-     * as is, and the itko_enc flag is still set from the same check.
+     * This mirrors exportAsXML attribute for attribute. Here the message itself goes under "CDATA",
+     * base64 encoded when the itko_enc flag is set from the same check.
      */
     public void exportAsJson(JSONObject attrs) throws JSONException {
         boolean valid = XMLUtils.isAllSafeXMLBytes(message);
@@ -257,7 +259,7 @@ public class SuiteMessage extends Message implements Cloneable {
         if(!valid) {
             attrs.put("itko_enc", "base64");
         }
-        attrs.put("CDATA", message);
+        attrs.put("CDATA", valid ? message : DatatypeConverter.printBase64Binary(message.getBytes(StandardCharsets.UTF_8)));
     }
 
     @Override
