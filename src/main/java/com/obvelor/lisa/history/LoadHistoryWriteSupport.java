@@ -569,7 +569,7 @@ public class LoadHistoryWriteSupport extends AbstractHistoryWriteSupport impleme
 			producer.setDeliveryMode(1);
 		} catch (JMSException e) {
 			cat.fatal(e, e);
-			throw new RuntimeException(e);
+			throw new RemoteException("Could not create local queue resources", e);
 		}
 
 		// make a writer which will look in the queue forever
