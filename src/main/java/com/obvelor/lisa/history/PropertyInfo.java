@@ -11,6 +11,7 @@ import java.beans.PropertyChangeListener;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -33,6 +34,7 @@ import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
+import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.annotation.XmlTransient;
 
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
@@ -296,8 +298,10 @@ public class PropertyInfo implements Serializable, Cloneable, PersistenceWeaved,
 			if (!valid) {
 				attrs.put("itko_enc", "base64");
 			}
-			attrs.put(PROP_TAG, this._persistence_get_value());
-			attrs.put("CDATA", this._persistence_get_value());
+			String out = valid ? this._persistence_get_value()
+					: DatatypeConverter.printBase64Binary(this._persistence_get_value().getBytes(StandardCharsets.UTF_8));
+			attrs.put(PROP_TAG, out);
+			attrs.put("CDATA", out);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
