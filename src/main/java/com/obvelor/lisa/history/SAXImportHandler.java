@@ -334,8 +334,8 @@ public class SAXImportHandler extends SAXBaseHandler {
 				if (trans.isActive()) {
 					trans.commit();
 					// Clearing after each commit detaches everything. Entities that stay
-					// referenced, such as curTest, are detached afterwards, so a later persist of
-					// them goes through as a new instance.
+					// referenced, such as curTest, are detached afterwards, so handleEndCycle
+					// merges them back into the next transaction.
 					em.clear();
 				} else {
 					log.warn("unable to commit inActive transaction");
@@ -557,6 +557,12 @@ public class SAXImportHandler extends SAXBaseHandler {
 		//Flush changes to the database after one cycle
 		commitTransaction();
 		beginTransaction();
+		if (curTest != null) {
+			curTest = em.merge(curTest);
+		}
+		if (curSuite != null) {
+			curSuite = em.merge(curSuite);
+		}
 	}
 
 	private void handleStartStep(Attributes attr) throws SAXException {
