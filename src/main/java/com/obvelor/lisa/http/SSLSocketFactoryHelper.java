@@ -42,8 +42,8 @@ public class SSLSocketFactoryHelper {
 	private static Log LOGGER = LogFactory
 			.getLog(SSLSocketFactoryHelper.class.getName());
 
-	private static final String TLS_SSLv3_SSLv2 = "TLSv1,SSLv3,SSLv2Hello";
-	private static final String TLS_SSLv3 = "TLSv1,SSLv3";
+	private static final String TLS_SSLv3_SSLv2 = "TLSv1.2,TLSv1.1,TLSv1";
+	private static final String TLS_SSLv3 = "TLSv1.2,TLSv1.1,TLSv1";
 	
 	public static String [] KNOWN_PROTOCOLS;
 	
