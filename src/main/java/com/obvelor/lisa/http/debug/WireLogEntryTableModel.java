@@ -188,9 +188,8 @@ public class WireLogEntryTableModel extends AbstractTableModel implements WireLo
 	    for (List<WireLogEntry> wireLogEntries : sourceLogEntries.values()) {
 		wireLogEntries.clear();
 	    }
-	    // After a clear the row count is zero, yet an insert event for row 0 is what the table
-	    // receives.
-	    fireTableRowsInserted(0, 0);
+	    // After a clear the row count is zero, so the table is told that all its data changed.
+	    fireTableDataChanged();
 	}
     }
 
