@@ -312,13 +312,25 @@ public class JDBCNode extends TestNode
     long s = System.currentTimeMillis();
     if (makeCall) {
 
-      // The stored-procedure path needs both the model flag and a "call " token in the SQL text
-      // (any case); otherwise the SQL runs as a plain prepared statement.
-      if (model.isStoredProcedure() && sql != null && sql.toLowerCase().contains("call ")) {
-        rsc = makeStoredProcCall(c, sql, ts);
-      }
-      else {
-        rsc = makeGenericCall(c, sql, ts);
+      try {
+        // The stored-procedure path needs both the model flag and a "call " token in the SQL text
+        // (any case); otherwise the SQL runs as a plain prepared statement.
+        if (model.isStoredProcedure() && sql != null && sql.toLowerCase().contains("call ")) {
+          rsc = makeStoredProcCall(c, sql, ts);
+        }
+        else {
+          rsc = makeGenericCall(c, sql, ts);
+        }
+      } catch (Exception e) {
+        if (!isKeepOpen()  ||  useConnectionPool) {
+          try {
+            c.close();
+          } catch (SQLException closeEx) {
+            cat.warn("Failed to close connection! " + this, closeEx);
+          }
+          ts.removeState(getConnectKey(ts));
+        }
+        throw e;
       }
     }
     // _rowCount is an instance field written by the call helpers; when no SQL is run it keeps
