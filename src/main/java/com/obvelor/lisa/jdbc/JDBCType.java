@@ -51,9 +51,8 @@ public enum JDBCType {
     
     BIGDECIMAL {
         public void setParameter(PreparedStatement pStmt, int index, String value ) throws SQLException {
-            // The text goes through a double first, so digits beyond double precision are lost:
-            // "0.1" arrives as 0.1, but a long decimal string is rounded.
-            pStmt.setBigDecimal(index, BigDecimal.valueOf(Double.parseDouble(value)));
+            // The text is parsed directly as a decimal, so every digit is kept.
+            pStmt.setBigDecimal(index, new BigDecimal(value.trim()));
         }
 
         @Override
@@ -70,9 +69,9 @@ public enum JDBCType {
         @Override
         public String validateValue(Integer index, String value) {
             try {
-                // Checks the same double-based parse that setParameter uses, so any text that
+                // Checks the same decimal parse that setParameter uses, so any text that
                 // passes here also binds.
-                BigDecimal.valueOf(Double.parseDouble(value));
+                new BigDecimal(value.trim());
                 return null;
             } catch (NumberFormatException nfe) {
                 return ModuleLegacy.resources.get("jdbc.type.typeValidation", new String[] {index.toString(),BigDecimal.class.toString()});
