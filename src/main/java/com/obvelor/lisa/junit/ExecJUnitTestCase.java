@@ -91,7 +91,7 @@ public class ExecJUnitTestCase extends TestNode implements PropertyUser, StepWit
             // The name is split on dots and slashes, and the second-to-last part is used as the
             // leaf, for example "com/x/MyTest.class" gives "MyTest".
             String[] parsed = testCase.split("[\\.\\\\\\/]");
-            String leaf = parsed[parsed.length - 2];
+            String leaf = parsed.length > 1 ? parsed[parsed.length - 2] : testCase;
             buf.append(" ").append(leaf);
         }
         return buf.toString();
@@ -317,7 +317,7 @@ public class ExecJUnitTestCase extends TestNode implements PropertyUser, StepWit
         }
         filename = filename.replace("\\", "/");
         filename = filename.replace("/", ".");
-        dirname = dirname.replace("\\", "/");
+        dirname = new File(dirname).getAbsolutePath().replace("\\", "/");
         dirname = dirname.replace("/", ".");
         // dirname is passed as a regex pattern here, with the separators already turned into dots.
         String className = filename.replaceFirst(dirname, "");
