@@ -51,6 +51,7 @@ public class ExecJUnitTestEditor extends CustomEditor {
   
   private NodeListDropdown onFail;
   private ExecJUnitLiveResults results; 
+  private volatile TestResult runResult;
 
   private static final String PREFILL_KEY="ExecJUnitTestEditor";
 
@@ -150,7 +151,8 @@ public class ExecJUnitTestEditor extends CustomEditor {
     } catch (ProcessingDialogCancelledException pce) {
       // stop the running test result when the dialog is cancelled
       ExecJUnitTestCase jtc = ((ExecJUnitTestController)ni).getStep();
-      TestResult tr = jtc.getTestResult();
+      TestResult tr = runResult;
+      if (tr == null) tr = jtc.getTestResult();
       if (tr != null) {
         // No result exists until a run has set one, so cancelling before that has nothing to stop.
         tr.stop();
@@ -194,6 +196,7 @@ public class ExecJUnitTestEditor extends CustomEditor {
     results.setSuite(sweet);
 
     TestResult result=new TestResult();
+    runResult=result;
     results.setResult(result);
     // The printer writes into memory so the whole report can become one string shown in the panel
     // and kept as the node response.
