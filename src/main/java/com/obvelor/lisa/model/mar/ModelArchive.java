@@ -333,8 +333,10 @@ public final class ModelArchive implements Serializable {
             ReferenceCounter refCounter=new ReferenceCounter(extractedArchiveRoot);
             // The directory is deleted only when the last reference is released; any failure is
             // logged and not rethrown.
-            if(refCounter.decrement()) { // decrement and if no refs
-                StreamHelp.removeDirectory(asProjectRoot(uniqueStagingId));
+            synchronized(getClass()) {
+                if(refCounter.decrement()) { // decrement and if no refs
+                    StreamHelp.removeDirectory(asProjectRoot(uniqueStagingId));
+                }
             }
         } catch (Throwable th) {
             log.info("Could not clean up temporary extracted MAR: "+uniqueStagingId, th);
