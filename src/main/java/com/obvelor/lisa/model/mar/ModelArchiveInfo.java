@@ -208,8 +208,8 @@ public final class ModelArchiveInfo
 
         if (null != cfgProjectPath) {
             // The configuration must live in the test's project, because it is stored as an asset
-            // relative to that project. This branch compares with FileHelper.arePathsEqual, but
-            // the staging check below uses exact string equality.
+            // relative to that project. This branch and the staging check below compare with
+            // FileHelper.arePathsEqual.
             if (!FileHelper.arePathsEqual(tcProjectPath, cfgProjectPath)) {
                 throw new IllegalArgumentException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.14", new String[] {
                     testCaseAsset, configurationFileName
@@ -218,7 +218,7 @@ public final class ModelArchiveInfo
             configurationFileName = ModelArchiveUtils.asAsset(tcProjectPath, configurationFileName);
         }
         if (null != stgProjectPath) {
-            if (!tcProjectPath.equals(stgProjectPath)) {
+            if (!FileHelper.arePathsEqual(tcProjectPath, stgProjectPath)) {
                 throw new IllegalArgumentException(ModuleCore.resources.get("autogen.model.mar.ModelArchiveInfo.str.15", new String[] {
                     testCaseAsset, stagingFileName
                 }));
