@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.obvelor.lisa.model.mar.MarMaker;
 import com.obvelor.lisa.model.mar.ModelArchive;
+import com.obvelor.lisa.model.mar.ModelArchiveUtils;
+import com.obvelor.lisa.test.Project;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -144,5 +149,32 @@ public class MarMakerTest {
         try (InputStream in = MarMakerTest.class.getResourceAsStream(name)) {
             Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    @Test(timeout = 60000)
+    public void twoProjectsCallingEachOthersSubprocessesAreListedOnceEach() throws Exception {
+        File a = tmp.newFolder("A");
+        File b = tmp.newFolder("B");
+        Project first = Project.createNewProject(a);
+        Project.createNewProject(b);
+        writeTestCallingSubprocess(new File(a, "Tests/a.tst"), new File(b, "Subprocesses/b.tst"));
+        writeTestCallingSubprocess(new File(b, "Subprocesses/b.tst"), new File(a, "Tests/a.tst"));
+
+        List<Project> subProjects = new ArrayList<Project>();
+        ModelArchiveUtils.getSubprojectProjectList(first, subProjects);
+
+        List<File> dirs = new ArrayList<File>();
+        for (Project p : subProjects) {
+            dirs.add(p.getProjectDir().getCanonicalFile());
+        }
+        assertTrue(dirs.contains(b.getCanonicalFile()));
+        assertEquals(dirs.size(), new HashSet<File>(dirs).size());
+    }
+
+    private static void writeTestCallingSubprocess(File test, File subprocess) throws Exception {
+        test.getParentFile().mkdirs();
+        Files.write(test.toPath(), ("<TestCase name=\"" + test.getName() + "\"><Node name=\"call\" type=\"x\">"
+                + "<Subprocess>" + subprocess.getAbsolutePath() + "</Subprocess></Node></TestCase>")
+                .getBytes(StandardCharsets.UTF_8));
     }
 }

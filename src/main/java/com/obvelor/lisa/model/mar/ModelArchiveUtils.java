@@ -339,14 +339,18 @@ public final class ModelArchiveUtils {
             // case-insensitive file systems. Only a different project is added and recursed into.
             // The current project is never added.
             if (projRootPath != null && !projRootPath.equalsIgnoreCase(projInfo.getProjectRoot())) {
-              Project subProject = Project.loadProject(projRoot);
-              if (!subProjectList.contains(subProject)) {
-                subProjectList.add(subProject);
+              // Project has no equals, so a project already listed is found by its root path.
+              // The recursion happens only after a new add, so every project is added and walked
+              // only once, even when two projects refer to each other.
+              boolean listed = false;
+              for (Project p : subProjectList) {
+                listed |= projRootPath.equalsIgnoreCase(p.getProjectDir().getCanonicalPath());
               }
-              // The recursion happens after the add, and every project is added only once. If two
-              // projects refer to each other, the second visit still walks that project's files,
-              // so the list stays free of duplicates but files can be scanned more than once.
-              getSubprojectProjectList(subProject, subProjectList);
+              if (!listed) {
+                Project subProject = Project.loadProject(projRoot);
+                subProjectList.add(subProject);
+                getSubprojectProjectList(subProject, subProjectList);
+              }
             }
           }
         }
@@ -686,11 +690,11 @@ public final class ModelArchiveUtils {
               //now, the configs, active and default, of the sub-project
               Project subprocProj = currentProjectInfo.getProject();
               File defaultConfig = new File(subprocProj.getDefaultConfigFile());
-              // The config asset directories are gathered against the outer projectInfo, not
-              // currentProjectInfo. storeDependentFile skips any file outside that root.
-              gatherDependentConfigFiles(defaultConfig, projectInfo, dependencies);
+              // The config asset directories are gathered against currentProjectInfo, so
+              // storeDependentFile keeps the files under the sub-project root.
+              gatherDependentConfigFiles(defaultConfig, currentProjectInfo, dependencies);
               File activeConfig = new File(subprocProj.getActiveConfig().getLocation());
-              gatherDependentConfigFiles(activeConfig, projectInfo, dependencies);
+              gatherDependentConfigFiles(activeConfig, currentProjectInfo, dependencies);
 
             }
           }
@@ -1003,7 +1007,7 @@ public final class ModelArchiveUtils {
     int p = name.indexOf('%');
     if (p >= 0) {
       try {
-        name = URLDecoder.decode(name, "ASCII");
+        name = URLDecoder.decode(name, "UTF-8");
       }
       catch (Throwable th) {
         log.info("Failed to decode " + name, th);
@@ -1380,9 +1384,11 @@ public final class ModelArchiveUtils {
       try (ZipInputStream in = new ZipInputStream(bais); ZipOutputStream out = new ZipOutputStream(baos))
       {
         ZipEntry entry;
+        boolean found = false;
 
         while ((entry = in.getNextEntry()) != null) {
           if (entry.getName().equals(entryName)) {
+            found = true;
             out.putNextEntry(new ZipEntry(entry.getName()));
             write(out, file);
           }
@@ -1394,6 +1400,12 @@ public final class ModelArchiveUtils {
           }
 
           in.closeEntry();
+          out.closeEntry();
+        }
+
+        if (!found) {
+          out.putNextEntry(new ZipEntry(entryName));
+          write(out, file);
           out.closeEntry();
         }
       }
