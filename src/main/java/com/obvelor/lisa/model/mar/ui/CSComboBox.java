@@ -107,6 +107,7 @@ public class CSComboBox extends JComboBox<String> {
     }
 
     private void setupSelections() {
+        disabledCSMap.clear();
         // Only mobile test files are checked; other files leave every server selectable.
         if (testFile_ == null || !helper.isMobileTestFile(testFile_)) {
             return;
