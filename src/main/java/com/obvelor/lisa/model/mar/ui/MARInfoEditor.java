@@ -497,9 +497,8 @@ public final class MARInfoEditor extends ProjectAssetPanel implements ListSelect
                 (!StrUtil.isEmpty(text) && (notes == null || !text.equals(notes)));
         }
 
-        // Extras are compared only when the extras list is shown; a hidden list means optimize is
-        // off or nothing is extra.
-        if (!result && this.extraFiles.isVisible()) {
+        // Extras are compared only when optimize is on; with optimize off no extras are stored.
+        if (!result && this.optimize.isSelected()) {
             List<String> extras = this.marInfo.getExtraFileNames();
 
             int count1 = extras.size();
