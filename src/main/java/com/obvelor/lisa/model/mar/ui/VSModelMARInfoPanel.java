@@ -273,9 +273,12 @@ public final class VSModelMARInfoPanel extends BaseMARInfoPanel {
 
     @Override
     public String isEditorValid() {
-        // The result of the inherited check is discarded, so only the group tag decides what this
-        // method returns.
-        super.isEditorValid();
+        // An error from the inherited check is returned first; otherwise the group tag decides what
+        // this method returns.
+        String superError = super.isEditorValid();
+        if (superError != null) {
+            return superError;
+        }
         String groupTagValue = getGroupTagValue();
         // An empty or null group tag is accepted. Only non-empty values go to
         // TaggingUtils.isValid.
@@ -291,7 +294,7 @@ public final class VSModelMARInfoPanel extends BaseMARInfoPanel {
         if (vseName != null) {
         	// When vseName is set the value comes from the combo, otherwise from the text field.
         	// This matches which of the two fields setup created.
-        	groupTagValue = (String) grouptagCombo.getSelectedItem();
+        	groupTagValue = (String) grouptagCombo.getEditor().getItem();
         } else {
         	groupTagValue = grouptagText.getText();
         }
