@@ -408,8 +408,11 @@ public class ActiveMQFactory implements JMSConnectionFactory {
                                 LOGGER.warn("Couldn't delete directory " + dataDir);
                             }
                         }
-                        // Retries on the same port with the same broker object; no port change or
-                        // new broker is made on this path.
+                        // Retries on the same port with a fresh broker object; no port change is
+                        // made on this path.
+                        // CHECKSTYLE:OFF
+                        newBroker();
+                        // CHECKSTYLE:ON
                         continue;
                     } else {
                         String message = e.getCause().getMessage();
