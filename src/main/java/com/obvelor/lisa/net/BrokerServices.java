@@ -98,10 +98,9 @@ public class BrokerServices
     public ClientBase getClientForServiceName(ServiceName sn) {
         for (LisaServerObject server : ServerRequestHandler.getTargets()) {
             try {
-                // Unlike the other loops, a null target stops the search and returns null, even if
-                // a matching target follows it.
+                // As in the other loops, a null target is skipped and the search goes on.
                 if (server == null)
-                    return null;
+                    continue;
                 // Targets whose getServiceName throws are skipped by the catch and treated as
                 // non-matching.
                 if (!server.getServiceName().equals(sn))
