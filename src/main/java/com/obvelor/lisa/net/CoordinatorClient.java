@@ -142,7 +142,7 @@ public abstract class CoordinatorClient extends ClientBase implements Coordinato
             }
             Coordinator c = (Coordinator)colocatedServer;
             // Listeners registered on the colocated server are not kept in the listeners map, so
-            // removeTestEventListener only logs a warning for them.
+            // removeTestEventListener removes them from the colocated server directly.
             c.addTestEventListener(tel, filter);
             
         } else {
@@ -164,7 +164,12 @@ public abstract class CoordinatorClient extends ClientBase implements Coordinato
         // Null when no listener was ever added through the remote path.
         RemoteEventConsumerSupport recs = this.listeners == null ? null :   this.listeners.get(tel);
         if (recs == null) {
-            cat.warn("We didn't find a listener for remote events based on what we were given, possible memory or message leak: " + tel.toString());
+            LisaServerObject colocatedServer = ServerRequestHandler.lookupServerObject(this.getServiceName());
+            if (!(tel instanceof ClientBase) && colocatedServer != null) {
+                ((Coordinator)colocatedServer).removeTestEventListener(tel);
+            } else {
+                cat.warn("We didn't find a listener for remote events based on what we were given, possible memory or message leak: " + tel.toString());
+            }
         } else {
             recs.destroy();
             if (this.listeners != null) {
