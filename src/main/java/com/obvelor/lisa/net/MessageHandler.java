@@ -38,6 +38,8 @@ public class MessageHandler {
     static {
         xstream = new XStream();
         xstream.registerConverter(new PreventLisaServerObjectSerializationConverter());
+        XStream.setupDefaultSecurity(xstream);
+        xstream.allowTypesByWildcard(new String[] { "com.obvelor.**" });
     }
 
     public static Message makeObjectMessage(RemoteExecBase.MessageFormat rb, Session session, Object o) throws JMSException, RemoteException {
