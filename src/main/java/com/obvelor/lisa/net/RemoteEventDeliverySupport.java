@@ -302,9 +302,9 @@ public class RemoteEventDeliverySupport extends TestEventMgr {
 		}
 
 		if (isLoadTesting) {
-            //for load testing we only push events in the load test filter
+            //for load testing we only push events the load test filter lets through; it lists the ids to drop
 			int eid = event.getEventId();
-			if (!isInArray(eid, TestEvent.loadTestFilter)) {
+			if (isInArray(eid, TestEvent.loadTestFilter)) {
 				if (LOG.isTraceEnabled()) LOG.trace(getOwner()+"(pushOverRemote) We are load testing so we won't publish event " + TestEvent.getNameFromID(eid));
 				return;
 			}
