@@ -90,7 +90,16 @@ public class ServerRequestHandler implements Runnable {
                                                                                                                Thread th = Executors
                                                                                                                        .defaultThreadFactory()
                                                                                                                        .newThread(
-                                                                                                                               r);
+                                                                                                                               new Runnable() {
+                                                                                                                                   public void run() {
+                                                                                                                                       try {
+                                                                                                                                           r.run();
+                                                                                                                                       }
+                                                                                                                                       finally {
+                                                                                                                                           closeReplySession();
+                                                                                                                                       }
+                                                                                                                                   }
+                                                                                                                               });
                                                                                                                th.setName("ServerRequestResponder "
                                                                                                                        + count.incrementAndGet());
                                                                                                                return th;
@@ -240,9 +249,12 @@ public class ServerRequestHandler implements Runnable {
 
         targetMapsLock.lock();
         try {
-            colocated.remove(registrationName);
-            if (keepHardRefsToServers) {
-                hardTargets.remove(registrationName);
+            // a target registered again under this name keeps its entries
+            if (!softTargets.containsKey(registrationName)) {
+                colocated.remove(registrationName);
+                if (keepHardRefsToServers) {
+                    hardTargets.remove(registrationName);
+                }
             }
             // drop the target from the dying targets list
             removed = dyingTargets.remove(registrationName);
@@ -317,6 +329,18 @@ public class ServerRequestHandler implements Runnable {
                                                                                 }
                                                                             }
                                                                         };
+
+    // close the reply session of the current responder thread when the thread ends
+    private static void closeReplySession() {
+        try {
+            queueSessionForReplyThread.get().close();
+        }
+        catch (Exception e) {
+        }
+        finally {
+            queueSessionForReplyThread.remove();
+        }
+    }
 
     //
     // listen on the request queue
@@ -555,7 +579,7 @@ public class ServerRequestHandler implements Runnable {
         Message response;
         try {
             response = MessageHandler.makeObjectMessage(rob == null ? RemoteExecBase.MessageFormat.DEFAULT : rob
-                    .getMessageFormat(), session, o);
+                    .getMessageFormat(), queueSessionForReplyThread.get(), o);
         }
         catch (RemoteException e) {
             LOG.error("Could not makeObjectMessage of class " + o.getClass().getName() + " stringValue:" + o, e);
