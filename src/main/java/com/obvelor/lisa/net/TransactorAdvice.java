@@ -26,6 +26,9 @@ public class TransactorAdvice extends TimeAdvice {
 
 	private static final Log LOGGER = LogFactory.getLog(TransactorAdvice.class.getName());
 
+	/** Longest wait for the broker statistics reply: one observation period (one minute). */
+	private static final long STATS_REPLY_TIMEOUT_MS = 60000L;
+
 	public TransactorAdvice() {
 		super("Transactor");
 		setCanAutoFix(false);
@@ -75,9 +78,16 @@ public class TransactorAdvice extends TimeAdvice {
 	        msg.setJMSReplyTo(queue);
 	        producer.send(msg);
 	        
-	        // Blocks with no timeout until the broker replies; if the statistics plugin never
-	        // answers, this call never returns.
-	        MapMessage reply = (MapMessage) consumer.receive();
+	        // Waits at most one observation period for the broker reply; if the statistics plugin
+	        // never answers, the method gives up and returns null.
+	        MapMessage reply = (MapMessage) consumer.receive(STATS_REPLY_TIMEOUT_MS);
+	        if (reply == null) {
+	        	LOGGER.error("No reply to AMQ stats query");
+	        	producer.close();
+	        	consumer.close();
+	        	session.close();
+	        	return null;
+	        }
 	        // A TreeMap gives a stable, name-sorted output, so successive reports can be compared
 	        // line by line.
 	        TreeMap<String, String> tm = new TreeMap<String, String>();
