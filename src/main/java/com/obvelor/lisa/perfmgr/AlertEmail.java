@@ -579,7 +579,7 @@ public class AlertEmail implements Serializable
             // runnable reads it.
             this.alertValue = val;
 
-            Runnable r = new Runnable()
+            final Runnable r = new Runnable()
             {
                 /**
                  *  This method send the email
@@ -868,7 +868,21 @@ public class AlertEmail implements Serializable
             }
             else
             {
-                executor.submit(r);
+                executor.execute(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            r.run();
+                        }
+                        catch (RuntimeException e)
+                        {
+                            AlertEmail.cat.error(ModuleLegacy.resources.get("perfmgr.alem.badsend") + " " + e.getMessage(), e);
+                        }
+                    }
+                });
             }
 
 
