@@ -225,7 +225,7 @@ public class AlertEmailEditor extends JPanel {
 		else
 			subTF.setText(a.getSub());
 
-		if (!StrUtil.isEmpty(fromTF.getText()))
+		if (!StrUtil.isEmpty(fromTF.getText()) && !fromTF.getText().equals(AlertEmail.lisaSenderEmailAddr))
 			fromTF.setText(fromTF.getText());
 		else
 			fromTF.setText(a.getFrom());
@@ -285,13 +285,13 @@ public class AlertEmailEditor extends JPanel {
 		if (enableCB.isSelected()) {
 			AlertEmail a = mc.getAlertEmail();
 			if (a == null) {
-				// Validation creates and attaches a new AlertEmail when none exists, so save() can
-				// rely on mc.getAlertEmail() being non-null whenever the box is ticked.
+				// Validation uses a new AlertEmail when none exists, without attaching it to the
+				// collector.
 				a = new AlertEmail(mc.getShortName());
-				mc.setAlertEmail(a);
 			}
+			List toList = a.getToList();
 			if (toModel.getRowData() != null)
-				a.setToList(toModel.getRowData());
+				toList = toModel.getRowData();
 			double l, h;
 			try {
 				l = Double.parseDouble(lowTF.getText());
@@ -302,13 +302,13 @@ public class AlertEmailEditor extends JPanel {
 			}
 			if (StrUtil.isEmpty(mailHost.getText()))
 				return ModuleLegacy.resources.get("perfmgr.alemed.needemserverMsg");
-			// The recipient list was copied from the table just above, so this checks what the
+			// The recipient list was taken from the table just above, so this checks what the
 			// user entered, not what was saved before.
-			if (a.getToList().size() == 0) return ModuleLegacy.resources.get("perfmgr.alemed.needrecipientMsg");
+			if (toList.size() == 0) return ModuleLegacy.resources.get("perfmgr.alemed.needrecipientMsg");
 			// Committing an in-progress cell edit before checking for empty recipients means a
 			// half-typed address is counted.
 			SwingMisc.endTableCellEditing(toTable.getTable());
-			for (Iterator i = a.getToList().iterator(); i.hasNext();) {
+			for (Iterator i = toList.iterator(); i.hasNext();) {
 				String s = (String) i.next();
 				if (StrUtil.isEmpty(s))
 					return ModuleLegacy.resources.get("perfmgr.alemed.emptyrecipientMsg");
@@ -328,8 +328,8 @@ public class AlertEmailEditor extends JPanel {
 	}
 
 	/**
-	 * Must run after isEditorValid() has passed; with the box ticked it reads the collector's
-	 * AlertEmail without a null check.
+	 * Must run after isEditorValid() has passed; with the box ticked it uses the collector's
+	 * AlertEmail, attaching a new one when none exists.
 	 */
 	public void save() {
 		if (mc == null)
@@ -338,6 +338,10 @@ public class AlertEmailEditor extends JPanel {
 			mc.setAlertEmail(null);
 		else {
 			AlertEmail a = mc.getAlertEmail();
+			if (a == null) {
+				a = new AlertEmail(mc.getShortName());
+				mc.setAlertEmail(a);
+			}
 			// Without authentication, user, password and port are all cleared together, so stale
 			// credentials are not kept.
 			if (!enableAuthentication.isSelected()) {
