@@ -493,13 +493,14 @@ public class PerfInfo implements Serializable {
 	/**
 	 * For a test with no samples, total is taken to hold a start timestamp, and ts minus it
 	 * becomes the single elapsed sample. Example: total=1000, ts=1250 gives count=1,
-	 * total=min=max=250. mean is not updated here. A null type throws NullPointerException.
+	 * total=min=max=250, and mean becomes 250. A null type throws NullPointerException.
 	 */
 	public void endTest(long ts) {
 		if (type.equals(TYPE_TEST) && count == 0) {
 			count = 1;
 			total = ts - total;
 			min = max = total;
+			mean = total;
 		}
 	}
 
