@@ -246,10 +246,10 @@ public class PfPathJMSMessageListener implements INotificationListener {
 			}
 		} else if ( notification.getType() == 11 ) {
 			
-			// Only an F4 reset bypasses de-duplication; F21 resets are merged like plain updates.
+			// F4 and F21 resets bypass de-duplication; other updates are merged.
 			// getShort() must be non-null here once getLong() is non-null and non-empty, or this
 			// throws.
-			if ( notification.getLong() != null && notification.getShort().contains("F4=0") && notification.getLong().isEmpty() == false) {
+			if ( notification.getLong() != null && (notification.getShort().contains("F4=0") || notification.getShort().contains("F21=0")) && notification.getLong().isEmpty() == false) {
 				
 				jobqueue.add( notification );
 				
