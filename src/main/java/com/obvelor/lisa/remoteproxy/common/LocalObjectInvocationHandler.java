@@ -3,6 +3,7 @@ package com.obvelor.lisa.remoteproxy.common;
 import com.obvelor.lisa.core.ModuleCore;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -30,7 +31,11 @@ public class LocalObjectInvocationHandler implements InvocationHandler {
         Method realMethod = realObject.getClass().getMethod(method.getName(), 
                 method.getParameterTypes());
 
-        return realMethod.invoke(realObject, args);
+        try {
+            return realMethod.invoke(realObject, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     public Object getRealObject() {
