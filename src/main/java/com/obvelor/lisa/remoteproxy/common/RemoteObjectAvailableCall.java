@@ -272,7 +272,7 @@ public class RemoteObjectAvailableCall implements Serializable, Cloneable {
     private Class forName(String className) {
     	Class clazz = getClassForPrimitiveName(className);
     	
-        if (clazz == null) {
+        if (clazz == null && className != null) {
             try {
                 // Uses the loader of this class, not the test environment loader, so classes seen
                 // only by that loader come back null.
