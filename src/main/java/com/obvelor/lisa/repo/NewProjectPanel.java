@@ -266,7 +266,7 @@ public class NewProjectPanel extends JPanel {
             }
 
             // Checked before the processing dialog so an existing folder is never written into by
-            // extraction.
+            // extraction; a root folder declared by the archive is checked once it is read.
             File testExists = new File(dir + File.separator + newName);
 
             if (testExists.exists()) {
@@ -331,6 +331,11 @@ public class NewProjectPanel extends JPanel {
                                 // anything is created or extracted.
                                 if (rootFolder != null && !isInsideDir(new File(dir), rootFile)) {
                                     throw new IOException("Project root " + rootFolder + " lies outside of " + dir);
+                                }
+
+                                if (rootFolder != null && rootFile.exists()) {
+                                    throw new IOException(ModuleLegacy.resources.get("project.new.panel.create.project.error.msg",
+                                            new String[] {rootFolder}));
                                 }
 
                                 // create root folder if needed
@@ -804,10 +809,8 @@ public class NewProjectPanel extends JPanel {
                             if (version < 5) {
                                 String conversionMsg = ConvertTestCaseToVersion5.transformTCToVersion5(doc, project.getAbsoluteProjectPath());
 
-                                // Assumes the version attribute exists; when it is absent
-                                // getAttributeNode returns null.
-                                Node versionAttribute = domElement.getAttributeNode("version");
-                                versionAttribute.setNodeValue(Integer.toString(5));
+                                // setAttribute also adds the attribute when the document has none.
+                                domElement.setAttribute("version", Integer.toString(5));
                                 converted = true;
 
                                 if (conversionMsg != null) {
