@@ -2261,13 +2261,12 @@ public abstract class ProjectManager {
                     replacement = doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ;
                 } else if ((projectRootParent != null) && filePath.contains(projectRootParent)) {
                     escapedSubString = StringUtils.replace(projectRootParent, "\\", "\\\\");
-                    // In URL mode the sibling case uses the same URL token as an in-project path,
-                    // with no "/.." appended.
-                    replacement = doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ + "/..";
+                    // In both modes the sibling case appends "/.." to the project token.
+                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ) + "/..";
                 } else if ((projectRootParent != null) && StringUtils.replace(filePath, "\\", "/").contains(projectRootParent)) {
                     escapedSubString = projectRootParent;
                     escapedPath = StringUtils.replace(escapedPath, "\\\\", "/");
-                    replacement = doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ + "/..";
+                    replacement = (doUrl ? CURLY_LISA_RELATIVE_PROJ_URL : CURLY_LISA_RELATIVE_PROJ) + "/..";
                 }
             }
         } else if (filePath.contains(Environment.LISA_HOME)) {
