@@ -163,7 +163,7 @@ public class InternalDatabase {
         }
 
         // we are giving up...        
-        if (tryCount >= startRetries) {
+        if (tryCount >= startRetries && !ping()) {
             LOG.error("Unable to start internal database after " + tryCount + " attempts, giving up");
             throw new Exception(ModuleLegacy.resources.get("autogen.report.db.InternalDatabase.str.2", new Object[] { Integer.valueOf(tryCount) }));
         }
