@@ -427,6 +427,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
                 // Stop calls go out only after the loop, so the instances set is never altered
                 // while it is being iterated.
                 for ( Instance instance : instancesToStop ) {
+        			instances.remove( instance );
         			stopping.add( instance );
         			haveCalledStop.add( instance );
                     instance.stopInstance(stopImmediately);
