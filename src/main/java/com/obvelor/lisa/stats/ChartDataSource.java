@@ -123,9 +123,9 @@ public class ChartDataSource extends AbstractSeriesDataset implements XYDataset,
         {
             MetricStatusInfo msi = (MetricStatusInfo)metricsToDisplay.get(seriesIndex);
 
-            // Item 0 is the oldest visible row: with 50 ticks, item 50 reads 0 rows back (newest)
-            // and item 0 reads 50 back. Depends on getItemCount() having run first.
-            int rowsBack = visibleTicks - item;
+            // Item 0 is the oldest visible row: with 50 ticks, item 49 reads 0 rows back (newest)
+            // and item 0 reads 49 back. Depends on getItemCount() having run first.
+            int rowsBack = visibleTicks - 1 - item;
 
             v = md.getValueFromBottom(msi.getMetricHandle(), rowsBack);
 
