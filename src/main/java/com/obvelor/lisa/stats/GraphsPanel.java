@@ -77,6 +77,7 @@ public class GraphsPanel extends JPanel implements Zoomable {
 		remove(chartPanel);
 		chartPanel = null;
 	    }
+	    onDisplay.clear();
 	    if (mic == null) {
 		return;
 	    }
@@ -84,8 +85,6 @@ public class GraphsPanel extends JPanel implements Zoomable {
 	    if (msiList == null || msiList.size() == 0) {
 		return;
 	    }
-	    // ok clear this
-	    onDisplay.clear();
 	    // only populate with legal things
 	    for (Iterator i = msiList.iterator(); i.hasNext();) {
 		MetricStatusInfo msi = (MetricStatusInfo) i.next();
