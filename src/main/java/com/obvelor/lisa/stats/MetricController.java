@@ -23,7 +23,7 @@ public interface MetricController extends Serializable {
     public int getSampleRate() throws RemoteException;
 
     /**
-     * The name says seconds, but MetricControllerImpl stores this value unchanged as milliseconds.
+     * The timeout is given in seconds; MetricControllerImpl stores it as milliseconds.
      */
     public void setCollectTimeout(int timeoutSeconds) throws RemoteException;
 

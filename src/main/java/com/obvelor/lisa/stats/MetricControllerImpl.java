@@ -154,9 +154,8 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
     }
 
     public void setCollectTimeout(int timeoutSeconds) throws RemoteException {
-        // Stored as milliseconds with no conversion, so a value of 5 gives a 5 ms timeout, not 5
-        // s.
-        timeoutMs = timeoutSeconds;
+        // Converted from seconds to milliseconds, so a value of 5 gives a 5 s timeout.
+        timeoutMs = timeoutSeconds * 1000;
     }
 
     public MetricData getMetricData() throws RemoteException {
