@@ -592,7 +592,7 @@ public class MetricData implements Serializable
 		List column = getColumn(metric);
 		// The index is measured from maxSize, not from this column's own length, so shorter
 		// columns fall back to their last value.
-		int index = maxSize - rowsBack;
+		int index = maxSize - 1 - rowsBack;
 		// some errors to avoid
 		String s = null;
 		if(column.size() == 0 || index < 0)
