@@ -10,7 +10,7 @@ import java.util.Map;
 
 /**
  * Per-metric display and collection state, with cached auto-scale factors. Most methods lock on
- * this instance; the interrupted-flag methods do not lock.
+ * this instance; the interrupted-flag methods lock on the flag map instead.
  */
 public class MetricStatusInfo implements Serializable{
 
@@ -94,7 +94,9 @@ public class MetricStatusInfo implements Serializable{
             this.numIntervals = m.numIntervals;
             this.runningThread = m.runningThread;
             this.mc = m.getMetricCollector();
-            this.interrupted.putAll(m.interrupted);
+            synchronized(m.interrupted) {
+                this.interrupted.putAll(m.interrupted);
+            }
             this.lastCollectTime.putAll(m.lastCollectTime);
          }   
     }
@@ -429,11 +431,11 @@ public class MetricStatusInfo implements Serializable{
      * Equality uses the collectors' help strings; any exception, such as a null collector, gives
      * false.
      */
-    public synchronized boolean equals(Object o) {
+    public boolean equals(Object o) {
         if(!(o instanceof MetricStatusInfo)) return false;
         MetricStatusInfo msi = (MetricStatusInfo)o;
         try {
-            return (msi.getMetricCollector().getMetricHelpString().equals(mc.getMetricHelpString()));
+            return (msi.getMetricCollector().getMetricHelpString().equals(getMetricCollector().getMetricHelpString()));
         } catch (Exception ex) {
         }
         return false;
@@ -448,21 +450,28 @@ public class MetricStatusInfo implements Serializable{
 
     
     /**
-     * Unlike the other methods, this does not lock on the instance.
+     * Unlike the other methods, this locks on the flag map, not on the instance.
      */
     public void setInterrupted(Thread runningThread, boolean interrupted) {
         if(runningThread != null) {
-            this.interrupted.put(runningThread.getId(), interrupted);
+            synchronized(this.interrupted) {
+                this.interrupted.put(runningThread.getId(), interrupted);
+            }
         }
     }
 
     public void clearInterrupted(Thread runningThread) {
         if(runningThread != null) {
-            this.interrupted.remove(runningThread.getId());
+            synchronized(this.interrupted) {
+                this.interrupted.remove(runningThread.getId());
+            }
         }
     }
 
     public boolean isInterrupted(Thread t) {
-        return t != null && interrupted.containsKey(t.getId()) &&  interrupted.get(t.getId());
+        if(t == null) return false;
+        synchronized(interrupted) {
+            return interrupted.containsKey(t.getId()) &&  interrupted.get(t.getId());
+        }
     }
 }
