@@ -111,7 +111,7 @@ public class MetricsInfoCache implements PulseCallback {
 				md = mc.getMetricData();
 			}
 			//once test run is finished wait for latency period before stopping
-			if (runStatus == 3) {
+			if (runStatus == 3 && dataLatencyCutoff == 0) {
 				dataLatencyCutoff = 4000 + System.currentTimeMillis();
 			}
 		} catch (RemoteException rex) {
