@@ -57,7 +57,7 @@ public class SNMPCollector extends MetricCollector {
     public static final String PORT_ATTR = "port";
     public static final String SNMPV1_ATTR = "snmpv1";
 
-    public static int DEFAULT_TIMEOUT = 5000;
+    public static int DEFAULT_TIMEOUT = 1000;
 
     static {
         // configure snmp4j to use a specific logging system
@@ -73,9 +73,9 @@ public class SNMPCollector extends MetricCollector {
     boolean snmpV1 = true;
     /**
      * Retries and timeout are read from LISA properties when the object is created, falling back
-     * to 3 and DEFAULT_TIMEOUT milliseconds.
+     * to snmp4j's own defaults: no retry and DEFAULT_TIMEOUT milliseconds.
      */
-    int m_retries = TestExec.convertStateInt(Environment.lisaProps.getProperty("stats.snmp.retries"), 3);
+    int m_retries = TestExec.convertStateInt(Environment.lisaProps.getProperty("stats.snmp.retries"), 0);
     int m_timeout = TestExec.convertStateInt(Environment.lisaProps.getProperty("stats.snmp.timeoutMillis"), DEFAULT_TIMEOUT);
 
     // Specific SNMP4J objects
@@ -140,6 +140,8 @@ public class SNMPCollector extends MetricCollector {
         // OctetString.
         target.setCommunity(new OctetString(m_community));
         target.setVersion(snmpV1 ? SnmpConstants.version1 : SnmpConstants.version2c);
+        target.setRetries(m_retries);
+        target.setTimeout(m_timeout);
         // Name resolution happens here, so UnknownHostException leaves target without an address.
         UdpAddress targetAddress = new UdpAddress(InetAddress.getByName(m_host), m_port);
         target.setAddress(targetAddress);
@@ -221,9 +223,9 @@ public class SNMPCollector extends MetricCollector {
         XMLUtils.streamTagAndChild(ps, NAME_ATTR, m_name);
         XMLUtils.streamTagAndChild(ps, COMMUNITY_ATTR, m_community);
         XMLUtils.streamTagAndChild(ps, PORT_ATTR, String.valueOf(m_port));
-        // This writes the numeric constant for version 1, not the snmpV1 flag, so reloading goes
-        // through convertStateBoolean on that number.
-        XMLUtils.streamTagAndChild(ps, SNMPV1_ATTR, String.valueOf(SnmpConstants.version1));
+        // This writes the snmpV1 flag, so reloading goes through convertStateBoolean on that
+        // boolean.
+        XMLUtils.streamTagAndChild(ps, SNMPV1_ATTR, String.valueOf(snmpV1));
     }
 
     /** Utility to make sure a var is not null, i.e. none of these vars should be null */

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.obvelor.lisa.coordinator.RunInfo;
+import com.obvelor.lisa.report.model.SNMPMetric;
 import com.obvelor.lisa.stats.MetricCollector;
 import com.obvelor.lisa.stats.MetricsEditorSupport;
 import com.obvelor.lisa.stats.SNMPCollector;
 
+import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.Collections;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -98,6 +102,28 @@ public class SnmpMetricTest {
             assertTrue(System.currentTimeMillis() - t < 10000);
         } finally {
             mc.close();
+        }
+    }
+
+    @Test
+    public void savedV1MetricLoadsAgainAsV1() throws Exception {
+        MetricCollector mc = load(freeUdpPort());
+        MetricCollector again = null;
+        try {
+            StringWriter sw = new StringWriter();
+            PrintWriter pw = new PrintWriter(sw);
+            MetricsEditorSupport.writeXML(pw, Collections.singletonList(mc), 1, 10);
+            pw.flush();
+            RunInfo ri = new RunInfo();
+            MetricsEditorSupport.loadMetrics(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader("<TestCase>" + sw + "</TestCase>"))).getDocumentElement(), ri);
+            again = (MetricCollector) ri.getMetrics().get(0);
+            assertEquals(Boolean.TRUE, ((SNMPMetric) again.createReportMetric(1, 10)).getV1attr());
+        } finally {
+            mc.close();
+            if (again != null) {
+                again.close();
+            }
         }
     }
 }
