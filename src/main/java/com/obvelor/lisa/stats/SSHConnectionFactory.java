@@ -53,6 +53,8 @@ public class SSHConnectionFactory
                 // Now we connect
                 conn.connect ();
 
+                try {
+
                 // Only password authentication is tried. On failure, the methods the server still
                 // accepts are listed in the exception so the user can see which method to
                 // configure instead.
@@ -69,6 +71,10 @@ public class SSHConnectionFactory
                         throw new IOException(ModuleLegacy.resources.get("autogen.stats.SSHConnectionFactory.str.0",
                                               new String[]{username, sbAuths.toString()}));
 
+                }
+                } catch (IOException e) {
+                        conn.close();
+                        throw e;
                 }
 
                 return conn;
