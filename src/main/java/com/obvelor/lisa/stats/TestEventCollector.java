@@ -44,9 +44,10 @@ public class TestEventCollector extends MetricCollector implements Serializable,
     
     /**
      * Set once the collector is attached as a listener; setCoordinator then returns early, so
-     * attaching again after deserialization does not register it twice.
+     * attaching again does not register it twice. It is transient, so a deserialized collector
+     * attaches to its new coordinator.
      */
-    private boolean init = false;
+    private transient boolean init = false;
     
     private int eventID;
     private String expression;
