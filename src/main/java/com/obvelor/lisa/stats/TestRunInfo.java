@@ -248,9 +248,9 @@ public class TestRunInfo implements Serializable, Cloneable, TestRunInfoMBean {
 
     public synchronized void instanceEnded() {
         instances--;
-        if (psk != null) {
-            // The instance takes itself off the keeper when it ends, mirroring the add done in the
-            // constructor.
+        if (psk != null && instances <= 0) {
+            // The object takes itself off the keeper when its last instance ends, mirroring the add
+            // done in the constructor.
             psk.removeTestInstance(this);
         }
         update();
