@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.io.Serializable;
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -271,6 +272,10 @@ public class UnixMetricCollector extends MetricCollector implements Serializable
 			return true;
 		} catch (IOException e) {
 			log.error("Unable to initialize metric collector", e);
+			if (conn != null) {
+				conn.close();
+				conn = null;
+			}
 		}
 		return false;
 	}
@@ -555,7 +560,7 @@ public class UnixMetricCollector extends MetricCollector implements Serializable
 			}
 			return 0;
 		} else {
-			NumberFormat nf = NumberFormat.getNumberInstance();
+			NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
 			nf.setMaximumFractionDigits(decimals);
 			
 			Number n = nf.parse(s.trim());
