@@ -66,6 +66,7 @@ public class Walker extends JPanel
         ITKODialog.assignEnterEscButtons(p, okc.getOk(), okc.getCancel());
         
         dlg.setContentPane(p);
+        final boolean[] accepted = new boolean[1];
         
         // With nothing selected, OK only closes after the user confirms; answering no leaves the
         // dialog open.
@@ -79,6 +80,7 @@ public class Walker extends JPanel
                     }
                 }
                 // ok with them if no attributes are selected, they can cancel the dialog and look.
+                accepted[0] = true;
                 dlg.dispose();
             }
         });
@@ -91,10 +93,13 @@ public class Walker extends JPanel
         
         Component dad = LisaFrame.getMe();
         Dimension d = SwingMisc.getAlmostAsBigAs(dad);
-        // The dialog is modal, so this returns after it closes; Cancel still returns whatever was
-        // selected, not an empty list.
+        // The dialog is modal, so this returns after it closes; unless OK closed it, an empty
+        // list is returned.
         SwingMisc.showDialogBox(dad, dlg, true, d);
 
+        if (!accepted[0]) {
+            return new LinkedList();
+        }
         return w.getSelectedObjectAttributeInfos();
     }
     
