@@ -172,9 +172,14 @@ public class MibParsePanel extends JPanel {
         }
         Object obj = results.getFirst();
         // FileNotFoundException is tested first because it is a subclass of IOException. Any other
-        // IOException falls through to the Mib cast and fails there with ClassCastException.
+        // IOException is passed on as a FileNotFoundException that carries it as the cause.
         if (obj instanceof FileNotFoundException) {
             throw (FileNotFoundException) obj;
+        }
+        if (obj instanceof IOException) {
+            FileNotFoundException fnf = new FileNotFoundException(((IOException) obj).getMessage());
+            fnf.initCause((IOException) obj);
+            throw fnf;
         }
         if (obj instanceof MibLoaderException) {
             throw (MibLoaderException) obj;
