@@ -193,8 +193,8 @@ public class SNMP4JWalker {
                     finished = true;
                     break;
                 }
-                // the returned OID must be greater than the start OID
-                else if(vb.getOid().compareTo(targetOID) <= 0)
+                // the returned OID must be greater than the previously requested OID
+                else if(vb.getOid().compareTo(requestPDU.get(0).getOid()) <= 0)
                 {
                     System.out.println(ModuleLegacy.resources.get("autogen.stats.snmp.SNMP4JWalker.str.8")); //$NON-NLS-1$
                     System.out.println(ModuleLegacy.resources.get("autogen.stats.snmp.SNMP4JWalker.str.9", vb.toString(), targetOID)); //$NON-NLS-1$
