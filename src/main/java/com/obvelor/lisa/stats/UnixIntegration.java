@@ -18,8 +18,11 @@ public class UnixIntegration implements MetricIntegration {
     @Override
     public MetricCollector[] addNewCollectors(Component parent) {
         UnixMetricSetModel umm = AuthPanel.doDialog(parent);
-        // The array is sized from the metric set, one collector per metric. The dialog result is
-        // used without a null check.
+        if (umm == null) {
+            // user did not okay the dialog
+            return new MetricCollector[0];
+        }
+        // The array is sized from the metric set, one collector per metric.
         MetricCollector[] mc = new UnixMetricCollector[umm.getMetrics().size()];
         int counter = 0;
         for (UnixMetricModel md : umm.getMetrics()) {

@@ -104,6 +104,7 @@ public class AuthPanel extends JPanel {
         dlg.setTitle(ModuleLegacy.resources.get("stats.unix.specify.remote.machine"));
         final AuthPanel authPanel = new AuthPanel();
         final OkCancelPanel okcPanel = new OkCancelPanel();
+        final boolean[] confirmed = new boolean[1];
         JPanel p = new JPanel(new BorderLayout());
         p.add(authPanel, "Center");
         p.add(okcPanel, "South");
@@ -114,6 +115,7 @@ public class AuthPanel extends JPanel {
         okcPanel.getOk().addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
                 if (authPanel.validateInputs()) {
+                    confirmed[0] = true;
                     dlg.dispose();
                 }
             }
@@ -125,8 +127,10 @@ public class AuthPanel extends JPanel {
         });
         SwingMisc.showDialogBox(dlg);
         
-        // The fields are read after the modal dialog returns, so this runs on OK and also on
-        // Cancel or close; a cancelled dialog still yields a model built from whatever was typed.
+        // The fields are read after the modal dialog returns; Cancel or close yields null.
+        if (!confirmed[0]) {
+            return null;
+        }
         UnixMetricSetModel umm = new UnixMetricSetModel();
         umm.setHost(hostField.getText());
         umm.setUname(userField.getText());
@@ -153,8 +157,7 @@ public class AuthPanel extends JPanel {
         	umm.setPrivateKeyFile(privateKeyFileField.getText());
         }	
         
-        // Casting the model assumes a platform was picked and doRenderMetricsPanel installed a
-        // MetricsTableModel; otherwise the table still has its default model and this cast fails.
+        // OK only closes once validateInputs found a MetricsTableModel, so the cast holds here.
         MetricsTableModel mtm = (MetricsTableModel)authPanel.table.getModel();
         List<UnixMetricModel> metricDeflst = new ArrayList<UnixMetricModel>(); 
         for(int i=0; i<mtm.getRowCount(); i++){
@@ -196,6 +199,10 @@ public class AuthPanel extends JPanel {
             LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("stats.unix.metric.title"), ModuleLegacy.resources.get("stats.unix.specify.credentials"));
             return false;
         } else {
+        	if (!(table.getModel() instanceof MetricsTableModel)) {
+        		LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("stats.unix.metric.title"), ModuleLegacy.resources.get("stats.unix.metric.not.selected"));
+        		return false;
+        	}
         	MetricsTableModel mtm = (MetricsTableModel)table.getModel();
         	// Passes as soon as one row has its checkbox set; with no rows or none ticked it shows
         	// the not-selected message.
@@ -353,9 +360,9 @@ public class AuthPanel extends JPanel {
         String metricFile = platformFiles.get(platform);
         try {
 			Document metricDoc = XMLUtils.openXMLDoc(metricFile);
-			// Only used to size the table: one row per direct child Metric element of the root.
-			// Rows are filled from each collector set's metrics, so the two counts must agree or
-			// the array index overflows or trailing rows stay null.
+			// Only used for the initial table size: one row per direct child Metric element of the root.
+			// Rows are filled from each collector set's metrics, so the array is grown or trimmed
+			// to the rows actually filled.
 			List metricListforCount = XMLUtils.getChildNodeList(metricDoc.getDocumentElement(), "Metric", false);
 			List metricCollectorList = XMLUtils.getChildNodeList(metricDoc.getDocumentElement(), "MetricCollectorSet", false);
 			Iterator metricCollLstItr = metricCollectorList.iterator();
@@ -372,6 +379,10 @@ public class AuthPanel extends JPanel {
        			while(collectorSetItr.hasNext()){
        				Map.Entry pairs = (Map.Entry)collectorSetItr.next();
     				MetricDef metricDef = (MetricDef)pairs.getValue();
+    				if (rowCount == tableData.length) {
+    					tableData = Arrays.copyOf(tableData, rowCount + 1);
+    					tableData[rowCount] = new Object[columnNames.length];
+    				}
     				tableData[rowCount][0] = new Boolean(false);
     				tableData[rowCount][1] = metricDef.getName();
     				tableData[rowCount][2] = StrUtil.trimBoth(StrUtil.stripNewLines(metricDef.getDescription()));
@@ -379,6 +390,7 @@ public class AuthPanel extends JPanel {
     				rowCount++;
        			}
 			}
+			tableData = Arrays.copyOf(tableData, rowCount);
 			// On any of the caught errors the previous model stays in the table, so an earlier
 			// platform's rows can remain visible.
 			MetricsTableModel mtm = new MetricsTableModel(tableData);
