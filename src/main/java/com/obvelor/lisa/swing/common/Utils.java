@@ -38,6 +38,7 @@ public class Utils {
         java.lang.Double.class,
         java.lang.Float.class,
         java.lang.Integer.class,
+        java.lang.Long.class,
         java.lang.Number.class,
         java.lang.Short.class,
         java.lang.String.class
