@@ -5,6 +5,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -83,6 +84,8 @@ public class ProcessStarter {
         try {
             // If interrupted, exitValue keeps its prior value, which may be -1.
             exitValue = process.waitFor();
+            stdoutThread.join();
+            stderrThread.join();
         } catch (InterruptedException ie) {
             ie.printStackTrace();
         }
@@ -193,9 +196,9 @@ public class ProcessStarter {
         public void run() {
             try {
                 int c;
-                // Each byte is appended as a char, so multi-byte encodings such as UTF-8 come out
-                // garbled.
-                while (-1 != (c = inputStream.read()))
+                // The output is decoded with the platform default charset.
+                InputStreamReader reader = new InputStreamReader(inputStream);
+                while (-1 != (c = reader.read()))
                     buf.append((char) c);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -211,6 +214,7 @@ public class ProcessStarter {
     private class AsyncProcessExecThread extends Thread {
         private ProcessTerminatedCallback processTerminatedCallback;
         private boolean processWasDestroyed;
+        private final Process ownProcess = process;
 
         public AsyncProcessExecThread() {
             this(null);
@@ -222,8 +226,8 @@ public class ProcessStarter {
 
         public void run() {
             try {
-                if (process != null) {
-                    int exitCode = process.waitFor();
+                if (ownProcess != null) {
+                    int exitCode = ownProcess.waitFor();
                     synchronized (this) {
                         // The lock here is the thread object, not the ProcessStarter, so it does
                         // not serialize with the synchronized methods of the outer class.
@@ -235,7 +239,11 @@ public class ProcessStarter {
 
             // release the ref to <code>process</code> (so isProcessExecuting() works properly
             // and the process exit val can be obtained
-            process = null;
+            synchronized (ProcessStarter.this) {
+                if (process == ownProcess) {
+                    process = null;
+                }
+            }
 
             // notify the client, that the process has been terminated
             if (processTerminatedCallback != null) {
