@@ -16,7 +16,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -102,17 +101,20 @@ public class ClassLoaderSandbox extends CompanionBase implements Serializable {
    */
   public static URL[] parseClassPathEntries(String fullcp) {
     fullcp = StrUtil.safeString(fullcp);
-    // Both ';' and ':' split entries, so a Windows drive path like "C:\\lib" is split at its
-    // colon; empty tokens are dropped.
-    StringTokenizer st = new StringTokenizer(fullcp, ";:", false);
+    // ';' always splits entries; ':' splits only where it is the platform separator and not the
+    // "://" or ":port/" of a URL, so Windows drive paths stay whole; empty tokens are dropped.
+    String[] tokens = fullcp.split(File.pathSeparatorChar == ';' ? ";" : ";|:(?!//|\\d+/)");
     Collection<URL> list = new ArrayList<URL>();
-    while (st.hasMoreTokens()) {
+    for (String token : tokens) {
+      if (token.length() == 0) {
+        continue;
+      }
       // need to resolve all system properties
-      String it = TestExec.lookupLisaPropsValue(st.nextToken());
+      String it = TestExec.lookupLisaPropsValue(token);
       if (!StrUtil.isEmpty(it)) {
         tryToAdd(list, it);
       }
-    } // end while
+    } // end for
     URL[] urls = list.toArray(new URL[list.size()]);
     return urls;
   }
