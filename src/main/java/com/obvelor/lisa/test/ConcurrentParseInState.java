@@ -314,6 +314,10 @@ public class ConcurrentParseInState
                         catch (Throwable th)
                         {
                            logger.error("Could not evaluate expression '" + expression + "'", th);
+                           if (hit.result == null && !hit.deferToMainThread)
+                           {
+                              hit.handleFailedEval();
+                           }
                         }
                         hits.getHits().add(hit);
                         // Together with the loop's i++, scanning resumes just after the closing
