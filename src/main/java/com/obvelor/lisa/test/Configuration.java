@@ -223,9 +223,9 @@ public class Configuration implements IWriteXML, Serializable
     {
         try
         {
-            // The list is replaced before reading, so properties removed from the file do not
-            // survive a reload.
-            props = new ParameterList();
+            // A fresh list is filled and then replaces the old one, so properties removed from the
+            // file do not survive a reload.
+            final ParameterList newProps = new ParameterList();
 
             final TestExec testExec = TestExec.makeSimpleTestExec();
             if (launchState != null)
@@ -235,7 +235,8 @@ public class Configuration implements IWriteXML, Serializable
             // into a throwaway TestExec above.
             final String substitutedLocation =
                     testExec.parseInState(this.location.toString(), true);
-            props.readPropertyFile(substitutedLocation);
+            newProps.readPropertyFile(substitutedLocation);
+            props = newProps;
 
             // Records the file time so callers can tell whether the file changed since this load.
             lastModifiedTime = new File(substitutedLocation).lastModified();
