@@ -218,7 +218,7 @@ public class DataFile extends DataSetImpl implements Serializable {
             // position, not necessarily from the first data row.
             Map map = getNextRecord(null);
             // getNextRecord never returns an empty map because RowNum is always added, so the loop
-            // ends only on a null record.
+            // ends on a null record or when the data set wraps back to its first row.
             while (map != null && !map.isEmpty()) {
                 List<String> r = new ArrayList<String>();
                 
@@ -238,7 +238,9 @@ public class DataFile extends DataSetImpl implements Serializable {
                 }
                 
                 allRecords.add(r);
+                int before = linesRead;
                 map = getNextRecord(null);
+                if (linesRead <= before) break;
             }
         }
         catch (Exception e) {
@@ -408,8 +410,8 @@ public class DataFile extends DataSetImpl implements Serializable {
 
         sLoc = null;              // using variables in local & remote environments
         // Locking on the field's String value only excludes other code that locks the same string
-        // instance; this method throws a NullPointerException if loc or delim is null.
-        synchronized (loc) {     // important for synchronization, since vars can
+        // instance; this method throws a NullPointerException if delim is null.
+        if (loc != null) synchronized (loc) {     // important for synchronization, since vars can
             sLoc = TestExec.parseInState(loc, getTestCaseProps()); // be dynamically updated
         }
 

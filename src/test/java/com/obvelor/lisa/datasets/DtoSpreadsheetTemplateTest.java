@@ -3,6 +3,7 @@ package com.obvelor.lisa.datasets;
 import static org.junit.Assert.assertEquals;
 
 import com.obvelor.lisa.dynexec.dtodatasets.XLSDTODataSet;
+import com.obvelor.lisa.test.DataFile;
 import com.obvelor.lisa.test.DataSet;
 import com.obvelor.lisa.test.DataSetImpl;
 import com.obvelor.util.XMLUtils;
@@ -13,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -190,5 +192,24 @@ public class DtoSpreadsheetTemplateTest {
             seen.append(' ');
         }
         assertEquals("A:a B:bc ", seen.toString());
+    }
+
+    /** A delimited file with no at-end action: getAllRecord gives each data row once and stops. */
+    @Test(timeout = 20000)
+    public void getAllRecordReadsEachRowOfADelimitedFileOnce() throws Exception {
+        File csv = tmp.newFile("people.csv");
+        try (OutputStream os = new FileOutputStream(csv)) {
+            os.write("name,age\nAnn,31\nBob,47\n".getBytes("UTF-8"));
+        }
+        DataFile ds = new DataFile();
+        ds.setName("people");
+        ds.setDelim(",");
+        ds.setLocation(csv.getAbsolutePath());
+
+        List<List<String>> rows = ds.getAllRecord();
+
+        assertEquals(2, rows.size());
+        assertEquals("Ann", rows.get(0).get(0));
+        assertEquals("Bob", rows.get(1).get(0));
     }
 }
