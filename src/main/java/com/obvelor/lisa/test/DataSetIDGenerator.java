@@ -68,6 +68,7 @@ public class DataSetIDGenerator extends DataSetImpl
         try {
             // 'Numeric' is accepted as a name for Number
             if ("Numeric".equals(newReturnType)) newReturnType = DataType.Number.name();
+            if (newReturnType == null) throw new IllegalArgumentException("null DataType");
             setReturnType(DataType.valueOf(newReturnType));  // `Alphanumeric`, `Hyphenated`, `Numeric`/`Number`
         }
         catch (IllegalArgumentException iae) {
