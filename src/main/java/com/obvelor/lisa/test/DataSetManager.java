@@ -664,7 +664,14 @@ public class DataSetManager implements IDataSetManager {
     // Each data set sees properties set by the data sets before it in the same call, since every
     // response is also loaded into the temporary state.
     for (DataSet dataSet : dsList) {
+      String resetKey = "lisa." + dataSet.getName() + ".reset";
+      String resetBefore = testExec.getStateString(resetKey, "false");
       Map<String,?> dataSetResponse = getDataSetResponse( dataSet, testExec ); 
+      String resetAfter = testExec.getStateString(resetKey, "false");
+      if (!resetAfter.equals(resetBefore)) {
+        // carry the cleared reset flag back to the caller's state
+        response.addMoreProps(Collections.singletonMap(resetKey, resetAfter));
+      }
       if (dataSetResponse != null) {
         // Don't push into local props since this method may be called from multiple ts execs.
         // All props must be synchronized at a higher level.
