@@ -120,6 +120,8 @@ public class DataSetRandIDGenerator extends DataSetImpl {
 			// 'Numeric' is accepted as a name for Number
 			if ("Numeric".equals(type)) {
 				setReturnType(DataType.Number);
+			} else if (type == null) {
+				setReturnType(DataType.Alphanumeric);
 			} else {
 				setReturnType(DataType.valueOf(type));
 			}
