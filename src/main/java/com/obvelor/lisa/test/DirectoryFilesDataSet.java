@@ -380,7 +380,10 @@ public class DirectoryFilesDataSet extends DataSetImpl {
         // With an at-end action, the exhausted list stays and null is returned below so that
         // action can run.
         if ((fileList == null) || (index >= fileList.length && getAtend() == null)) {
-        	 String pattern = filePatternTS;
+        	 Map allState = new HashMap();
+        	 if (getTestCaseProps() != null) allState.putAll(getTestCaseProps());
+        	 if (testState != null) allState.putAll(testState);
+        	 String pattern = TestExec.parseInState(getFilePattern(), allState);
 			   // Turn the wildcard file pattern into a regular expression
 			   pattern = replace(pattern, "\\.", "\\.");
 			   pattern = replace(pattern, "\\*", ".*");
@@ -390,7 +393,7 @@ public class DirectoryFilesDataSet extends DataSetImpl {
 			   String filePattern = pattern;
 
 			   List results = new ArrayList();
-			   String pathname = directoryPathTS;
+			   String pathname = TestExec.parseInState(getDirectoryPath(), allState);
 		       processDir(pathname, results, filePattern);
                
                // index is reset only when a fresh list is built, so a cancelled scan yields an
