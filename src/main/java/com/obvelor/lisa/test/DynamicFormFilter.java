@@ -253,12 +253,18 @@ public class DynamicFormFilter extends FilterBaseImpl implements Cloneable {
         prop = "";
     }
 
-    // prop gains ".formN." on every form. With two forms the second prefix is
-    // "node.form1..form2.", since prop is never reset between forms.
-    prop += dot + HTML_Constants.form + count + dot;
+    // prop gains ".formN." for this form only and is restored afterwards, so each form gets
+    // "node.formN." and its own counters.
+    String baseProp = prop;
+    prop = baseProp + dot + HTML_Constants.form + count + dot;
+    inCount = 0;
+    selectCount = 0;
+    textareaCount = 0;
+    inputCounts = new int[inputTypes.length];
 
-    // "*" matches all descendants but not the form element itself, so doFormTag runs only for
-    // forms nested inside this one.
+    // "*" matches all descendants but not the form element itself, so the form is handled here
+    // and doFormTag below runs for forms nested inside this one.
+    doFormTag(ts, form);
     NodeList nl = form.getElementsByTagName("*");
 
     for (int i = 0; i < nl.getLength(); i++) {
@@ -281,6 +287,7 @@ public class DynamicFormFilter extends FilterBaseImpl implements Cloneable {
         doTextareaTag(ts, t);
       }
     }
+    prop = baseProp;
   }
 
   /**
