@@ -87,6 +87,11 @@ public class EclipseServerSocket implements Runnable{
 	}
 	
 	private void parse (String input){
+		if (input.indexOf(",") < 0) { //$NON-NLS-1$
+			type = ""; //$NON-NLS-1$
+			filename = ""; //$NON-NLS-1$
+			return;
+		}
 		type = input.substring(0, input.indexOf(",")); //$NON-NLS-1$
 		filename = input.substring(input.indexOf(",")+1, input.length()); //$NON-NLS-1$
 	}
