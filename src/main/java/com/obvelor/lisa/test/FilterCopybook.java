@@ -133,14 +133,18 @@ public class FilterCopybook extends FilterBaseImpl {
 
         try {
             // The column range is set on the shared CachingCopybookParser config and the encoding
-            // on a shared processor instance. Because the filter is marked thread safe, concurrent
-            // filters with other settings can see each other's values.
-            setupPayloadProcessor();
-            PayloadMapping payloadMapping = MappingHelper.getSingleCopybookMapping(ts.parseInState(this.copybookDefinitionFile));
-            payloadXml = payloadProcessor.rawPayloadToXML(copybookPayloadBytes, payloadMapping);
+            // on a shared processor instance. Setup and conversion run under one class-wide lock
+            // so concurrent filters with other settings do not see each other's values.
+            PayloadMapping payloadMapping;
+            byte[] copybookPayloadBytesFromResultXml;
+            synchronized (FilterCopybook.class) {
+                setupPayloadProcessor();
+                payloadMapping = MappingHelper.getSingleCopybookMapping(ts.parseInState(this.copybookDefinitionFile));
+                payloadXml = payloadProcessor.rawPayloadToXML(copybookPayloadBytes, payloadMapping);
 
-            // Only accept the XML if it converts back to the same bytes
-            byte[] copybookPayloadBytesFromResultXml = payloadProcessor.XMLToRawPayload(payloadXml, payloadMapping);
+                // Only accept the XML if it converts back to the same bytes
+                copybookPayloadBytesFromResultXml = payloadProcessor.XMLToRawPayload(payloadXml, payloadMapping);
+            }
             // The XML is kept only if converting it back gives the same bytes. If it does not
             // match, nothing is stored and the method returns false.
             if (!Arrays.equals(copybookPayloadBytesFromResultXml, copybookPayloadBytes)) {
