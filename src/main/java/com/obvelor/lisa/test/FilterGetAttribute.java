@@ -220,10 +220,10 @@ public class FilterGetAttribute extends FilterBaseImpl {
 						String[] ctc = ct.getContentTypeAndCharset();
 						String charset = ctc[1];
 						if (!StrUtil.isEmpty(charset)) {
-							// Re-decodes the attribute's bytes in that charset with the platform
-							// default charset; an unknown charset name throws and is reported as a
+							// Encodes and decodes the attribute's bytes in that same charset; an
+							// unknown charset name throws and is reported as a
 							// TestRunException.
-							v = new String(v.getBytes(charset));
+							v = new String(v.getBytes(charset), charset);
 						}
 						else {
 							// An empty charset is passed on as null instead of an empty string.
