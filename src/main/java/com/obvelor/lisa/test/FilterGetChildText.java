@@ -83,6 +83,8 @@ public class FilterGetChildText extends FilterBaseImpl {
         
 		try {
 			counts = XMLUtils.getAttributeOrChildText(e, TAGN_PARAM );
+			if (counts == null)
+				counts = "1";
 		}
 		catch( Exception ex ) {
 			counts="1";
