@@ -168,7 +168,7 @@ public class FilterGetRawAttribute extends FilterBaseImpl {
             int sofar = 0;
             while ( matcher.find(sofar) ) {
                 String token = matcher.group();
-                if ( exact.matcher(token).find() )
+                if ( value.length() == 0 ? exact.matcher(token).find() : exact.matcher(token).matches() )
                     return count;
 
                 sofar = matcher.end();
