@@ -171,10 +171,12 @@ public class FilterScanJSForURLToken
             int index = -1;
             
             // Each search starts one past the last match, so count 3 finds the third occurrence;
-            // once one search returns -1 the next starts again from 0.
+            // once one search returns -1 the search stops and the call counts as not found.
             for (int i = 0; i < count; i++)
                 {
                 index = buffer.indexOf(call, index + 1);
+                if (index == -1)
+                    break;
                 }
 
 			if (index == -1)
