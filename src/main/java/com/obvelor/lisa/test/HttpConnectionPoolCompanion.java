@@ -92,6 +92,7 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements Seri
         // The client is created only once per JVM, so the pool size used is the one in force for
         // the first test that starts. Later tests with another value still share the first pool,
         // though their message reports their own number.
+        synchronized (HttpConnectionPoolCompanion.class) {
         if ( asyncHttpClient == null ) {
             if ( logger.isDebugEnabled() ) {
                 logger.debug("Creating shared static async http client");
@@ -126,6 +127,7 @@ public class HttpConnectionPoolCompanion extends SimpleCompanion implements Seri
             
         }
         
+        }
         logger.debug("Setting up the testExec to use async http v4 library");
         
         // Both entries are set for every test, including tests that reuse an existing client.
