@@ -89,7 +89,7 @@ public class JDBCDataSet extends DataSetImpl implements Serializable {
     /**
      * jdbc result set
      */
-    private ResultSet rs = null;
+    private transient ResultSet rs = null;
 
 
     /**
