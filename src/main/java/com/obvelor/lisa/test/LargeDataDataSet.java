@@ -91,6 +91,11 @@ public class LargeDataDataSet extends DataSetImpl {
         this.fileName = StrUtil.isEmpty(fileName) ? null : fileName;
         // Any name change forces a new existence check before the next record is read.
         verificationNeeded = true;
+        // Any open table belongs to the previous name, so it is closed and reopened on next use.
+        if (dataFile != null) {
+            dataFile.close();
+            dataFile = null;
+        }
     }
 
     /* (non-Javadoc)
