@@ -490,6 +490,7 @@ public final class LargeDataTableFile
     // Swapping only relabels the pending edits; stored data is reached through the adjuster
     // recorded on the next line.
     adjuster.apply(edits);
+    Collections.sort(edits);
     rowAdjustments.addFirst(adjuster);
   }
   
@@ -655,6 +656,10 @@ public final class LargeDataTableFile
             return rowEdit.isEnabled();
         }
       }
+      
+      // Determine the real index value in the stored file.
+      for(Adjuster adjuster : rowAdjustments)
+        row = adjuster.applyBackward(row);
     }
     
     if((state == State.READ_ONLY || state == State.EDIT) && dataFile!=null)
@@ -995,6 +1000,8 @@ public final class LargeDataTableFile
     delete(file);
     
     rename(temp, file);
+    if(temp.exists() || !file.exists())
+      throw new IOException("Failed to replace the file " + file + " with " + temp);
     
     if(progress != null)
       progress.bump();
