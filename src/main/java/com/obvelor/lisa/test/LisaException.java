@@ -147,10 +147,13 @@ public class LisaException extends Exception
             pw.print(ModuleCore.resources.get("autogen.test.LisaException.str.6"));
             pw.println(caught.toString());
             pw.println("----------------------------------------------------------------------------");
-            pw.println(ModuleCore.resources.get("autogen.test.LisaException.str.7"));
-            // Printed last because printStackTrace also includes the cause chain of the wrapped
-            // exception.
-            caught.printStackTrace(pw);
+            if(includeStackTrace)
+            {
+                pw.println(ModuleCore.resources.get("autogen.test.LisaException.str.7"));
+                // Printed last because printStackTrace also includes the cause chain of the wrapped
+                // exception.
+                caught.printStackTrace(pw);
+            }
         }
         pw.println("============================================================================");
         pw.println();
