@@ -240,8 +240,13 @@ public class ScriptExecHandler
 			// The key is the text before the first '=', so "a = b == c" stores the value of "b ==
 			// c" under "a".
 			int equals = fullExpresssion.indexOf('=');
-			key = fullExpresssion.substring(0,equals).trim();
-			exp = fullExpresssion.substring(equals + 1).trim();
+			if (equals >= 0) {
+				key = fullExpresssion.substring(0,equals).trim();
+				exp = fullExpresssion.substring(equals + 1).trim();
+			}
+			else {
+				exp = fullExpresssion.trim();
+			}
 			Object result;
 			// A bracketed expression such as "[:name:]" or "[pattern]" is generated from a pattern
 			// and never run as a script.
@@ -1145,7 +1150,7 @@ public class ScriptExecHandler
 			}
 		}
 	
-		org.apache.log4j.Logger log4jLogger = org.apache.log4j.Logger.getLogger(logger.getName());
+		org.apache.log4j.Logger log4jLogger = org.apache.log4j.Logger.getLogger(COM_ITKO_LISA_SCRIPT_LOGGER);
 		if (log4jLogger != null) {
 			Enumeration<Appender> e = log4jLogger.getAllAppenders();
 			while (e.hasMoreElements()) {
