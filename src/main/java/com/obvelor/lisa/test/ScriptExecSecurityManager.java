@@ -134,11 +134,16 @@ public class ScriptExecSecurityManager extends SecurityManager {
     }
 
     /**
-     * Only exit and exec are restricted (see checkExit and checkExec); every other permission is
-     * granted, so installing this manager does not bring in the platform policy for the whole VM.
+     * Only exit, exec (see checkExit and checkExec) and replacing this manager from inside a script
+     * are restricted; every other permission is granted, so installing this manager does not bring
+     * in the platform policy for the whole VM.
      */
     @Override
     public void checkPermission(Permission perm) {
+        if (restricted && getScriptEntryCount() > 0 && perm instanceof RuntimePermission
+                && "setSecurityManager".equals(perm.getName())) {
+            throw new SecurityException("Scripts may not replace the security manager");
+        }
     }
 
     @Override
