@@ -87,9 +87,15 @@ public class ScriptedDataSet extends DataSetImpl implements Serializable {
    public void initialize(Element e, Map<String,?> tcProps) throws RemoteException, TestDefException {
        script = XMLUtils.getChildText(XMLUtils.findChildElement(e, SCRIPT_TAG));
        language = XMLUtils.getChildText(XMLUtils.findChildElement(e, LANGUAGE_TAG));
-       // A missing copyProps element or unknown text makes valueOf throw, so older definitions
-       // without it fail to load.
-       copyProps = ScriptProperties.valueOf(XMLUtils.getChildText(XMLUtils.findChildElement(e, COPYPROPS_TAG)));
+       // A missing copyProps element or unknown text falls back to the default, so older definitions
+       // without it still load.
+       String copyPropsText = XMLUtils.getChildText(XMLUtils.findChildElement(e, COPYPROPS_TAG));
+       try {
+           copyProps = copyPropsText == null ? ScriptProperties.DEFAULT : ScriptProperties.valueOf(copyPropsText);
+       } catch (IllegalArgumentException ex) {
+           copyProps = ScriptProperties.DEFAULT;
+       }
+       compiledScript = null;
        logger.debug("initialized scripted data set language {} with script {}", language, script);
    }
 
@@ -98,6 +104,7 @@ public class ScriptedDataSet extends DataSetImpl implements Serializable {
         script = params.getParameterValue(SCRIPT_TAG);
         language = params.getParameterValue(LANGUAGE_TAG);
         copyProps = ScriptProperties.valueOf(params.getParameterValue(COPYPROPS_TAG));
+        compiledScript = null;
         logger.debug("initialized scripted data set language {} with script {}", language, script);
     }
 
