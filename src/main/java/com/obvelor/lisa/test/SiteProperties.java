@@ -408,6 +408,9 @@ public class SiteProperties {
 				}
 
 				for (String key : autoPasswdEncyptKeys) {
+					if (!props.containsKey(key)) {
+						continue;
+					}
 					props.put(key + "_enc", AESCrypto.encrypt(props.getProperty(key)));
 					props.remove(key);
 				}
