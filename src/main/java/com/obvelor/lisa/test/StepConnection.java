@@ -218,8 +218,10 @@ public class StepConnection implements StepNameChangeListener {
     public void stepNameChanged(String oldName, String newName) {
         //If the old name is the same as the target step name then update it.
         if (oldName.equals(targetStep) || WILDCARD.equals(targetStep)) {
-            targetStep = newName;
-            // The listener is told only when this connection changed.
+            if (!WILDCARD.equals(targetStep)) {
+                targetStep = newName;
+            }
+            // The listener is told only when this connection is affected.
             if (stepNameChangeListener != null) {
                 stepNameChangeListener.stepNameChanged(oldName, newName);
             }
