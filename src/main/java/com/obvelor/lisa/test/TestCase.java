@@ -309,6 +309,7 @@ public class TestCase extends LisaDocInfo implements IWriteXML {
     // getDocRoot must decompress with the matching zlib routine.
     Writer zlibWriter = BinaryUtil.compressZlibToOutputStream(baos);
     XMLUtils.toXML(docXML,true, zlibWriter);
+    zlibWriter.close();
     // Holds only the compressed bytes; the initial 640 KB buffer size is a capacity hint, not a
     // limit.
     compressedDocXML = baos.toByteArray();
