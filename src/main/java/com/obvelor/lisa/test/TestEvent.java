@@ -718,7 +718,11 @@ public class TestEvent implements Serializable
 
         for (int i = 0; i < oldEventNames.length; i++) {
             if (eventName.equals(oldEventNames[i])) {
-                return i;
+                // "CYCLE ABORTED" sits after "STEP TARGET" in oldEventNames and is now the abort
+                // event, so later legacy names are one past their id.
+                if (i == EVENT_NODE_TARGET + 1)
+                    return EVENT_ABORT;
+                return i > EVENT_NODE_TARGET + 1 ? i - 1 : i;
             }
         }
 
