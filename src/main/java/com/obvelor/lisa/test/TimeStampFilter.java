@@ -50,10 +50,10 @@ public class TimeStampFilter extends FilterBaseImpl {
     public static final String DATE_PATTERN_WSDL_DATE = "yyyy-MM-dd";
 
     /**
-     * Uses hh, the 12-hour clock, so 15:00 prints as 03:00.
+     * Uses HH, the 24-hour clock, so 15:00 prints as 15:00.
      */
     @NonNls
-    public static final String DATE_PATTERN_WSDL_TIME = "hh:mm:ssZ";
+    public static final String DATE_PATTERN_WSDL_TIME = "HH:mm:ssZ";
 
     // pretty names for hardcoded formats
 
