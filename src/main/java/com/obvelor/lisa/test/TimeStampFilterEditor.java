@@ -215,12 +215,11 @@ public class TimeStampFilterEditor extends CustomEditor {
             //Display the date pattern
             datePattern.add(new JLabel(TimeStampFilter.DATE_PATTERN_LABEL + " ", SwingConstants.LEFT));
             
-            // If a datePattern parameter exists, the pattern list is taken
-            // from its type instead of date_pattern_defaults.
+            // If a datePattern parameter exists with a String array type, the pattern list is
+            // taken from its type instead of date_pattern_defaults.
             Parameter temp = params.getParameter("datePattern");
-            if (temp != null) {
-                // The stored parameter's type is cast to a String array of pattern choices; any
-                // other type makes this cast throw.
+            if (temp != null && temp.getType() instanceof String[]) {
+                // The stored parameter's type holds the String array of pattern choices.
                 datePatternTF = new JComboBox((String[])temp.getType()); 
             } else {
                 datePatternTF = new JComboBox(TimeStampFilter.date_pattern_defaults); 
@@ -331,7 +330,7 @@ public class TimeStampFilterEditor extends CustomEditor {
         String msg;
         
         // first look at base parameters
-        msg = baseEd.isEditorValid();
+        msg = baseEd != null ? baseEd.isEditorValid() : null;
         if (msg != null) {
             return msg;
         }
