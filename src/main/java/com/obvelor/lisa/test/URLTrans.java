@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -323,7 +324,7 @@ public class URLTrans extends URLTransBase {
      * @throws com.obvelor.lisa.test.TestRunException on error
      */
     private List<CommTransStats> fetchImages(TestExec ts, URL url, HtmlResponseWrapper page) throws TestRunException {
-    	List<CommTransStats> cttStatList = new ArrayList<CommTransStats>();
+    	List<CommTransStats> cttStatList = new CopyOnWriteArrayList<CommTransStats>();
 
         // The page is set as the last response first, because the tag filters below read from it.
         ts.setLastResponse(page);
@@ -567,10 +568,16 @@ public class URLTrans extends URLTransBase {
 				// The cast assumes every stored cookie value is a Cookie; restoreCookies skips
 				// non-Cookie values, but this throws on one.
 				Cookie cookie = (Cookie) cookieObj;
-				// A cookie with no domain is sent to every host; otherwise it goes only when the
-				// host ends with the domain, so "example.com" also matches "badexample.com".
-				if (cookie.getDomain() == null
-						|| url.getHost().endsWith(cookie.getDomain())) {
+				// A cookie with no domain is sent only to the page's host; otherwise it goes only
+				// when the host equals the domain or is a subdomain of it.
+				String domain = (cookie.getDomain() != null) ? cookie.getDomain()
+						: ((thisURL != null) ? thisURL.getHost() : null);
+				if (domain != null && domain.startsWith(".")) {
+					domain = domain.substring(1);
+				}
+				String host = url.getHost().toLowerCase();
+				if (domain != null && (host.equals(domain.toLowerCase())
+						|| host.endsWith("." + domain.toLowerCase()))) {
 					cookieString.append(cookie.getName()).append("=").append(cookie.getValue()).append("; ");
 				}
 			}
