@@ -113,10 +113,10 @@ public abstract class URLTransBase extends TestNode {
 		if (postArgs == null) {
 			postArgs = new ParameterList();
 		}
-		// The list is cleared and refilled, never replaced, so a caller's list is copied in and
-		// not shared.
+		// A non-empty list is copied into the held list and not shared; a null or empty one drops
+		// the held list so the test reverts to GET.
 		if ((post == null) || (post.size() == 0)) {
-			postArgs.clear();
+			postArgs = null;
 		}
 		else {
 			postArgs.clear();
@@ -211,8 +211,8 @@ public abstract class URLTransBase extends TestNode {
 	 * @return int 0 for <CODE>GET</CODE> (no post arguments) or 1 for <CODE>POST</CODE>
 	 */
 	public int getMethod() {
-		// Any non-null postArgs means POST, even an empty list, because setPostArgs always
-		// allocates the list.
+		// Any non-null postArgs means POST; setPostArgs leaves the list null when given no
+		// arguments.
 		if (postArgs == null) {
 			return (0);
 		}
