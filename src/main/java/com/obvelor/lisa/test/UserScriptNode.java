@@ -61,7 +61,7 @@ public class UserScriptNode
     public void setScript(String s) {
         script = s;
         // scriptHasState must track the script text, because it picks the interpreted path in
-        // _execute. Setting the field directly in initialize leaves this flag as it was.
+        // _execute. Setting the field directly leaves this flag as it was.
         scriptHasState = TestExec.hasState(script);
     }
 
@@ -264,7 +264,7 @@ public class UserScriptNode
      */
     public void initialize(TestCase tc, Element e) throws TestDefException {
     	// A missing script element becomes the value of safeString on null, not a null field.
-    	this.script = StrUtil.safeString(XMLUtils.findChildGetItsText(e, SCRIPT_PARAM));
+    	setScript(StrUtil.safeString(XMLUtils.findChildGetItsText(e, SCRIPT_PARAM)));
         
         String copyPropsString = XMLUtils.findChildGetItsText(e, copyPropsTag);
 
