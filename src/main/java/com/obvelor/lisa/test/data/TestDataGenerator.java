@@ -160,6 +160,7 @@ public class TestDataGenerator {
     private TestData testDataSample;
 
     public synchronized String generate(String name, String pattern) throws IllegalArgumentException {
+	ensureTestDataExists();
 	if (!isKnownName(name)) {
 	    throw new IllegalStateException(ModuleCore.resources.get(
 		    "autogen.test.data.TestDataGenerator.str.18", new String[] { name }));
