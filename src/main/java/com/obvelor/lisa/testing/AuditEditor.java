@@ -159,8 +159,8 @@ public class AuditEditor extends ProjectAssetPanel {
     String name = defaultName;
 
     // The listing is taken again for the contains check, so files created in between are seen. If
-    // the directory does not exist, list() returns null and the length check throws.
-    if (dir != null && dir.list().length > 0) {
+    // the directory does not exist, list() returns null and the name search is skipped.
+    if (dir != null && dir.list() != null && dir.list().length > 0) {
       List<String> list = Arrays.asList(dir.list());
       // Tries AuditDoc, AuditDoc1, AuditDoc2 and so on until the name is free. The bound on the
       // list size keeps the loop finite, so when every candidate is taken the last one tried is
