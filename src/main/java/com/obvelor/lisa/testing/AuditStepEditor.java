@@ -88,17 +88,16 @@ public final class AuditStepEditor extends CustomEditor implements ActionListene
 
         this.mode.setSelectedItem(step.getMode());
         this.auditDocument.setSelectedItem(step.getAuditDocumentName());
-        // A null target type shows as CURRENT in the combo, but the switch below still reads the
-        // raw value from the step.
+        // A null target type shows as CURRENT in the combo, and the switch below reads it the
+        // same way.
         this.targetType.setSelectedItem(step.getTargetType() == null ? TargetType.CURRENT : step.getTargetType());
         this.serverName.setText(step.getServerName());
         this.testCaseName.setText(null);
         this.stagingDocName.setText(null);
         this.vsName.setText(null);
 
-        // Switching on the step's own target type, not the defaulted combo value, so this relies
-        // on the step having a non-null target type here.
-        switch(step.getTargetType()) {
+        // Switching on the step's own target type, treating a null target type as CURRENT.
+        switch(step.getTargetType() == null ? TargetType.CURRENT : step.getTargetType()) {
             case TEST_RUN:
                 String runName = step.getRunName();
 
