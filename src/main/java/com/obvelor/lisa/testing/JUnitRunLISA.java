@@ -106,8 +106,8 @@ public class JUnitRunLISA {
             // execution
             TestSuite wrapper = new TestSuite() {
                 // Order matters: the token is set before any test runs, and logout in finally
-                // clears it even when a test throws. Throwables are printed and not rethrown, so
-                // notifySuiteFinished is skipped after an error.
+                // clears it even when a test throws. Throwables are printed and recorded as
+                // errors, not rethrown, so notifySuiteFinished is skipped after an error.
                 public void run(TestResult result) {
                     try {
                         LisaSecurityManager.setCurrentSecurityToken(currentSecurityToken);
@@ -116,6 +116,7 @@ public class JUnitRunLISA {
                         ss.notifySuiteFinished();
                     } catch (Throwable th) {
                         th.printStackTrace();
+                        result.addError(this, th);
                     } finally {
                         LisaSecurityManager.logout();
                     }
