@@ -238,6 +238,7 @@ public class RegressionRunner extends TestCase implements LisaTestCase {
         // Resets the per-run state so the same instance can be staged again; running stays true
         // until cleanup().
         ta = null;
+        failException = null;
         run = false;
         running = true;
         try {
@@ -295,14 +296,16 @@ public class RegressionRunner extends TestCase implements LisaTestCase {
 
             // fail() throws AssertionFailedError, so in JUnit mode nothing after this runs and
             // runTest() goes no further.
-            if (ss.isJUnitMode())
+            if (ss.isJUnitMode()) {
+                cleanup();
                 fail(msg);
+            }
         }
     }
 
     public void execute() {
-        // Staging failed, so only release resources. failException is never cleared, so every
-        // later execute() on this instance also skips the run.
+        // Staging failed, so only release resources. failException is cleared when this
+        // instance is staged again.
         if (failException != null) {
             cleanup();
             return;

@@ -7,6 +7,8 @@ import com.obvelor.lisa.testing.JUnitRunLISA;
 import com.obvelor.lisa.testing.RegressionRunner;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import junit.framework.TestFailure;
 import junit.framework.TestResult;
@@ -61,5 +63,26 @@ public class JUnitRunLISATest {
         Failure f = result.getFailures().get(0);
         assertEquals("FailedToStage", f.getDescription().getMethodName());
         assertTrue(f.getMessage(), f.getMessage().contains("missing.ste"));
+    }
+
+    @Test
+    public void aTestThatCannotBeStagedCountsAsRunAndFailed() throws Exception {
+        File proj = SuiteFixture.project();
+        File ste = new File(proj, "Suites/gone.ste");
+        Files.write(ste.toPath(), ("<?xml version=\"1.0\" ?>\n<Suite>\n<Name>gone</Name>\n"
+                + "<Id>0SUITEGONE00000000000000001</Id>\n<IsInProject>true</IsInProject>\n"
+                + "<DefStaging>{{LISA_RELATIVE_PROJ_ROOT}}/StagingDocs/Run1User1Cycle.stg</DefStaging>\n"
+                + "<DefCS>local</DefCS>\n<RunType>serial</RunType>\n<SuiteEntry>\n<type>test</type>\n"
+                + "<spec>{{LISA_RELATIVE_PROJ_ROOT}}/Tests/missing.tst</spec>\n</SuiteEntry>\n</Suite>\n")
+                .getBytes(StandardCharsets.UTF_8));
+        System.setProperty(JUnitRunLISA.TEST_CMDLINE, "-m local -s " + ste.getAbsolutePath());
+        TestSuite suite = JUnitRunLISA.suite();
+        TestResult result = new TestResult();
+        suite.run(result);
+        assertEquals(1, result.failureCount());
+        RegressionRunner rr = (RegressionRunner) result.failures().nextElement().failedTest();
+        // The staging failure is cleaned up before fail() throws, so the test is no longer
+        // running and counts as a failed run.
+        assertTrue(rr.makeStatusMsg(), rr.didRegressionFail());
     }
 }
