@@ -111,7 +111,7 @@ public class StagedSuite extends BaseCoordinator implements SuiteCoordinator, Te
   private StatKeeper sk = null;
   // stats
   transient private int testsStaged, testsNotStaged;
-  private int completedTests, testsNotActive;
+  private volatile int completedTests, testsNotActive;
   // synchronized since the running tests can be read while tests end
   private List<RegressionRunner> runningTests = Collections.synchronizedList(new LinkedList<RegressionRunner>());
   // create a history of the Suite's execution
@@ -1134,7 +1134,9 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
     runningTests.remove(rr);
     // Only active runners are counted, which matches the accounting in stillRunning.
     if(rr!=null && rr.isActive()) {  // count only active tests
-      completedTests++;
+      synchronized(this) {
+        completedTests++;
+      }
     }
     onTestEnd();
   }
