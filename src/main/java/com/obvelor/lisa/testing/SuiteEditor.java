@@ -142,7 +142,14 @@ public class SuiteEditor extends ProjectAssetPanel {
 				return;
 			}
 			setup();
+			si = new SuiteInfo();
 			boolean isLoaded = load(stFile,checkExist);
+			// load nulls si when it closes this panel, so nothing more is built here.
+			if (!isLoaded && si == null) {
+				if (info != null)
+					StreamHelp.close(info.getStream());
+				return;
+			}
 			if (!isLoaded) {
 				// reasons why this is reached:
 				// 1. no suite exists for provided project
@@ -210,9 +217,9 @@ public class SuiteEditor extends ProjectAssetPanel {
 		String defaultName = "AllTestsSuite";
 		String name = defaultName;
 
-		// dir.list() returns null for a missing or unreadable directory, so this test throws
-		// rather than skipping.
-		if (dir != null && dir.list().length > 0) {
+		// dir.list() returns null for a missing or unreadable directory, so the name search is
+		// skipped.
+		if (dir != null && dir.list() != null && dir.list().length > 0) {
 			List<String> list = Arrays.asList(dir.list());
 			// The cap of list.size() tries at most one more name than there are files, so the loop
 			// always ends.
@@ -766,7 +773,8 @@ public class SuiteEditor extends ProjectAssetPanel {
 					// close without saving
 					break;
 				default:
-					// again nothing happens here
+					// a dismissed dialog keeps the panel open, like cancel
+					return false;
 				}
 			}
 			// Nulling si first makes isClosed() true and sends setDirtyBit to the clean branch
