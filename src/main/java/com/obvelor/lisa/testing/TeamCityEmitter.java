@@ -81,7 +81,7 @@ public class TeamCityEmitter implements TestEventListener {
             // start of individual tests
             case 30:
             case 76:
-                runName = e.getLongDesc();
+                runName = escape(e.getLongDesc());
                 runIdTostartTime.put(runId, e.getTimestamp().getTime());
                 String msg = String.format("##teamcity[testStarted name='%s' flowId='%s']", runName, UID);
                 emit(msg);
@@ -90,7 +90,7 @@ public class TeamCityEmitter implements TestEventListener {
             // test failed, get the failure message, link a portal monitor URL if we have one
             case 32:
             case 64:
-                runName = e.getLongDesc();
+                runName = escape(e.getLongDesc());
                 String shortMsg = "";
                 String longMsg = lastFailureMessage;
                 // The URL is derived from the stored failure text, which may be empty when no
@@ -110,7 +110,7 @@ public class TeamCityEmitter implements TestEventListener {
             case 31:
                 // A finish with no recorded start reports duration -1. Clearing the failure text
                 // stops it leaking into the next test's report.
-                runName = e.getLongDesc();
+                runName = escape(e.getLongDesc());
                 Long started = runIdTostartTime.remove(runId);
                 long duration = started == null ? -1 : e.getTimestamp().getTime() - started;
                 msg = String.format("##teamcity[testFinished name='%s' duration='%d' flowId='%s']", runName, duration, UID);
