@@ -378,7 +378,9 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 				if (!handleActionRequest()) return;
 				remoteProjectRoot = null;
 				localSuiteDocument = null;
-				execResults.clear();
+				synchronized (execResults) {
+					execResults.clear();
+				}
 				srr.rebuildSuiteAndExecute();
 			}
 		});
@@ -702,12 +704,14 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 		// Results are keyed by runner name, so two runners with the same name share one
 		// ExecutionResult. A missing entry is created on demand, which means this returns null
 		// only when rr is null.
-		if (execResults.containsKey(rr.getName())) {
-			result = execResults.get(rr.getName()); 
-		} else {
-			StageRegressionRun.log.warn("BaselineMonitor.getXmlDiffResult - diffResult not found, created new one...");
-			initResults(rr);
-			result = execResults.get(rr.getName());
+		synchronized (execResults) {
+			if (execResults.containsKey(rr.getName())) {
+				result = execResults.get(rr.getName()); 
+			} else {
+				StageRegressionRun.log.warn("BaselineMonitor.getXmlDiffResult - diffResult not found, created new one...");
+				initResults(rr);
+				result = execResults.get(rr.getName());
+			}
 		}
 		return result;
 	}
@@ -725,7 +729,9 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 		String testPath = rr.getTestCase();
 		result.setTestPath(convertDeployedPathToLocal(remoteProjectRoot, testPath));
 		result.setActive(rr.isActive());
-		execResults.put(rr.getName(), result);
+		synchronized (execResults) {
+			execResults.put(rr.getName(), result);
+		}
 	}
 
 	public static String convertDeployedPathToLocal(String remoteProjectRoot, String deployedFile) {
@@ -751,10 +757,12 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 		for (SuiteEntry se : entries) {
 			String suiteEntryPath = TestExec.makeSimpleTestExec().parseInState(se.getSpec());
 			suiteEntryPath = ProjectManager.convertPropertyStringToPath(suiteEntryPath, projectRoot);
-			for (Map.Entry<String, ExecutionResult> entry : execResults.entrySet()) {
-				if (suiteEntryPath.equals(entry.getValue().getTestPath())) {
-					se.setActive(entry.getValue().isActive());
-					break;
+			synchronized (execResults) {
+				for (Map.Entry<String, ExecutionResult> entry : execResults.entrySet()) {
+					if (suiteEntryPath.equals(entry.getValue().getTestPath())) {
+						se.setActive(entry.getValue().isActive());
+						break;
+					}
 				}
 			}
 		}
