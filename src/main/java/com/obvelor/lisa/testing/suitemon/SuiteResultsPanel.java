@@ -133,11 +133,13 @@ public class SuiteResultsPanel extends JPanel implements GenericEventSink.Listen
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				tree.repaint();
+				// Re-renders the selected test on every suite event, so its report follows the run;
+				// without an embedded browser the report is only opened when the selection changes.
+				if (browserUtils.isOn()) {
+					doSelectionChange(tree.getSelectionPath());
+				}
 			}
 		});
-		// Re-renders the selected test on every suite event, so its report follows the run; this
-		// call is made on the sender's thread, not the event dispatch thread.
-		doSelectionChange(tree.getSelectionPath());
 	}
 
 	/**
