@@ -6,7 +6,6 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.editor.FilterController;
 import com.obvelor.lisa.editor.FullTypeExplain;
-import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.test.StepConnection;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.StrUtil;
@@ -71,9 +70,8 @@ public class CommandLineExecController extends StepDelegateController<CommandLin
                 if (exec != null) {
                 	for (Parameter parameter : exec.getExitCodes()) {
                 		String rcs = parameter.getKey();
-            			// Exit code values hold display labels, so they are mapped back to step
-            			// names before linking.
-            			String targetNode = TestNodeInfo.getStepNameForDisplayLabel(parameter.getValue());
+            			// Exit code values hold step names, so they are linked directly.
+            			String targetNode = parameter.getValue();
                 		StepConnection.alternate(getName(), targetNode, RC_NAME_PREFIX + rcs, this, stepConnections);
                 	}
                 }
@@ -115,6 +113,7 @@ public class CommandLineExecController extends StepDelegateController<CommandLin
 	public void stepNameChanged(String oldName, String newName) {
 		super.stepNameChanged(oldName, newName);
 		CommandLineExecNode exec = getStep();
+		if (exec == null) return;
 		// safeString keeps a null timeout from failing the comparison.
 		String n = StrUtil.safeString(exec.getTimeoutNode());
 		if (n.equals(oldName)) {
