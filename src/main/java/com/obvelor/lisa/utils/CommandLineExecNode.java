@@ -4,7 +4,6 @@ import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.annotations.Step;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.ModuleLegacy;
-import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.model.StepWithErrorHandler;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.LisaException;
@@ -343,7 +342,7 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 							ts.raiseEvent(41, msg, msg);
 						}
 						
-						ts.setNextNode(TestNodeInfo.getStepNameForDisplayLabel(p.getValue()));
+						ts.setNextNode(p.getValue());
 						break;
 					} else {
 						cat.debug("Process exit code " + processExitCode + " no match " + p.getKey());
@@ -1040,9 +1039,8 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 		timeoutNode = StrUtil.safeString(XMLUtils.findChildGetItsText(node, TIMEOUTNODE), "fail");
 		onError     = StrUtil.safeString(XMLUtils.findChildGetItsText(node, EXCCEPTIONNODE), "fail");
 		// Read without going through setMaxRunTime, so a stored "-1" or "0" can reach
-		// executeCmdLine as is. The default -1 ends the wait loop after the first poll and reports
-		// a timeout.
-		maxRunTime  = StrUtil.safeString(XMLUtils.findChildGetItsText(node, TIMEOUT), "-1");
+		// executeCmdLine as is. A missing entry defaults to DEFAULT_TIMEOUT, as in the constructor.
+		maxRunTime  = StrUtil.safeString(XMLUtils.findChildGetItsText(node, TIMEOUT), String.valueOf(DEFAULT_TIMEOUT));
 		killAtEnd 	= StrUtil.safeString(XMLUtils.findChildGetItsText(node, KILL_AT_END), String.valueOf(Boolean.FALSE));
 		wait        = StrUtil.safeString(XMLUtils.findChildGetItsText(node, WAIT), String.valueOf(Boolean.TRUE));
 		addToEnv    = StrUtil.safeString(XMLUtils.findChildGetItsText(node, ADD_TO_ENV), String.valueOf(Boolean.FALSE));
