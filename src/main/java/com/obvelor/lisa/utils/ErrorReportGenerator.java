@@ -60,7 +60,7 @@ public class ErrorReportGenerator {
     /**
      * Cache of generated report file paths, keyed by the CycleUniqueId read from the message
      * (possibly null). A key that is already present makes generateReportFile reuse the old file
-     * instead of rewriting it.
+     * and rewrite its content.
      */
     private Map<String, String> errorEventReportMap = new HashMap<String, String>();
 
@@ -332,8 +332,8 @@ public class ErrorReportGenerator {
         try {
             Document msgElement = XMLUtils.openXMLDocFromStrBuffer(msg, false);
 
-            // This id becomes the cache key, so messages with the same CycleUniqueId return the
-            // first report file even if their content differs. A parse failure leaves it null, and
+            // This id becomes the cache key, so messages with the same CycleUniqueId share one
+            // report file, rewritten with the latest content. A parse failure leaves it null, and
             // all such messages then share one cache entry.
             uniqueId = XMLUtils.findChildGetItsText(msgElement.getDocumentElement(), "CycleUniqueId");
         } catch (Exception ex) {
@@ -560,8 +560,8 @@ public class ErrorReportGenerator {
     }
 
     /**
-     * The report is generated to a temp directory. This closure checks to see if we already have a report file. If so, it returns with the existing
-     * file. If not, it places the report in a new temp file and returns with that file.
+     * The report is generated to a temp directory. This closure checks to see if we already have a report file. If so, it rewrites the existing
+     * file with the new report and returns it. If not, it places the report in a new temp file and returns with that file.
      * 
      * @param eventID
      *            String ID of the event in the error window for which we need to generate an error report.
@@ -576,6 +576,15 @@ public class ErrorReportGenerator {
 
         if (errorEventReportMap.containsKey(eventID)) {
             oFile = new File(errorEventReportMap.get(eventID));
+            try {
+                FileOutputStream fos = new FileOutputStream(oFile);
+                fos.write(stringWriter.toString().getBytes());
+                fos.flush();
+                fos.close();
+            } catch (Exception ex) {
+                cat.error("An unexpected exception while rendering report html.", ex);
+                return null;
+            }
         } else {
             File dir = Environment.getReportsDir();
 
