@@ -144,14 +144,15 @@ public class ExecSubProcessController extends StepDelegateController<ExecSubProc
         TestCaseDocument subTestCase;
         try {
             subTestCase = TestCase.openTestCaseDoc(f);
-            // An invalid or unreadable document returns early, leaving any previously loaded sub
-            // test case in place.
+            // An invalid document returns early, leaving any previously loaded sub test case in
+            // place.
             if (!DocTypes.isValidTestCaseDoc(subTestCase.getDoc())) {
                 cat.error(DocTypes.getWrongTypeMsg(subTestCase.getDoc(), DocTypes.TESTDOCTYPE));
                 return;
             }
         } catch (Exception e) {
             cat.info("Could not open the given test case: " + f, e);
+            setSubTestCase(null);
             return;
         }
 
