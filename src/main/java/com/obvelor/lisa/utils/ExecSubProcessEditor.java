@@ -175,11 +175,13 @@ public class ExecSubProcessEditor extends CustomEditor implements NodeDropdownCa
         
         // add it to info
         info.add(new JLabel(ModuleLegacy.resources.get("editor.subp.subpLocL"), JLabel.RIGHT), 
-                 "name = 'spL'; h = max(h, sp.h, open.h, refresh.h)");
+                 "name = 'spL'; h = max(h, sp.h, browse.h, open.h, refresh.h)");
         info.add(fileTF.getComponent(), 
-                 "name = 'sp'; x = spL.rx + 4; h = spL.h; place: rx = open.x - 4");
+                 "name = 'sp'; x = spL.rx + 4; h = spL.h; place: rx = browse.x - 4");
         info.add(browser.getComponent(), 
-                 "name = 'open'; h = spL.h; size: x = sp.rx + 4; place: x = refresh.x - w - 4");
+                 "name = 'browse'; h = spL.h; size: x = sp.rx + 4; place: x = open.x - w - 4");
+        info.add(open, 
+                 "name = 'open'; h = spL.h; size: x = browse.rx + 4; place: x = refresh.x - w - 4");
         info.add(refresh, 
                  "name = 'refresh'; h = spL.h; size: x = open.rx + 4; place: x = parent.rx - w");
         info.setBorder(BorderFactory.createEmptyBorder(4, 4, 2, 2));
