@@ -104,10 +104,11 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
         StringBuilder buf = new StringBuilder("Subprocess");
         if (!StringUtils.isEmpty(tcFile)) {
             // Splits on dots and path separators, so the second-to-last token is the file name
-            // without its extension: "tests/Login.tst" gives "Login". A path with no separator and
-            // no dot has one token, and indexing it at -1 throws.
+            // without its extension: "tests/Login.tst" gives "Login". When the file name has no
+            // extension, the last token is the file name itself.
             String[] parsed = tcFile.split("[\\.\\\\\\/]");
-            String leaf = parsed[parsed.length - 2];
+            boolean hasExt = tcFile.lastIndexOf('.') > Math.max(tcFile.lastIndexOf('/'), tcFile.lastIndexOf('\\'));
+            String leaf = parsed[parsed.length - (hasExt ? 2 : 1)];
             buf.append(" ").append(leaf);
         }
         return buf.toString();

@@ -13,6 +13,7 @@ import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestCaseTypeData;
 import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.utils.ExecSubProcessNode;
 import com.obvelor.util.StreamHelp;
 
 import java.io.File;
@@ -63,5 +64,15 @@ public class TestCaseEditorModelTest {
                 Class.forName(i.getEditorViewClass(), false, getClass().getClassLoader());
             }
         }
+    }
+
+    /** A new subprocess step is named after its file, whether or not the file has a folder. */
+    @Test
+    public void subprocessStepIsNamedAfterItsFile() {
+        ExecSubProcessNode node = new ExecSubProcessNode();
+        node.setTcFile("Login");
+        assertEquals("Subprocess Login", node.generateName());
+        node.setTcFile("Subprocesses/Login");
+        assertEquals("Subprocess Login", node.generateName());
     }
 }
