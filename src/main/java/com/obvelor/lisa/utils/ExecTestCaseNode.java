@@ -366,12 +366,14 @@ public class ExecTestCaseNode extends TestNode implements StepWithErrorHandler {
                 raiseNodeFailedEvent(ts, onError, getName(), ModuleCore.resources.get("autogen.utils.ExecTestCaseNode.str.9"), null);
             }
 
-            // clear it out
-            tc.destroy(subts);
-
             return response;
         } finally {
-            TestExecHelper.popCurrentThreadContextTestExec();
+            try {
+                // clear it out
+                tc.destroy(subts);
+            } finally {
+                TestExecHelper.popCurrentThreadContextTestExec();
+            }
         }
     }
 
