@@ -39,6 +39,11 @@ public class ImageConverter
          ByteArrayInputStream bais = new ByteArrayInputStream(screenshotPng);
          // Reads and decodes whatever image format ImageIO recognises in the bytes.
          BufferedImage bufferedImage = ImageIO.read(bais);
+         if (bufferedImage == null)
+         {
+            LOGGER.warn("Could not convert screenshot PNG to JPG: image could not be read");
+            return null;
+         }
 
          // Convert
          BufferedImage newBufferedImage = new BufferedImage(bufferedImage.getWidth(),
