@@ -1182,14 +1182,14 @@ public class JpaUtil {
 
         JpaUtil.cacheTimeoutMillis = cacheTimeoutMillis;
 
-        if (cacheExpirationChanged) {
-            // Load the instances of the cache policy and set the new millis
-            JpaUtil.getReportUtil().updateCacheExpirationPolicy();
-            JpaUtil.getVSEUtil().updateCacheExpirationPolicy();
-        } else {
-            // first change only sets the flag
+        if (!cacheExpirationChanged) {
+            // first change sets the flag
             cacheExpirationChanged = true;
         }
+        // Set the new millis in the cache policy of the instances already made; later ones set it
+        // when they are made
+        if (rptRef != null) rptRef.updateCacheExpirationPolicy();
+        if (vseRef != null) vseRef.updateCacheExpirationPolicy();
     }
 
     @SuppressWarnings({"unchecked"})
@@ -1379,7 +1379,7 @@ public class JpaUtil {
     }
     public void addActivation(Date expireTime, String signature) {
 
-        EntityManager entityManager =  JpaUtil.getDradisUtil().getEm();
+        EntityManager entityManager =  JpaUtil.getDradisUtil().getIsolatedEm();
         try {
             EntityTransaction entityTransaction = entityManager.getTransaction();
             try {
@@ -1418,7 +1418,7 @@ public class JpaUtil {
     
     public void addObjectToDradisCache(String data) {
 
-        EntityManager entityManager =  JpaUtil.getDradisUtil().getEm();
+        EntityManager entityManager =  JpaUtil.getDradisUtil().getIsolatedEm();
         try {
             EntityTransaction entityTransaction = entityManager.getTransaction();
             try {
