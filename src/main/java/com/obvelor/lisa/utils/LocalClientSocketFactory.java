@@ -101,13 +101,14 @@ class LocalClientSocketFactory implements RMIClientSocketFactory,Serializable
 	        	s = ssl;
 	        	
         	} catch(Exception e) {
-        		// When SSL setup fails the error is only logged and s stays null, so the option
-        		// calls below then throw NullPointerException.
+        		// When SSL setup fails the error is logged and reported to the caller as an IOException;
+        		// an IOException, such as a refused connection, is passed on as it is.
         		LOG.error("error creating client rmi socket",e);
 
         		if(s != null) {
         			s.close();
         		}
+        		throw e instanceof IOException ? (IOException)e : new IOException("error creating client rmi socket", e);
         	}
         	
         } else {        
@@ -159,7 +160,7 @@ class LocalClientSocketFactory implements RMIClientSocketFactory,Serializable
         return s;
     }
 
-	private SSLSocketFactory getSSLClientSocketFactory() throws GeneralSecurityException,IOException 
+	private synchronized SSLSocketFactory getSSLClientSocketFactory() throws GeneralSecurityException,IOException 
 	{        
 		// The SSL client is built once and cached; later changes to the settings are not picked up
 		// by this instance.
