@@ -143,11 +143,12 @@ class LocalServerSocketFactory implements RMIServerSocketFactory, java.io.Serial
 
         if (doSSL) {
             try {
-                // If the SSL setup throws GeneralSecurityException, the error is only logged and
-                // ss stays null, so the debug or option setters below throw NullPointerException.
+                // A GeneralSecurityException from the SSL setup is logged and rethrown as an
+                // IOException carrying it as the cause.
                 ss = getSSLServerSocketFactory().createServerSocket(port, backlog, addr);
             } catch (GeneralSecurityException gse) {
                 LOG.error(gse);
+                throw new IOException(gse);
             }
         } else {
             ss = new ServerSocket(port, backlog, addr);
@@ -187,7 +188,7 @@ class LocalServerSocketFactory implements RMIServerSocketFactory, java.io.Serial
      * @throws GeneralSecurityException if the SSL setup fails
      * @throws IOException              if there is an error opening the trust or key stores
      */
-    private SSLServerSocketFactory getSSLServerSocketFactory() throws GeneralSecurityException, IOException {
+    private synchronized SSLServerSocketFactory getSSLServerSocketFactory() throws GeneralSecurityException, IOException {
         // The server is built once and reused for every later SSL socket from this factory.
         if (server == null) {
             server = new LocalSSLServer(name);
