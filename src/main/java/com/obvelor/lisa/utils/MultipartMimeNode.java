@@ -106,7 +106,7 @@ public class MultipartMimeNode extends TestNode {
 	 * @param mimeType The mimeType to set.
 	 */
 	public void setMimeType(String mimeType) {
-		this.mimeType = mimeType.trim();
+		this.mimeType = mimeType == null ? null : mimeType.trim();
 	}
 	@Override
 	public void writeSubXML(PrintWriter pw) {
@@ -125,13 +125,16 @@ public class MultipartMimeNode extends TestNode {
 	public void execute(TestExec ts) throws TestRunException {
 		String actualLoc = "";
 		// Without a location there is nothing to load, so the step reports the error and stops
-		// here; a missing post node or parameter below is only reported and execution carries on.
+		// here; a missing post node also stops the step, while a missing parameter below is only
+		// reported and execution carries on.
 		if (baseLoc == null) {
 			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.multipartminenode.noloc"));
 			return;
 		}
-		if (postNode == null || ts.getTestCase().getNode(postNode) == null)
+		if (postNode == null || ts.getTestCase().getNode(postNode) == null) {
 			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.multipartmimenode.nopostnode"));
+			return;
+		}
 		if (postParam == null)
 			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.multipartmimenode.nopostparam"));
 
