@@ -57,7 +57,11 @@ public class PersistentMapImpl {
 			
 			schedExec.scheduleAtFixedRate(new Runnable() {
 				public void run() {
-					deleteAgedPersistentMapEntries();
+					try {
+						deleteAgedPersistentMapEntries();
+					} catch (Exception e) {
+						logger.error("Error removing old persistent map entries", e);
+					}
 				}
 			}, deleteCycleMillis, deleteCycleMillis, TimeUnit.MILLISECONDS);
 		}
