@@ -75,6 +75,7 @@ public class TailFileAssertion extends com.obvelor.lisa.test.Assertion implement
 	private Thread currentTail;
 	private static int uniqueCount = 0;
 	private String fileToWatchKey = null;
+	private transient String thenBeforeFileNotFound = null;
 	private static final long serialVersionUID = -4940421140843541334L;
 
 	@NonNls
@@ -219,6 +220,13 @@ public class TailFileAssertion extends com.obvelor.lisa.test.Assertion implement
 		try {
 			checkPreconditions(ts);
 
+			if (thenBeforeFileNotFound != null) {
+				File seen = new File(ts.parseInState(getFileToWatch()));
+				if (seen.exists() && seen.canRead()) {
+					setThen(thenBeforeFileNotFound);
+					thenBeforeFileNotFound = null;
+				}
+			}
 			String next = getOnMatchNext();
 			String currentStepName = currentTest.getCurrentNodeName();
 			// Once the test is already at the target step, the assertion has fired and must not
@@ -234,8 +242,11 @@ public class TailFileAssertion extends com.obvelor.lisa.test.Assertion implement
 			File f = new File(fileName);
 			// go to the file-not-found step if we can't see the file
 			if (!f.exists() || !f.canRead()) {
-				// The "then" transition is replaced with the file-not-found step and stays that
-				// way on this instance after this call.
+				// The "then" transition is replaced with the file-not-found step until an
+				// evaluation sees the file again and restores the configured step.
+				if (thenBeforeFileNotFound == null) {
+					thenBeforeFileNotFound = next;
+				}
 				setThen(getFileNotFound());
 				StringBuffer sb = new StringBuffer();
 				sb.append(ModuleCore.resources.get("autogen.utils.TailFileAssertion.str.2")).append(getName())
