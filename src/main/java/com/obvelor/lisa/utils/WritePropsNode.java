@@ -199,6 +199,7 @@ public class WritePropsNode extends TestNode
     }
 
     Logger l = null;
+    synchronized (fname.intern()) {
     appendersLock.lock();
     try {
       l = loggers.get(fname);
@@ -221,7 +222,7 @@ public class WritePropsNode extends TestNode
     }
 	synchronized (this) {
       // The header is written only when the file is absent or empty, so appending runs do not
-      // repeat it; this check and the row write share one lock on this node.
+      // repeat it; this check and the row write share one lock per file name.
       if (!f.exists() || f.length() <= 0L) {
         try {
           // Opened in append mode so a zero-length file that already exists is extended rather
@@ -290,6 +291,7 @@ public class WritePropsNode extends TestNode
     LoggerFileAppender fa = (LoggerFileAppender)l.getAppender(getAppenderNameByLogName(getLogNameByFileName(fname)));
     if (fa != null)
       fa.closeFiles();
+    }
   }
 
   private String getLogNameByFileName(String fname)
