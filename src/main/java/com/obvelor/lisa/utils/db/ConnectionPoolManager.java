@@ -29,10 +29,10 @@ public class ConnectionPoolManager {
     private static final String REPORTING_POOL_NAME = Environment.getProperty("lisadb.reporting.poolName");
     private static final String ACL_POOL_NAME = Environment.getProperty("lisadb.acl.poolName");
     /**
-     * Reads the reporting pool name, so the VSE and reporting accessors resolve to the same pool
-     * and share one DataSource.
+     * Reads the VSE pool name; when none is configured, the VSE and reporting accessors resolve to
+     * the same pool and share one DataSource.
      */
-    private static final String VSE_POOL_NAME = Environment.getProperty("lisadb.reporting.poolName");
+    private static final String VSE_POOL_NAME = Environment.getProperty("lisadb.vse.poolName", REPORTING_POOL_NAME);
     private static final String SCHED_POOL_NAME = Environment.getProperty("lisadb.scheduler.poolName");
     private static final String DRADIS_POOL_NAME = Environment.getProperty("lisadb.dradis.poolName");
     private static final String DRADISCACHE_POOL_NAME = Environment.getProperty("lisadb.dradiscache.poolName");
