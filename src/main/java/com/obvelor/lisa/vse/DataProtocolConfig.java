@@ -109,6 +109,8 @@ public class DataProtocolConfig implements Serializable {
         obj.put(ID, getId());
         obj.put(NAME, getName());
         obj.put(CLASSNAME, getClassName());
+        obj.put(IS_REQUEST, getIsRequest());
+        obj.put(IS_RESPONSE, getIsResponse());
         return obj;
     }
 
