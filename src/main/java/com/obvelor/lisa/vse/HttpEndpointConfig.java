@@ -164,11 +164,11 @@ public class HttpEndpointConfig implements Serializable
     }	
     
     /**
-     * Returns null when the saved hash equals hashCode(), so a repeated call on the same state
+     * Returns null when the saved hash equals stateHash(), so a repeated call on the same state
      * makes no network request.
      */
     private VSRecordingValidationMessage validateTarget() {
-	if (getSavedHash() == hashCode()) {
+	if (getSavedHash() == stateHash()) {
 	    return null;
 	}
 	   
@@ -195,8 +195,15 @@ public class HttpEndpointConfig implements Serializable
         } finally {
             // Runs on success, failure and IOException, so any completed probe is not repeated for
             // the same hash.
-            setSavedHash(hashCode());
+            setSavedHash(stateHash());
         }			
+    }
+
+    private int stateHash() {
+	int h = host == null ? 0 : host.hashCode();
+	h = 31 * h + port;
+	h = 31 * h + (useSSL ? 1 : 0);
+	return 31 * h + (keystoreConfig == null ? 0 : keystoreConfig.hashCode());
     }
     
     private boolean validateTargetUrl (URL targetUrl, int timeout)
