@@ -298,7 +298,7 @@ public class KeystoreConfig implements Serializable {
         }
 
         // Nothing is written when the alias is not a key entry.
-        if (masterKeyStore.isKeyEntry(getAlias())) {
+        if (getAlias() != null && masterKeyStore.isKeyEntry(getAlias())) {
             String type = masterKeyStore.getType();
 
             String alias = getAlias();
