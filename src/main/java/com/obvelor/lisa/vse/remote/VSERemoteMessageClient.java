@@ -70,9 +70,9 @@ public class VSERemoteMessageClient<T extends VSERemotePayload> extends ServiceM
 
    @Override
    public void addResponses(List<T> payloads) throws RemoteException {
-      // The list is copied into an ArrayList so a Serializable value is sent, but the type name
-      // sent is the caller's list class, not ArrayList.
-      invokeMethodAsync("addResponses", new String[] { payloads.getClass().getName() }, new Serializable[] { new ArrayList<T>(payloads) });
+      // The list is copied into an ArrayList so a Serializable value is sent, while the type name
+      // sent is List to match the remote signature.
+      invokeMethodAsync("addResponses", new String[] { List.class.getName() }, new Serializable[] { new ArrayList<T>(payloads) });
    }
 
    @Override
