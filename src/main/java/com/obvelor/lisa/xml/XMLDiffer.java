@@ -64,7 +64,8 @@ public class XMLDiffer implements DifferenceEvaluator {
                         && !(options.isIgnoreElementText() && isText(n)))
                 .withAttributeFilter(a -> !options.isIgnoreAttributes() && !ignored.contains(a));
         if (options.isIgnoreElementOrdering()) {
-            builder.withNodeMatcher(new DefaultNodeMatcher(ElementSelectors.and(byName, ElementSelectors.byNameAndText), byName));
+            builder.withNodeMatcher(new DefaultNodeMatcher(ElementSelectors.and(byName,
+                    (c, t) -> Nodes.getMergedNestedText(c).equals(Nodes.getMergedNestedText(t))), byName));
         } else {
             builder.withNodeMatcher(new DefaultNodeMatcher(byName));
         }
