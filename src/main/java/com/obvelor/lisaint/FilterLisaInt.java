@@ -145,10 +145,9 @@ public class FilterLisaInt extends LisaIntFilterBase {
         sendHeader = Boolean.valueOf(XMLUtils.findChildGetItsText(e, SEND_HEADER_KEY, "true"));
         forceGC = Boolean.valueOf(XMLUtils.findChildGetItsText(e, FORCE_GC_KEY, "false"));
         allowExceptionToFail = Boolean.valueOf(XMLUtils.findChildGetItsText(e, ALLOW_EXCEPTION_TO_FAIL_KEY, "true"));
-        // No default here: a missing element overwrites the "INFO" and "" set in the constructor
-        // with whatever the lookup returns for an absent child.
-        logLevel = XMLUtils.findChildGetItsText(e, LOG_LEVEL_KEY);
-        loggerName = XMLUtils.findChildGetItsText(e, LOGGER_NAME_KEY);
+        // A missing element falls back to the "INFO" and "" set in the constructor.
+        logLevel = XMLUtils.findChildGetItsText(e, LOG_LEVEL_KEY, "INFO");
+        loggerName = XMLUtils.findChildGetItsText(e, LOGGER_NAME_KEY, "");
         for (int i = 0; i < SUPPORTED_TECHNOLOGIES.length; i++) {
             // A missing tech element yields FALSE, not null, so once initialized every tech key is
             // written back by getParameters.
@@ -238,8 +237,8 @@ public class FilterLisaInt extends LisaIntFilterBase {
         CommTrans.removeThesePersistentFields(ts, newOne);
         if (cat.isDebugEnabled())
             cat.debug("Added our header key, should be in here: " + CommTrans.getPersistentHeaders(ts));
-        // The support key is set to "true" here as well as in ensureLisaSupportOn.
-        ts.setStateValue(LISA_SUPPORT_ON_KEY, "true");
+        // The support key is set to "false" here and to "true" in ensureLisaSupportOn.
+        ts.setStateValue(LISA_SUPPORT_ON_KEY, "false");
     }
 
     // Node filters always run; a global filter runs only when the EJB tech is enabled.
