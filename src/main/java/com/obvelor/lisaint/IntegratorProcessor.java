@@ -104,7 +104,8 @@ public class IntegratorProcessor
       Integrator chi=(Integrator)i.next();
       // The result of a child integrator is dropped, so a redirect set inside it does not make
       // this method return true.
-      processIntegrator(ts,chi);
+      for (Object childTrans : chi.getTransactionList())
+        processTransInfo(ts,(TransInfo)childTrans);
     }
 
     // Test ending wins over a forced node: when both are set, the next node is "fail" or "end" and

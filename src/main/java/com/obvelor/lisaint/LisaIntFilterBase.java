@@ -248,7 +248,8 @@ public abstract class LisaIntFilterBase extends FilterBaseImpl
     while(i.hasNext())
     {
       Integrator chi=(Integrator)i.next();
-      processIntegrator(ts,chi);
+      for (Object childTrans : chi.getTransactionList())
+        processTransInfo(ts,(TransInfo)childTrans);
     }
 
     if (page.isTestEnding()) // the order of this check matters.  Take what you get

@@ -146,4 +146,17 @@ public class IntegratorTest {
         Run r = new Run(order("S", ""));
         assertFalse(new JavaFilter().executeFilterLogic(r.ts, sut));
     }
+
+    @Test
+    public void aChildIntegratorKeepsTheStepsOwnIntegrator() throws Exception {
+        // the order service called a stock service, whose integrator came back inside its transaction
+        Integrator top = order("S", "");
+        JavaIntegrator stock = new JavaIntegrator();
+        stock.getCurTrans().setName("StockService");
+        top.getCurTrans().getChildIntegrators().add(Integrator.fromXML(stock.toXML()));
+        Run r = new Run(top);
+        // the step's LisaInt assertion still finds InventoryDAO, so the test does not go to fail
+        assertEquals(java.util.Arrays.asList("order", "check", "end"), r.steps);
+        assertEquals("OrderService", LisaIntFilterBase.getIntegratorForStep(r.ts, "order").getCurTrans().getName());
+    }
 }
