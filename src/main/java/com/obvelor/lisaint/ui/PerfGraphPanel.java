@@ -75,6 +75,9 @@ class PerfGraphPanel extends JPanel {
 	String name = compInfo.getName() + " (" + graphLabel + ")";
 	names.add(name);
 	values.add(new Double(delta));
+	if (compInfo.getChildren() == null) {
+	    return;
+	}
 
 	for (Iterator i = compInfo.getChildren().iterator(); i.hasNext();) {
 	    CompInfo childCompInfo = (CompInfo) i.next();
@@ -84,6 +87,9 @@ class PerfGraphPanel extends JPanel {
 
     private long calcChildTimes(CompInfo compInfo) {
 	long total = 0;
+	if (compInfo.getChildren() == null) {
+	    return total;
+	}
 	for (Iterator i = compInfo.getChildren().iterator(); i.hasNext();) {
 	    CompInfo child = (CompInfo) i.next();
 	    total += child.getBuildTime();
