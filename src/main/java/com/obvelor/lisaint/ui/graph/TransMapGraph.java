@@ -146,7 +146,7 @@ public class TransMapGraph {
         // computed in makeCell.
         if (pathfinderVersion != 1) {
 	        // Facade is Object that holds current State of Computation
-	        JGraphFacade facade = new JGraphFacade(graph, new Object[] {rootNode});
+	        JGraphFacade facade = new JGraphFacade(graph, new Object[] {lisaCell});
 	
 	        facade.setOrdered(true);
 	
