@@ -215,8 +215,15 @@ public class ConcurrentReferenceHashMap<K, V> extends AbstractMap<K, V>
       Object v = wrap(value, valueType);
       setOwner(k, k);
       setOwner(v, k);
-      Object old = map.remove(lookupKey(key));
-      map.put(k, v);
+      Object old;
+      do
+      {
+         old = map.putIfAbsent(k, v);
+         if (old == null)
+            break;
+         setOwner(v, old instanceof Ref ? ((Ref) old).owner() : k); // the stored key stays in place
+      }
+      while (!map.replace(k, old, v));
       return (V) unwrap(old);
    }
 
