@@ -3,12 +3,15 @@ package com.obvelor.util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
 import java.util.jar.JarInputStream;
+import java.util.jar.Manifest;
 
 /**
  * Compares the contents of jars and directories.
@@ -25,6 +28,18 @@ public final class Dircmp {
     public static boolean equals(JarInputStream jarIn, File dir) throws IOException {
         Map<String, File> files = new HashMap<String, File>();
         collect(dir, "", files);
+        Manifest manifest = jarIn.getManifest();
+        if (manifest != null) {
+            File mf = files.remove(JarFile.MANIFEST_NAME);
+            if (mf == null) {
+                return false;
+            }
+            try (InputStream in = Files.newInputStream(mf.toPath())) {
+                if (!manifest.equals(new Manifest(in))) {
+                    return false;
+                }
+            }
+        }
         byte[] buf = new byte[8192];
         for (JarEntry entry = jarIn.getNextJarEntry(); entry != null; entry = jarIn.getNextJarEntry()) {
             if (entry.isDirectory()) {
