@@ -5,6 +5,8 @@ import com.obvelor.lisa.core.ModuleCore;
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
+import java.util.Arrays;
+
 /**
  * A table model over a {@link ParameterList}: one row per parameter, with the columns name
  * (description), key, value and encrypted, of which name, value and encrypted may be hidden.
@@ -328,8 +330,12 @@ public class ParametersTableModel extends AbstractTableModel {
             jt.getCellEditor().cancelCellEditing();
         }
         int[] rows = jt.getSelectedRows();
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = jt.convertRowIndexToModel(rows[i]);
+        }
+        Arrays.sort(rows);
         for (int i = rows.length - 1; i >= 0; i--) {
-            int r = jt.convertRowIndexToModel(rows[i]);
+            int r = rows[i];
             if (r >= 0 && r < params.size()) {
                 params.remove(r);
             }
