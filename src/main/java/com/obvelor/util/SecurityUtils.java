@@ -205,14 +205,14 @@ public final class SecurityUtils {
       boolean isFound = false;
       for (Enumeration<String> en = ks.aliases(); en.hasMoreElements();) {
         String a = en.nextElement();
-        if (ks.isKeyEntry(a) && !isFound) {
+        if (ks.isKeyEntry(a) && (!isFound || StrUtil.isEmpty(alias))) {
           if (StrUtil.isEmpty(alias)) {
-            if (en.hasMoreElements()) {
+            if (isFound) {
               // throw exception
-              StringBuilder buf = new StringBuilder("No alias provided and there are multiple aliases available: ").append(a); //$NON-NLS-1$
-              do {
+              StringBuilder buf = new StringBuilder("No alias provided and there are multiple aliases available: ").append(rc).append(", ").append(a); //$NON-NLS-1$ //$NON-NLS-2$
+              while (en.hasMoreElements()) {
                 buf.append(", ").append(en.nextElement()); //$NON-NLS-1$
-              } while (en.hasMoreElements());
+              }
               throw new KeyStoreException(buf.toString());
             }
             rc = a;
