@@ -76,7 +76,12 @@ public final class PayloadProcessor {
      * @return the payload the XML describes
      */
     public byte[] XMLToRawPayload(String xml, PayloadMapping mapping) throws Exception {
-        org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+        dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        dbf.setXIncludeAware(false);
+        org.w3c.dom.Document doc = dbf.newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml)));
         Writing w = new Writing(charset);
         List<Element> elements = childElements(doc.getDocumentElement());
