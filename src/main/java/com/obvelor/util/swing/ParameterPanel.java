@@ -331,8 +331,10 @@ public class ParameterPanel extends JPanel {
 						// if callback exists
 						if (ppc != null) {
 							ParameterCustomEditor pce = ppc.getParameterCustomEditor(ct);
-							// The callback result is not checked for null here, unlike the
+							// A null from the callback falls back to getDefaultEditor, as in the
 							// non-Class branch below.
+							if (pce == null)
+								pce = getDefaultEditor();
 							render(pce, p);
 							editors.add(pce);
 						}
