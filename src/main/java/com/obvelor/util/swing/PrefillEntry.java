@@ -74,7 +74,7 @@ public class PrefillEntry {
     }
 
     public boolean equals(Object o) {
-        return o instanceof PrefillEntry && value.equals(((PrefillEntry) o).value) && items == null && action == null
+        return o == this || o instanceof PrefillEntry && value.equals(((PrefillEntry) o).value) && items == null && action == null
                 && ((PrefillEntry) o).items == null && ((PrefillEntry) o).action == null;
     }
 
