@@ -113,6 +113,8 @@ public class ProcessingDialog extends JDialog {
                     }
                 });
             }
+            if (cancelled)
+                throw new ProcessingDialogCancelledException();
             return;
         }
         Thread worker = new Thread(new Runnable() {
