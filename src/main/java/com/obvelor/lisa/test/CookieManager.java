@@ -175,13 +175,13 @@ public class CookieManager
 		if(headerLine == null || headerLine.length() == 0 || Character.isSpaceChar(headerLine.charAt(0))){
 			return hdr;
 		}
-		// The value starts two characters after the colon, which assumes one space after it, as in
-		// "Name: value". A colon too near the end yields empty parts.
-		if(headerLine.indexOf(':') == -1 || headerLine.indexOf(':') + 2 >= headerLine.length()){
+		// The value starts after the colon, with or without a space, as in "Name: value" or
+		// "Name:value". A colon at the end yields empty parts.
+		if(headerLine.indexOf(':') == -1 || headerLine.indexOf(':') + 1 >= headerLine.length()){
 			return hdr;
 		}
 		String key = headerLine.substring(0, headerLine.indexOf(':'));
-		String value = headerLine.substring(headerLine.indexOf(':') + 2);
+		String value = headerLine.substring(headerLine.indexOf(':') + 1);
 		value = value.trim();
 		hdr[0] = key;
 		hdr[1] = value;

@@ -25,6 +25,8 @@ import java.util.StringTokenizer;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.logging.Log;
@@ -230,7 +232,7 @@ public class HttpTransaction {
                 pw.print(postContentType);
                 pw.print(CRLF);
 
-                pw.print("Content-length: " + postParams.length() + "");
+                pw.print("Content-length: " + postParams.getBytes().length + "");
                 pw.print(CRLF);
 
                 pw.print(CRLF);
@@ -312,7 +314,7 @@ public class HttpTransaction {
     public String getResult(boolean withHeaders) throws Exception {
         try {
             pageString = null;
-            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
+            BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream(), "ISO-8859-1"));
             CharArrayWriter car = new CharArrayWriter(contentLength > 0 ? contentLength + 256 : BUFFER_SIZE);
             // 48K default - * 2 bytes = 96K
             String fLine = readLine(in);
@@ -334,10 +336,12 @@ public class HttpTransaction {
                 c = processHeaderLine(thisURL.getHost(), l);
             } while (!c);
             // ok we read everything - grab the page
-            if (contentLength == 0)
-                readUntilDone(in, car);
+            CharArrayWriter body = new CharArrayWriter();
+            if (contentLength < 0)
+                readUntilDone(in, body);
             else
-                readFully(in, car);
+                readFully(in, body);
+            car.write(new String(body.toString().getBytes("ISO-8859-1")));
             pageString = car.toString();
             cleanUp();
         } catch (Exception ex) {
@@ -435,7 +439,7 @@ public class HttpTransaction {
 	} else {
 	    makeSocketNonProxy(url, ssl);
 	}
-	contentLength = 0;
+	contentLength = -1;
 	headerFields.removeAllParameters();
     }
 
@@ -483,7 +487,10 @@ public class HttpTransaction {
 	    if (sslContext == null)
 		setupSSL();    
 	    SocketFactory factory = sslContext.getSocketFactory();
-	    sock = factory.createSocket(hostAddress, port);
+	    sock = factory.createSocket(host, port);
+	    SSLParameters params = ((SSLSocket) sock).getSSLParameters();
+	    params.setEndpointIdentificationAlgorithm("HTTPS");
+	    ((SSLSocket) sock).setSSLParameters(params);
 	} else {
 	    sock = new Socket(hostAddress, port);
 	}
@@ -561,7 +568,7 @@ public class HttpTransaction {
         }
         if (l.indexOf(':') != -1) {
             String key = l.substring(0, l.indexOf(':'));
-            String value = l.substring(l.indexOf(':') + 2);
+            String value = l.substring(l.indexOf(':') + 1).trim();
             if (value.endsWith(" "))
                 value = value.trim(); // some servers have trailing
             if (key.equalsIgnoreCase("Content-Length")) {
