@@ -85,7 +85,6 @@ public final class XMLUtils {
             if (!validate) {
                 dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             }
-            dbf.setXIncludeAware(false);
             return dbf.newDocumentBuilder();
         } catch (ParserConfigurationException e) {
             throw new IllegalStateException(e);

@@ -901,7 +901,7 @@ public class CycleExecHistory implements Serializable {
 		// MAX_SIZE entries, so a longer workflow keeps only the last ones read.
 		stepHistory.clear();
 		if (workflowEl != null) {
-			List<Element> nodeHistory = new ArrayList<>(XMLUtils.getChildNodeList(workflowEl, "StepExecHistory", true));
+			List<Element> nodeHistory = XMLUtils.getChildNodeList(workflowEl, "StepExecHistory", true);
 			// steps are written newest first, so reverse them to add the oldest first
 			Collections.reverse(nodeHistory);
 			for (Element nodeEl : nodeHistory) {

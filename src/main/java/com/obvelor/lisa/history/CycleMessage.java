@@ -7,7 +7,6 @@ import com.obvelor.util.XMLUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -28,7 +27,6 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
-import javax.xml.bind.DatatypeConverter;
 
 import org.apache.log4j.Logger;
 import org.json.JSONException;
@@ -235,7 +233,7 @@ public class CycleMessage extends Message {
         }
         attrs.put("TestRunId", testRunId);
         // As in the XML export, the message is stored base64 encoded when itko_enc=base64 is set.
-        attrs.put("CDATA", valid ? message : DatatypeConverter.printBase64Binary(message.getBytes(StandardCharsets.UTF_8)));
+        attrs.put("CDATA", valid ? message : StrUtil.encodeString(message));
     }
 
     private List<String> getCompanionInfo() {

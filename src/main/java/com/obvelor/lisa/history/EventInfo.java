@@ -11,7 +11,6 @@ import java.beans.PropertyChangeListener;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
@@ -33,7 +32,6 @@ import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
-import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.annotation.XmlTransient;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -312,7 +310,7 @@ public class EventInfo implements Serializable, Cloneable, PersistenceWeaved, Pe
         attrs.put("TestRunId", _persistence_get_testRunId());
         // The long message goes under the key "CDATA", mirroring the body of the XML export.
         attrs.put("CDATA", valid ? _persistence_get_longMsg()
-                : DatatypeConverter.printBase64Binary(_persistence_get_longMsg().getBytes(StandardCharsets.UTF_8)));
+                : StrUtil.encodeString(_persistence_get_longMsg()));
     }
 
     /**

@@ -4,6 +4,7 @@ import com.obvelor.lisa.annotations.NonNls;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.resources.ResourceLoader;
 import com.obvelor.lisa.utils.JpaUtil;
+import com.obvelor.util.StrUtil;
 import com.obvelor.util.XMLUtils;
 
 import java.beans.PropertyChangeEvent;
@@ -11,7 +12,6 @@ import java.beans.PropertyChangeListener;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -34,7 +34,6 @@ import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
-import javax.xml.bind.DatatypeConverter;
 import javax.xml.bind.annotation.XmlTransient;
 
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
@@ -299,7 +298,7 @@ public class PropertyInfo implements Serializable, Cloneable, PersistenceWeaved,
 				attrs.put("itko_enc", "base64");
 			}
 			String out = valid ? this._persistence_get_value()
-					: DatatypeConverter.printBase64Binary(this._persistence_get_value().getBytes(StandardCharsets.UTF_8));
+					: StrUtil.encodeString(this._persistence_get_value());
 			attrs.put(PROP_TAG, out);
 			attrs.put("CDATA", out);
 		} catch (JSONException e) {

@@ -1,11 +1,11 @@
 package com.obvelor.lisa.history;
 
 import com.obvelor.lisa.utils.JpaUtil;
+import com.obvelor.util.StrUtil;
 import com.obvelor.util.XMLUtils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
@@ -25,7 +25,6 @@ import javax.persistence.Table;
 import javax.persistence.TableGenerator;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
-import javax.xml.bind.DatatypeConverter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -238,7 +237,7 @@ public class StepMessage extends Message {
             attrs.put("itko_enc", "base64");
         }
         attrs.put(TEST_RUN_TAG, testRunId);
-        attrs.put(CDATA_TAG, valid ? message : DatatypeConverter.printBase64Binary(message.getBytes(StandardCharsets.UTF_8)));
+        attrs.put(CDATA_TAG, valid ? message : StrUtil.encodeString(message));
     }
 
     @Override

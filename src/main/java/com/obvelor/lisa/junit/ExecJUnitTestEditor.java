@@ -150,9 +150,7 @@ public class ExecJUnitTestEditor extends CustomEditor {
 
     } catch (ProcessingDialogCancelledException pce) {
       // stop the running test result when the dialog is cancelled
-      ExecJUnitTestCase jtc = ((ExecJUnitTestController)ni).getStep();
       TestResult tr = runResult;
-      if (tr == null) tr = jtc.getTestResult();
       if (tr != null) {
         // No result exists until a run has set one, so cancelling before that has nothing to stop.
         tr.stop();
@@ -229,7 +227,7 @@ public class ExecJUnitTestEditor extends CustomEditor {
   public void display() {
     // build the GUI on first use
     if (ni==null) setup();
-    // This cast assumes the node is an ExecJUnitTestController, as in save() and exec().
+    // This cast assumes the node is an ExecJUnitTestController, as in save().
     ExecJUnitTestCase junit=((ExecJUnitTestController)ni).getStep();
 
     // A second guard in case setup ran before without creating the combo.

@@ -106,8 +106,8 @@ public class TransactorAdvice extends TimeAdvice {
 	        	tm.put(name, value == null ? null : value.toString());
 	        }
 	        
-	        // Closing happens only on the success path; a JMSException leaves the session open and
-	        // the method returns null.
+	        // A JMSException skips the closing, leaving the session open, and the method returns
+	        // null.
 	        producer.close();
 	        consumer.close();
 	        session.close();

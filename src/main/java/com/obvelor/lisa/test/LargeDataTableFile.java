@@ -488,7 +488,7 @@ public final class LargeDataTableFile
     
     Adjuster adjuster = new SwapAdjuster(first, second);
     // Swapping only relabels the pending edits; stored data is reached through the adjuster
-    // recorded on the next line.
+    // recorded below.
     adjuster.apply(edits);
     Collections.sort(edits);
     rowAdjustments.addFirst(adjuster);

@@ -606,7 +606,6 @@ public class ErrorReportGenerator {
                 return null;
             }
         }
-        // A cached path is returned without checking that the file still exists.
         return oFile.getPath();
     }
 

@@ -60,8 +60,7 @@ public class WritePropsNode extends TestNode
   private ParameterList properties;
 
   /**
-   * Unused by the shown code; writes are serialized by appendersLock and the synchronized block in
-   * execute.
+   * Unused by the shown code; writes are serialized by the lock per file name in execute.
    */
   private Map<String, ReentrantLock> innerLocks = new ConcurrentHashMap<String, ReentrantLock>();
   private ReentrantLock outerLock = new ReentrantLock();

@@ -80,7 +80,6 @@ public final class PayloadProcessor {
         dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
         dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        dbf.setXIncludeAware(false);
         org.w3c.dom.Document doc = dbf.newDocumentBuilder()
                 .parse(new InputSource(new StringReader(xml)));
         Writing w = new Writing(charset);

@@ -115,7 +115,6 @@ public final class MonitorMARInfoPanel extends MARInfoPanel {
       monitorPanel.add(neLabel, "name = 'neLabel'; y = snLabel.by + 4; w = snLabel.w; h = max(h, ne.h)");
       monitorPanel.add(this.notifyEMail.getComponent(), "name = 'ne'; x = neLabel.rx + 4; y = neLabel.y; h = neLabel.h; place: rx = parent.rx");
       monitorPanel.add(pLabel, "name = 'pLabel'; y = neLabel.by + 4; w = snLabel.w; h = max(h, p.h)");
-      // The constraint has a ';' between the name and x clauses, like the lines around it.
       monitorPanel.add(this.priority, "name = 'p'; x = pLabel.rx + 4; y = pLabel.y; h = pLabel.h");
 
       tabs.add(ModuleLegacy.resources.get("mar.monitor.info"), monitorPanel);
