@@ -19,7 +19,7 @@ import java.util.regex.PatternSyntaxException;
 
 public class ViewPatternModel {
 
-  private static final VSEHelper VSE_HELPER = (VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class);
+  private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
   @NonNls
   public static final String copyrightNotice = "Copyright 2014 Example Corp.  All rights reserved";
 

@@ -16,7 +16,7 @@ import java.util.Properties;
 public class ViewPropertyModel {
   @NonNls
   public static final String copyrightNotice = "Copyright 2014 Example Corp.  All rights reserved";
-  private static final VSEHelper VSE_HELPER = (VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class);
+  private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
   /**
    * The order of this array must match the cases in getProperties(Component): index 0 is all state
    * variables and index 6 is hidden properties.
@@ -62,7 +62,7 @@ public class ViewPropertyModel {
     String v = null;
     while (e.hasMoreElements()) {
       k = (String)e.nextElement();
-      v = (String)props.getProperty(k);
+      v = props.getProperty(k);
       pm = new Parameter(k, v);
       pl.addParameter(pm);
     }

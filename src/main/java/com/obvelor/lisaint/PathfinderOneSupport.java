@@ -22,7 +22,7 @@ import org.apache.log4j.Category;
  */
 public class PathfinderOneSupport implements Serializable {
 
-  private static final ESBHelper ESB_HELPER = (ESBHelper) ModuleUtils.getModuleHelper(ESBHelper.class);
+  private static final ESBHelper ESB_HELPER = ModuleUtils.getModuleHelper(ESBHelper.class);
 
   private static final String lisaIntOpenTag = "<LISAINT>";
   @NonNls

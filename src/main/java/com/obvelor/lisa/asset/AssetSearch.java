@@ -432,7 +432,7 @@ public class AssetSearch implements Runnable {
 						if ( skipExistingSameType && types.contains(parentAsset.getType()) ) {
 							continue;
 						}
-						assetsToVisitParentward.add(0, (AssetInfo)parentAsset);
+						assetsToVisitParentward.add(0, parentAsset);
 					}
 				}
 			} else if ( !assetsToVisitParameterward.isEmpty() ) {
@@ -452,10 +452,10 @@ public class AssetSearch implements Runnable {
 							return null;
 						}
 					}
-					foundAssets.add((AssetInfo)info);
+					foundAssets.add(info);
 					// Parameters found here go back onto the parentward list, so other parents of
 					// a shared parameter are reached as well.
-					assetsToVisitParentward.addAll((Collection<AssetInfo>)db.listParametersForParentAsset(baseContext, info));
+					assetsToVisitParentward.addAll(db.listParametersForParentAsset(baseContext, info));
 				}
 			}
 		}

@@ -1539,7 +1539,7 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
                 logger.warn("Tried to remove nonexistent parameter " + AssetUtils.getAssetName(instanceEntry.asset) + " from asset " + AssetUtils.getAssetName(this.asset)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 return false;
             }
-            if (((ParameterEntry)parameterEntry).parameter != instanceEntry) {
+            if (parameterEntry.parameter != instanceEntry) {
                 return false;
             }
             this.parameters.remove(instanceEntry.asset);

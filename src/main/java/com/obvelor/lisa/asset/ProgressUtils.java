@@ -120,7 +120,7 @@ public class ProgressUtils {
 		@Override
 		public void setDeterminate(double pFraction) {
 			// Example: with 4 steps, fraction 0.5 of step 1 reports (1+0.5)/4 = 0.375.
-			delegate.setDeterminate((double)(currentStep + pFraction) / (double) steps);
+			delegate.setDeterminate((currentStep + pFraction) / (double) steps);
 		}
 
 		@Override

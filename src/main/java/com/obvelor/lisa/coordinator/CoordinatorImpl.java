@@ -539,7 +539,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
         
          Map<String, Integer> newSims = null;
         //get the mobile helper
-        MobileHelper helper = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+        MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
         // Mobile tests are sized by attached devices rather than by the requested instance count,
         // so instances is ignored on that path.
         if (helper.isMobileTest(test)) {
@@ -1499,7 +1499,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
         if (csclient == null) {
             //the coordinator and simulators are in the same jvm so just use the
             //mobile helper.
-            MobileHelper helper = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+            MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
             return helper.getAttachedMobileDevices();
         }
         String labName = csclient.getLabName();

@@ -220,7 +220,7 @@ public class LabUtils {
         // only merges the new lab's members into it.
         int childIndex = parent.getChildLabs().indexOf(child);
         if (childIndex > -1) {
-            final Lab existingChild = (Lab) parent.getChildLabs().get(childIndex);
+            final Lab existingChild = parent.getChildLabs().get(childIndex);
             for (LabMember member : child.getLabMembers()) {
                 log.info("Putting LabMemeber " + member.getName() + " into lab " + existingChild.getName());
                 existingChild.addLabMember(member);

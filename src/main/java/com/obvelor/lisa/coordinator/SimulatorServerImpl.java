@@ -775,7 +775,7 @@ public class SimulatorServerImpl extends LisaServerObjectImpl implements Simulat
             while (i.hasNext()) {
                 ServiceName sn = null;
                 int instances = 0;
-                Simulator c = (Simulator) i.next();
+                Simulator c = i.next();
                 String runName;
                 try {
                     sn = c.getServiceName();

@@ -59,7 +59,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
      * Resolved once when the class loads; used to keep Apache client stubs out of the return-value
      * event.
      */
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
     private static final long serialVersionUID = -7086845104864364919L;
 
     private static Log cat = LogFactory.getLog(Call.class);
@@ -196,7 +196,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
             clone.iex = null;
 
             if (params != null) {
-                clone.params = (DynObject[]) params.clone();
+                clone.params = params.clone();
                 // Throws NullPointerException on a null slot, which is reported as
                 // CloneNotSupportedException.
                 dupeParams(clone.params, params);
@@ -526,7 +526,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
                     // Each element is built by recursing with its own value class; an element
                     // whose class cannot be found is logged and left as the array default.
                     Object newArray = Array.newInstance(arrayObj.getElementClass(), size);
-                    DynObject[] arrayValues = (DynObject[]) arrayObj.getArrayValues().toArray(new DynObject[size]);
+                    DynObject[] arrayValues = arrayObj.getArrayValues().toArray(new DynObject[size]);
                     for (int j = 0; j < size; j++) {
                         DynObject arrayValue = arrayValues[j];
                         try {
@@ -968,7 +968,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
                                     } else {
                                         //find equivelent setter
                                         Field field = declaredFields[j - offset];
-                                        Call setter = (Call) setMap.get(("set" + field.getName()).toLowerCase());
+                                        Call setter = setMap.get(("set" + field.getName()).toLowerCase());
                                         if (setter != null && setter.getNumParameters() == 1) {
                                             DynObject oldSetterParam = setter.getParameter(0);
 
@@ -1586,7 +1586,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
             // readDynObject.
             l.add(DynObject.readDynObject(dynObjEl));
         }
-        return (DynObject[]) l.toArray(new DynObject[0]);
+        return l.toArray(new DynObject[0]);
     } // readDynObjArray
 
 

@@ -598,7 +598,7 @@ public class CallEditor extends JPanel implements TableModelListener {
         ComplexObj co = (ComplexObj) call.getTargetObject();
         co.makeAllSetterCalls(ts);
         for (int i = 0; i < co.getCalls().size(); i++) {
-            Call c = (Call) co.getCalls().get(i);
+            Call c = co.getCalls().get(i);
             if (c == call) {
                 break;      // just make the ones up to here
             }
@@ -613,7 +613,7 @@ public class CallEditor extends JPanel implements TableModelListener {
     private boolean areAllAboveCallsMade() {
         ComplexObj co = (ComplexObj) call.getTargetObject();
         for (int i = 0; i < co.getCalls().size(); i++) {
-            Call c = (Call) co.getCalls().get(i);
+            Call c = co.getCalls().get(i);
             if (c == call) {
                 break;
             }
@@ -735,7 +735,7 @@ public class CallEditor extends JPanel implements TableModelListener {
             int row = t.rowAtPoint(e.getPoint());
 
             model.ensureWeHaveOne(row);
-            DynObject d = (DynObject) call.getParameter(row);
+            DynObject d = call.getParameter(row);
             // Simple values are edited directly in the table and interfaces need a concrete class
             // first, so only the remaining objects get a dialog editor.
             if (d.isSimple()) {
@@ -756,7 +756,7 @@ public class CallEditor extends JPanel implements TableModelListener {
             int row = t.rowAtPoint(e.getPoint());
 
             model.ensureWeHaveOne(row);
-            DynObject d = (DynObject) call.getParameter(row);
+            DynObject d = call.getParameter(row);
             if (d.isInterface()) {
                 LisaGuiPanel.infoMsg(this, title, ModuleLegacy.resources.get("dynexec.callEditor.needConcreteMsg"));
             } else {

@@ -55,7 +55,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class ComplexObjEditor extends DynObjectEditorBase {
 
-	private final static WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+	private final static WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 	
 	private static Log cat = LogFactory.getLog(ComplexObjEditor.class.getName());
 

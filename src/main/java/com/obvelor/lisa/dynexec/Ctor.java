@@ -496,7 +496,7 @@ public class Ctor implements Serializable, Cloneable, CallCtorCommon, Callable {
 
     if (params != null) {
       for (int i = 0; i < params.length; i++) {
-        DynObject param = (DynObject) params[i];
+        DynObject param = params[i];
         // A null slot is written as an explicit null DynObject of the parameter type, so the
         // number of param elements always equals the parameter count when read back.
         if (param == null) {
@@ -665,23 +665,23 @@ public class Ctor implements Serializable, Cloneable, CallCtorCommon, Callable {
     ArrayList<String> arrayList = new ArrayList<String>();
     Iterator<Element> e = XMLUtils.getChildNodeList(parent, tag).iterator();
     while (e.hasNext()) {
-      Element el = (Element) e.next();
+      Element el = e.next();
       arrayList.add(XMLUtils.getChildText(el));
     }
     // If no element has the tag, the result is an empty array, never null.
-    return (String[]) (String[]) arrayList.toArray(new String[0]);
+    return arrayList.toArray(new String[0]);
   }
   
   public static DynObject[] readDynObjectArray(Element parent, String tag) throws DynExecEx {
     ArrayList<DynObject> arrayList = new ArrayList<DynObject>();
     Iterator<Element> e = XMLUtils.getChildNodeList(parent, tag).iterator();
     while (e.hasNext()) {
-      Element el = (Element) e.next();
+      Element el = e.next();
       Element dynObjEl = XMLUtils.findChildElement(el, DynObject.DYNOBJECT_TAG);
       // Each param element is expected to wrap one DynObject element.
       arrayList.add(DynObject.readDynObject(dynObjEl));
     }
-    return (DynObject[]) (DynObject[]) arrayList.toArray(new DynObject[0]);
+    return arrayList.toArray(new DynObject[0]);
   }
 
   @Override

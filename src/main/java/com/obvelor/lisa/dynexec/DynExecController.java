@@ -451,7 +451,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
                 buf.append(super.generateName());
             } else {
                 // get first call
-                Call c = (Call) d.getCalls().get(0);
+                Call c = d.getCalls().get(0);
                 buf.append(className);
                 buf.append(" ");
                 buf.append(c.getMethodInfo().getName());

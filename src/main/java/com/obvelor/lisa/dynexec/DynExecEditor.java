@@ -81,7 +81,7 @@ public class DynExecEditor extends CustomEditor {
   private static ClasspathDlg remoteClasspathDialog;
 
   private static JEEHelper jeeHelper =
-      ((JEEHelper)ModuleUtils.getModuleHelper(JEEHelper.class));
+      ModuleUtils.getModuleHelper(JEEHelper.class);
 
   private TestCaseInfo tc;
   private TestNodeInfo ni;

@@ -232,7 +232,7 @@ public class DynExecNode extends TestNode implements StepWithErrorHandler {
             remote = isScript ? RemoteObjectManagerClientHelper.createObjectFromScript(manager, text)
                     : RemoteObjectManagerClientHelper.createObjectFromTypeName(manager, text);
         } else {
-            JEEHelper jeeHelper = (JEEHelper) ModuleUtils.getModuleHelper(JEEHelper.class);
+            JEEHelper jeeHelper = ModuleUtils.getModuleHelper(JEEHelper.class);
             Context context = jeeHelper.getContext(ts, ts.parseInState(appServerType), ts.parseInState(appServerHost),
                     ts.parseInState(appServerPort), ts.parseInState(jndiFactory), ts.parseInState(jndiServerURL));
             LISARemoteObjectManagerEJB manager = RemoteObjectManagerClientHelper.getEJBRemoteObjectManager(ts, context);

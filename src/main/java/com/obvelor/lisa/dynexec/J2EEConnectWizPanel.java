@@ -149,7 +149,7 @@ public class J2EEConnectWizPanel extends EJBWizardStep {
 			return false;
 		}
 		try {
-			JEEHelper jeeHelper = (JEEHelper) ModuleUtils.getModuleHelper(JEEHelper.class);
+			JEEHelper jeeHelper = ModuleUtils.getModuleHelper(JEEHelper.class);
 			Context context = jeeHelper.getContext(te, te.parseInState(StrUtil.safeString(getAppServerType())),
 					te.parseInState(StrUtil.safeString(getAppServerHost())), te.parseInState(StrUtil.safeString(getAppServerPort())),
 					te.parseInState(getJndiFactory()), te.parseInState(getJndiServerURL()));

@@ -133,11 +133,11 @@ public class ObjectStatePanel
         List<String> all = new ArrayList<String>(pl.size() + ObjectStateTableModel.firstValues.length);
         all.addAll(Arrays.asList(ObjectStateTableModel.firstValues));
         for (int i = 0; i< pl.size(); i++) {
-            Parameter p = (Parameter) pl.get(i); 
+            Parameter p = pl.get(i); 
             // Entries are {{key}} property references, so picking one makes a property reference.
             all.add("{{" + p.getKey() + "}}");
         }
-        return (String[]) all.toArray(new String[all.size()]);
+        return all.toArray(new String[all.size()]);
     }
 
     /**

@@ -295,7 +295,7 @@ class ObjectStateTableModel extends AbstractTableModel implements IStripedTableC
         
         // Determine if the cell is editable
         int realRowIndex = sortedTableModel.getRealRowIndex(row);
-        final DynObjectPropertyInfo propertyInfo = (DynObjectPropertyInfo) fields.get(realRowIndex);
+        final DynObjectPropertyInfo propertyInfo = fields.get(realRowIndex);
         return propertyInfo.isWriteable();
     }
 
@@ -310,7 +310,7 @@ class ObjectStateTableModel extends AbstractTableModel implements IStripedTableC
     {
         // The row is used directly here, with no sorted-model mapping, unlike isCellEditable and
         // the colour and tooltip code.
-        DynObjectPropertyInfo propertyInfo = (DynObjectPropertyInfo) fields.get(row);
+        DynObjectPropertyInfo propertyInfo = fields.get(row);
         
         switch ( col )
         {
@@ -387,7 +387,7 @@ class ObjectStateTableModel extends AbstractTableModel implements IStripedTableC
             return null;
         
         int realRowIndex = sortedTableModel.getRealRowIndex(modelRow);
-        final com.obvelor.lisa.dynexec.DynObjectPropertyInfo propertyInfo = (com.obvelor.lisa.dynexec.DynObjectPropertyInfo) fields.get(realRowIndex);
+        final com.obvelor.lisa.dynexec.DynObjectPropertyInfo propertyInfo = fields.get(realRowIndex);
         if (!propertyInfo.isWriteable())
             return Color.gray;
         if (propertyInfo.getSetter() != null)
@@ -441,7 +441,7 @@ class ObjectStateTableModel extends AbstractTableModel implements IStripedTableC
         String toolTipHTML;
         
         int realRowIndex = sortedTableModel.getRealRowIndex(row);
-        final DynObjectPropertyInfo propertyInfo = (DynObjectPropertyInfo) fields.get(realRowIndex);
+        final DynObjectPropertyInfo propertyInfo = fields.get(realRowIndex);
         
         if (((propertyInfo.getSetter() != null) && propertyInfo.isWriteable()))
         {

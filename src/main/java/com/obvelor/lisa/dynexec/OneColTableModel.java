@@ -102,7 +102,7 @@ public class OneColTableModel extends ListListTableModel {
         cat.debug("Ignoring attempt to assign value to non-existent row");
         return;
       }
-      rows.set(row, (Object) (aValue));
+      rows.set(row, aValue);
       fireTableCellUpdated(row, col);
     } catch (Throwable tw) {
       cat.error(ModuleLegacy.resources.get("dynexec.onecoltm.badsetval", new String[0]), tw);

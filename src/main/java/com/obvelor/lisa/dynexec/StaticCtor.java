@@ -960,7 +960,7 @@ public class StaticCtor implements Serializable, Cloneable, CallCtorCommon, Call
             }
         });
 
-        return (Field[]) ((Field[]) ctors.toArray(new Field[ctors.size()]));
+        return (Field[]) ctors.toArray(new Field[ctors.size()]);
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class StaticCtor implements Serializable, Cloneable, CallCtorCommon, Call
             }
         });
 
-        return (Method[]) ((Method[]) ctors.toArray(new Method[ctors.size()]));
+        return (Method[]) ctors.toArray(new Method[ctors.size()]);
     }
 
     public int getVersion() {

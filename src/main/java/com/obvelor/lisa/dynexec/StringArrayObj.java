@@ -241,7 +241,7 @@ public class StringArrayObj extends ArrayObj implements Serializable {
    */
   public void setArrayValues(final List arrayValues) {
     String[] stringObjs = new String[0];
-    stringObjs = (String[]) (String[]) arrayValues.toArray(stringObjs);
+    stringObjs = (String[]) arrayValues.toArray(stringObjs);
     stringArray = new String[stringObjs.length];
     for (int i = 0; i < stringObjs.length; i++) {
       // Each element must be non-null; toString on a null entry throws NullPointerException.
@@ -407,7 +407,7 @@ public class StringArrayObj extends ArrayObj implements Serializable {
       if (enc != null) {
         // Only null, String and String[] pass the XStream permissions. Any other content throws
         // here and is logged.
-        stringArray = (String[]) (String[]) xstream.fromXML(enc);
+        stringArray = (String[]) xstream.fromXML(enc);
       }
     } catch (Exception ex) {
       cat.error(ModuleLegacy.resources.get("arrayobj.badread"), ex);

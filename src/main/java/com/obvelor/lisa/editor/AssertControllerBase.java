@@ -51,7 +51,7 @@ public abstract class AssertControllerBase
         extends ControllerBase
         implements StepNameChangeListener, Cloneable, NamedObject
 {
-    private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper)ModuleUtils
+    private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils
             .getModuleHelper(HttpWebHelper.class);
 
     protected static Log cat = LogFactory.getLog("com.obvelor.lisa.editor.AssertControllerBase");

@@ -132,7 +132,7 @@ public class BrowserSelectionEditor
         ParameterList pl = (ParameterList) ci.getCustomParameters();
 
         for (Enumeration<Parameter> e = pl.terms(); e.hasMoreElements();) {
-            Parameter p = (Parameter) e.nextElement();
+            Parameter p = e.nextElement();
 
             try {
                 // A blank or whitespace-only user-agent key is rejected.

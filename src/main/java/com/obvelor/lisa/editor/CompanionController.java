@@ -39,7 +39,7 @@ import org.apache.commons.logging.LogFactory;
  * (ci) and its custom parameters, and writes them as XML.
  */
 public class CompanionController extends ControllerBase {
-  private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2)ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+  private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
     private TestCaseInfo tc;
   
@@ -113,7 +113,7 @@ protected CompanionInterface ci;
 
 	// Log details if the property reader companion cannot be found
 	if (knownComps != null && knownComps.size() > 4) {
-		propReaderFTE = (FullTypeExplain) knownComps.get(3);
+		propReaderFTE = knownComps.get(3);
 	} else {
 		cat.error("Unable to find property reader companion node info (knownCops != null)=" + (knownComps != null));
 		if (knownComps != null) {

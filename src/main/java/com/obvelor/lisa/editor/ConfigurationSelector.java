@@ -128,7 +128,7 @@ public final class ConfigurationSelector extends JDialog implements ActionListen
 	if (CANCEL_COMMAND.equals(command))
 	    selectedConfiguration = null;
 	else
-	    selectedConfiguration = (Configuration) map.get(command);
+	    selectedConfiguration = map.get(command);
 
 	dispose();
     }//actionPerformed

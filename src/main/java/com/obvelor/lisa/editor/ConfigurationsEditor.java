@@ -142,7 +142,7 @@ public class ConfigurationsEditor extends CustomEditor implements ListEditorHand
         Collection c = new LinkedList();
         if (tc == null || tc.configs.size() == 0)
             return c;
-        Configuration cfg1 = (Configuration) tc.configs.get(0);
+        Configuration cfg1 = tc.configs.get(0);
         try {
             // A failure to read the first configuration is logged and skipped, so the active
             // configuration's keys are still gathered.
@@ -745,7 +745,7 @@ public class ConfigurationsEditor extends CustomEditor implements ListEditorHand
         Configuration c = new Configuration(name, new ParameterList());
 
         try {
-            Configuration cfg1 = (Configuration) tc.configs.get(0);
+            Configuration cfg1 = tc.configs.get(0);
             // The list is cloned so that edits to the new configuration do not change the first
             // configuration.
             c.setProps((ParameterList) cfg1.getProps(tc.getLaunchState()).clone());

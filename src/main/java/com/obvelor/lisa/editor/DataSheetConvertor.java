@@ -376,7 +376,7 @@ public class DataSheetConvertor extends JPanel {
 		}
 		// The map is keyed by sheet name, so two data sheets with the same name collapse to one
 		// entry and only the last one iterated is offered and converted.
-		return (String[]) (String[]) dataSheets.keySet().toArray(
+		return (String[]) dataSheets.keySet().toArray(
 				new String[dataSheets.size()]);
 	}
 

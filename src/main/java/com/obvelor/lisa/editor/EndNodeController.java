@@ -24,7 +24,7 @@ public class EndNodeController extends TestNodeInfo {
     /**
      * Resolved once when the class is loaded; the icon methods call it on every request.
      */
-    private static final ESBHelper ESB_HELPER = (ESBHelper) ModuleUtils.getModuleHelper(ESBHelper.class);
+    private static final ESBHelper ESB_HELPER = ModuleUtils.getModuleHelper(ESBHelper.class);
 
     @NonNls
     public static final String CLASS = "com.obvelor.lisa.editor.EndNodeController";

@@ -180,7 +180,7 @@ public class FileNodeEditor extends CustomEditor implements NodeDropdownCallback
             setup();
         }
 
-        FileNode n = (FileNode)ni.getStep();
+        FileNode n = ni.getStep();
 
         fileTF.setText((String) ni.getAttribute("Loc"));
         if (useCharset) {
@@ -217,7 +217,7 @@ public class FileNodeEditor extends CustomEditor implements NodeDropdownCallback
     }
 
     public void save() {
-    	FileNode n = (FileNode)ni.getStep();
+    	FileNode n = ni.getStep();
         ni.putAttribute("Loc", fileTF.getText());
         if (useCharset) {
             Object selectedItem = charset.getSelectedItem();

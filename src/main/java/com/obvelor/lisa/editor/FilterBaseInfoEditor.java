@@ -58,7 +58,7 @@ import org.w3c.dom.Element;
  */
 public class FilterBaseInfoEditor extends CustomEditor {
 	
-    private static final ESBHelper ESB_HELPER = (ESBHelper) ModuleUtils.getModuleHelper(ESBHelper.class);
+    private static final ESBHelper ESB_HELPER = ModuleUtils.getModuleHelper(ESBHelper.class);
 
     public static final @NonNls String CLASS = "com.obvelor.lisa.editor.FilterBaseInfoEditor";
 	private static final long serialVersionUID = 1L;

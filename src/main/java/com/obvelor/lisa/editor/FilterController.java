@@ -56,7 +56,7 @@ public class FilterController extends ControllerBase implements Cloneable
 	@NonNls
 	public static final String copyrightNotice = "Copyright 2013 Sample Vendor Ltd.  All rights reserved";
 
-	private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+	private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
 	@NonNls
 	public static final String CLASS = "com.obvelor.lisa.editor.FilterController";

@@ -78,7 +78,7 @@ class ITRListCellRenderer extends JLabel implements ListCellRenderer {
     }
 
     // now we get the test step's history item
-    WalkThruNodeExecInfo ei = (WalkThruNodeExecInfo) parent.getWalkThruInfo().getNodeExecHistory().get(index);
+    WalkThruNodeExecInfo ei = parent.getWalkThruInfo().getNodeExecHistory().get(index);
     if (ei == null) {
       setIcon(redBall);
       setForeground(ClientUtils.RED);

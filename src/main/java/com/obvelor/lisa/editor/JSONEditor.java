@@ -425,7 +425,7 @@ public class JSONEditor extends JPanel implements ListSelectionListener
         JTree tree;
 
         row = table.getSelectedRow();
-        node = row < 0 ? null : (Node)table.getNodeForRow(row);
+        node = row < 0 ? null : table.getNodeForRow(row);
         if (node != null)
         {
             parent = (Node)node.getParent();
@@ -505,7 +505,7 @@ public class JSONEditor extends JPanel implements ListSelectionListener
         int row;
 
         row = table.getSelectedRow();
-        node = row < 0 ? null : (Node)table.getNodeForRow(row);
+        node = row < 0 ? null : table.getNodeForRow(row);
 
         if (node != null)
         {
@@ -530,7 +530,7 @@ public class JSONEditor extends JPanel implements ListSelectionListener
         boolean oe;
 
         row = table.getSelectedRow();
-        node = row < 0 ? null : (Node)table.getNodeForRow(row);
+        node = row < 0 ? null : table.getNodeForRow(row);
         parent = node == null ? null : (Node)node.getParent();
 
         oe = isEnabled();

@@ -37,7 +37,7 @@ public class LisaParameterPanel extends ParameterPanel {
         try {
             // Instantiated reflectively with the project root; any failure is logged at debug
             // level and null is returned.
-            pce = (LisaParameterFileStream) LisaParameterFileStream.class.getDeclaredConstructor(String.class).newInstance(projectRoot);
+            pce = LisaParameterFileStream.class.getDeclaredConstructor(String.class).newInstance(projectRoot);
             render(pce, p);
         } catch (Exception e) {
             log.debug("Error instantiating LisaParameterFileStream", e);

@@ -79,7 +79,7 @@ public class PropertiesEditor extends com.obvelor.lisa.gui.LisaGuiPanel {
     @NonNls
     public static final String copyrightNotice = "Copyright 2013 Example Software Ltd.  All rights reserved";
 
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
     protected static Log log;
     static {
@@ -313,7 +313,7 @@ public class PropertiesEditor extends com.obvelor.lisa.gui.LisaGuiPanel {
                                 String value = (String)propertiesPanel.getTable().getModel().getValueAt(currentTableRowIndex, 1);
                                 int index = 0;
                                 for (int i = 0; i < itemCount; i++) {
-                                    if (((String)resourceGroupCB.getItemAt(i)).equals(value)) {
+                                    if (resourceGroupCB.getItemAt(i).equals(value)) {
                                         index = i;
                                         break;
                                     }
@@ -331,7 +331,7 @@ public class PropertiesEditor extends com.obvelor.lisa.gui.LisaGuiPanel {
                                 String value = (String)propertiesPanel.getTable().getModel().getValueAt(currentTableRowIndex, 1);
                                 int index = 0;
                                 for (int i = 0; i < itemCount; i++) {
-                                    if (((String)seBrowserTypeCB.getItemAt(i)).equals(value)) {
+                                    if (seBrowserTypeCB.getItemAt(i).equals(value)) {
                                         index = i;
                                         break;
                                     }

@@ -110,7 +110,7 @@ public class ScriptNodeEditor extends CustomEditor
         // save
         save();
         
-        ScriptNode n = (ScriptNode) nodeController.getStep();
+        ScriptNode n = nodeController.getStep();
         Object r = null;
         
         try 
@@ -166,7 +166,7 @@ public class ScriptNodeEditor extends CustomEditor
             setup();
         }
         
-        ScriptNode n = (ScriptNode) nodeController.getStep();
+        ScriptNode n = nodeController.getStep();
         
         // Also calls setup() when the controller is already set but the editor is not.
         if (scriptEditor == null) 
@@ -210,7 +210,7 @@ public class ScriptNodeEditor extends CustomEditor
     @Override
     public void save()
     {
-        ScriptNode n = (ScriptNode) nodeController.getStep();
+        ScriptNode n = nodeController.getStep();
         
         // The flag is set on every save, so a save that leaves the script unchanged clears a
         // change recorded by an earlier save.

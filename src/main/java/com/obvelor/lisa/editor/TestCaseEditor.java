@@ -1443,7 +1443,7 @@ public class TestCaseEditor extends ProjectAssetPanel {
             if (tc.isSubProcess()) {
                 // Starts the sub-process output check from the first node at depth 0. This assumes
                 // the node list is not empty whenever the test case is a sub-process.
-                warnAboutResultStateParamsIfSubProcess((TestNodeInfo) tc.getNodes().get(0), tc.getResultState(), 0);
+                warnAboutResultStateParamsIfSubProcess(tc.getNodes().get(0), tc.getResultState(), 0);
             }
 
             try {
@@ -1562,7 +1562,7 @@ public class TestCaseEditor extends ProjectAssetPanel {
         // already be non-null here.
         if (!FeatureMatrix.canSaveAnyNode()) {
             for (int i = 0; i < tc.getNodes().size(); i++) {
-                TestNodeInfo ni = (TestNodeInfo) tc.getNodes().get( i);
+                TestNodeInfo ni = tc.getNodes().get( i);
                 if (!FeatureMatrix.canSeeNode( ni.getType())) {
                     LisaGuiPanel.errorMsg( this, title,
                                     ModuleLegacy.resources.get("lisa.lic.nosavenodebadlic",
@@ -1585,7 +1585,7 @@ public class TestCaseEditor extends ProjectAssetPanel {
         Iterator<TestNodeInfo> i = tc.getNodes().iterator();
         // Only tells whether any node holds a result. It stops at the first one found.
         while ((!hasResults) && i.hasNext()) {
-            TestNodeInfo n = (TestNodeInfo) i.next();
+            TestNodeInfo n = i.next();
             if (n.getRet() != null)
                 hasResults = true;
         }
@@ -1844,7 +1844,7 @@ public class TestCaseEditor extends ProjectAssetPanel {
                 if (c instanceof TestCaseEditor) {
                     TestCaseEditor tce = (TestCaseEditor) c;
                     if (tce.getTCFile().equals( tcDoc))
-                        return (TestCaseEditor) tce;
+                        return tce;
                 }
             }
         }
@@ -2056,7 +2056,7 @@ public class TestCaseEditor extends ProjectAssetPanel {
     }
 
     public static TestCaseEditor getShowingInstance() {
-        return (TestCaseEditor) platformAdapter.getCurrentEditorComponent( master, TestCaseEditor.class);
+        return platformAdapter.getCurrentEditorComponent( master, TestCaseEditor.class);
     }
 
     public static void showEditor( String name) {
@@ -2090,7 +2090,7 @@ public class TestCaseEditor extends ProjectAssetPanel {
                     // Matches on the test case display name, not the file. An editor whose tc is
                     // null would fail here.
                     if (tce.getTestCaseInfo().name.equals( name))
-                        return (TestCaseEditor) tce;
+                        return tce;
                 }
             }
         }

@@ -70,8 +70,8 @@ public class TestCaseInfo {
 
     private static final String HIDDEN_PREFIX = "lisa.hidden";
     private static final String SELENIUM_STRING = "selenium";
-    private static final ESBHelper ESB_HELPER = (ESBHelper) ModuleUtils.getModuleHelper(ESBHelper.class);
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final ESBHelper ESB_HELPER = ModuleUtils.getModuleHelper(ESBHelper.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
     protected static Log cat = LogFactory.getLog("com.obvelor.lisa.editor.TestCaseInfo");
 

@@ -165,7 +165,7 @@ public class TextExpressionEditor extends JPanel {
         // shows as 'anything'.
         String[] expression = new String[0];
         try {
-            expression = (String[]) (String[]) StrUtil.decodeStringToObject(re);
+            expression = (String[]) StrUtil.decodeStringToObject(re);
         } catch (Exception e) {
         }
 
@@ -756,7 +756,7 @@ public class TextExpressionEditor extends JPanel {
         // earlier copy inside the 'anything' text. The index i given in the message counts runs
         // from 0.
         for (int i = 1; i < offsets.size(); i++) {
-            Boolean priorMust = (Boolean) mustBools.get(i - 1), must = (Boolean) mustBools.get(i);
+            Boolean priorMust = mustBools.get(i - 1), must = mustBools.get(i);
             String token = tokens.get(i);
             String priorToken = tokens.get(i - 1);
 

@@ -79,7 +79,7 @@ import org.xml.sax.SAXException;
  */
 public class URLTransEditor extends CustomEditor {
 
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
   @NonNls
   public static final String copyrightNotice = "Copyright 2013 Example Software Group. All rights reserved";
@@ -646,7 +646,7 @@ public class URLTransEditor extends CustomEditor {
       // Only steps after this one in the test case are updated, and only web steps. Each one that
       // changed gets the parsed-parameter event.
       for( i=tot+1; i<tc.getNodes().size(); i++ ) {
-        also=(TestNodeInfo)(tc.getNodes().get(i));
+        also=tc.getNodes().get(i);
         if( URLTransController.isWebNode(also) ) {
           boolean yep=URLTransParams.swapAllParamValuesForThisKey(also, cp, nk);
           if( yep )

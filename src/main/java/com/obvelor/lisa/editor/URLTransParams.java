@@ -32,7 +32,7 @@ import org.w3c.dom.NodeList;
 public class URLTransParams implements CloneImplemented {
     @NonNls
     public static final String copyrightNotice = "Copyright Example Corp. All rights reserved";
-    private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class);
+    private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
 
     protected static Log cat = LogFactory.getLog("com.obvelor.lisa.editor.URLTransParams");
     private String proto = "";

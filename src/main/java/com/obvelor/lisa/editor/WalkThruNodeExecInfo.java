@@ -255,7 +255,7 @@ public class WalkThruNodeExecInfo {
   public static void writeAll(PrintWriter ps, Vector<WalkThruNodeExecInfo> nodeExecHistory) throws IOException {
     WalkThruNodeExecInfo ne;
     for (Iterator<WalkThruNodeExecInfo> i = nodeExecHistory.iterator(); i.hasNext();) {
-      ne = (WalkThruNodeExecInfo) i.next();
+      ne = i.next();
       ne.writeXML(ps);
     }
     ps.flush();
@@ -273,7 +273,7 @@ public class WalkThruNodeExecInfo {
     Map initState = new HashMap(); // first one.
     WalkThruNodeExecInfo ne;
     for (Iterator<Element> i = XMLUtils.getChildNodeList(dadOfList, ITRNODEXEC_TAG).iterator(); i.hasNext();) {
-      Element e = (Element) i.next();
+      Element e = i.next();
       ne = new WalkThruNodeExecInfo(wi, e, initState);
       v.add(ne);
       initState = ne.postState;

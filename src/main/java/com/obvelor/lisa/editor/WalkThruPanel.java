@@ -629,7 +629,7 @@ public class WalkThruPanel extends CustomEditor implements TestEventListener,
 			this.events.refresh(null);
 			this.results.refresh(null);
 		} else {
-			WalkThruNodeExecInfo nei = (WalkThruNodeExecInfo) this.wi
+			WalkThruNodeExecInfo nei = this.wi
 					.getNodeExecHistory().elementAt(index);
 			this.stateTable.refresh(nei.postState, nei.initState, false);
 			this.events.refresh(nei.events);
@@ -843,7 +843,7 @@ public class WalkThruPanel extends CustomEditor implements TestEventListener,
 		{
 			return;
 		}
-		WalkThruNodeExecInfo nei = (WalkThruNodeExecInfo) this.wi
+		WalkThruNodeExecInfo nei = this.wi
 				.getNodeExecHistory().get(index);
 		// Only the selected entry's init-state is overwritten; the view refresh is queued so it
 		// runs on the Swing thread after the change.

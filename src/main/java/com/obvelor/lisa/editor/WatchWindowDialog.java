@@ -302,7 +302,7 @@ public class WatchWindowDialog extends JDialog {
 						int execlen = parent.getWalkThruInfo()
 								.getNodeExecHistory().size();
 						if (execlen >= 2) {
-							WalkThruNodeExecInfo nei = (WalkThruNodeExecInfo) parent
+							WalkThruNodeExecInfo nei = parent
 									.getWalkThruInfo().getNodeExecHistory()
 									.elementAt(execlen - 2);
 							tableCellRenderer.setOldParams(nei.initState);

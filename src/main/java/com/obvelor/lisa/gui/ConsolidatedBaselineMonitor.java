@@ -74,7 +74,7 @@ import org.w3c.dom.Element;
 
 public final class ConsolidatedBaselineMonitor extends JPanel implements TestEventListener, ListSelectionListener, ActionListener
 {
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
     
     @NonNls private static final String EXPECTED_RESPONSE     = "expected_result";
     @NonNls private static final Pattern MSG_EXPECTED_RESPONSE = RegexUtil.getPattern(".+\\.response\\.\\d+\\.payload");
@@ -202,14 +202,14 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
         if (testCase.getLocalDataSetElements().size() == 0)
             throw new IllegalArgumentException(ModuleCore.resources.get("gui.ConsolidatedBaselineMonitor.cant.monitor"));
 
-        TestNode node = (TestNode) testCase.getNodes().values().iterator().next();
+        TestNode node = testCase.getNodes().values().iterator().next();
         TestExec testExec = ProjectUtils.createTestExec();
         
         expectedResultColumn = -1;
 
         for (String dataSetName : node.getDataSets())
             {
-            Element element = (Element) testCase.getLocalDataSetElements().get(dataSetName);
+            Element element = testCase.getLocalDataSetElements().get(dataSetName);
             
             if (element == null)
                 continue;

@@ -129,7 +129,7 @@ final class ControlBar extends JComponent
       while (i.hasNext()) {
          Shape shape = (Shape) i.next();
          if (shape.contains(point)) {
-            return ((Integer) map.get(shape)).intValue();
+            return map.get(shape).intValue();
          }
       }
 

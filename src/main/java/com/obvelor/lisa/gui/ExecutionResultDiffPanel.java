@@ -39,7 +39,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 
 public final class ExecutionResultDiffPanel extends JPanel implements PropertyChangeListener {
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
     @NonNls private static final String ID_MESSAGE_VIEWER = "MESSAGE_VIEWER";
     @NonNls private static final String ID_XML_VIEWER = "XML_VIEWER";
     @NonNls private static final String ID_TXT_VIEWER = "TXT_VIEWER";

@@ -473,7 +473,7 @@ public class GuiMenuBar {
         launchVoyager.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
-                MobileHelper helper = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+                MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
                 helper.startAppCrawler(LisaFrame.getMe());
             }
         });

@@ -336,7 +336,7 @@ public abstract class LisaGuiPanel extends JPanel implements com.obvelor.lisa.gu
   private static void displayMsgs() {
     cat.debug("now doing display()");
     for (Iterator<UserMessage> i = userMessages.iterator(); i.hasNext();) {
-      UserMessage message = (UserMessage) i.next();
+      UserMessage message = i.next();
       message.show();
       i.remove();
     }
@@ -448,7 +448,7 @@ public abstract class LisaGuiPanel extends JPanel implements com.obvelor.lisa.gu
 
   // returns the content of the text field or null if cancel
   public static String getTextField(Component fromComp, String title, String prompt) {
-    String s = (String) JOptionPane.showInputDialog(SwingMisc.getOwnerWindow(fromComp), prompt, title, JOptionPane.QUESTION_MESSAGE);
+    String s = JOptionPane.showInputDialog(SwingMisc.getOwnerWindow(fromComp), prompt, title, JOptionPane.QUESTION_MESSAGE);
     return s;
   }
 

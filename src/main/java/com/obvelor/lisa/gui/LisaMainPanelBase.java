@@ -1791,7 +1791,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
   }
 
   private boolean validateCSCapacity(ModelArchive mar) throws Exception {
-    MobileHelper helper = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+    MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
     // Only mobile archives are checked. Every other archive passes.
     if (helper.isMobileArchive(mar)) {
       String csName = mar.getMARInfo().getDeploymentParameter("CoordinatorServerName");

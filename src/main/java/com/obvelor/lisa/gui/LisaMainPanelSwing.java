@@ -77,7 +77,7 @@ public class LisaMainPanelSwing extends LisaMainPanelBase
      * to 2 * 1024. Trimming and truncation in writeMessagesFromThread are both derived from this
      * value.
      */
-    private static final int MAX_SYSMESS_SIZE = (int) TestExec
+    private static final int MAX_SYSMESS_SIZE = TestExec
             .convertStateInt(Environment.lisaProps.getProperty("lisa.tm.sysmess.size"), 2 * 1024);
     private static final Image LISA_BACKGROUND_IMAGE = ModuleCore.resources.getIcon("autogen.gui.quickstart.QuickStartPanel.str.1").getImage();
     private static final ImageIcon LOCK_ICON = ModuleLegacy.resources.getIcon("icon.security");

@@ -197,7 +197,7 @@ public class LoadOptimizerFrame extends LisaGuiPanel implements ActionListener, 
 		Iterator<Simulator> e = allSimulators.values().iterator();
 		String[] names = new String[allSimulators.size()];
 		for (int i = 0; i < allSimulators.size(); i++) {
-			names[i] = ((Simulator) e.next()).getName();
+			names[i] = (e.next()).getName();
 		}
 		JComboBox dd = new JComboBox(names);
 		// Editable, so a typed name that is not a key gives a null simulator from

@@ -223,7 +223,7 @@ public class ParametersJTablePanel extends JPanel implements BrandedTableHandler
         // on the call returning only once the dialog is closed.
         SwingMisc.showDialogBox(dlg, true);
 
-        return (Boolean) oh.getO();
+        return oh.getO();
     }
 
     /**

@@ -80,7 +80,7 @@ class PatternsTableModel extends AbstractTableModel {
 
 	@Override
 	public Object getValueAt(int row, int col) {
-		StringGeneratorPattern p = (StringGeneratorPattern) patternsList.get(row);
+		StringGeneratorPattern p = patternsList.get(row);
 		switch (col) {
 		case NAME:
 			return p.getName();
@@ -97,7 +97,7 @@ class PatternsTableModel extends AbstractTableModel {
 	public void setValueAt(Object aValue, int row, int col) {
 		if (!isCustom)
 			return;
-		StringGeneratorPattern p = (StringGeneratorPattern) patternsList.get(row);
+		StringGeneratorPattern p = patternsList.get(row);
 
 		switch (col) {
 		case NAME:

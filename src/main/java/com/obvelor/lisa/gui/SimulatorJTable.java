@@ -30,7 +30,7 @@ class SimulatorJTable extends ITKOJTable {
          return;
       } else {
          for(int i = 0; i < sims.length; ++i) {
-            this.dtm.addRow((Object[])((Object[])sims[i]));
+            this.dtm.addRow((Object[])sims[i]);
             // The listener is added to the editor for every row on each refresh; any earlier
             // registration is removed first, so a shared editor holds it only once.
             this.getCellEditor(i, 2).removeCellEditorListener(cel);

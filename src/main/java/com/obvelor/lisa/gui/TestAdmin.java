@@ -758,12 +758,12 @@ public class TestAdmin {
             // by name and lab. The local and auto entries always come first when requested.
             for (String s : ht.keySet()) {
                 //ask the resource manager if the account has access to this simulator
-                if (LisaSecurityManager.isResourceAuthorized(((SimulatorServer) ht.get(s)).getServiceName().getName(), 
-                    ((SimulatorServer) ht.get(s)).getLabName(), simResources)) {
+                if (LisaSecurityManager.isResourceAuthorized(ht.get(s).getServiceName().getName(), 
+                    ht.get(s).getLabName(), simResources)) {
                     al.add(s);
                 }
             }
-            String[] names = (String[]) al.toArray(new String[al.size()]);
+            String[] names = al.toArray(new String[al.size()]);
             return names;
         } catch (Exception ex) {
             cat.error(ModuleLegacy.resources.get("editor.rundocsim.badreadsims") + " " + ex.toString(), ex);

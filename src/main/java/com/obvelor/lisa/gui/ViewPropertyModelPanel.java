@@ -49,7 +49,7 @@ import org.apache.commons.logging.LogFactory;
 public class ViewPropertyModelPanel extends JPanel 
 {
     private static final Log log = LogFactory.getLog( ViewPropertyModelPanel.class);
-    private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+    private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
     @NonNls public static final String copyrightNotice = "Copyright 2014 Example Vendor Ltd.  All rights reserved";
 

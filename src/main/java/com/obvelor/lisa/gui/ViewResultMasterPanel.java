@@ -42,8 +42,8 @@ public class ViewResultMasterPanel extends JPanel implements NodeUIInterface, Zo
     @NonNls public static final String copyrightNotice = "Copyright 2013 Example Corp. All rights reserved";
 
     private static final HttpWebHelper HTTP_WEB_HELPER =
-        (HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class);
-    private static final ESBHelper ESB_HELPER = (ESBHelper) ModuleUtils.getModuleHelper(ESBHelper.class);
+        ModuleUtils.getModuleHelper(HttpWebHelper.class);
+    private static final ESBHelper ESB_HELPER = ModuleUtils.getModuleHelper(ESBHelper.class);
     
 	/** logger */
 	protected static Log cat =

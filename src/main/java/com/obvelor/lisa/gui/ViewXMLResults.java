@@ -60,9 +60,9 @@ import org.w3c.dom.Node;
 @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "IS", justification = "Don't synchronize Swing")
 public class ViewXMLResults extends ViewResultsPanel implements PulseCallback {
     /* ----------- Helpers ----------- */
-    private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper) ModuleUtils
+    private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils
             .getModuleHelper(HttpWebHelper.class);
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils
             .getModuleHelper(WSXMLHelper2.class);
 
     // Logger...

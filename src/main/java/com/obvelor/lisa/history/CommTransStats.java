@@ -395,7 +395,7 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 		String hostport = makeKey();
 		AutoRefreshObject ce;
 		synchronized (headTransStatsCache) {
-			ce = (AutoRefreshObject) headTransStatsCache.get(hostport);
+			ce = headTransStatsCache.get(hostport);
 			if (ce == null) {
 				// The AutoRefreshObject keeps this instance as its factory, so the TestExec of the
 				// first caller for this endpoint is the one used for warnings on later refreshes.
@@ -479,7 +479,7 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 		cts.setTotalTime(wallClockMillis);
 		Iterator<CommTransStats> i = list.iterator();
 		while (i.hasNext()) {
-			CommTransStats t = (CommTransStats) i.next();
+			CommTransStats t = i.next();
 			if (t.ioFailed) {
 				failedCount++;
 				continue;

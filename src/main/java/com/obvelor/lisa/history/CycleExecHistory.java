@@ -63,7 +63,7 @@ public class CycleExecHistory implements Serializable {
 	/**
 	 * Resolved once when the class loads and shared by all instances.
 	 */
-	private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+	private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
 	private static Logger LOGGER = Logger.getLogger(CycleExecHistory.class.getName());
 

@@ -61,7 +61,7 @@ import org.xml.sax.Attributes;
 @Entity
 @Table(name = "HST_STEP_RUN")
 public class NodeExecHistory implements Serializable, Cloneable {
-	private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+	private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
     static public final String NODEHISTORY_TAG = "StepExecHistory";
     static final String CYCLEUNIQUE_TAG = "CycleUniqueId";

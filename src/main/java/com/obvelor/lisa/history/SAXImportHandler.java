@@ -396,7 +396,7 @@ public class SAXImportHandler extends SAXBaseHandler {
 
 		// A suite id seen earlier in this document is updated in place. An id already stored in
 		// the database from an earlier import is rejected.
-		SuiteExecHistory seh = (SuiteExecHistory) em.find(SuiteExecHistory.class, suiteId);
+		SuiteExecHistory seh = em.find(SuiteExecHistory.class, suiteId);
 
 		if (importedSuites.contains(suiteId)) {
 			// we are updating
@@ -456,7 +456,7 @@ public class SAXImportHandler extends SAXBaseHandler {
 		
 		// Works the same as the suite case. A repeated RunUniqueId within the document refreshes
 		// the timing and count fields, while an id already stored raises an error.
-		TestRunHistory trh = (TestRunHistory) em.find(TestRunHistory.class, testId);
+		TestRunHistory trh = em.find(TestRunHistory.class, testId);
 		
 		if (importedTests.contains(testId)) {
 			// we are updating
@@ -532,7 +532,7 @@ public class SAXImportHandler extends SAXBaseHandler {
 	}
 
 	private void handleStartCycle(Attributes attr) throws SAXException {
-		CycleExecHistory ceh = (CycleExecHistory) em.find(CycleExecHistory.class, attr.getValue("CycleUniqueId"));
+		CycleExecHistory ceh = em.find(CycleExecHistory.class, attr.getValue("CycleUniqueId"));
 
 		if (ceh != null) {
 			throw new SAXException(ModuleCore.resources.get("autogen.history.SAXImportHandler.str.7", new String[0]));
@@ -567,7 +567,7 @@ public class SAXImportHandler extends SAXBaseHandler {
 
 	private void handleStartStep(Attributes attr) throws SAXException {
 		// Any value other than a case-insensitive "true" leaves the step active.
-		String ignore = (String) attr.getValue("Ignore");
+		String ignore = attr.getValue("Ignore");
 		if (ignore != null) {
 			stepShouldIgnore = Boolean.valueOf(ignore).booleanValue();
 			if (stepShouldIgnore) {

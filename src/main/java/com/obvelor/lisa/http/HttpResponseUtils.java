@@ -290,7 +290,7 @@ public class HttpResponseUtils {
 
    static {
       // The helper is looked up once at class load and shared by every static method.
-      HTTP_WEB_HELPER = (HttpWebHelper)ModuleUtils.getModuleHelper(HttpWebHelper.class);
+      HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
       LOGGER = LogFactory.getLog(HttpResponseUtils.class.getName());
    }
 }

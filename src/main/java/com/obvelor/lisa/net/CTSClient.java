@@ -32,7 +32,7 @@ public class CTSClient
     public String[] getAllServiceNames()
             throws RemoteException
     {
-        return (String[])(String[])invokeMethod("getAllServiceNames");
+        return (String[])invokeMethod("getAllServiceNames");
     }
 
     public List<ScheduleEvent> getEvents(String serviceName)

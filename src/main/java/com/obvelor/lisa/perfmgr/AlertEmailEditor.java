@@ -50,7 +50,7 @@ public class AlertEmailEditor extends JPanel {
 	public AlertEmailEditor() {	setup(); }
 
 	public boolean doDialog(Component parent) {
-		final JDialog dlg = new JDialog((Window) SwingMisc.getOwnerWindow(parent),
+		final JDialog dlg = new JDialog(SwingMisc.getOwnerWindow(parent),
 				ModuleLegacy.resources.get("editor.rundocmetricsed.editalertMsg"));
 		dlg.addWindowListener(new WindowAdapter() {
 			@Override

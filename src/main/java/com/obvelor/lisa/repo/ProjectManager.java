@@ -976,7 +976,7 @@ public abstract class ProjectManager {
      *             misc parse exception
      */
     public static void fixupXMLUid(org.w3c.dom.Document doc) throws IOException, SAXException {
-        Element domElement = (Element) doc.getDocumentElement();
+        Element domElement = doc.getDocumentElement();
         NodeList idList = domElement.getElementsByTagName(TESTCASE_XML_ELEMENT_ID);
 
         // Only the first "id" element gets a fresh hex GUID, and its first child is expected to be
@@ -1065,7 +1065,7 @@ public abstract class ProjectManager {
 
             try {
                 org.w3c.dom.Document doc = XMLUtils.openXMLDoc(file.getAbsolutePath(), false);
-                Element domElement = (Element) doc.getDocumentElement();
+                Element domElement = doc.getDocumentElement();
 
                 // Only the first attribute present on the root element is set. For .vsi, "name"
                 // wins over "serviceInfo", which is used only when "name" is absent.

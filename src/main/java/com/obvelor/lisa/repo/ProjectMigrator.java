@@ -39,7 +39,7 @@ import org.w3c.dom.Node;
  */
 final class ProjectMigrator
 {
-	private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+	private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 	private static                 Log       log        = LogFactory.getLog(ProjectMigrator.class.getName());
 	@NonNls private static final   String    MIGRATION_PREF_NAME = "migrationLevel";
 	private static final           float     LEVEL_5_1  = 5.1f;

@@ -488,7 +488,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
         Map<String, MetricIntegration> metricIntegrators = MetricsEditorSupport.getIntegratorList();
         Iterator<?> mets = metricIntegrators.keySet().iterator();
         while (mets.hasNext()) {
-            MetricIntegration mi = (MetricIntegration) metricIntegrators.get(mets.next());
+            MetricIntegration mi = metricIntegrators.get(mets.next());
             List<?> metrics = mi.getDefaultMetrics();
             if (metrics == null)
                 continue;

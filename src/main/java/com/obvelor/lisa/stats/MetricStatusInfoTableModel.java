@@ -96,7 +96,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel {
      */
     public MetricStatusInfo getCurrentMSI(int atThisRow) throws RemoteException {
         if(atThisRow < 0) return null;
-        return (MetricStatusInfo) mic.getMSIList().get(atThisRow);
+        return mic.getMSIList().get(atThisRow);
     }
 
     /**
@@ -147,7 +147,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel {
         Object data = null;
         try {
             // first column contains a Color object representing the color of the metric's graph
-            MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
+            MetricStatusInfo msi = mic.getMSIList().get(row);
             // The color column holds a Color object, not text.
             switch(col) {
                 case SCALE_COL:
@@ -197,7 +197,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel {
 
     public void setValueAt(Object aValue, int row, int col) {
         try {
-            MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
+            MetricStatusInfo msi = mic.getMSIList().get(row);
             switch(col) {
                 case NAME_COL:
                     String oldName = msi.getName();
@@ -226,7 +226,7 @@ public class MetricStatusInfoTableModel extends AbstractTableModel {
     }
 
     private Color getMetricColor(int row) {
-        MetricStatusInfo msi = (MetricStatusInfo) mic.getMSIList().get(row);
+        MetricStatusInfo msi = mic.getMSIList().get(row);
         // Only graphed metrics with an available graphs panel get a color; otherwise the cell is
         // null.
         if(msi.isGraphing() && mp != null) {

@@ -19,7 +19,7 @@ public class ParameterComboBox extends AbstractParameterCustomEditor {
     public void setParameter(Parameter p) {
         this.p = p;
         // The parameter type must be a String array of choices; any other type fails this cast.
-        String list[] = (String[])(String[])p.getType();
+        String list[] = (String[])p.getType();
         // Reuse the existing combo box so components already placed in a panel keep showing it.
         if (cb != null) {
             cb.removeAllItems();

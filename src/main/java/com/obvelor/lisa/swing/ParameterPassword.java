@@ -25,7 +25,7 @@ public class ParameterPassword extends AbstractParameterCustomEditor {
         label.setText(param.getName());
         // The value is shown here only; display does nothing, so later value changes are not
         // reflected.
-        passF.setText((String) param.getValue());
+        passF.setText(param.getValue());
     }
 
     public Component getLeftComponent(Style s) {

@@ -60,7 +60,7 @@ public class ParameterTextArea extends AbstractParameterCustomEditor {
             tf.setText("");
         } else  {
             // Assumes a String value; other value types fail the cast.
-            tf.setText((String)p.getValue()); 
+            tf.setText(p.getValue()); 
         }
     }
 

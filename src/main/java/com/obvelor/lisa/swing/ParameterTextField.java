@@ -79,7 +79,7 @@ public class ParameterTextField extends AbstractParameterCustomEditor {
         if (p.getValue() == null) {
             tf.setText("");
         } else {
-            tf.setText((String) p.getValue());
+            tf.setText(p.getValue());
         }
     }
 

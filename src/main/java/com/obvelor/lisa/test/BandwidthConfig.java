@@ -85,7 +85,7 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 		// 3 and 1 give a 3 in 4 chance to the first band. An empty list makes the modulo throw
 		// ArithmeticException.
 		int index = Math.abs(rand.nextInt() % bands.size());
-		String[] band = (String[]) bands.get(index);
+		String[] band = bands.get(index);
 		return band;
 	}
 
@@ -183,7 +183,7 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 	private List<List<String>> convert(List<String[]> bands) {
 		List<List<String>> v = new ArrayList<List<String>>();
 		for(Iterator<String[]> i = bands.iterator(); i.hasNext();) {
-			String[] band = (String[]) i.next();
+			String[] band = i.next();
 			List<String> row = new ArrayList<String>();
 			for (int rowi = 0; rowi < band.length; rowi++) {
 				row.add(band[rowi]);

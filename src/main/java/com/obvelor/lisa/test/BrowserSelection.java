@@ -123,7 +123,7 @@ public class BrowserSelection extends CompanionBase implements Serializable {
 			// Same weighted pick as the bandwidth config: agents are repeated by weight, and an
 			// empty list makes the modulo throw.
 			int index = Math.abs(rand.nextInt() % agents.size());
-			String user_agent = (String) agents.get(index);
+			String user_agent = agents.get(index);
 			if (cat.isDebugEnabled()) cat.debug("User-Agent will be " + user_agent); //$NON-NLS-1$
 			ts.setStateValue("ice.browser.http.agent", user_agent); //$NON-NLS-1$
 			setLongMsg(true, ModuleCore.resources.get("autogen.test.property.set.str.0", "ice.browser.http.agent", user_agent)); //$NON-NLS-1$
@@ -185,7 +185,7 @@ public class BrowserSelection extends CompanionBase implements Serializable {
 		String spaces = "        ";
 		
 		for(Enumeration<Parameter> e = params.terms(); e.hasMoreElements();) {
-			Parameter p = (Parameter)e.nextElement();
+			Parameter p = e.nextElement();
 			// Zero or empty weights are left out, since such an agent would never be picked.
 			if (p.getValue().equals("0") || p.getValue().equals("")) { //$NON-NLS-1$
 				continue;

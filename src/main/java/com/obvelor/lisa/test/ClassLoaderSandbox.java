@@ -151,7 +151,7 @@ public class ClassLoaderSandbox extends CompanionBase implements Serializable {
     for (Iterator<String> i = info.entries.iterator(); i.hasNext();) {
       // Entries are state-parsed at test start, not at load, so they can use values set for this
       // run.
-      String dir = ts.parseInState((String) i.next());
+      String dir = ts.parseInState(i.next());
       sb.append(dir);
       if (i.hasNext()) {
         // Joined with the platform separator, which parseClassPathEntries then splits again.

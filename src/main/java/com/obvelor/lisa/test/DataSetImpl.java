@@ -41,7 +41,7 @@ import org.w3c.dom.Element;
  */
 public abstract class DataSetImpl extends LisaServerObjectImpl implements DataSet, LisaServerObject, NameGenerator {
     /* WSXMLHelper2 instance shared by all DataSetImpl instances */
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
     /* properties of the testcase, copied here when the data set is created */
     protected ConcurrentHashMap<String, Object> tcProps;

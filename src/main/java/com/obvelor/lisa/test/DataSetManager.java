@@ -407,7 +407,7 @@ public class DataSetManager implements IDataSetManager {
     d = ts.getLocalDataSet(dsn);
     // Local data sets take precedence over global ones with the same name.
     if (d == null)
-      d = (DataSet) ts.getTestCase().getGlobalDataSets().get(dsn);
+      d = ts.getTestCase().getGlobalDataSets().get(dsn);
     // if all look-ups failed, raise an event instead of throwing so the model
     // can move ahead without the data set
     if (d == null) {
@@ -430,7 +430,7 @@ public class DataSetManager implements IDataSetManager {
     Map<String, Object> m = ts.getTestCase().getLaunchState();
     try {
       for (int k = 0; k < ds.getParameters().size(); k++) {
-        Parameter p = (Parameter) ds.getParameters().get(k);
+        Parameter p = ds.getParameters().get(k);
         if (p.getValue() == null || p.getValue().contains("{{") == false)
           continue;
         if (p.getKey().equals("name")  || p.getKey().equals("type")

@@ -127,7 +127,7 @@ public class DataSheet
         for (int ci = 0; ci < xt.getColumnCount(); ci++)
         {
             String t = xt.getColumnName(ci);
-            String c = StrUtil.safeString((Object) xt.getValueAt(row, ci));
+            String c = StrUtil.safeString(xt.getValueAt(row, ci));
             c = testExec.parseInState(c);
             if (TestExec.hasState(c)) {
                 cat.warn("Couldn't find value in current test state parsing LISA property, data set=" + getName() +

@@ -205,7 +205,7 @@ public class FilterGetAttribute extends FilterBaseImpl {
             // count is 1-based, so count=3 takes l.get(2). A count of zero or below, or fewer
             // matches than count, leaves e null and the default is used.
             if ((l!= null ) && (count>0 ) && (l.size()>=count) ) {
-                e = (Element) l.get(count-1); 
+                e = l.get(count-1); 
             }
 
             if (e != null ) {

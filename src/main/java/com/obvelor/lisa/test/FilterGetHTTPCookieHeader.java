@@ -80,7 +80,7 @@ public class FilterGetHTTPCookieHeader extends FilterBaseImpl {
 			cookieMaps.clear();
 			ParameterList pl = FilterGetHTTPHeader.getHeadersForThisStep(ts);
 			for(int i=0;i<pl.size();i++){
-				Parameter p = (Parameter) pl.get(i);
+				Parameter p = pl.get(i);
 				String key = p.getKey();
 				if (COOKIE_HDR.equalsIgnoreCase(key)) {
 					// Only the cookie's name and value are used, so the host and port passed here

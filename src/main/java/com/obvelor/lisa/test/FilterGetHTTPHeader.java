@@ -26,7 +26,7 @@ import org.w3c.dom.Element;
 
 
 public class FilterGetHTTPHeader extends FilterBaseImpl {
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 	private static final String TYPENAME = ModuleLegacy.resources.get("test.fgethttphdr.typeNameMsg");		
 	private static Log cat = LogFactory.getLog("com.obvelor.lisa.test.FilterGetHTTPHeader");
 
@@ -96,7 +96,7 @@ public class FilterGetHTTPHeader extends FilterBaseImpl {
 			ParameterList pl = getHeadersForThisStep(ts);
 			Parameter p;
 			for(int i=0;i<pl.size();i++){
-				p = (Parameter) pl.get(i);
+				p = pl.get(i);
 				String key = p.getKey();
 				// Header names match ignoring case; only the first matching header is used.
 				if (header.equalsIgnoreCase(key)) {

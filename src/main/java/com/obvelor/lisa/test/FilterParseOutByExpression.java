@@ -158,7 +158,7 @@ public class FilterParseOutByExpression extends FilterBaseImpl {
             i++;
         }
 
-        params = (String[]) ((String[]) ll.toArray(new String[0]));
+        params = (String[]) ll.toArray(new String[0]);
     }
 
     public void writeSubXML(PrintWriter ps) {

@@ -48,7 +48,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public final class LisaSecurityManager {
 
-    private static final ACLHelper ACL_HELPER = (ACLHelper) ModuleUtils.getModuleHelper(ACLHelper.class);
+    private static final ACLHelper ACL_HELPER = ModuleUtils.getModuleHelper(ACLHelper.class);
 
     private static Log log = LogFactory.getLog(LisaSecurityManager.class);
 
@@ -149,7 +149,7 @@ public final class LisaSecurityManager {
                 return true;
             }
 
-            User user = (User) userCache.getUser(token);
+            User user = userCache.getUser(token);
 
             if (user == null) {
                 try {
@@ -193,7 +193,7 @@ public final class LisaSecurityManager {
                 try {
                     if (isSecurityEnabled(testRegistry)) {
                         if (token != null) {
-                            user = (User) userCache.getUser(token);
+                            user = userCache.getUser(token);
 
                             if (user == null) {
                                 try {
@@ -440,7 +440,7 @@ public final class LisaSecurityManager {
             throw new NullPointerException("null test registry not allowed");
         }
 
-        Boolean cachedResult = (Boolean) secEnabledCache.get(testRegistry.getServiceName());
+        Boolean cachedResult = secEnabledCache.get(testRegistry.getServiceName());
         if (cachedResult == null) {
             try {
                 securityEnabled = cachedResult = Boolean.valueOf(testRegistry.isSecurityEnabled());

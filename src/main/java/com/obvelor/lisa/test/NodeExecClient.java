@@ -146,7 +146,7 @@ public class NodeExecClient extends ManagedState
         Iterator<TestEvent> i = ner.getEvents().iterator();
         while (i.hasNext())
         {
-            TestEvent e = (TestEvent)i.next();
+            TestEvent e = i.next();
             // Remote events are raised again locally so local listeners see what the remote step
             // produced.
             ts.raiseEvent(e.getEventId(), e.getShortDesc(), e.getLongDesc(), false);
@@ -180,8 +180,8 @@ public class NodeExecClient extends ManagedState
             String value = null;
             while (i.hasNext())
             {
-                key = (String)i.next();
-                value = (String)state2Reset.get(key);
+                key = i.next();
+                value = state2Reset.get(key);
                 ts.setStateValue(key, value, false);
                 ts.raiseEvent(21, n.getName(), ModuleCore.resources.get("autogen.test.NodeExecClient.str.5", new String[]{key}));
             }

@@ -26,7 +26,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class ParseInState
 {
-    private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+    private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
     private static final char[] EMPTY_CHAR_ARRAY = new char[0];
     private static Log logger = LogFactory.getLog("com.obvelor.lisa.test.ParseInState");
     

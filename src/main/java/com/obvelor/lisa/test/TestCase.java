@@ -61,7 +61,7 @@ import org.xml.sax.SAXException;
  */
 public class TestCase extends LisaDocInfo implements IWriteXML {
 
-  private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+  private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
   /** logging category */
   static Log cat = LogFactory.getLog(TestCase.class.getName());
 
@@ -211,7 +211,7 @@ public class TestCase extends LisaDocInfo implements IWriteXML {
     // Returns the first node in list order, which may not be the start of execution.
     if (nodes.size() == 0)
       return null;
-    return ((TestNode) nodes.get(0)).getName();
+    return (nodes.get(0)).getName();
   }
 
   public Meta getMeta() {

@@ -59,7 +59,7 @@ import org.w3c.dom.Element;
  * and other utilities.
  */
 public class TestExec implements ITestExec {
-	private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+	private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
 	@NonNls
 	public static final String copyrightNotice = "Copyright 2013 Example Corp. All rights reserved";
@@ -647,7 +647,7 @@ public class TestExec implements ITestExec {
 		if (ds != null) {
 			return ds;
 		} else {
-			Element dse = (Element) getTestCase()
+			Element dse = getTestCase()
 			.getLocalDataSetElements().get(name);
 			if (dse == null) {
 				return null;
@@ -1681,7 +1681,7 @@ public class TestExec implements ITestExec {
 		}
 		Enumeration<Parameter> e = props.terms();
 		while (e.hasMoreElements()) {
-			Parameter p = (Parameter) e.nextElement();
+			Parameter p = e.nextElement();
 			String key = parseInState(p.getKey());
 			String value = parseInState(p.getValue());
 			setStateValue(key, value, log);

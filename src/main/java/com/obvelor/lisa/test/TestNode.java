@@ -56,7 +56,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
     @NonNls
     public static final String copyrightNotice = "Copyright 2013 CA, Inc.  All rights reserved";
 
-    private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+    private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
     private static final String REQUESTED = ModuleLegacy.resources.get("test.tn.sleep2",new String[0]);
 
@@ -1313,7 +1313,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
             if (randList != null) {
                 // iterate over a copy since missing sets are removed from the list
                 for (String rsName : new ArrayList<String>(randList)) {
-                    RandSet r = (RandSet) ts.getTestCase().getRandSets().get(rsName);
+                    RandSet r = ts.getTestCase().getRandSets().get(rsName);
                     if (r == null) {
                         cat.warn(ModuleLegacy.resources.get("test.tn.randds.missing",new String[]{name}));
                         // A random set named by this step that is missing from the test case is

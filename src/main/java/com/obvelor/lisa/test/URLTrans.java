@@ -53,7 +53,7 @@ public class URLTrans extends URLTransBase {
     /**
      * Retrieve a helper for WSXML
      */
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2)ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
     @NonNls
     public static final String copyrightNotice = "Copyright 2013 Example Corp. All rights reserved";

@@ -37,7 +37,7 @@ public abstract class URLTransBase extends TestNode {
 	@NonNls
 	public static final String copyrightNotice = "Copyright 2013 Sample Vendor Corp. All rights reserved";
 
-	private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class);
+	private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
 
 	@NonNls
 	public static final String URL_TAG_NAME = "url";

@@ -241,7 +241,7 @@ public class EventAuditTM extends AbstractTableModel implements BrandedTableHand
      * @return  the value Object at the specified cell
      */
     public Object getValueAt(final int row, final int column) {
-    	final EventAuditRow ear = (EventAuditRow)all.get(row);
+    	final EventAuditRow ear = all.get(row);
         switch (column) {
         case COL_EVENT:
         	return TestEvent.getNameFromID(ear.et.getEventId());
@@ -270,7 +270,7 @@ public class EventAuditTM extends AbstractTableModel implements BrandedTableHand
      * @param   col         the column whose value is to be changed
      */
     public void setValueAt(final Object aValue, final int row, final int col) {
-    	final EventAuditRow ear = (EventAuditRow)all.get(row);
+    	final EventAuditRow ear = all.get(row);
         switch (col) {
         case COL_EVENT:
 			ear.et.setEventId(TestEvent.getIDFromName((String)aValue));

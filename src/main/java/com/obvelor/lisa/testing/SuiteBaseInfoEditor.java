@@ -278,7 +278,7 @@ public class SuiteBaseInfoEditor extends SuiteEditorPanel {
 		// The check runs only once a SuiteEditor is attached and serial is not selected. During
 		// construction se is still null, so the call at the end of makeRunModeTab does nothing.
 		if(se != null && !rtSerial.isSelected()) {
-			MobileHelper helper = (MobileHelper)ModuleUtils.getModuleHelper(MobileHelper.class);
+			MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
 			if(helper.isMobileSuiteFile(se.getSuiteFile())){
 				String message = "Only serial execution mode is suppported for mobile tests. Select 'YES' to keep and 'NO' to cancel mode selection.";
 				// A return value of 1 is JOptionPane.NO_OPTION, so choosing NO switches the

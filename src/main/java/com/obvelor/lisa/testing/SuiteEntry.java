@@ -633,7 +633,7 @@ public class SuiteEntry implements Serializable {
        List<Element> l = XMLUtils.getChildNodeList(suiteEl, SUITE_ENTRY_TAG);
 
        for (int i = 0; i < l.size(); i++) {
-           Element sel = (Element) l.get(i);
+           Element sel = l.get(i);
            SuiteEntry se = new SuiteEntry(sel);
            ses.add(se);
        }
@@ -648,7 +648,7 @@ public class SuiteEntry implements Serializable {
     */
    public static void writeSuiteEntries(PrintWriter pw, List<SuiteEntry> ses) {
        for (int i = 0; i < ses.size(); i++) {
-           SuiteEntry se = (SuiteEntry) ses.get(i);
+           SuiteEntry se = ses.get(i);
            se.writeXML(pw);
        }
    }

@@ -120,7 +120,7 @@ public class CommandLineExecEditor extends CustomEditor {
 	 * 1, which execute() selects after a run.
 	 */
 	private void setup() {
-		ni = (TestNodeInfo)getController().getTestNode();
+		ni = getController().getTestNode();
 		setupEditor();
 		setupResponseEditor();
 		tabs = new JTabbedPane(JTabbedPane.BOTTOM);
@@ -495,7 +495,7 @@ public class CommandLineExecEditor extends CustomEditor {
 
 		// Exactly one entry is added when the callback completes normally; both exception paths
 		// return before this read.
-		Boolean worked = (Boolean) ll.get(0);
+		Boolean worked = ll.get(0);
 		if (!worked) {
 			LisaGuiPanel.errorMsg(this, NAME, ModuleLegacy.resources.get("test.cmde.timeout"));
 			return;

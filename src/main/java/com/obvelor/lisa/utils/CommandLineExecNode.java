@@ -797,7 +797,7 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 		String result[] = new String[cmd.size()];
 		int cmdSize = cmd.size();
 		for(int i=0; i < cmdSize; i++) {			
-			String arg = (String)cmd.get(i);			
+			String arg = cmd.get(i);			
 			// Strips only a quote pair that surrounds the whole argument. Length must exceed 2, so
 			// an empty "" argument is passed on as the two quote characters. Escaped inner quotes
 			// are then unescaped.

@@ -224,7 +224,7 @@ public class ExecTestCaseEditor extends CustomEditor implements NodeDropdownCall
 			try {
 				final TestCaseDocument doc = TestCase.openTestCaseDoc(f);
 				this.subTestCase = TestCase.loadTestCase(doc, null);
-				TestNode[] all = (TestNode[]) this.subTestCase.getNodes().values().toArray(new TestNode[0]);
+				TestNode[] all = this.subTestCase.getNodes().values().toArray(new TestNode[0]);
 				Arrays.sort(all, this);
 				l.addAll(Arrays.asList(all));
 

@@ -181,7 +181,7 @@ public class FileWatcherAssertion extends CheckResult
 		}
         finally {
             if (values.size()==2)
-                setValueDetail((String)values.get(0), (String)values.get(1));
+                setValueDetail(values.get(0), values.get(1));
             else
                 setValueDetail(oresult != null ? oresult.toString() : "<<null>>", fileName);
         }

@@ -65,7 +65,7 @@ import org.eclipse.persistence.sessions.server.ServerSession;
 
 public class JpaUtil {
     private static final VSEHelper VSE_HELPER =
-        (VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class);
+        ModuleUtils.getModuleHelper(VSEHelper.class);
 
     private static Logger LOGGER = Logger.getLogger("com.obvelor.lisa.utils.JpaUtil");
 
@@ -393,7 +393,7 @@ public class JpaUtil {
 
                 Set<String> ourTables = new HashSet<String>();
                 EntityManagerImpl emi = (EntityManagerImpl)localEm.getDelegate();
-                ServerSession session = (ServerSession)emi.getServerSession();
+                ServerSession session = emi.getServerSession();
 
                 Map<Class, ClassDescriptor> descriptors = session.getDescriptors();
                 for (ClassDescriptor cd : descriptors.values()) {
@@ -1271,7 +1271,7 @@ public class JpaUtil {
     public synchronized void flushQueryCaches() {
         EntityManager em = getEm();
         EntityManagerImpl emi = (EntityManagerImpl)em.getDelegate();
-        IdentityMapAccessor ima = (IdentityMapAccessor)emi.getSession().getIdentityMapAccessor();
+        IdentityMapAccessor ima = emi.getSession().getIdentityMapAccessor();
         ima.clearQueryCache();
         LOGGER.debug("Flushed the query caches");
     }
@@ -1280,7 +1280,7 @@ public class JpaUtil {
         // Flushes the identity maps as well as the query caches.
         EntityManager em = getIsolatedEm();
         EntityManagerImpl emi = (EntityManagerImpl)em.getDelegate();
-        IdentityMapAccessor ima = (IdentityMapAccessor)emi.getSession().getIdentityMapAccessor();
+        IdentityMapAccessor ima = emi.getSession().getIdentityMapAccessor();
 
         ima.initializeAllIdentityMaps();
         ima.clearQueryCache();

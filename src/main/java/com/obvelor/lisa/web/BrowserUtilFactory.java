@@ -18,7 +18,7 @@ import org.apache.commons.logging.LogFactory;
 public class BrowserUtilFactory
 {
 
-  private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper) ModuleUtils.getModuleHelper(HttpWebHelper.class);
+  private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
 
   public static Log log = LogFactory.getLog("com.obvelor.lisa.web.BrowserUtilFactory");
 

@@ -46,7 +46,7 @@ class PerfGraphPanel extends JPanel {
 	if (comp.getChildren() == null || comp.getChildren().size() == 0) {
 	    root = comp;
 	} else {
-	    root = (CompInfo) comp.getChildren().get(0);
+	    root = comp.getChildren().get(0);
 	}
 	LinkedList names = new LinkedList();
 	LinkedList values = new LinkedList();
@@ -55,7 +55,7 @@ class PerfGraphPanel extends JPanel {
 	String[] nameArray = new String[names.size()];
 	double[] valuesArray = new double[values.size()];
 
-	nameArray = (String[]) (String[]) names.toArray(nameArray);
+	nameArray = (String[]) names.toArray(nameArray);
 	for (int i = 0; i < values.size(); i++) {
 	    valuesArray[i] = ((Double) values.get(i)).doubleValue();
 	}

@@ -198,7 +198,7 @@ public abstract class AbstractOperationStep<O extends RuntimeOperation<?>> exten
                 testExec.removeState(pausedOperationProp);
                 response = ((PausableRuntimeOperation) operation).resume(context, testExec, progress);
             } else {
-                operation = (O) getOperation().getValue();
+                operation = getOperation().getValue();
                 // With no configured operation, the step ends quietly, but the finally block still
                 // closes the step context.
                 if (operation == null) {

@@ -142,7 +142,7 @@ public abstract class AbstractOperationStepEditor<O extends RuntimeOperation<?>>
 
 	@SuppressWarnings("unchecked")
 	protected AbstractOperationStep<O> getNode() {
-		return (AbstractOperationStep<O>)getSpecificController().getStep();
+		return getSpecificController().getStep();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -165,7 +165,7 @@ public class AssetJsonUtils {
         try {
             // The asset class is taken from the info, so the JSON alone decides what kind of asset
             // is built.
-            ret = ((AssetClassEntry) info.getEntry()).newInstance();
+            ret = (info.getEntry()).newInstance();
         } catch(LisaException e) {
             throw new LisaException("Failed to create asset class " + info.getEntry().getClassName() + ": " + e.getMessage(), e);
         }

@@ -184,7 +184,7 @@ public abstract class SpecList<S extends SpecList<S, P, V>, P extends SpecParame
                 P value = entry.getValue();
                 String templateKey = entry.getTemplateKey();
                 // Each entry is cloned so the two lists never share parameter objects.
-                P newValue = (P) value.cloneMetaData();
+                P newValue = value.cloneMetaData();
                 value.copyValueTo(newValue);
                 other.addValue(templateKey, newValue);
             }
@@ -205,7 +205,7 @@ public abstract class SpecList<S extends SpecList<S, P, V>, P extends SpecParame
     @Override
     @SuppressWarnings("unchecked")
     public S cloneMetaData() {
-        S copy = (S) super.cloneMetaData();
+        S copy = super.cloneMetaData();
         // The clone keeps templates but starts with no entries.
         copy.list = null;
         return copy;
@@ -236,7 +236,7 @@ public abstract class SpecList<S extends SpecList<S, P, V>, P extends SpecParame
         if (template != null) {
             // A clone is returned so the caller can set a value without changing the shared
             // template.
-            template = (P) template.cloneMetaData();
+            template = template.cloneMetaData();
         }
         return template;
     }
@@ -253,7 +253,7 @@ public abstract class SpecList<S extends SpecList<S, P, V>, P extends SpecParame
             for (Map.Entry<String, P> e : templates.entrySet()) {
                 if (specMatchesValue(e.getValue(), value)) {
                     templateKey = e.getKey();
-                    specParameter = (P) e.getValue().cloneMetaData();
+                    specParameter = e.getValue().cloneMetaData();
                     break;
                 }
             }
@@ -416,7 +416,7 @@ public abstract class SpecList<S extends SpecList<S, P, V>, P extends SpecParame
             JSONObject valueJo = ja.getJSONObject(i);
             // Each item must be an object whose first key names the template; other keys are
             // ignored.
-            String templateKey = (String) valueJo.keys().next();
+            String templateKey = valueJo.keys().next();
             P specParameter = getTemplate(templateKey);
             if(specParameter == null) {
                 throw new LisaException("Invalid item property: " + templateKey, null);

@@ -414,7 +414,7 @@ public class SpecOperation<M, O extends Operation<M>> extends AbstractSpecParame
         O value = getValue();
         if (value != null) {
             @SuppressWarnings({"UG_SYNC_SET_UNSYNC_GET"})
-            O newValue = (O) visitor.visit(context, value);
+            O newValue = visitor.visit(context, value);
             if (newValue != value) {
                 setValue(newValue);
             }

@@ -82,7 +82,7 @@ public class SpecPayload<T> extends AbstractSpecParameterImpl<SpecPayload<T>, Pa
      */
     @SuppressWarnings("unchecked")
     public SpecPayload<T> cloneMetaData() {
-        SpecPayload<T> copy = (SpecPayload<T>)super.cloneMetaData();
+        SpecPayload<T> copy = super.cloneMetaData();
         copy.setValue(null);
         return copy;
     }
@@ -240,7 +240,7 @@ public class SpecPayload<T> extends AbstractSpecParameterImpl<SpecPayload<T>, Pa
                                     continue;
                                 }
                                 @SuppressWarnings("unchecked")
-                                Payload<T> convPayload = (Payload<T>)to.createPayloadToSpec(context, object, callback);
+                                Payload<T> convPayload = to.createPayloadToSpec(context, object, callback);
                                 to.setValue(convPayload);
                                 return null;
                             } catch (LisaException e) {
@@ -257,7 +257,7 @@ public class SpecPayload<T> extends AbstractSpecParameterImpl<SpecPayload<T>, Pa
                             Object object = fromPayload.createInstance(context, null);
                             if (object != null) {
                                 @SuppressWarnings("unchecked")
-                                Payload<T> convPayload = (Payload<T>)to.createPayloadToSpec(context, object, callback);
+                                Payload<T> convPayload = to.createPayloadToSpec(context, object, callback);
                                 to.setValue(convPayload);
                             }
                         } catch (LisaException e) {

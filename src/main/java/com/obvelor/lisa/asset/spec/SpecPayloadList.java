@@ -337,7 +337,7 @@ public class SpecPayloadList<T> extends SpecList<SpecPayloadList<T>, SpecPayload
 	public Payload<List<T>> deepClone() {
 		// The clone gets this list's metadata and then a copy of its values.
 		@SuppressWarnings("unchecked")
-		SpecPayloadList<T> clone = (SpecPayloadList<T>) super.cloneMetaData();
+		SpecPayloadList<T> clone = super.cloneMetaData();
 		copyValueTo(clone);
 		return clone;
 	}

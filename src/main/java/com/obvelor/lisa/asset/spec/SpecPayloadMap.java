@@ -182,7 +182,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
                 for (Map.Entry<String, T> entry : getTemplates().entrySet()) {
                     if (specMatchesValue(entry.getValue().getTemplateParameter(), payload)) {
                         templateEntry = entry.getValue();
-                        templateEntry = (T) templateEntry.cloneTemplate(key);
+                        templateEntry = templateEntry.cloneTemplate(key);
                         specPayload = templateEntry.getTemplateParameter().cloneMetaData();
                         specPayload.setValue(payload);
                     }
@@ -201,7 +201,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
 				}
 				// The matching template is cloned under the new key so the shared template entry
 				// stays unbound.
-				templateEntry = (T) templateEntry.cloneTemplate(key);
+				templateEntry = templateEntry.cloneTemplate(key);
 				// The value accepted by testSpec is what gets stored.
 				specPayload = testSpec;
 				break;
@@ -286,7 +286,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
 
 	@Override
     public Payload<Map<String,?>> deepClone() {
-		S clone = (S) super.cloneMetaData();
+		S clone = super.cloneMetaData();
 		copyValueTo(clone);
 		return clone;
 	}
@@ -382,7 +382,7 @@ public abstract class SpecPayloadMap<S extends SpecPayloadMap<S,T>,T extends Spe
 			if(template.getTemplateParameter() instanceof PortablePayload) {
 				SpecPayload<Object> param = template.getTemplateParameter().cloneMetaData();
 				if(((PortablePayload<Object>) param).readFromVseCarrier(context, carrier, testExec)) {
-					setValue(isAllowCustomKeys() ? (T) template.cloneTemplate(mapKey) : template, param);
+					setValue(isAllowCustomKeys() ? template.cloneTemplate(mapKey) : template, param);
 				} else {
 					if(logger.isDebugEnabled()) {
 						logger.debug("Error reading metadata property " + key);

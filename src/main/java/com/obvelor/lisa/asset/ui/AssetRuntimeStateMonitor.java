@@ -693,7 +693,7 @@ public class AssetRuntimeStateMonitor
          */
         private synchronized Entry getEntry(int index)
         {
-            return index >= entryList.size() ? null : (Entry) entryList.get(index);
+            return index >= entryList.size() ? null : entryList.get(index);
         }
         
         /**

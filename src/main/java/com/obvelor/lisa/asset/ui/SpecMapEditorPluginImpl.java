@@ -610,7 +610,7 @@ public class SpecMapEditorPluginImpl<S extends SpecMap<S, P, V, T>, P extends Sp
 		}
 		// The template's metadata is cloned, so each added entry edits its own parameter and the
 		// shared template is left unchanged.
-		P spec = (P) template.getTemplateParameter().cloneMetaData();
+		P spec = template.getTemplateParameter().cloneMetaData();
 		
 		PluginEntry entry = new PluginEntry(template, spec, manager.getGrid().subGrid());
 		

@@ -210,7 +210,7 @@ public class SpecPayloadEditorPluginImpl extends AbstractNoncompactEditorPluginS
         List<? extends SpecParameter<?,?>> specParameters = container.getSpecParameters();
 
         for (SpecParameter specParameter : specParameters) {
-            GridDisplayMode displayMode = (GridDisplayMode) manager.getDisplayMode(specParameter, container, null);
+            GridDisplayMode displayMode = manager.getDisplayMode(specParameter, container, null);
             // Modes: NONE skips the parameter. COMPACT puts label, pro icon and editor on one row.
             // Every other mode gives a header row with the editor in a sub-grid below it.
             if (displayMode == null)
@@ -221,7 +221,7 @@ public class SpecPayloadEditorPluginImpl extends AbstractNoncompactEditorPluginS
                 continue;
 
             boolean specIsPro = isPro(specParameter);
-            PayloadViewerPlugin editorPlugin = (PayloadViewerPlugin) (readOnly ? specParameter.getViewerPlugin(assetContext)
+            PayloadViewerPlugin editorPlugin = (readOnly ? specParameter.getViewerPlugin(assetContext)
                     : specParameter.getEditorPlugin(assetContext));
 
             MutableGrid gp = manager.getGrid(specParameter);
@@ -238,7 +238,7 @@ public class SpecPayloadEditorPluginImpl extends AbstractNoncompactEditorPluginS
                 entry = new PluginEntry(specParameter, editorPlugin, gp);
                 internalPlugins.add(entry);
             }
-            GridSeparator separator = (GridSeparator) manager.getSeparator(container, specParameter,
+            GridSeparator separator = manager.getSeparator(container, specParameter,
                     isFirst ? GridSeparatorRule.Position.FIRST : GridSeparatorRule.Position.MIDDLE, displayMode, null);
             if (separator == null)
                 separator = GridSeparatorRule.DEFAULT;
@@ -384,7 +384,7 @@ public class SpecPayloadEditorPluginImpl extends AbstractNoncompactEditorPluginS
                 List<SpecParameterValidator> validators = spec.getValidators();
                 if (!validators.isEmpty() && plugin instanceof PayloadEditorPluginState) {
                     for (SpecParameterValidator validator : validators) {
-                        String valid = (String) validator.isValueValid(spec, (PayloadEditorPluginState) plugin, value);
+                        String valid = validator.isValueValid(spec, (PayloadEditorPluginState) plugin, value);
                         if (valid != null && newEditorValid == null)
                             newEditorValid = valid;
                     }

@@ -125,7 +125,7 @@ public class BalanceInstancesDistribution extends DistributionPattern implements
 		    biggestCap.setInstances(new Integer(ccap));
 		}
 		SimulatorInfo[] dp = new SimulatorInfo[distPlan.size()];
-		dp = (SimulatorInfo[]) distPlan.toArray(dp);
+		dp = distPlan.toArray(dp);
 		return dp;
 	    } catch (RemoteException ex)
 	    {

@@ -70,7 +70,7 @@ public class ImmediateOnOffEditor extends RunDocEditorPanel {
         // a clone of the last saved one if there is one.
         if (! (ri.getLoadPattern() instanceof ImmediateOnOff)){
             try{
-                ri.setLoadPattern(last==null? new ImmediateOnOff() : (ImmediateOnOff)last.clone());
+                ri.setLoadPattern(last==null? new ImmediateOnOff() : last.clone());
             }catch (CloneNotSupportedException e){
                 ri.setLoadPattern(new ImmediateOnOff());
             }

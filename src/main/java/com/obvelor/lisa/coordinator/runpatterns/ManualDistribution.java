@@ -54,8 +54,8 @@ public class ManualDistribution extends DistributionPattern implements Serializa
 		// Simulators are filled in list order and the loop stops as soon as the request is met, so
 		// earlier simulators fill up first.
 		for (int i = 0; stagedSoFar < instances && i < basePlan.size(); i++) {
-			SimulatorInfo si = (SimulatorInfo) basePlan.get(i);
-			Integer actual = (Integer) actualPlan.get(i);
+			SimulatorInfo si = basePlan.get(i);
+			Integer actual = actualPlan.get(i);
 			// Free room is the configured instances minus those already staged; a full or
 			// overbooked simulator is skipped.
 			int capacity = si.getInstances().intValue() - actual.intValue();

@@ -159,7 +159,7 @@ public class ManualDistributionEditor extends RunDocEditorPanel {
 			try {
 				// Reuses a clone of the last manual distribution so the previous setup carries
 				// over between run documents.
-				ri.setDistributionPattern(last == null ? new ManualDistribution() : (DistributionPattern) last.clone());
+				ri.setDistributionPattern(last == null ? new ManualDistribution() : last.clone());
 			} catch (CloneNotSupportedException e) {
 				// fall back to a fresh manual distribution
 				ri.setDistributionPattern(new ManualDistribution());

@@ -59,7 +59,7 @@ public class ManualLoadEditor extends RunDocEditorPanel {
 			try {
 				// Cloning the last saved pattern gives a deep copy, so edits here never change the
 				// earlier run document's plan.
-				ri.setLoadPattern( last==null ? new ManualLoadPattern() : (ManualLoadPattern)last.clone() );
+				ri.setLoadPattern( last==null ? new ManualLoadPattern() : last.clone() );
 			} catch (CloneNotSupportedException e) {
 				// fall back to a fresh manual load pattern
 				ri.setLoadPattern(new ManualLoadPattern());

@@ -158,7 +158,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
             // for every instance.
             updateRatios(existing, running);
         }
-        SimulatorInfo[] dp = (SimulatorInfo[]) (SimulatorInfo[]) newSimInfos.values().toArray(new SimulatorInfo[newSimInfos.size()]);
+        SimulatorInfo[] dp = newSimInfos.values().toArray(new SimulatorInfo[newSimInfos.size()]);
         return dp;
     }
 
@@ -173,7 +173,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
         // its share by more than zero to be picked.
         float hitDelta = maxDiff ? Float.MIN_VALUE : Float.MAX_VALUE;
         for (int i = 0; i < basePlan.size(); i++) {
-            SimulatorInfo si = (SimulatorInfo) basePlan.get(i);
+            SimulatorInfo si = basePlan.get(i);
             float planPercent = si.getInstances().intValue() / 100F;
             SimInstRatio sir = (SimInstRatio) existing.get(si.getName());
             if (sir != null) {
@@ -186,7 +186,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
         }
         // Falls back to the first entry when nothing qualifies; this throws if basePlan is empty.
         if (hit == null) {
-            hit = (SimulatorInfo) basePlan.get(0);
+            hit = basePlan.get(0);
         }
 
         return hit;
@@ -264,7 +264,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
             maxSIInPlan.setInstances(new Integer(maxSIInPlan.getInstances().intValue() + (instances - stagedSoFar)));
         }
 
-        SimulatorInfo[] dp = (SimulatorInfo[]) (SimulatorInfo[]) distPlan.toArray(new SimulatorInfo[distPlan.size()]);
+        SimulatorInfo[] dp = distPlan.toArray(new SimulatorInfo[distPlan.size()]);
         return dp;
     }
 
@@ -295,7 +295,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
         SimulatorInfo si;
 
         for (Iterator<SimulatorInfo> i = basePlan.iterator(); i.hasNext();) {
-            si = (SimulatorInfo) i.next();
+            si = i.next();
             XMLUtils.streamOpenTag(pw, SIMULATOR_TAG);
             XMLUtils.streamTagAndChild(pw, SIMNAME_ATTR, si.getName());
             // getInstances holds the percent here, not an instance count.
@@ -315,7 +315,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
         List<Element> nl = XMLUtils.getChildNodeList(docRoot, SIMULATOR_TAG, true);
         int sofar = 0;
         for (int i = 0; i < nl.size(); i++) {
-            Element sim = (Element) nl.get(i);
+            Element sim = nl.get(i);
             String aName = TestExec.lookupLisaPropsValue(sim.getAttribute(SIMNAME_ATTR));
             String aShortName = TestExec.lookupLisaPropsValue(sim.getAttribute(SIMSHORTNAME_ATTR));
             int thisPercent;
@@ -343,7 +343,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
         List<Element> nl = XMLUtils.getChildNodeList(docRoot, SIMULATOR_TAG, true);
         int total = 0;
         for (int i = 0; i < nl.size(); i++) {
-            Element sim = (Element) nl.get(i);
+            Element sim = nl.get(i);
             int thisCount = StrUtil.safeIntValue(TestExec.lookupLisaPropsValue(sim.getAttribute(OLD_SIMINSTANCES_ATTR)), 1);
             total += thisCount;
         }

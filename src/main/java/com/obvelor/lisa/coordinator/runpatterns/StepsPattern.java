@@ -155,7 +155,7 @@ public class StepsPattern extends LoadPattern implements Serializable {
 
 	// make sure any remainder gets added to the last step up
 	if (ssInstances > numSteps * stepInstances) {
-	    LoadChange lc = (LoadChange) loadPlan.getLast();
+	    LoadChange lc = loadPlan.getLast();
 	    lc.setInstancesChange(lc.getInstancesChange() + ssInstances - numSteps * stepInstances);
 	}
 
@@ -168,7 +168,7 @@ public class StepsPattern extends LoadPattern implements Serializable {
 
 	// make sure any remainder gets subtracted from the last step down
 	if (ssInstances > numSteps * stepInstances) {
-	    LoadChange lc = (LoadChange) loadPlan.getLast();
+	    LoadChange lc = loadPlan.getLast();
 	    lc.setInstancesChange(lc.getInstancesChange() - (ssInstances - numSteps * stepInstances));
 	}
 

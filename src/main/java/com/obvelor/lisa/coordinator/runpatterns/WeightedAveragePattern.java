@@ -195,7 +195,7 @@ public class WeightedAveragePattern extends LoadPattern implements Serializable 
         LoadChange lastUp = null;
         // When the ramp-up list is empty, 0 is used as the time already planned.
         if (up.size() > 0) {
-            lastUp = (LoadChange) up.getLast();
+            lastUp = up.getLast();
         }
         down = rampDownThisUpPlan(down, instances, rampUpSecs, steadyStateSecs, 
                 (lastUp == null)? 0:lastUp.getTimeRunning());
@@ -229,7 +229,7 @@ public class WeightedAveragePattern extends LoadPattern implements Serializable 
                     lc.setTimeRunning(x);
                     lc.setInstancesRunning(vusers);
                 } else {
-                    LoadChange last = (LoadChange) loadPlan.getLast();
+                    LoadChange last = loadPlan.getLast();
                     // Seconds that do not change the user count add no entry. The next change's
                     // time delta then spans all the skipped seconds.
                     if (last.getInstancesRunning() == vusers)
@@ -257,7 +257,7 @@ public class WeightedAveragePattern extends LoadPattern implements Serializable 
         }
 
         // is the last number of instances running = the steady state instances?
-        LoadChange last = (LoadChange) loadPlan.getLast();
+        LoadChange last = loadPlan.getLast();
         // Rounding can leave the last entry short of the target, because the loop stops at
         // rampTimeSecs - 1. This step ensures the plan always ends at exactly `instances` running.
         if (last.getInstancesRunning() != instances) {
@@ -291,7 +291,7 @@ public class WeightedAveragePattern extends LoadPattern implements Serializable 
         LinkedList<LoadChange> flipped = new LinkedList<LoadChange>();
         int runningTime = rampUpSecs + steadyStateSecs;
         while (loadPlan.size() > 0) {
-            LoadChange lc = (LoadChange) loadPlan.removeLast();
+            LoadChange lc = loadPlan.removeLast();
             lc.setInstancesChange(lc.getInstancesChange() * -1);
             runningInstances += lc.getInstancesChange();
 

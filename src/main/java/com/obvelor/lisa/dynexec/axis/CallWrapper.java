@@ -87,7 +87,7 @@ public class CallWrapper {
             Integer code=(Integer)mc.getProperty("HTTPResponseCode");
             // A missing code maps to -1, the same value as when the call is null.
             responseCode=(code==null)?-1:code.intValue();
-            url=(String)mc.getStrProp("transport.url");
+            url=mc.getStrProp("transport.url");
             Message req=mc.getRequestMessage();
             Object ctStats=mc.getProperty("lisa.ws.ctStats");
             // The instanceof test already rejects null, so only a CommTransStats value is kept.

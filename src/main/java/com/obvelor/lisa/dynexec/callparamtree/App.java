@@ -31,7 +31,7 @@ public class App extends JFrame implements ActionListener {
         TestCaseInfo tci = new TestCaseInfo();
         // The editor needs a test node to attach to, so the first node of a fresh TestCaseInfo is
         // used; this assumes a new TestCaseInfo always starts with at least one node.
-        TestNodeInfo tni = (TestNodeInfo) tci.getNodes().get(0);
+        TestNodeInfo tni = tci.getNodes().get(0);
 
         JPanel cp = new JPanel(new BorderLayout());
         this.editor = new DTOServiceCallEditor(this, tci.getTestExec(), tni, call, null);

@@ -69,7 +69,7 @@ public class DTCallRoot extends DTObject {
          };
          lactions.add(execall);		 
          // The execute-all action only logs; it is added after the inherited actions.
-         return (Action[]) lactions.toArray(new Action[lactions.size()]);
+         return lactions.toArray(new Action[lactions.size()]);
     }
 
     /**

@@ -126,7 +126,7 @@ public class DTCollection extends DTHasOrdinals {
                 c = (Call) like.getOurCall().clone();
             }
             else if ( this.dynObject.getCalls().size() > 0 ) {
-                Call lastAdd = (Call) vals.get(this.dynObject.getCalls().size()-1);
+                Call lastAdd = vals.get(this.dynObject.getCalls().size()-1);
                 c = (Call) lastAdd.clone();
             }
             else {
@@ -188,7 +188,7 @@ public class DTCollection extends DTHasOrdinals {
     public void moveUp(DTObject me) {
         try {
             List calls = this.dynObject.getCalls();
-            Call mymo      = (Call) me.getOurCall();
+            Call mymo      = me.getOurCall();
             // If me's call is not in the list indexOf gives -1 and get(-2) throws.
             int i        = calls.indexOf(mymo);
             // The first call cannot move up; order matters because refresh replays the calls in
@@ -216,7 +216,7 @@ public class DTCollection extends DTHasOrdinals {
     public void moveDown(DTObject me) {
         try {
             List calls = this.dynObject.getCalls();
-            Call mymo      = (Call) me.getOurCall();
+            Call mymo      = me.getOurCall();
             int i        = calls.indexOf(mymo);
             // The last call cannot move down; for 3 calls this is index 2.
             if ( i == (calls.size()-1) ) return;
@@ -248,7 +248,7 @@ public class DTCollection extends DTHasOrdinals {
             this.dynObject = getter.getResult();
             Collection vals = (Collection) this.dynObject.getValue();
             for (Iterator itr = vals.iterator(); itr.hasNext(); ) {
-                Object o = (Object) itr.next();
+                Object o = itr.next();
                 Callable metcal = this.dynObject.findCall("add", new Class[] { Object.class });
                 Call addC = (Call) metcal.makeExecutableCall();
                 DynObject value = DynObject.makeDynObjectFrom(o != null ? o.getClass() : Object.class, o);

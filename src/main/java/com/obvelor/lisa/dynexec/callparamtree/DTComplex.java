@@ -34,7 +34,7 @@ import org.apache.axis.description.TypeDesc;
  * the value class, built fresh on every refresh.
  */
 public class DTComplex extends DTObject {
-  private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils
+  private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils
       .getModuleHelper(WSXMLHelper2.class);
   private String fieldName;
   private Class baseType;
@@ -201,7 +201,7 @@ public class DTComplex extends DTObject {
                 if ((setter.getTargetObject() != null) && (readMethod != null)
                     && (setter.getTargetObject().getValue() != null)) {
                   Object o =
-                      ((Method) propertyDescriptors[i].getReadMethod()).invoke(setter
+                      (propertyDescriptors[i].getReadMethod()).invoke(setter
                           .getTargetObject().getValue());
                   setter.setParameter(
                       0,

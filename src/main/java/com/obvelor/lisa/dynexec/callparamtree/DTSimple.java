@@ -19,7 +19,7 @@ import org.apache.axis.description.TypeDesc;
  */
 public class DTSimple extends DTObject {
 
-	private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils
+	private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils
 			.getModuleHelper(WSXMLHelper2.class);
 	/**
 	 * The actual field name of this object's reference in the parent DynObject.

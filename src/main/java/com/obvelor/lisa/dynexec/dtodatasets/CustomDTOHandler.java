@@ -137,7 +137,7 @@ abstract class CustomDTOHandler
 		{
 			// The handler class is looked up by the DTO class name and loaded through the
 			// Environment class loader, so handlers may live on the test's classpath.
-			String hclsnm = (String) CustomDTOHandler.customHandlers.get(cls.getName());
+			String hclsnm = CustomDTOHandler.customHandlers.get(cls.getName());
 			Class<?> hcls = Environment.getClassLoader().loadClass(hclsnm);
 			// A fresh handler is created on every call; handlers need a public no-argument
 			// constructor.

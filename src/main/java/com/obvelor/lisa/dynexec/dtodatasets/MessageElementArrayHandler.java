@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * cells; values come only through the simple constructor path.
  */
 public class MessageElementArrayHandler extends CustomDTOHandler {
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
     private static Logger log = LoggerFactory.getLogger(MessageElementArrayHandler.class);
 
     public CustomPropertyDescriptor[] getDTOProps(Class<?> cls) throws IntrospectionException {

@@ -473,7 +473,7 @@ public class ObjReader {
     private boolean isReferenceColumn(int columnIndex) {
 		int rowIndex = 8;
 		Row row = objSheet.getSheet().getRow(rowIndex);
-		Cell cell = (Cell) row.getCell(columnIndex);
+		Cell cell = row.getCell(columnIndex);
 		// Only string-like header cells can hold a reference label; other cell types would fail
 		// getRichStringCellValue. A missing row or cell throws NullPointerException.
 		if(Cell.CELL_TYPE_NUMERIC == cell.getCellType() || Cell.CELL_TYPE_BOOLEAN == cell.getCellType()
@@ -555,7 +555,7 @@ public class ObjReader {
 				addMethod.invoke(childObj, object);
 			}
 		} else if(propertyType.isArray()) {
-			childObj = java.lang.reflect.Array.newInstance(containerClass, (int) list.size());
+			childObj = java.lang.reflect.Array.newInstance(containerClass, list.size());
 			for (int i = 0; i < list.size(); i++) {
 				java.lang.reflect.Array.set(childObj, i, list.get(i));
 			}
@@ -836,7 +836,7 @@ public class ObjReader {
 			return handler.ctorSimpleObj(makeParamObject(handler.getSimpleCtorType(), cell, field));
 		} else if(type.isArray()) {
 			String[] values = StrUtil.makeArrayFromCommas(cellValue);
-			Object returnMe = java.lang.reflect.Array.newInstance(type.getComponentType(), (int) values.length);
+			Object returnMe = java.lang.reflect.Array.newInstance(type.getComponentType(), values.length);
 			for(int i = 0; i < values.length; i++) {
 
 				String value = values[i];

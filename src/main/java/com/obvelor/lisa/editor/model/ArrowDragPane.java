@@ -158,7 +158,7 @@ public final class ArrowDragPane extends DragPane {
       int[] points = new int[size];
       // Unboxed into a flat int array, which Arrow.createArrow takes as the point list.
       for (int i = 0; i < size; i++) {
-         points[i] = ((Integer)numbers.get(i)).intValue();
+         points[i] = numbers.get(i).intValue();
       }
       m_arrow = Arrow.createArrow(points, isHorizontal);
       m_arrow.setHighlight(Graph.SELECTED_HIGHLIGHT_COLOR);

@@ -35,7 +35,7 @@ final class CompanionsEditor extends ControllerListEditor {
 		super("model.editor.companion", null,
 			model.companions, false, false,
 			"companions", TYPE_MAP,
-			(String)ModuleLegacy.resources.get("model.editor.companions.tips"), helper,
+			ModuleLegacy.resources.get("model.editor.companions.tips"), helper,
 			DataFlavors.CompanionFlavor);
 	}
 

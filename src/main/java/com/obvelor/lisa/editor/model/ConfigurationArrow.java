@@ -154,7 +154,7 @@ final class ConfigurationArrow extends StartingArrow implements ActionListener, 
 			if (name.equals(cfg.getName())) tally++;
 		}
 
-		return (tally > 0 ? MessageFormat.format((String)ModuleLegacy.resources.get("model.editor.dup.name"), ModuleLegacy.resources.get("model.editor.configuration").toLowerCase()) : null);
+		return (tally > 0 ? MessageFormat.format(ModuleLegacy.resources.get("model.editor.dup.name"), ModuleLegacy.resources.get("model.editor.configuration").toLowerCase()) : null);
 	}
 
 	public void setNewName(String s) {

@@ -143,7 +143,7 @@ public final class EditorUtils {
                 TestNodeInfo tni = ds.getTestNode();
                 // Flags a shared data set on the first node whose at-end value is "end" as one
                 // that ends the stage.
-                if (!ds.local && ((TestNodeInfo) tci.getNodes().get(0)).equals(tni)
+                if (!ds.local && tci.getNodes().get(0).equals(tni)
                         && "end".equals(ds.atend)) {
                     list.add(ModuleLegacy.resources.get("model.editor.stage.ender"));
                 }

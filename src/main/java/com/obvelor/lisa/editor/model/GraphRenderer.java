@@ -411,7 +411,7 @@ final class GraphRenderer {
             if ((testCaseInfo != null) && (connection.getType() == StepConnectionType.DATA_SET)) {
                 // Assumes the test case has at least one node, since the first is read without a
                 // check.
-                TestNodeInfo first = (TestNodeInfo) testCaseInfo.getNodes().get(0);
+                TestNodeInfo first = testCaseInfo.getNodes().get(0);
                 String stepName = connection.getSourceStep();
                 String dsName = connection.getSourceObject();
                 if (first.getName().equals(stepName)) {

@@ -80,8 +80,8 @@ public final class ModelEditor extends JPanel
     PropertyChangeListener,
     ActionListener {
 
-  private static final VSEHelper VSE_HELPER = (VSEHelper)ModuleUtils.getModuleHelper(VSEHelper.class);
-  private static final SeleniumHelper SELENIUM_HELPER = (SeleniumHelper)ModuleUtils.getModuleHelper(SeleniumHelper.class);
+  private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
+  private static final SeleniumHelper SELENIUM_HELPER = ModuleUtils.getModuleHelper(SeleniumHelper.class);
 
   private static volatile AbstractSeleniumDlg currentSeleniumDlg;
 

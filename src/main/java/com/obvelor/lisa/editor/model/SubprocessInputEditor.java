@@ -222,7 +222,7 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 		
 		ParameterList prospective = new ParameterList(false);
 
-		TestNodeInfo step = testCaseInfo.getNodes().size() == 0 ? null : (TestNodeInfo) testCaseInfo.getNodes().get(0);
+		TestNodeInfo step = testCaseInfo.getNodes().size() == 0 ? null : testCaseInfo.getNodes().get(0);
 
 		if (step != null) {
 			
@@ -286,7 +286,7 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 	}
 
 	private void getConfigurationPropertiesSet(Set<String> propertiesSet) {
-		Configuration configuration = testCaseInfo.configs.size() == 0 ? null : (Configuration) testCaseInfo.configs.get(0);
+		Configuration configuration = testCaseInfo.configs.size() == 0 ? null : testCaseInfo.configs.get(0);
 		if (configuration != null) {
 			ParameterList list = null;
 			try {
@@ -511,9 +511,9 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 			if (rowIndex > 0 && rowIndex != sep) {
 			
 				if (rowIndex < sep) 
-					p = (Parameter) accepted.get(rowIndex - 1);
+					p = accepted.get(rowIndex - 1);
 				else
-					p = (Parameter) prospective.get(rowIndex - sep - 1);
+					p = prospective.get(rowIndex - sep - 1);
 			}
 			
 			return p;
@@ -526,7 +526,7 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 			
 			for (int loop = 0; loop < accepted.size(); loop++) {
 				
-				String test = ((Parameter) accepted.get(loop)).getKey();
+				String test = accepted.get(loop).getKey();
 				
 				if (KEY_PATTERN.matcher(test).matches()) {
 				

@@ -155,7 +155,7 @@ final class SubprocessOutputEditor extends JPanel implements Editor, ListSelecti
         ParameterList prospective = new ParameterList(false);
         
         // start at the first node
-        TestNodeInfo step = (testCaseInfo.getNodes().size() == 0 ? null : (TestNodeInfo) testCaseInfo.getNodes().get(0));
+        TestNodeInfo step = (testCaseInfo.getNodes().size() == 0 ? null : testCaseInfo.getNodes().get(0));
         
         if (step != null) {
             Set<String> processedSteps = new HashSet<String>();

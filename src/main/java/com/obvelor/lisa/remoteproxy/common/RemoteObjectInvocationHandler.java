@@ -148,7 +148,7 @@ public class RemoteObjectInvocationHandler implements InvocationHandler, Seriali
             // isBridge is looked up reflectively; when the method does not exist, a method counts
             // as not being a bridge.
             Method isBridgeMethod = method.getClass().getMethod("isBridge", (Class[]) null);
-            isBridge = (Boolean) ((Boolean) isBridgeMethod.invoke(method, (Object[]) null));
+            isBridge = (Boolean) isBridgeMethod.invoke(method, (Object[]) null);
         } catch (NoSuchMethodException e) {
             // no isBridge() method available, treat as not a bridge method
         } catch (IllegalAccessException iae) {
@@ -161,7 +161,7 @@ public class RemoteObjectInvocationHandler implements InvocationHandler, Seriali
 
     public RemoteObjectAvailableCall[] getAvailableCalls() {
         RemoteObjectAvailableCall[] remoteCalls = new RemoteObjectAvailableCall[availableCallsList.size()];
-        return (RemoteObjectAvailableCall[]) (RemoteObjectAvailableCall[]) availableCallsList.toArray(remoteCalls);
+        return (RemoteObjectAvailableCall[]) availableCallsList.toArray(remoteCalls);
     }
 
     /**
@@ -169,7 +169,7 @@ public class RemoteObjectInvocationHandler implements InvocationHandler, Seriali
      */
     public RemoteConstructor[] getAvailableConstructors() {
         RemoteConstructor[] remoteConstructors = new RemoteConstructor[availableConstructorsList.size()];
-        return (RemoteConstructor[]) (RemoteConstructor[]) availableConstructorsList.toArray(remoteConstructors);
+        return (RemoteConstructor[]) availableConstructorsList.toArray(remoteConstructors);
     }
 
     public Object getValue() {

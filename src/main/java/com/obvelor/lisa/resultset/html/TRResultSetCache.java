@@ -23,7 +23,7 @@ public class TRResultSetCache extends ResultSetCacheBase {
     /**
      * HttpWebHelper instance.
      */
-    private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper)ModuleUtils
+    private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils
             .getModuleHelper(HttpWebHelper.class);
 	
     /**

@@ -34,7 +34,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class TRResultSetCacheUtils {
-    private static final HttpWebHelper HTTP_WEB_HELPER = (HttpWebHelper)ModuleUtils.getModuleHelper(HttpWebHelper.class);
+    private static final HttpWebHelper HTTP_WEB_HELPER = ModuleUtils.getModuleHelper(HttpWebHelper.class);
 
     protected static Log log = LogFactory.getLog("com.obvelor.lisa.resultset.html.TRResultSetCacheUtils");
 
@@ -283,9 +283,9 @@ public class TRResultSetCacheUtils {
             if ( tmp == null ) {
                 break;
             }
-            tagName = ((Element)tmp).getTagName();
+            tagName = tmp.getTagName();
             if ( tagName.equalsIgnoreCase("tr") ) {
-                tr = (Element)tmp;
+                tr = tmp;
                 break;
             }
             tmp = XMLUtils.getParentElementOf(tmp);
@@ -314,9 +314,9 @@ public class TRResultSetCacheUtils {
             if ( tmp == null ) {
                 break;
             }
-            tagName = ((Element)tmp).getTagName();
+            tagName = tmp.getTagName();
             if ( tagName.equalsIgnoreCase("td") || tagName.equalsIgnoreCase("th") ) {
-                td = (Element)tmp;
+                td = tmp;
                 break;
             }
             if(tagName.equalsIgnoreCase("tr")) return null;
@@ -337,9 +337,9 @@ public class TRResultSetCacheUtils {
             if ( tmp == null ) {
                 break;
             }
-            tagName = ((Element)tmp).getTagName();
+            tagName = tmp.getTagName();
             if ( tagName.equalsIgnoreCase("table") ) {
-                table = (Element)tmp;
+                table = tmp;
                 break;
             }
             tmp = XMLUtils.getParentElementOf(tmp);

@@ -243,7 +243,7 @@ public class SNMP4JWalker {
         String[][] rows = new String[results.size()][];
         int index = 0;
         for (Iterator<?> iterator = results.iterator(); iterator.hasNext();) {
-            String[] item = (String[]) (String[]) iterator.next();
+            String[] item = (String[]) iterator.next();
             rows[index] = item;
             index++;
         }

@@ -73,7 +73,7 @@ import org.apache.commons.logging.LogFactory;
 import org.xml.sax.SAXException;
 
 public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventListener {
-	private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2) ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+	private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 
 	private static final long serialVersionUID = 1L;
 

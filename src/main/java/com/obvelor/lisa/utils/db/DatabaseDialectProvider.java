@@ -12,7 +12,7 @@ public class DatabaseDialectProvider {
     /**
      * Looked up once at class load; every platform lookup below goes through this helper.
      */
-    private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+    private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
     public static String getSchedulerDriverDelegateClassName() {
         // Matching is case-insensitive on substrings, checked in order, so the first matching

@@ -204,7 +204,7 @@ public class TransMapGraph {
                 // first child is at same row as its parent; later children advance a row
                 crow++;
             }
-            CompInfo child = (CompInfo)parent.getChildren().get(i);
+            CompInfo child = parent.getChildren().get(i);
             // Skipping a null child still uses up the row increment above, which leaves a blank
             // row.
             if (child == null)

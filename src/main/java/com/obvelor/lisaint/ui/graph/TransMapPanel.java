@@ -52,7 +52,7 @@ import org.jgraph.graph.DefaultGraphCell;
 import org.jgraph.graph.DefaultPort;
 
 public class TransMapPanel extends JPanel implements GraphSelectionListener {
-    private static final WSXMLHelper2 WSXML_HELPER2 = (WSXMLHelper2)ModuleUtils.getModuleHelper(WSXMLHelper2.class);
+    private static final WSXMLHelper2 WSXML_HELPER2 = ModuleUtils.getModuleHelper(WSXMLHelper2.class);
 	private static final long serialVersionUID = 1L;
 
 	protected static Log cat = LogFactory.getLog("com.obvelor.lisaint.ui.TransMapPanel");

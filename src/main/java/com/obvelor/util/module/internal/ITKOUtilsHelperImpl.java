@@ -23,7 +23,7 @@ public class ITKOUtilsHelperImpl implements ITKOUtilsHelper {
 	 * Resolved once when the class loads, so every call to getVSELoggerName goes through the same
 	 * helper instance.
 	 */
-	private static final VSEHelper VSE_HELPER = (VSEHelper) ModuleUtils.getModuleHelper(VSEHelper.class);
+	private static final VSEHelper VSE_HELPER = ModuleUtils.getModuleHelper(VSEHelper.class);
 
 	@Override
 	public void showPropertyDialog(boolean displayPatterns) {

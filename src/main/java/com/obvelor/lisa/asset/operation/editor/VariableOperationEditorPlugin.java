@@ -504,7 +504,7 @@ public class VariableOperationEditorPlugin<T, O extends Operation<T>> extends Ab
 		// With a single category the items go straight into the popup; otherwise each category
 		// becomes a submenu. HashMap order means submenu order is not fixed.
 		if (work.size() == 1) {
-		    for (JMenuItem item : (List<JMenuItem>)work.values().iterator().next()) {
+		    for (JMenuItem item : work.values().iterator().next()) {
 		        popup.add(item);
 		    }
 		} else {

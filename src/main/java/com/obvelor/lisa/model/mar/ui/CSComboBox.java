@@ -64,7 +64,7 @@ public class CSComboBox extends JComboBox<String> {
 
     private Project project_;
 
-    final MobileHelper helper = (MobileHelper) ModuleUtils.getModuleHelper(MobileHelper.class);
+    final MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
 
     final Map<String, String> disabledCSMap;
 

@@ -67,7 +67,7 @@ public class TestRemoteObjectManagerEJB extends TestCase {
 
         String jndiName = getCalculatorEJBJNDIName();
 
-        RemoteObjectInvocationHandler invocationHandler = (RemoteObjectInvocationHandler)this.remoteObjectManager.createEJBLocalHomeObject(jndiName);
+        RemoteObjectInvocationHandler invocationHandler = this.remoteObjectManager.createEJBLocalHomeObject(jndiName);
         assertNotNull(invocationHandler);
 
         // The client must be set before getValue, which builds the proxy through it.
