@@ -91,16 +91,14 @@ public class DefaultAssetContextFactory implements AssetContextFactory {
     @Override
     public AssetContext getRuntimeStepScopeAssetContext(TestExec ts) {
         AssetManagedState state = getAssetManagedState(ts);
-        AssetContext ret = state.getStepContext(ts);
-        return ret;
+        return state.getStepContext(ts);
     }
 
     /** {@inheritDoc} **/
     @Override
     public AssetContext getRuntimeModelScopeAssetContext(TestExec ts) {
         AssetManagedState state = getAssetManagedState(ts);
-        AssetContext ret = state.getModelContext();
-        return ret;
+        return state.getModelContext();
     }
 
     /** {@inheritDoc} **/

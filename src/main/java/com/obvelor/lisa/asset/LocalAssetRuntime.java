@@ -568,8 +568,7 @@ class LocalAssetRuntime extends AbstractAssetRuntimeState implements AssetRuntim
                     try {
                         result = instance.checkOut(context, progress);
                         if (result == CheckOutResult.SUCCESS) {
-                            C instance2 = instance.getInstance();
-                            return instance2;
+                            return instance.getInstance();
                         }
                         // REJECTED or CLOSED: try the next available instance
                     }

@@ -627,10 +627,10 @@ public abstract class AbstractOperationStepEditor<O extends RuntimeOperation<?>>
 				return;
 			}
 			
-			// Only event 14 whose short description is "LASTREQUESTPAYLOAD" updates the
+			// Only an EVENT_SETPROP event whose short description is "LASTREQUESTPAYLOAD" updates the
 			// sent-request tab. The payload is read here, on the executing thread, and the tab is
 			// changed later on the Swing event thread.
-			if (e.getEventId() == 14 && "LASTREQUESTPAYLOAD".equals(e.getShortDesc())) {
+			if (e.getEventId() == TestEvent.EVENT_SETPROP && "LASTREQUESTPAYLOAD".equals(e.getShortDesc())) {
 			    final Payload<?> request = (Payload<?>) testExec.getStateValue("LASTREQUESTPAYLOAD");
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {

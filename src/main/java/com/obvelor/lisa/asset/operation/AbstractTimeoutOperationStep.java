@@ -7,6 +7,7 @@ import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.XMLUtils;
 
@@ -86,14 +87,14 @@ public abstract class AbstractTimeoutOperationStep<O extends RuntimeOperation<?>
     protected void handleResponse(AssetContext context, TestExec testExec, O operation, Object response, ProgressCallback progress) throws LisaException {
         // A null response is treated as a timeout, and a non-null response is left untouched here.
         if (response == null && getOnTimeout() != null) {
-            // Both "continue" variants raise an event before routing, with codes 20 and 41
+            // Both "continue" variants raise an event before routing, with EVENT_ERROR and EVENT_WARNING
             // respectively; any other value, such as "abort", routes with no event.
             if (getOnTimeout().equals("continue")) { //$NON-NLS-1$
                 String msg = ModuleAsset.resources.get("autogen.asset.operation.AbstractTimeoutOperationStep.str.0", new String[] {testExec.getCurrentNodeName()});
-                testExec.raiseEvent(20, msg, msg);
+                testExec.raiseEvent(TestEvent.EVENT_ERROR, msg, msg);
             } else if (getOnTimeout().equals("continue (quiet)")) { //$NON-NLS-1$
                 String msg = ModuleAsset.resources.get("autogen.asset.operation.AbstractTimeoutOperationStep.str.0", new String[] {testExec.getCurrentNodeName()});
-                testExec.raiseEvent(41, msg, msg);
+                testExec.raiseEvent(TestEvent.EVENT_WARNING, msg, msg);
             }
             // The next node is resolved from the stored label, which can be a display label rather
             // than a step name.

@@ -61,12 +61,12 @@ public class AssetJsonUtils {
                     jsType.put("enum", jsTypeEnum);
                     assetInfoClassProperties.put("type", jsType);
 
-                    JSONObject className2 = new JSONObject();
-                    JSONArray className2Enum = new JSONArray();
+                    JSONObject jsClass = new JSONObject();
+                    JSONArray jsClassEnum = new JSONArray();
                     // Likewise pins info.class.class to exactly the given class name.
-                    className2Enum.put(className);
-                    className2.put("enum", className2Enum);
-                    assetInfoClassProperties.put("class", className2);
+                    jsClassEnum.put(className);
+                    jsClass.put("enum", jsClassEnum);
+                    assetInfoClassProperties.put("class", jsClass);
                 }
                 assetInfoClass.put("properties", assetInfoClassProperties);
                 assetInfoProps.put("class", assetInfoClass);

@@ -48,6 +48,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.ListCellRenderer;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 public class AssetSelector<C> extends BaselinePanel implements AssetContextChangeListener, AssetDatabase.Listener {
@@ -116,8 +117,8 @@ public class AssetSelector<C> extends BaselinePanel implements AssetContextChang
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridy = 0;
         gbc.weightx = 1.0D;
-        gbc.anchor = 512;
-        gbc.fill = 2;
+        gbc.anchor = GridBagConstraints.BASELINE_LEADING;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.insets = new Insets(0, 2, 0, 0);
 
         if (automaticSource != null) {
@@ -156,7 +157,7 @@ public class AssetSelector<C> extends BaselinePanel implements AssetContextChang
         assetContextChanged(assetContext);
 
         gbc.weightx = 0.0D;
-        gbc.fill = 0;
+        gbc.fill = GridBagConstraints.NONE;
         gbc.insets = new Insets(0, 5, 0, 0);
 
         final JButton edit = ButtonManager.makeIconButton(ModuleAsset.resources.get("asset.selector.edit", new String[0]), ICON_EDIT);
@@ -488,14 +489,14 @@ public class AssetSelector<C> extends BaselinePanel implements AssetContextChang
         private Color listForeground;
 
         public MyBasicComboBoxRenderer() {
-            this.nameLabel.setHorizontalAlignment(10);
+            this.nameLabel.setHorizontalAlignment(SwingConstants.LEADING);
             this.typeLabel = new MaxPreferredWidthLabel(350);
-            this.typeLabel.setHorizontalAlignment(11);
+            this.typeLabel.setHorizontalAlignment(SwingConstants.TRAILING);
             this.typeLabel.setForeground(ClientUtils.generalThemeStart);
             setLayout(new GridBagLayout());
-            add(this.nameLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 1.0D, 512, 2, new Insets(0, 0, 0, 4), 0,
+            add(this.nameLabel, new GridBagConstraints(0, 0, 1, 1, 0.0D, 1.0D, GridBagConstraints.BASELINE_LEADING, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 4), 0,
                     0));
-            add(this.typeLabel, new GridBagConstraints(1, 0, 1, 1, 1.0D, 1.0D, 512, 2, new Insets(0, 0, 0, 4), 0,
+            add(this.typeLabel, new GridBagConstraints(1, 0, 1, 1, 1.0D, 1.0D, GridBagConstraints.BASELINE_LEADING, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 4), 0,
                     0));
             addPropertyChangeListener(new PropertyChangeListener() {
                 public void propertyChange(PropertyChangeEvent evt) {
