@@ -205,8 +205,7 @@ protected static Log cat = LogFactory.getLog("com.obvelor.lisa.editor.ApplyState
 		if (urlKey.equals(origKey) && urlValue.equals(origValue)) {
 			return null;
 		}
-		Parameter newTerm = new Parameter(urlKey, urlValue);
-		return newTerm;
+		return new Parameter(urlKey, urlValue);
 	}
 
 	/**

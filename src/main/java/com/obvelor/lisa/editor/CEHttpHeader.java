@@ -47,8 +47,7 @@ public void setParameter(final Parameter parameter)
   @Override
 public Component getLeftComponent(final Style s)
   {
-    final JLabel l = new LisaLabel(p.getName());
-    return l;
+    return new LisaLabel(p.getName());
   }
   
   @Override

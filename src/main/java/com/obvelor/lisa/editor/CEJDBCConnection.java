@@ -48,8 +48,7 @@ public void setParameter(final Parameter p)
   @Override
 public Component getLeftComponent(final Style s)
   {
-    final JLabel l = new LisaLabel(p.getName());
-    return l;
+    return new LisaLabel(p.getName());
   }
 
   

@@ -68,8 +68,7 @@ public class CEProperty extends AbstractParameterCustomEditor {
 		ParameterList pl = tci.getAllStateVariables();
 		String[] keys = pl.getKeyArray();
 		Arrays.sort(keys);
-		PrefillCombo cb = makePropertyCombo(keys);
-		return cb;
+		return makePropertyCombo(keys);
 	}
 
 	public static String getPropertyFromUser(Component owner, TestCaseInfo tci, String prefill) {
@@ -225,8 +224,7 @@ public class CEProperty extends AbstractParameterCustomEditor {
 	//
 
 	public Component getLeftComponent(Style s) {
-		JLabel l = new LisaLabel(p.getName());
-		return l;
+		return new LisaLabel(p.getName());
 	}
 
 	/*****************************************************************************

@@ -38,8 +38,7 @@ public class CEScriptEditor extends AbstractParameterCustomEditor {
 	//
 
 	public Component getLeftComponent(Style s) {
-		JLabel l = new LisaLabel(p.getName());
-		return l;
+		return new LisaLabel(p.getName());
 	}
 
 	/*****************************************************************************

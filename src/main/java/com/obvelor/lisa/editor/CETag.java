@@ -61,8 +61,7 @@ public class CETag extends AbstractParameterCustomEditor {
 	//
 
 	public Component getLeftComponent(Style s) {
-		JLabel l = new LisaLabel(p.getName());
-		return l;
+		return new LisaLabel(p.getName());
 	}
 
 	/*****************************************************************************

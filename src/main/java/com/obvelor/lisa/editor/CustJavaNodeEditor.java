@@ -138,11 +138,9 @@ public class CustJavaNodeEditor extends CustomEditor {
      * Built-in choices come from a comma-separated aggregate list under the "simpleNodes" key.
      */
     private String[] getBuiltIns() {
-        String[] classnames = StrUtil.
+        return StrUtil.
                 makeArrayFromCommas(Intersections.getAggregateListOfClasses("simpleNodes",
                 "lisa.editor.custJavaNodeEditor.classes"));
-        
-        return classnames;
     }
     
     private void getParamsForType(String className) {

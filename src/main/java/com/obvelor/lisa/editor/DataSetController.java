@@ -422,8 +422,7 @@ public class DataSetController extends ControllerBase implements NamedObject, St
 	public Collection<String> getPropertiesSet() {
 		if (sampleProps != null && sampleProps.size() != 0) {
 
-			Collection<String> c = sampleProps.keySet();
-			return c;
+			return sampleProps.keySet();
 		} else {
 			// if we do not have a sample
 			cat.debug("We don't have sample parameters for a data set so we have to pass");

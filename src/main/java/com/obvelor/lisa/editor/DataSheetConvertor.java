@@ -188,10 +188,9 @@ public class DataSheetConvertor extends JPanel {
 
 			allSheets = getAllDataSheets();
 			if (allSheets == null || allSheets.length == 0) {
-				DocoPanel dp = new DocoPanel(
+				return new DocoPanel(
 						null,
 						ModuleCore.resources.get("autogen.editor.DataSheetConvertor.str.5"));
-				return dp;
 			}
 		} else {
 			// A preselected controller is the only choice; dataSheets stays empty, so save() must

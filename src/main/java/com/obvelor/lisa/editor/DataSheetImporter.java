@@ -151,7 +151,7 @@ public class DataSheetImporter extends JPanel {
 
 		dotdotdot.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				String file = BrowseForStreamButton.doBrowserDialog(1, true, title, null,
+				String file = BrowseForStreamButton.doBrowserDialog(StreamHelp.TYPE_FILE, true, title, null,
 						new SimpleFileFilter(new String[] { "xls", "csv" },
 								ModuleCore.resources.get("autogen.editor.DataSheetImporter.str.3")),
 						dotdotdot);

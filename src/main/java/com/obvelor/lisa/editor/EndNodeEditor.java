@@ -8,6 +8,7 @@ import com.obvelor.util.swing.Borders;
 import java.awt.BorderLayout;
 
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,7 +38,7 @@ public class EndNodeEditor extends CustomEditor {
 
         removeAll();
         setLayout(new BorderLayout());
-        l = new JLabel(ModuleLegacy.resources.get("editor.endnoded.noattribsL", new String[0]), 0);
+        l = new JLabel(ModuleLegacy.resources.get("editor.endnoded.noattribsL", new String[0]), SwingConstants.CENTER);
         l.setBorder(Borders.createOuterBox());
         add(l, "Center");
 

@@ -129,8 +129,7 @@ public class EventSubProcessExecEditor extends ExecSubProcessEditor {
 
         // Returns an empty string when the sub test has no Documentation element.
         Element docRoot = doc.getDoc().getDocumentElement();
-        String s = StrUtil.safeString(XMLUtils.findChildGetItsText(docRoot, "Documentation"));
-        return s;
+        return StrUtil.safeString(XMLUtils.findChildGetItsText(docRoot, "Documentation"));
     }
 
     @Override

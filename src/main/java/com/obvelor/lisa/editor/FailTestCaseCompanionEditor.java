@@ -48,7 +48,6 @@ public class FailTestCaseCompanionEditor extends SimpleCompanionEditor {
     }
 
     public String toString() {
-        String ret = "FailTestCompanionEditor";
-        return ret;
+        return "FailTestCompanionEditor";
     }
 }

@@ -153,8 +153,7 @@ public class FilterResultsEditor extends CustomEditor {
 			data[i][1] = map.get(key);
 			i++;
 		}
-		SortedTableModel stm = new SortedTableModel(new DefaultTableModel(data, columNames));
-		return stm;
+		return new SortedTableModel(new DefaultTableModel(data, columNames));
 	}	
 	
 }

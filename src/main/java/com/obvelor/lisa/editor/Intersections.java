@@ -172,8 +172,7 @@ public class Intersections {
 
 		try {
 			Class<?> clazz = Class.forName(viewClassName, true, Environment.getClassLoader());
-			CustomEditor ce = (CustomEditor) clazz.newInstance();
-			return ce;
+			return (CustomEditor) clazz.newInstance();
 		}
 		catch (Throwable ex) {
 			cat.error("We can't find or construct: " + viewClassName,ex);

@@ -2032,8 +2032,7 @@ public class JSONEditor extends JPanel implements ListSelectionListener
                 // name match.
                 if (idx >= 0 && idx < parent.getChildCount())
                 {
-                    Node child = (Node)parent.getChildAt(idx);
-                    return child;
+                    return (Node)parent.getChildAt(idx);
                 }
             }
             catch (NumberFormatException e)

@@ -106,8 +106,7 @@ public class ListOfCheckboxes extends JPanel {
 		int i = list.locationToIndex(p);
 		if (i < 0) return null;
 		if (i >= tips.size()) return null;
-		String s =  tips.get(i).toString();
-		return s;
+		return tips.get(i).toString();
 	}
     
     /**

@@ -792,8 +792,7 @@ public class PropertiesEditor extends com.obvelor.lisa.gui.LisaGuiPanel {
 
         @Override
         protected ActionManager createActionManager(JTable table) {
-            ActionManager actionManager = new CustomActionManager(table, true);
-            return actionManager;
+            return new CustomActionManager(table, true);
         }
     }
 

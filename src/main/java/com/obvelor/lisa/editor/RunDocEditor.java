@@ -418,10 +418,9 @@ public class RunDocEditor extends ProjectAssetPanel {
      * @return the file loaded or null if none
      */
     public static String fileOpen(int type) {
-        String tempFile = getRunDocFile(
+        return getRunDocFile(
                 ModuleLegacy.resources.get("editor.runeditor.opentitle"),
                 type, openHelp, true, "");
-        return tempFile;
     }
 
     /**
@@ -435,10 +434,9 @@ public class RunDocEditor extends ProjectAssetPanel {
      */
     public static String getRunDocFile(String title, int type, String help,
                                        boolean open, String defaultSaveFileName) {
-        String runFile = BrowseForStreamButton.doBrowserDialog(type, open, title,
+        return BrowseForStreamButton.doBrowserDialog(type, open, title,
                 "", fileFilter, LisaFrame.getMe(),
                 defaultSaveFileName);
-        return runFile;
     } // getRunDocFile
 
     /**
@@ -463,10 +461,10 @@ public class RunDocEditor extends ProjectAssetPanel {
         try {
             // ask for a file name if needed
             if (fileName == null || fileName.length() == 0 || as ||
-                    (info != null && info.getType() != 1)) {
+                    (info != null && info.getType() != StreamHelp.TYPE_FILE)) {
                 fileName = getRunDocFile(
                         ModuleLegacy.resources.get("editor.runeditor.saveruntitle"),
-                        1, saveHelp, false,
+                        StreamHelp.TYPE_FILE, saveHelp, false,
                         ((RunDocBaseInfoEditor) editors[0]).getEditorName());
                 if (fileName == null) {
                     // cancelled, keep the previous name

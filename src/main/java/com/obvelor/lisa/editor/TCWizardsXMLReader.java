@@ -90,8 +90,7 @@ public class TCWizardsXMLReader
 	          Node wizard = (Node) lstWizard.get(i);
 	          if (containAttributes(wizard,name, type))
 	              {
-	              List lstEntity = XMLUtils.getChildNodeList((Element) wizard, XML_VAR_ENTRY, true);
-	              return lstEntity;
+	              return XMLUtils.getChildNodeList((Element) wizard, XML_VAR_ENTRY, true);
 	              }
 	          }
 	      return null;

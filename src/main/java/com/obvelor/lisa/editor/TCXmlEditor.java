@@ -65,8 +65,7 @@ public class TCXmlEditor extends CustomEditor implements Controller {
     }
 
     public String getDisplayName() {
-        String convertTitle = TCE.getTestCaseInfo().getTestCaseTypeData().convertTCString(title);
-        return convertTitle;
+        return TCE.getTestCaseInfo().getTestCaseTypeData().convertTCString(title);
     }
 
    public boolean isRenamingAllowed() { return false; }

@@ -1402,10 +1402,8 @@ public class TestCaseEditor extends ProjectAssetPanel {
 
         SimpleFileFilter fileFilter = new SimpleFileFilter( new String[]{fileExtension}, docKind);
 
-        String tcFile = BrowseForStreamButton.doBrowserDialog( streamType, open, titleForType, promptFile,
+        return BrowseForStreamButton.doBrowserDialog( streamType, open, titleForType, promptFile,
                         fileFilter, LisaFrame.getMe(), "");
-
-        return tcFile;
     }
 
     public boolean isEditorChangeAllowed() {
@@ -1596,9 +1594,9 @@ public class TestCaseEditor extends ProjectAssetPanel {
             if ((tc.getTestCaseFileName() == null)
                             || as
                             || ((tc.getResponseFileName() == null) && hasResults)
-                            || ((info != null) && (info.getType() != 1))) {
+                            || ((info != null) && (info.getType() != StreamHelp.TYPE_FILE))) {
                 String tcFile = getTestCaseFiles( ModuleLegacy.resources.get("editor.tced.savetctitle"), false,
-                                1, null, tctData.getTestCaseType());
+                                StreamHelp.TYPE_FILE, null, tctData.getTestCaseType());
 
                 // On cancel the old names are restored so that a partial Save As leaves the editor
                 // pointing at the original files.
@@ -1812,9 +1810,8 @@ public class TestCaseEditor extends ProjectAssetPanel {
      * @return the selected file
      */
     public static String fileOpen(int streamType, TestCaseTypeData.Type testCaseType) {
-        String tcFile = getTestCaseFiles( ModuleLegacy.resources.get("editor.tced.opentitle"), true, streamType, "",
+        return getTestCaseFiles( ModuleLegacy.resources.get("editor.tced.opentitle"), true, streamType, "",
                         testCaseType);
-        return tcFile;
     }
 
     // ------------------------------------------------------------------------------------------------------------------------------

@@ -597,8 +597,7 @@ public class TextExpressionEditor extends JPanel {
             return this.originalExpression;
         }
 
-        String ex = makeExpression(this.regExBytes, this.result);
-        return ex;
+        return makeExpression(this.regExBytes, this.result);
     }
 
     // ////
@@ -666,8 +665,7 @@ public class TextExpressionEditor extends JPanel {
             bytes.write(ANYTHING_BYTE);
         }
 
-        byte[] regExBytes = bytes.toByteArray();
-        return regExBytes;
+        return bytes.toByteArray();
     }
 
     /**
@@ -816,8 +814,7 @@ public class TextExpressionEditor extends JPanel {
         List<String> l = new LinkedList<String>();
         TestExec.getKeysFromString(l, re);
 
-        String[] keys = l.toArray(new String[l.size()]);
-        return keys;
+        return l.toArray(new String[l.size()]);
     }
 
     /**

@@ -1097,7 +1097,7 @@ public class WalkThruPanel extends CustomEditor implements TestEventListener,
 	}
 
 	public boolean getITRFileName(String title, String help, boolean open) {
-		String itrDocFile = BrowseForStreamButton.doBrowserDialog(1, open,
+		String itrDocFile = BrowseForStreamButton.doBrowserDialog(StreamHelp.TYPE_FILE, open,
 				title, this.wi.getItrDocFile(),
 				fileFilter, this);
 

@@ -8,6 +8,7 @@ import com.obvelor.lisa.model.StepWithErrorHandler;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
@@ -110,7 +111,7 @@ public class FTPStep extends TestNode implements StepWithErrorHandler {
 	public void execute(TestExec ts) throws TestRunException {
 		sendTarget(ts);
 		// The request description is built from the raw, unsubstituted field values.
-		ts.raiseEvent(26, getName(), buildNameRequest());
+		ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), buildNameRequest());
 		try {
 			String phost = ts.parseInState(host);
 			// The port is parsed after state substitution. A non-numeric value throws
@@ -133,7 +134,7 @@ public class FTPStep extends TestNode implements StepWithErrorHandler {
 			else
 				storedFile = runDownload(phost, pport, pusername, ppassword, spath, dpath, xferType, passive);
 			long stop = System.currentTimeMillis();
-			ts.raiseEvent(18, getName(), String.valueOf(stop - start));
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(stop - start));
 			String wholeFile = storedFile;
 			// A download returns the local destination path, so the response becomes the text of
 			// the downloaded file. An upload returns the literal "success", which is used as the
@@ -144,7 +145,7 @@ public class FTPStep extends TestNode implements StepWithErrorHandler {
 		} catch (IOException ioe) {
 			TestRunException tre = new TestRunException(ModuleCore.resources.get("autogen.ftp.FTPStep.str.14", new String[] { ioe.getMessage() }), null);
 			String msg = LisaException.exceptionToString(getTypeName(), ModuleCore.resources.get("autogen.ftp.FTPStep.str.15", new String[0]), getName(), tre, true);
-			ts.raiseEvent(20, getName(), msg);
+			ts.raiseEvent(TestEvent.EVENT_ERROR, getName(), msg);
 			// On an I/O failure the error is not propagated. The run continues at the step named
 			// by onError, and the formatted message becomes the last response.
 			ts.setNextNode(onError);
@@ -167,7 +168,7 @@ public class FTPStep extends TestNode implements StepWithErrorHandler {
 		else
 			sb.append(srcpath);
 		String s = ts.parseInState(sb.toString());
-		ts.raiseEvent(51, name, s);
+		ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, s);
 	}
 
 	private String buildNameRequest() {
@@ -181,8 +182,7 @@ public class FTPStep extends TestNode implements StepWithErrorHandler {
 		sb.append(", src: " + srcpath + "");
 		sb.append(", dest: " + destpath + "");
 		sb.append(", upload " + isUpload + "");
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	static String runDownload(String host, int port, String username, String password, String spath, String dpath, boolean xferType, boolean passive) throws IOException {

@@ -21,61 +21,61 @@ public abstract class XMLDiffOptions
         return (XMLDiffOptions) super.clone();
     }
 
-    public abstract void setCaseSensitive(boolean paramBoolean);
+    public abstract void setCaseSensitive(boolean caseSensitive);
 
     public abstract boolean isCaseSensitive();
 
-    public abstract void setIgnoreWhitespace(boolean paramBoolean);
+    public abstract void setIgnoreWhitespace(boolean ignoreWhitespace);
 
     public abstract boolean isIgnoreWhitespace();
 
     public abstract boolean isNormalizeWhitespace();
 
-    public abstract void setNormalizeWhitespace(boolean paramBoolean);
+    public abstract void setNormalizeWhitespace(boolean normalizeWhitespace);
 
     public abstract boolean isTrimWhitespace();
 
-    public abstract void setTrimWhitespace(boolean paramBoolean);
+    public abstract void setTrimWhitespace(boolean trimWhitespace);
 
     public abstract boolean isCollapseWhitespace();
 
-    public abstract void setCollapseWhitespace(boolean paramBoolean);
+    public abstract void setCollapseWhitespace(boolean collapseWhitespace);
 
     public abstract boolean isIgnoreNamespaces();
 
-    public abstract void setIgnoreNamespaces(boolean paramBoolean);
+    public abstract void setIgnoreNamespaces(boolean ignoreNamespaces);
 
     public abstract boolean isIgnoreNamespacePrefixes();
 
-    public abstract void setIgnoreNamespacePrefixes(boolean paramBoolean);
+    public abstract void setIgnoreNamespacePrefixes(boolean ignoreNamespacePrefixes);
 
-    public abstract void setIgnoreAttributes(boolean paramBoolean);
+    public abstract void setIgnoreAttributes(boolean ignoreAttributes);
 
     public abstract boolean isIgnoreAttributes();
 
-    public abstract void setIgnoreElementText(boolean paramBoolean);
+    public abstract void setIgnoreElementText(boolean ignoreElementText);
 
     public abstract boolean isIgnoreElementText();
 
     public abstract boolean isIgnoreAttributeValues();
 
-    public abstract void setIgnoreAttributeValues(boolean paramBoolean);
+    public abstract void setIgnoreAttributeValues(boolean ignoreAttributeValues);
 
     public abstract boolean isIgnoreElementOrdering();
 
-    public abstract void setIgnoreElementOrdering(boolean paramBoolean);
+    public abstract void setIgnoreElementOrdering(boolean ignoreElementOrdering);
 
     public abstract boolean isIgnoreAttributeOrdering();
 
-    public abstract void setIgnoreAttributeOrdering(boolean paramBoolean);
+    public abstract void setIgnoreAttributeOrdering(boolean ignoreAttributeOrdering);
 
     public abstract String[] getIgnoredNodeXPaths();
 
-    public abstract void setIgnoredNodeXPaths(String[] paramArrayOfString);
+    public abstract void setIgnoredNodeXPaths(String[] xpaths);
 
-    public abstract void addPropertyChangeListener(PropertyChangeListener paramPropertyChangeListener);
+    public abstract void addPropertyChangeListener(PropertyChangeListener listener);
 
-    public abstract void removePropertyChangeListener(PropertyChangeListener paramPropertyChangeListener);
+    public abstract void removePropertyChangeListener(PropertyChangeListener listener);
 
     public abstract List<PropertyChangeListener> getPropertyChangeListeners();
 

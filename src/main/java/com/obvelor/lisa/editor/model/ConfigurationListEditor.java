@@ -98,7 +98,7 @@ class ConfigurationListEditor extends JComponent implements Editor, PropertyChan
 		modelInfo = mi;
 		ccpActions = ccpHelper.getActionsFor(this);
 		// add, edit and delete buttons
-		int flags = 41;
+		int flags = ButtonBar.ADD | ButtonBar.RENAME | ButtonBar.DELETE;
 		uis = new LinkedHashMap<String, CollapsibleBar>();
 		selectionModel = new DefaultListSelectionModel();
 		buttonBar = new ButtonBar(flags, ModuleLegacy.resources.get("model.editor.configurations.tips"), this);
@@ -152,9 +152,9 @@ class ConfigurationListEditor extends JComponent implements Editor, PropertyChan
 	 */
 	private void crossVerify() {
 		// add is always enabled, edit and delete only with a selection
-		int flags = 1;
+		int flags = ButtonBar.ADD;
 		if (!selectionModel.isSelectionEmpty()) {
-			flags += 40;
+			flags += ButtonBar.RENAME | ButtonBar.DELETE;
 		}
 		buttonBar.setEnabled(flags);
 	}
@@ -235,13 +235,13 @@ class ConfigurationListEditor extends JComponent implements Editor, PropertyChan
 	 */
 	public void actionPerformed(ActionEvent evt) {
 		switch (ButtonBar.getSourceType(evt)) {
-		case 1:
+		case ButtonBar.ADD:
 			addNewConfiguration();
 			break;
-		case 32:
+		case ButtonBar.DELETE:
 			deleteSelectedConfiguration();
 			break;
-		case 8:
+		case ButtonBar.RENAME:
 			renameSelectedConfiguration();
 			break;
 		case 0: {

@@ -181,9 +181,7 @@ class ControllerListEditor
 		this.showToolTips = showToolTips;
 		this.typeCategory = typeCategory;
 		this.typeMap = typeMap;
-		// Button flags are bits: 1 add, 2 move up, 4 move down, 8 rename, 32 delete. 39 is
-		// 1+2+4+32, so with rename allowed the bar gets 47 buttons' worth of bits.
-		int flags = 39 + (allowRename ? 8 : 0);	// add, move up, move down and delete; rename if allowed
+		int flags = ButtonBar.STANDARD + (allowRename ? ButtonBar.RENAME : 0);	// add, move up, move down and delete; rename if allowed
 		// Initial capacity only; a null list gives 10. A null dataList will still fail later in
 		// display or crossVerify, which read its size.
 		componentList = new ArrayList<Entry>(dataList == null ? 10 : dataList.size());
@@ -252,22 +250,21 @@ class ControllerListEditor
 	 * Set the button bar enables based upon our current status.
 	 */
 	private void crossVerify() {
-		// Rebuilt from scratch on every call: add (1) is always enabled, the others only when a
+		// Rebuilt from scratch on every call: add is always enabled, the others only when a
 		// selection exists.
-		int flags = 1;	// add
+		int flags = ButtonBar.ADD;
 		if (!selectionModel.isSelectionEmpty()) {
 			int selected = selectionModel.getMinSelectionIndex();
-			// 40 is 8+32, rename plus delete; rename is enabled here even when the button bar was
-			// built without it.
-			flags += 40;	// rename and delete
+			// Rename is enabled here even when the button bar was built without it.
+			flags += ButtonBar.RENAME | ButtonBar.DELETE;
 			// Index 0 cannot move up; the last index cannot move down. With three items and index
 			// 2 selected, the flags come to 1+40+2 = 43.
 			if (selected > 0) {
-				flags += 2;	// move up
+				flags += ButtonBar.UP;
 			}
 			synchronized (lock) {
 				if (selected < dataList.size() - 1) {
-					flags += 4;	// move down
+					flags += ButtonBar.DOWN;
 				}
 			}
 		}
@@ -492,19 +489,19 @@ class ControllerListEditor
 		// from a menu item.
 		int cmd = ButtonBar.getSourceType(event);
 		switch (cmd) {
-			case 1:		// add
+			case ButtonBar.ADD:
 				showPopupMenu((JButton)event.getSource());
 				break;
-			case 8:		// rename
+			case ButtonBar.RENAME:
 				renameSelectedController();
 				break;
-			case 2:		// move up
+			case ButtonBar.UP:
 				moveSelectedController(-1);
 				break;
-			case 4:		// move down
+			case ButtonBar.DOWN:
 				moveSelectedController(1);
 				break;
-			case 32:	// delete
+			case ButtonBar.DELETE:
 				deleteSelectedController(true);
 				break;
 			case 0: {	// not from the button bar

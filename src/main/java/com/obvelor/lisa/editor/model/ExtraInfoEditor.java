@@ -46,10 +46,10 @@ final class ExtraInfoEditor extends JPanel implements StepEditor, ListSelectionL
 
         table = new Table(model = new Model());
 
-        // 39 = add (1) | move up (2) | move down (4) | delete (32)
+        // add, move up, move down and delete buttons
         buttonBar =
             new ButtonBar(
-                39,
+                ButtonBar.STANDARD,
                 ModuleLegacy.resources.get("model.editor.extras.tips"),
                 this);
 
@@ -70,17 +70,17 @@ final class ExtraInfoEditor extends JPanel implements StepEditor, ListSelectionL
      */
     private void crossVerify() {
         int[] selected = table.getSelectedRows();
-        int flags = 1;
+        int flags = ButtonBar.ADD;
         if (selected.length > 0) {
             if (selected.length == 1) {
                 if (selected[0] > 0) {
-                    flags += 2;
+                    flags += ButtonBar.UP;
                 }
                 if (selected[0] < model.getRowCount() - 1) {
-                    flags += 4;
+                    flags += ButtonBar.DOWN;
                 }
             }
-            flags += 32;
+            flags += ButtonBar.DELETE;
         }
         buttonBar.setEnabled(flags);
     }
@@ -95,17 +95,17 @@ final class ExtraInfoEditor extends JPanel implements StepEditor, ListSelectionL
     public void actionPerformed(ActionEvent event) {
         int source = ButtonBar.getSourceType(event);
         switch (source) {
-            case 1:
+            case ButtonBar.ADD:
                 int row = model.addParameter();
                 table.getSelectionModel().setSelectionInterval(row, row);
                 break;
-            case 2:
+            case ButtonBar.UP:
                 moveSelectedRow(true);
                 break;
-            case 4:
+            case ButtonBar.DOWN:
                 moveSelectedRow(false);
                 break;
-            case 32:
+            case ButtonBar.DELETE:
                 model.delete(table.getSelectedRows());
                 break;
         }

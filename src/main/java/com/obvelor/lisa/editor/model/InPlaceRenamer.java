@@ -24,7 +24,9 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
 
 /**
  * Text field laid over a component to edit a name in place, or a modal dialog when the graph is
@@ -170,13 +172,12 @@ final class InPlaceRenamer extends JTextField implements FocusListener,
             JComponent pane = (JComponent) getContentPane();
             OkCancelPanel okc = new OkCancelPanel(this);
             pane.setLayout(new BorderLayout(6, 6));
-            pane.add(new JLabel(ModuleLegacy.resources.get("model.editor.rename.name", new String[0]), 4), "West");
+            pane.add(new JLabel(ModuleLegacy.resources.get("model.editor.rename.name", new String[0]), SwingConstants.RIGHT), "West");
             pane.add(name, "Center");
             pane.add(okc, "South");
             pane.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
-            // 0 is DO_NOTHING_ON_CLOSE; the window listener below clears the result and disposes
-            // instead.
-            setDefaultCloseOperation(0);
+            // The window listener below clears the result and disposes instead.
+            setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
             addWindowListener(new WindowAdapter() {
                 public void windowClosing(WindowEvent we) {
                     newName = null;

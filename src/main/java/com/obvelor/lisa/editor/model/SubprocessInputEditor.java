@@ -83,7 +83,7 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 		JPanel center = new JPanel(new BorderLayout());
 
 		table = new Table(model = new Model());
-		buttonBar = new ButtonBar(55, ModuleLegacy.resources.get("model.editor.subproc.input.tips", new String[0]), this);		
+		buttonBar = new ButtonBar(ButtonBar.STANDARD | ButtonBar.PROMOTE, ModuleLegacy.resources.get("model.editor.subproc.input.tips", new String[0]), this);		
 		
 		if (testCaseInfo.isSubProcess())
 			initAsSubprocess();
@@ -103,27 +103,26 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 	private void crossVerify() {
 		 
 		int[] r = table.getSelectedRows();
-		// Button mask: 1 add (always on), 2 up, 4 down, 16 promote, 32 delete. These match the
-		// cases in actionPerformed.
-		int b = 1;
+		// Button mask: add is always on. These match the cases in actionPerformed.
+		int b = ButtonBar.ADD;
 		int sep = model.getSeparatorRow();
 
 		boolean canDelete = hasDeletables(r, sep);
 		boolean canPromote = hasPromotables(r, sep);
 		
 		if (canPromote)
-			b += 16;
+			b += ButtonBar.PROMOTE;
 		
 		if (canDelete)
-			b += 32;
+			b += ButtonBar.DELETE;
 		
 		// check to see if there's elements above this selection.
 		if (r.length > 0 && r[0] > 1 && r[r.length - 1] < sep) {
-			b += 2;
+			b += ButtonBar.UP;
 		}
 		// check to see if there's elements below this selection.
 		if (r.length > 0 && r[0] > 0 && r[r.length - 1] < sep - 1) {
-			b += 4;
+			b += ButtonBar.DOWN;
 		}
 
 		buttonBar.setEnabled(b);
@@ -180,20 +179,20 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 
 		switch (n) {
 		
-			case 16 :
+			case ButtonBar.PROMOTE :
 				model.promote(table.getSelectedRows());
 				break;
 
-			case 1 :
+			case ButtonBar.ADD :
 				int row = model.addParameter();
 				table.getSelectionModel().setSelectionInterval(row, row);
 				break;
 			
-			case 32 :
+			case ButtonBar.DELETE :
 				table.deleteSelectedRows();
 				break;
 			
-			case 2 : {
+			case ButtonBar.UP : {
 				int[] r = table.getSelectedRows();
 				if (r.length > 0) {
 					int[] hi_low = model.moveUp(r);
@@ -201,7 +200,7 @@ final class SubprocessInputEditor extends JPanel implements Editor, ListSelectio
 				}
 				break;
 			}
-			case 4 : {
+			case ButtonBar.DOWN : {
 				int[] r = table.getSelectedRows();
 				if (r.length > 0) {
 					int[] hi_low = model.moveDown(r);

@@ -58,7 +58,7 @@ final class SubprocessOutputEditor extends JPanel implements Editor, ListSelecti
         deleted = testCaseInfo.getDeletedProps() == null ? new HashSet<String>() : testCaseInfo.getDeletedProps();
         table = new Table(model = new Model(deleted));
         // add, move up, move down and delete buttons
-        buttonBar = new ButtonBar(39, ModuleLegacy.resources.get("model.editor.subproc.output.tips"), this);
+        buttonBar = new ButtonBar(ButtonBar.STANDARD, ModuleLegacy.resources.get("model.editor.subproc.output.tips"), this);
         
         if (testCaseInfo.isSubProcess())
             initAsSubprocess();
@@ -77,22 +77,22 @@ final class SubprocessOutputEditor extends JPanel implements Editor, ListSelecti
     private void crossVerify() {
         int[] selected = table.getSelectedRows();
         // add is always enabled
-        int flags = 1;
+        int flags = ButtonBar.ADD;
         
         if (selected.length > 0) {
             // delete
-            flags += 32;
+            flags += ButtonBar.DELETE;
         }
         
         if (selected.length > 0 && selected[0] > 0) {
             // move up
-            flags += 2;
+            flags += ButtonBar.UP;
         }
         
         // Move down is enabled only while the last selected row is above the final row.
         if (selected.length > 0 && selected[selected.length - 1] < model.getRowCount() - 1) {
             // move down
-            flags += 4;
+            flags += ButtonBar.DOWN;
         }
         
         buttonBar.setEnabled(flags);
@@ -122,23 +122,23 @@ final class SubprocessOutputEditor extends JPanel implements Editor, ListSelecti
         int source = ButtonBar.getSourceType(e);
         
         switch (source) {
-        case 1:
+        case ButtonBar.ADD:
             // add a new parameter.
             int row = model.addParameter();
             table.getSelectionModel().setSelectionInterval(row, row);
             break;
-        case 32:
+        case ButtonBar.DELETE:
             // delete selected rows.
             table.deleteSelectedRows();
             break;
-        case 2:
+        case ButtonBar.UP:
             int[] rUp = table.getSelectedRows();
             if (rUp.length > 0) {
                 int[] hi_low = model.moveUp(rUp);
                 table.getSelectionModel().setSelectionInterval(hi_low[0], hi_low[1]);
             }
             break;
-        case 4:
+        case ButtonBar.DOWN:
             int[] rDown = table.getSelectedRows();
             if (rDown.length > 0) {
                 int[] hi_low = model.moveDown(rDown);

@@ -18,23 +18,23 @@ public abstract class DiffViewerPanelBase
         implements Controller, DocumentListener, PropertyChangeListener {
     public abstract XMLDiffOptions getXMLDiffOptions();
 
-    public abstract void setLeftTitle(String paramString);
+    public abstract void setLeftTitle(String title);
 
-    public abstract void setLeftText(String paramString);
+    public abstract void setLeftText(String text);
 
-    public abstract void setRightTitle(String paramString);
+    public abstract void setRightTitle(String title);
 
-    public abstract void setRightText(String paramString);
+    public abstract void setRightText(String text);
 
-    public abstract void showDiffView(boolean paramBoolean);
+    public abstract void showDiffView(boolean show);
 
-    public abstract void setCompareAsXML(boolean paramBoolean);
+    public abstract void setCompareAsXML(boolean xml);
 
-    public abstract void setConfiguration(Configuration paramConfiguration);
+    public abstract void setConfiguration(Configuration configuration);
 
-    public abstract void setXMLDiffOptionsPropertyName(String paramString);
+    public abstract void setXMLDiffOptionsPropertyName(String name);
 
-    public abstract void setAlwaysUseXMLDiffOptionsFromProperty(boolean paramBoolean);
+    public abstract void setAlwaysUseXMLDiffOptionsFromProperty(boolean alwaysUse);
 
-    public abstract void setAutoFormatSelectContentsText(boolean paramBoolean);
+    public abstract void setAutoFormatSelectContentsText(boolean autoFormat);
 }
