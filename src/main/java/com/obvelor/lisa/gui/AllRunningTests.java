@@ -122,15 +122,15 @@ class AllRunningTests extends JPanel implements ActionListener, PulseCallback, P
                         // Status 2 is the only case that reads test stats, so the instances and
                         // average time columns are blank in every other state.
                         switch (c.getStatus()) {
-                        case 1:
+                        case Coordinator.STATUS_INIT:
                             s = ModuleLegacy.resources.get("rtest.col.2.value.init",new String[]{});
                             tr = null;
                             break;
-                        case 2:
+                        case Coordinator.STATUS_RUNNING:
                             s = ModuleLegacy.resources.get("rtest.col.2.value.running",new String[]{});
                             tr = c.getTestStats();
                             break;
-                        case 3:
+                        case Coordinator.STATUS_ENDED:
                             s = ModuleLegacy.resources.get("rtest.col.2.value.ended",new String[]{});
                             tr = null;
                             break;

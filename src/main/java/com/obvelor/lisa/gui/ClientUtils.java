@@ -84,8 +84,7 @@ public class ClientUtils {
     }
 
     public static Style getCustomParamEditorStyleA() {
-        Style s = new Style();
-        return s;
+        return new Style();
     }
 
     /**
@@ -131,8 +130,7 @@ public class ClientUtils {
     }
 
     public static LisaTitlePanel getTitlePanel( String msg) {
-        LisaTitlePanel tp = new LisaTitlePanel(msg);
-        return tp;
+        return new LisaTitlePanel(msg);
     }
 
     /**
@@ -153,8 +151,7 @@ public class ClientUtils {
     }
     
     public static MultiLineLisaTitlePanel getMultiLineTitlePanel(String msg){
-    	MultiLineLisaTitlePanel tp = new MultiLineLisaTitlePanel(msg);
-    	return tp;
+    	return new MultiLineLisaTitlePanel(msg);
     }
 
     public static Border createScrollPaneBorder() {
@@ -257,8 +254,7 @@ public class ClientUtils {
         cat.debug(makeThatCall);
         // exec splits the string on whitespace, so a script path with spaces arrives as several
         // arguments.
-        Process p = Runtime.getRuntime().exec(makeThatCall);
-        return p;
+        return Runtime.getRuntime().exec(makeThatCall);
     }
 
     public static void setupITKOLook() {

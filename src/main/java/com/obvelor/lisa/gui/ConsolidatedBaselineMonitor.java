@@ -363,7 +363,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
         switch (event.getEventId())
             {
             // Closes off a row that ended without a failure or abort status.
-            case 5:
+            case TestEvent.EVENT_TESTENDED:
                 // if the current row is still running, mark it complete
                 if (currentRow >= 0 && status[currentRow] == RUNNING)
                     {
@@ -373,7 +373,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
                     }
                 refreshUndoRedo();
                 break;
-            case 20:
+            case TestEvent.EVENT_ERROR:
                 if (currentRow >= 0)
                 {
                 ExecutionResult diffResult = getCurrentResults();
@@ -383,7 +383,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
                 refreshUndoRedo();
                 }
                 break;
-            case 22:
+            case TestEvent.EVENT_NODEMSG:
                 if (event.getShortDesc()
                  .endsWith(ModuleCore.resources.get("autogen.testing.suitemon.BaselineMonitor.str.3")))
                     {
@@ -410,7 +410,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
                     diffResult.setAssertionType(ExecutionResult.AssertionType.TEXT);
                     }
                 break;
-            case 58:
+            case TestEvent.EVENT_DATA_SET_READ:
                 handleDataSetReadEvent(event.getLongDesc());
                 break;
             default:
@@ -418,7 +418,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
             }
 
         // if the test has blown up, we have to update the results and not leave them 'active'
-        if (TestEvent.isAbortErrorEventID(event.getEventId()) && event.getEventId() != 20 && currentRow >= 0)
+        if (TestEvent.isAbortErrorEventID(event.getEventId()) && event.getEventId() != TestEvent.EVENT_ERROR && currentRow >= 0)
             {
             ExecutionResult result = getCurrentResults();
             result.setAbortText(event.getLongDesc());

@@ -462,7 +462,7 @@ public class LisaFrameSwing extends LisaFrame {
                 }
             }
             // The final argument 2 is passed the same way to stop, reset and status.
-            ServiceControlPanel.stopService(swingMaster, TestAdmin.getTestRegistryName(), 2);
+            ServiceControlPanel.stopService(swingMaster, TestAdmin.getTestRegistryName(), ServiceControlPanel.TESTREGISTRY);
             GuiMenuBar.enableDefaultTestReg(true);
         } else if (cmd.equals("TRReset")) {
             if (TestAdmin.getTestRegistry() == null) {
@@ -471,7 +471,7 @@ public class LisaFrameSwing extends LisaFrame {
                     return;
                 }
             }
-            ServiceControlPanel.resetService(swingMaster, TestAdmin.getTestRegistryName(), 2);
+            ServiceControlPanel.resetService(swingMaster, TestAdmin.getTestRegistryName(), ServiceControlPanel.TESTREGISTRY);
         } else if (cmd.equals("TRStatus")) {
             if (TestAdmin.getTestRegistry() == null) {
                 TestAdmin.showModalRegistryDialog(ModuleLegacy.resources.get("lisaframe.reg.set.title"));
@@ -479,7 +479,7 @@ public class LisaFrameSwing extends LisaFrame {
                     return;
                 }
             }
-            ServiceControlPanel.showServiceStatus(swingMaster, TestAdmin.getTestRegistryName(), 2);
+            ServiceControlPanel.showServiceStatus(swingMaster, TestAdmin.getTestRegistryName(), ServiceControlPanel.TESTREGISTRY);
         } else if (cmd.equals("toggleHH")) {
             master.toggleHelpHintsView();
         } else if (cmd.equals("Commands")) {

@@ -448,13 +448,11 @@ public abstract class LisaGuiPanel extends JPanel implements com.obvelor.lisa.gu
 
   // returns the content of the text field or null if cancel
   public static String getTextField(Component fromComp, String title, String prompt) {
-    String s = JOptionPane.showInputDialog(SwingMisc.getOwnerWindow(fromComp), prompt, title, JOptionPane.QUESTION_MESSAGE);
-    return s;
+    return JOptionPane.showInputDialog(SwingMisc.getOwnerWindow(fromComp), prompt, title, JOptionPane.QUESTION_MESSAGE);
   }
 
   public static String getTextField(Component fromComp, String title, String prompt, String def) {
-    String s = (String) JOptionPane.showInputDialog(SwingMisc.getOwnerWindow(fromComp), prompt, title, JOptionPane.QUESTION_MESSAGE, (Icon) null, (Object[]) null, def);
-    return s;
+    return (String) JOptionPane.showInputDialog(SwingMisc.getOwnerWindow(fromComp), prompt, title, JOptionPane.QUESTION_MESSAGE, (Icon) null, (Object[]) null, def);
   }
 
   /**

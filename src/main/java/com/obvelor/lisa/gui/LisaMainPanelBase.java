@@ -1810,7 +1810,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
         String message = ModuleLegacy.resources.get("mar.staging.cs.default.confirm");
         // Dialog result 1 is NO_OPTION, so only "No" aborts. "Yes" or closing the dialog continues
         // staging.
-        if (1 == JOptionPane.showConfirmDialog(null, message, "Invalid Selection", JOptionPane.YES_NO_OPTION)) {
+        if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(null, message, "Invalid Selection", JOptionPane.YES_NO_OPTION)) {
           return false;
         }
       } else {
@@ -1823,7 +1823,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
           String err = "No mobile capacity detected at " + csName + ".\n ";
           err += "\n Do you want to proceed with staging this suite?";
           cat.info(err);
-          if (1 == JOptionPane.showConfirmDialog(this, err, "Confirm suite", JOptionPane.YES_NO_OPTION)) {
+          if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, err, "Confirm suite", JOptionPane.YES_NO_OPTION)) {
             return false;
           }
         } else {
@@ -1836,7 +1836,7 @@ public abstract class LisaMainPanelBase extends JPanel implements LisaMainPanel,
             err = "Mobile resources check returned with an error: \n" + err;
             err += "\n Do you want to proceed with staging this suite?";
             cat.info(err);
-            if (1 == JOptionPane.showConfirmDialog(this, err, "Confirm suite", JOptionPane.YES_NO_OPTION)) {
+            if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, err, "Confirm suite", JOptionPane.YES_NO_OPTION)) {
               return false;
             }
           }

@@ -154,7 +154,7 @@ public class LisaPropertiesEditor
     add(holder, "Center");
     
     JPanel bt = new JPanel(new BorderLayout());
-    bt.setBorder(BorderFactory.createEtchedBorder(1));
+    bt.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
     this.fileSavedAs = new JLabel("");
     bt.add(this.fileSavedAs, "Center");
     add(bt, "South");
@@ -293,22 +293,22 @@ public class LisaPropertiesEditor
   public boolean closePanel(boolean mustClose)
   {
     if (hasChanged()) {
-      // Option type 1 offers Yes/No/Cancel, 0 only Yes/No when closing is forced. Result 0 is Yes,
-      // 2 is Cancel and -1 is a dismissed dialog; No falls through and discards edits.
-      switch (JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("lpe.savechanges.askync", new String[0]), title, !mustClose ? 1 : 0))
+      // Yes/No/Cancel is offered, or only Yes/No when closing is forced; No falls through and
+      // discards edits.
+      switch (JOptionPane.showConfirmDialog(this, ModuleLegacy.resources.get("lpe.savechanges.askync", new String[0]), title, !mustClose ? JOptionPane.YES_NO_CANCEL_OPTION : JOptionPane.YES_NO_OPTION))
       {
-      case 0: 
+      case JOptionPane.YES_OPTION: 
         // A failed or cancelled save keeps the panel open.
         if (!save(false)) {
           return false;
         }
         break;
-      case -1: 
+      case JOptionPane.CLOSED_OPTION: 
         if (mustClose) {
           break;
         }
         return false;
-      case 2: 
+      case JOptionPane.CANCEL_OPTION: 
         return false;
       }
     }

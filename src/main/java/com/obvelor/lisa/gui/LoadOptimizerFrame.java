@@ -170,8 +170,7 @@ public class LoadOptimizerFrame extends LisaGuiPanel implements ActionListener, 
 				MetricStatusInfo mci = l.get(i);
 				names[i] = mci.getName();
 			}
-			JComboBox cb = new JComboBox(names);
-			return cb;
+			return new JComboBox(names);
 		} catch (Throwable e) {
 			cat.info("Error getting metric list: " + e.getMessage(), e); // $NON-NLS-1$
 		}

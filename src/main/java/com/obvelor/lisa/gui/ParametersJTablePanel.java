@@ -121,9 +121,9 @@ public class ParametersJTablePanel extends JPanel implements BrandedTableHandler
             return false;
         }
 
-        // Only a source of type 1 is written back to, so any other kind of stream is forced
+        // Only a file source is written back to, so any other kind of stream is forced
         // read-only. A newly created file (si == null) stays editable.
-        if (!readOnly && si != null && si.getType() != 1) {
+        if (!readOnly && si != null && si.getType() != StreamHelp.TYPE_FILE) {
             // if we couldn't save the data
             // anyway, don't allow it
             readOnly = true;

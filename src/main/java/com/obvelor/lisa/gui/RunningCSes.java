@@ -167,7 +167,7 @@ public class RunningCSes extends JPanel implements PulseCallback {
             add(jp, BorderLayout.CENTER);
 
             add(new ServiceControlPanel(csTable,
-                    0, 1),
+                    0, ServiceControlPanel.COORDINATORSERVER),
                     BorderLayout.SOUTH);
         } catch (Exception ex) {
             String msg = ModuleLegacy.resources.get("rcs.init.errorex")

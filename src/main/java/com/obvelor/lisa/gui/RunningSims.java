@@ -164,7 +164,7 @@ public class RunningSims extends JPanel implements PulseCallback {
             add(jp, BorderLayout.CENTER);
             add(new ServiceControlPanel(simsTable,
                     0,
-                    0), BorderLayout.SOUTH);
+                    ServiceControlPanel.SIMULATOR), BorderLayout.SOUTH);
         } catch (Exception ex) {
             String msg = ModuleLegacy.resources.get("rsim.init.errorex")
                     + " " + ex.getMessage();

@@ -152,7 +152,7 @@ final class RunningVSEs extends JPanel implements PulseCallback {
             setLayout(new BorderLayout());
             buildVSETable();
             add(new JScrollPane(vseTable), BorderLayout.CENTER);
-            add(new ServiceControlPanel(vseTable, 0, 3), BorderLayout.SOUTH);
+            add(new ServiceControlPanel(vseTable, 0, ServiceControlPanel.VIRTUALENVIRONMENT), BorderLayout.SOUTH);
         } catch (Exception ex) {
             String msg = ModuleLegacy.resources.get("rvse.init.errorex") + " " + ex.getMessage();
             LisaGuiPanel.errorMsg(this, ModuleLegacy.resources.get("rvse.title"), msg, ex);

@@ -59,8 +59,7 @@ public class ServiceControlPanel extends LisaGradientPanel implements ActionList
    }
 
    private void setup() {
-      // FlowLayout(1) is FlowLayout.CENTER.
-      this.setLayout(new FlowLayout(1));
+      this.setLayout(new FlowLayout(FlowLayout.CENTER));
       this.stopButton = ButtonManager.makeIconButton(ModuleLegacy.resources.get("scm.shutdown.tt"), ModuleLegacy.resources.getIcon("icon.circle-slash"), this);
       this.add(this.stopButton);
       this.resetButton = ButtonManager.makeIconButton(ModuleLegacy.resources.get("scm.reset.tt"), ModuleLegacy.resources.getIcon("icon.red-stop"), this);
@@ -119,13 +118,13 @@ public class ServiceControlPanel extends LisaGradientPanel implements ActionList
          return null;
       } else {
          switch (type) {
-            case 0:
+            case SIMULATOR:
                return tr.getSimulator(sname);
-            case 1:
+            case COORDINATORSERVER:
                return tr.getCoordinatorServer(sname);
-            case 2:
+            case TESTREGISTRY:
                return tr;
-            case 3:
+            case VIRTUALENVIRONMENT:
                return tr.getVirtualServiceEnvironment(sname);
             default:
                cat.error(ModuleLegacy.resources.get("gui.svcctrlp.unknowntype"));

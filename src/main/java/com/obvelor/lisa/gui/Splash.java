@@ -173,8 +173,7 @@ public final class Splash implements SwingConstants {
 
     @edu.umd.cs.findbugs.annotations.SuppressWarnings(value = "DP", justification = "Classloader creation for verion info doesn't use a SecurityManager.")
     static ClassLoader buildSpecialClassLoader() {
-        ClassLoader cl = Dependencies.getClassLoader();
-        return cl;
+        return Dependencies.getClassLoader();
     }
 
     /**

@@ -30,6 +30,7 @@ import javax.swing.BorderFactory;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -172,24 +173,24 @@ public class StartTestPanel extends javax.swing.JPanel {
         JPanel pb = new JPanel(new GridLayout(3, 1, 0, 0));
         JPanel pc = new JPanel(new GridLayout(3, 1, 0, 0));
 
-        JPanel ctrH = new JPanel(new FlowLayout(0, 0, 0));
-        ctrH.add(new JLabel(ModuleLegacy.resources.get("stp.testreg.l") + " ", 2));
+        JPanel ctrH = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+        ctrH.add(new JLabel(ModuleLegacy.resources.get("stp.testreg.l") + " ", SwingConstants.LEFT));
         JLabel reg = new JLabel(TestAdmin.getTestRegistryName());
         reg.setForeground(ClientUtils.DARK_BLUE);
         ctrH.add(reg);
 
-        pa.add(new JLabel("      ", 2));
+        pa.add(new JLabel("      ", SwingConstants.LEFT));
         pb.add(ctrH);
-        pc.add(new JLabel("      ", 2));
+        pc.add(new JLabel("      ", SwingConstants.LEFT));
 
         factoryList = TestAdmin.generateFactoryList(true);
-        pa.add(new JLabel("      ", 2));
-        pb.add(new JLabel(ModuleLegacy.resources.get("stp.coordserver.l"), 2));
-        pc.add(new JLabel("      ", 2));
+        pa.add(new JLabel("      ", SwingConstants.LEFT));
+        pb.add(new JLabel(ModuleLegacy.resources.get("stp.coordserver.l"), SwingConstants.LEFT));
+        pc.add(new JLabel("      ", SwingConstants.LEFT));
 
-        pa.add(new JLabel("      ", 2));
+        pa.add(new JLabel("      ", SwingConstants.LEFT));
         pb.add(factoryList);
-        pc.add(new JLabel("      ", 2));
+        pc.add(new JLabel("      ", SwingConstants.LEFT));
         // Index 1 is chosen whenever the list holds more than one entry; with one entry the
         // combo's own default selection is kept.
         if (factoryList.getItemCount() > 1) {
@@ -226,12 +227,12 @@ public class StartTestPanel extends javax.swing.JPanel {
                 browse = new BrowseForStreamButton(true, TestCaseEditor.fileFilter, testFileTF.getComponent());
                 browse.setIcons(GuiMenuBar.fileSysIcon, GuiMenuBar.classPathIcon, GuiMenuBar.urlIcon);
 
-                pa.add(new JLabel("      ", 2));
-                pb.add(new JLabel(ModuleLegacy.resources.get("stp.testcase.l"), 2));
-                pc.add(new JLabel("      ", 2));
+                pa.add(new JLabel("      ", SwingConstants.LEFT));
+                pb.add(new JLabel(ModuleLegacy.resources.get("stp.testcase.l"), SwingConstants.LEFT));
+                pc.add(new JLabel("      ", SwingConstants.LEFT));
 
                 tcH.add(testFileTF.getComponent(), "North");
-                pa.add(new JLabel("      ", 2));
+                pa.add(new JLabel("      ", SwingConstants.LEFT));
                 pb.add(tcH);
                 pc.add(browse.getComponent());
             }
@@ -245,21 +246,21 @@ public class StartTestPanel extends javax.swing.JPanel {
             browse = new BrowseForStreamButton(true, RunDocEditor.fileFilter, runFileTF.getComponent());
             browse.setIcons(GuiMenuBar.fileSysIcon, GuiMenuBar.classPathIcon, GuiMenuBar.urlIcon);
 
-            pa.add(new JLabel("      ", 2));
-            pb.add(new JLabel(ModuleLegacy.resources.get("stp.rundoc.l"), 2));
-            pc.add(new JLabel("      ", 2));
+            pa.add(new JLabel("      ", SwingConstants.LEFT));
+            pb.add(new JLabel(ModuleLegacy.resources.get("stp.rundoc.l"), SwingConstants.LEFT));
+            pc.add(new JLabel("      ", SwingConstants.LEFT));
             rdH.add(runFileTF.getComponent(), "North");
-            pa.add(new JLabel("      ", 2));
+            pa.add(new JLabel("      ", SwingConstants.LEFT));
             pb.add(rdH);
             pc.add(browse.getComponent());
 
-            JPanel rnH = new JPanel(new FlowLayout(0, 0, 0));
-            rnH.add(new JLabel(ModuleLegacy.resources.get("gui.starttestpan.runL") + " ", 2));
+            JPanel rnH = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+            rnH.add(new JLabel(ModuleLegacy.resources.get("gui.starttestpan.runL") + " ", SwingConstants.LEFT));
             rnH.add(runName);
 
-            pa.add(new JLabel("      ", 2));
+            pa.add(new JLabel("      ", SwingConstants.LEFT));
             pb.add(rnH);
-            pc.add(new JLabel("      ", 2));
+            pc.add(new JLabel("      ", SwingConstants.LEFT));
 
             JPanel cfH = new JPanel(new BorderLayout(0, 0));
             configFileTF = new PrefillCombo("config.prefill.key", null, prefillConfigs, LisaPrefs.getLisaPrefsObj(), false, this);
@@ -271,11 +272,11 @@ public class StartTestPanel extends javax.swing.JPanel {
             browse = new BrowseForStreamButton(true, configFF, configFileTF.getComponent());
             browse.setIcons(GuiMenuBar.fileSysIcon, GuiMenuBar.classPathIcon, GuiMenuBar.urlIcon);
 
-            pa.add(new JLabel("      ", 2));
-            pb.add(new JLabel(ModuleLegacy.resources.get("stp.configfile.l"), 2));
-            pc.add(new JLabel("      ", 2));
+            pa.add(new JLabel("      ", SwingConstants.LEFT));
+            pb.add(new JLabel(ModuleLegacy.resources.get("stp.configfile.l"), SwingConstants.LEFT));
+            pc.add(new JLabel("      ", SwingConstants.LEFT));
             cfH.add(configFileTF.getComponent(), "North");
-            pa.add(new JLabel("      ", 2));
+            pa.add(new JLabel("      ", SwingConstants.LEFT));
             pb.add(cfH);
             pc.add(browse.getComponent());
 

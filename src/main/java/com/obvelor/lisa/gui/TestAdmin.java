@@ -763,8 +763,7 @@ public class TestAdmin {
                     al.add(s);
                 }
             }
-            String[] names = al.toArray(new String[al.size()]);
-            return names;
+            return al.toArray(new String[al.size()]);
         } catch (Exception ex) {
             cat.error(ModuleLegacy.resources.get("editor.rundocsim.badreadsims") + " " + ex.toString(), ex);
             return new String[] {

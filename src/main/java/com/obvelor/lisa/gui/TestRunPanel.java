@@ -225,7 +225,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
         String closeLeaveRunning = ModuleLegacy.resources.get("trp.menu.close-leaverunning");
         String closeTestEnded = ModuleLegacy.resources.get("trp.menu.close-testended");
         // close and close all
-        if (lastStatus == 2) {
+        if (lastStatus == Coordinator.STATUS_RUNNING) {
             close.setText(isVirtualService ? closePlain : closeLeaveRunning);
             close.setEnabled(true);
             close.addActionListener(new ActionListener() {
@@ -235,7 +235,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
                     closePanel(false);
                 }
             });
-        } else if (lastStatus == 3) {
+        } else if (lastStatus == Coordinator.STATUS_ENDED) {
             close.setText(isVirtualService ? closePlain : closeTestEnded);
             close.setEnabled(true);
             close.addActionListener(new ActionListener() {
@@ -252,7 +252,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
 
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    if (lastStatus == 3) {
+                    if (lastStatus == Coordinator.STATUS_ENDED) {
                         endItAll();
                     } else {
                         closePanel(false);
@@ -287,8 +287,8 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
         ImageIcon icon;
         String label;
         switch (lastStatus) {
-            case 0:
-            case 1:
+            case Coordinator.STATUS_NOINIT:
+            case Coordinator.STATUS_INIT:
                 // Virtual services never get the start, stop or replay button. Read-only monitors,
                 // where allowDoOvers is false, show a disabled stop button once the run is past
                 // running.
@@ -297,7 +297,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
                 icon = playIcon;
                 label = (LisaFrame.addToolbarLabels)?ModuleLegacy.resources.get("common.play.b"):null;
                 break;
-            case 2:
+            case Coordinator.STATUS_RUNNING:
                 enable = !isVirtualService;
                 tt = ModuleLegacy.resources.get("trp.stop.tt");
                 icon = stopIcon;
@@ -483,18 +483,18 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
         if (pp != null) {
             isPaused = pp.isPaused();
         }
-        pause.setEnabled(lastStatus == 2 && !isPaused);
-        unpause.setEnabled(lastStatus == 2 && isPaused);
-        saver2xml.setEnabled(lastStatus == 2);
-        saver2csv.setEnabled(lastStatus == 2);
-        save2csv.setEnabled(lastStatus == 2 || lastStatus == 3);
-        save2xml.setEnabled(lastStatus == 2  || lastStatus == 3);
+        pause.setEnabled(lastStatus == Coordinator.STATUS_RUNNING && !isPaused);
+        unpause.setEnabled(lastStatus == Coordinator.STATUS_RUNNING && isPaused);
+        saver2xml.setEnabled(lastStatus == Coordinator.STATUS_RUNNING);
+        saver2csv.setEnabled(lastStatus == Coordinator.STATUS_RUNNING);
+        save2csv.setEnabled(lastStatus == Coordinator.STATUS_RUNNING || lastStatus == Coordinator.STATUS_ENDED);
+        save2xml.setEnabled(lastStatus == Coordinator.STATUS_RUNNING  || lastStatus == Coordinator.STATUS_ENDED);
         boolean b = ep != null && ep.areThereEventsToSave();
         saveecsv.setEnabled(b);
-        start.setEnabled(lastStatus == 1 && !isVirtualService);
-        stop.setEnabled(lastStatus == 2 && !isVirtualService);
+        start.setEnabled(lastStatus == Coordinator.STATUS_INIT && !isVirtualService);
+        stop.setEnabled(lastStatus == Coordinator.STATUS_RUNNING && !isVirtualService);
         if (allowDoOvers) {
-            restart.setEnabled(lastStatus == 3 && !isVirtualService);
+            restart.setEnabled(lastStatus == Coordinator.STATUS_ENDED && !isVirtualService);
         }
     }
 
@@ -543,7 +543,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
             SwingMisc.repaintContainer(this);
             // Status 1 means staged but not started, so the first-time help is shown only for a
             // fresh run.
-            if (c.getStatus() == 1) {
+            if (c.getStatus() == Coordinator.STATUS_INIT) {
                 doFirstTimeHelpMsgDlg((Frame) this.manager, "TestRunPanel.help", title, ModuleLegacy.resources.get(
                         "trp.firstTimeHelp"));
             }
@@ -557,20 +557,20 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
     public void actionPerformed(ActionEvent e) {
         try {
             if (e.getActionCommand().equals("Close")) {
-                if (getLastStatus() == 3) {
+                if (getLastStatus() == Coordinator.STATUS_ENDED) {
                     endItAll();
                 } else {
                     this.closePanel(false);
                 }
             } else {
                 switch (getLastStatus()) {
-                    case 1:
+                    case Coordinator.STATUS_INIT:
                         startTest();
                         break;
-                    case 2:
+                    case Coordinator.STATUS_RUNNING:
                         stopTest();
                         break;
-                    case 3:
+                    case Coordinator.STATUS_ENDED:
                         // doneTEP is true only after testEndedProcessing has run for an ended
                         // test, so a second press on an ended run replays it on a fresh
                         // coordinator. Before that point the same press only tears the panel down.
@@ -614,7 +614,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
                 // The error list is fetched only once the run has ended, and this object leaves
                 // the pulse list in the same step, so no further status polling happens after
                 // status 3.
-                if (lastStatus == 3) {
+                if (lastStatus == Coordinator.STATUS_ENDED) {
                     errorList = c.getErrorEvents();
                     Pulse.removeObject(this);
                 }
@@ -628,7 +628,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
             // With no coordinator there is nothing to poll, so the run is reported as ended.
             Pulse.removeObject(this);
             c = null;
-            setLastStatus(3);
+            setLastStatus(Coordinator.STATUS_ENDED);
         }
         // The UI refresh is queued on the event thread because pulse is called from the Pulse
         // thread and from stopTest; it reads lastStatus as it stands when the task runs, not when
@@ -647,7 +647,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
                         cat.error(ModuleLegacy.resources.get("trsimp.refreshErr") + " " + ex.getMessage(), ex);
                     }
                 }
-                if (lastStatus == 3) {
+                if (lastStatus == Coordinator.STATUS_ENDED) {
                     testEndedProcessing();
                 }
             }
@@ -658,7 +658,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
         try {
             c.startTest();
             doneTEP = false;
-            setLastStatus(1);
+            setLastStatus(Coordinator.STATUS_INIT);
             triedStopOnce = false;
         } catch (Exception ex) {
             String msg = ModuleLegacy.resources.get("trp.start.errorex") + " " + ex.getMessage();
@@ -743,7 +743,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
 
     @Override
     public boolean closePanel(boolean mustClose) {
-        if (getLastStatus() == 2) {
+        if (getLastStatus() == Coordinator.STATUS_RUNNING) {
             if (c != null) {
                 if (!LisaGuiPanel.askYesNo(this, title, ModuleLegacy.resources.get("trp.closeLeaveRunning.ask"))) {
                     return false;
@@ -899,7 +899,7 @@ public class TestRunPanel extends LisaGuiPanel implements ActionListener,
     private void shutdownUnstartedTests() {
         if (this.c != null) {
             try {
-                if (this.c.getStatus() == 1) {
+                if (this.c.getStatus() == Coordinator.STATUS_INIT) {
                     this.c.endTest(false);
                 }
             } catch (RemoteException e) {

@@ -85,7 +85,7 @@ public class TestRunSimPanel extends JPanel implements ActionListener, CellEdito
         setLayout(new BorderLayout());
         JPanel simTitle = ClientUtils.getTitlePanel(ModuleLegacy.resources.get("trsimp.sims.l", new String[0]));
         add(simTitle, "North");
-        JPanel simButtons = new JPanel(new FlowLayout(1));
+        JPanel simButtons = new JPanel(new FlowLayout(FlowLayout.CENTER));
         JButton sbtn = ButtonManager.makeIconButton(ModuleLegacy.resources.get("trsimp.update.tt", new String[0]), ModuleLegacy.resources.getIcon("icon.up-arrow", new Object[0]), ModuleCore.resources.get("autogen.gui.TestRunSimPanel.str.0", new String[0]), this);
         simButtons.add(sbtn);
         JButton refresh = ButtonManager.makeIconButton(ModuleLegacy.resources.get("trsimp.refresh.tt", new String[0]), ModuleLegacy.resources.getIcon("icon.reset", new Object[0]), new ActionListener() {
@@ -110,7 +110,7 @@ public class TestRunSimPanel extends JPanel implements ActionListener, CellEdito
         JPanel nSTitle = ClientUtils.getTitlePanel(ModuleLegacy.resources.get("trsimp.addsim.l", new String[0]));
         JPanel holdNewSims = new JPanel(new BorderLayout());
         holdNewSims.add(nSTitle, "North");
-        JPanel newSim = new JPanel(new FlowLayout(1));
+        JPanel newSim = new JPanel(new FlowLayout(FlowLayout.CENTER));
         this.simNewName = setupSimulatorDropDown();
         this.simNewName.setToolTipText(ModuleLegacy.resources.get("trsimp.addsim.newname", new String[0]));
         this.simNewInstances = new JTextField(3);

@@ -34,7 +34,7 @@ public class ViewBinaryResult extends ViewResultsPanel {
      */
     protected void setup() {
         this.table = new JTable(this.model);
-        this.table.setFont(new Font("Monospaced", 0, 14));
+        this.table.setFont(new Font("Monospaced", Font.PLAIN, 14));
         this.table.getTableHeader().setReorderingAllowed(false);
         this.pane = new JScrollPane(this.table);
         this.displayAsChars = new JCheckBox(ModuleCore.resources.get("autogen.gui.ViewBinaryResult.str.0", new String[0]));

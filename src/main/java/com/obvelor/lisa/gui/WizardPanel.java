@@ -28,6 +28,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.border.BevelBorder;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -393,7 +394,7 @@ public class WizardPanel extends JPanel {
 		add(RIGHT, BorderLayout.CENTER);
 
 		JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-		buttons.setBorder(BorderFactory.createBevelBorder(0));
+		buttons.setBorder(BorderFactory.createBevelBorder(BevelBorder.RAISED));
 
 		first = ButtonManager.makePlainTextButton(ModuleCore.resources.get("gui.wizpanel.first"));
 		buttons.add(first);

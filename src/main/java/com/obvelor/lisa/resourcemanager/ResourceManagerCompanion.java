@@ -338,7 +338,7 @@ public class ResourceManagerCompanion extends CompanionBase implements Serializa
         // Mode 1003 is XStream's relative XPath reference mode, so repeated objects are written
         // once and referenced by path; the same mode is used for reading and writing, so both
         // sides must change together.
-        xStream.setMode(1003); // relative XPath references
+        xStream.setMode(XStream.XPATH_RELATIVE_REFERENCES);
         xStream.alias(RESOURCE_MANAGER_ELEMENT_NAME, ResourceManager.class);
         // Deserialization starts from a deny-all permission, so only the null value, primitives,
         // arrays and the types allowed on the lines below can be read back; anything else in the

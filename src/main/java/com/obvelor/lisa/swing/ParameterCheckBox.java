@@ -21,8 +21,7 @@ public class ParameterCheckBox extends AbstractParameterCustomEditor {
         cb = new JCheckBox(p.getName());
     }
     public Component getLeftComponent(Style s) {
-        JLabel l = new LisaLabel("");
-        return l;
+        return new LisaLabel("");
     }
 
     public Component getCenterComponent(Style s) {

@@ -38,8 +38,7 @@ public class ParameterComboBox extends AbstractParameterCustomEditor {
     }
 
     public Component getLeftComponent(Style s) {
-        JLabel l = new LisaLabel(p.getName());
-        return l;
+        return new LisaLabel(p.getName());
     }
 
     public Component getCenterComponent(Style s) {

@@ -67,8 +67,7 @@ public class ParameterFileStream extends AbstractParameterCustomEditor {
     }
 
     public Component getLeftComponent(Style s) {
-        JLabel l = new LisaLabel(p.getName());
-        return l;
+        return new LisaLabel(p.getName());
     }
 
     public Component getCenterComponent(Style s) {

@@ -43,8 +43,7 @@ public class ParameterTextArea extends AbstractParameterCustomEditor {
     }
 
     public Component getLeftComponent(Style s) {
-        JLabel l = new LisaLabel(p.getName());
-        return l;
+        return new LisaLabel(p.getName());
     }
 
     public Component getCenterComponent(Style s) {

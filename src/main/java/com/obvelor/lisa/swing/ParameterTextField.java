@@ -60,8 +60,7 @@ public class ParameterTextField extends AbstractParameterCustomEditor {
     }
 
     public Component getLeftComponent(Style s) {
-        JLabel l = new LisaLabel(p.getName());
-        return l;
+        return new LisaLabel(p.getName());
     }
 
     /**

@@ -47,9 +47,9 @@ public class BrowserUtilFactory
       k += "win";
     else if (Utilities.isOSX())
       k += "osx";
-    else if (Utilities.getOperatingSystem() == 16)
+    else if (Utilities.getOperatingSystem() == Utilities.OS_LINUX)
       k += "linux";
-    else if (Utilities.getOperatingSystem() == 8)
+    else if (Utilities.getOperatingSystem() == Utilities.OS_SOLARIS)
     {
       // Solaris SPARC gets a key so its class can still be overridden, but the browser feature is
       // switched off.
@@ -97,7 +97,7 @@ public class BrowserUtilFactory
 
     // Only Windows, OS X and code 16 keep the browser on, matching the platforms enabled in
     // getInstance.
-    if (!Utilities.isWindows() && !Utilities.isOSX() && Utilities.getOperatingSystem() != 16)
+    if (!Utilities.isWindows() && !Utilities.isOSX() && Utilities.getOperatingSystem() != Utilities.OS_LINUX)
       bu.setOn(false);
 
     return bu;

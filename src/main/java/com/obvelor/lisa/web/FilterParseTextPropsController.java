@@ -24,9 +24,7 @@ public class FilterParseTextPropsController extends FilterController
     public Collection getPropertiesReferenced()
     {
         // No properties beyond those of the base class are added here.
-        Collection c = super.getPropertiesReferenced();
-
-        return c;
+        return super.getPropertiesReferenced();
     }
 
     @Override

@@ -8,7 +8,7 @@ public interface ProxyListener
 
     void newTrans(ProxyTrans paramProxyTrans);
 
-    void warning(String paramString, Throwable paramThrowable);
+    void warning(String msg, Throwable tw);
 
-    void error(String paramString, Throwable paramThrowable);
+    void error(String msg, Throwable tw);
 }

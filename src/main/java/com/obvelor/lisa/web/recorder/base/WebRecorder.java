@@ -35,9 +35,9 @@ public abstract class WebRecorder
 
     public abstract void newTrans(ProxyTrans paramProxyTrans);
 
-    public abstract void warning(String paramString, Throwable paramThrowable);
+    public abstract void warning(String msg, Throwable tw);
 
-    public abstract void error(String paramString, Throwable paramThrowable);
+    public abstract void error(String msg, Throwable tw);
 
     public abstract void setPreferredSize(Dimension paramDimension);
 
@@ -52,7 +52,7 @@ public abstract class WebRecorder
      */
     public abstract class PrepPanel
             extends JPanel {
-        public abstract void configure(String paramString, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3);
+        public abstract void configure(String startUrl, boolean responsesOnly, boolean useExternal, boolean autoConfigureIE);
 
         public abstract boolean isEditorValid();
     }
