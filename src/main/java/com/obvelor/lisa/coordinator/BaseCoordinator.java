@@ -74,7 +74,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl implements
 	 * 2 - TEST_STARTED
 	 * 3 - TEST_ENDED
 	 */
-	private volatile int mstatus = 0;
+	private volatile int mstatus = Coordinator.STATUS_NOINIT;
 
 	/** The Test Event Manager */
 	protected RemoteEventDeliverySupport tem;
@@ -280,8 +280,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl implements
 
 	@Override
 	public final StatKeeper getStats() {
-		StatKeeper sk = (StatKeeper) statsCache.getObject();
-		return sk;
+		return (StatKeeper) statsCache.getObject();
 	}
 
 	/**
@@ -406,8 +405,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl implements
 			String pretty = XMLUtils.formatAsXMLIfItLooksLikeXML(xml);
 			pw.println(pretty);
 		}
-		String s = bw.close();
-		return s;
+		return bw.close();
 	}
 
 	/**
@@ -458,7 +456,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl implements
 	static final boolean handleFailureEvents(TestEvent ev, List<TestEvent> failureEvents, boolean doTruncationWarning) {
 	    // Only event id 13 and abort error events are kept; the list is locked here because events
 	    // from different servers may arrive at once.
-	    if ((ev.getEventId() == 13) || 
+	    if ((ev.getEventId() == TestEvent.EVENT_ABEND) || 
 	        (TestEvent.isAbortErrorEventID(ev.getEventId()))) { 
 	        // synchronize as we could have more than one event come in from 
 	        // different servers here
@@ -860,7 +858,7 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl implements
 				"",								/* engine identification */
 				0,
 				0,
-		75,
+		TestEvent.EVENT_CONFIGURED_FOR_LOAD_TEST,
 		this.getUniqueId(),
 		TestEvent.getNameFromID(75),
 		null, 

@@ -214,7 +214,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
         super(cs, name);
         
         // announce that the coordinator was created
-        TestEvent te = new TestEvent(null, null, null, 0, 0, 2, name, null, null, null);
+        TestEvent te = new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_NEWCOORDINATOR, name, null, null, null);
         tem.pushEvent(te);
     }
 
@@ -225,8 +225,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
      */  
     public TestCoordinatorClient getClient() throws RemoteException {
     	
-        TestCoordinatorClient tc = new TestCoordinatorClient(cs == null ? null : cs.getServiceName(), uniqueId, locator);
-        return tc;
+        return new TestCoordinatorClient(cs == null ? null : cs.getServiceName(), uniqueId, locator);
     }
     
     /* (non-Javadoc)
@@ -510,7 +509,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
             simulators.put(sim.getName(), sim);
             sim.setCoordinatorEventFilter(getEventFilter());
             // 2 = running
-            if (getStatus() == 2)
+            if (getStatus() == Coordinator.STATUS_RUNNING)
             	sim.startTest();
         }
     }
@@ -625,7 +624,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
      */
     public void startTest() throws RemoteException, TestRunException {
 		// 2 = running
-		if (getStatus() == 2)
+		if (getStatus() == Coordinator.STATUS_RUNNING)
            return;
         
         testStartAccumulator.increment();
@@ -656,7 +655,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
                     tem.pushEvent(new TestEvent(getTestCase().getName(),
                                                 getRunName(), 
                                                 null, 0, 0, 
-                                                13,
+                                                TestEvent.EVENT_ABEND,
                                                 getUniqueId(),
                                                 ModuleLegacy.resources.get("coord.simNotfound"), null, null));
                 }
@@ -691,7 +690,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
         TestEvent te = new TestEvent(getTestCase().getName(),
                                     getRunName(),
                                     null, 0, 0, 
-             4,
+             TestEvent.EVENT_TESTSTARTED,
              getUniqueId(),
              null,
              null, null);
@@ -1031,7 +1030,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
      */
     public void endTest(boolean immediately) throws RemoteException {
         // if we're already finished do nothing (3 = finished)
-        if (getStatus() == 3)
+        if (getStatus() == Coordinator.STATUS_ENDED)
             return;
 
 		// There will be times when there is no RunInfo yet
@@ -1056,7 +1055,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
                 TestEvent te = new TestEvent(getTestCase().getName(), 
                                             getRunName(), 
                                             simName, 0, 0,
-                                            25, 
+                                            TestEvent.EVENT_TESTRUNERROR, 
                                             ModuleLegacy.resources.get("coord.unable2StopSim"),  //$NON-NLS-T$
                                             LisaException.exceptionToString(
                                                 ModuleLegacy.resources.get("coord.unable2StopSim"),//$NON-NLS-T$
@@ -1086,7 +1085,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
     private void testCleanup(boolean immediately) throws RemoteException {
         
         // 3 = finished
-        if (getStatus() == 3)
+        if (getStatus() == Coordinator.STATUS_ENDED)
             return;
         
         // give the test a chance to unstage itself.  This is done to prevent any
@@ -1124,7 +1123,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
      */
     public void destroy() throws RemoteException {
         try {
-            TestEvent event = new TestEvent(null, null, null, 0, 0, 3, name, null, null, null);
+            TestEvent event = new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_REMOVECOORDINATOR, name, null, null, null);
             tem.pushEvent(event);
             destroyCommon();
         }
@@ -1338,7 +1337,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
             
            test.prepareToStage();
            // 1 = staged
-           setStatus(1);
+           setStatus(TEST_SETUP);
 
             // runDocHolder is not cleared, so a later setTestCase applies the same held run doc
             // again.
@@ -1454,7 +1453,7 @@ public static final String copyrightNotice = "Copyright 2013 Example Corp. All r
 				// forever.
 				if (killTestOnException) {
 					TestEvent te = new TestEvent(test.getName(), getRunName(), simName, 0, 0,
-							25, ModuleLegacy.resources.get("coord.simDied"), // $NON-NLS-T$
+							TestEvent.EVENT_TESTRUNERROR, ModuleLegacy.resources.get("coord.simDied"), // $NON-NLS-T$
 							LisaException.exceptionToString(ModuleLegacy.resources.get("coord.simDied"), // $NON-NLS-T$
 									"", e.getMessage(), e, true), null, null);
 					tem.pushEvent(te);

@@ -113,7 +113,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
         System.setProperty("coordinator.name", name.toString());
 
         tem = new TestEventMgr("coordSvrImpl");
-        tem.pushEvent(new TestEvent(null, null, null, 0, 0, 0, name.getFullURL(), null, null, null));
+        tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_COORDSERVERCREATED, name.getFullURL(), null, null, null));
 
         // Lifetime is given in seconds, 1200 by default, and is converted to milliseconds, so 1200
         // becomes 1200000.
@@ -230,7 +230,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
         // The monitor calls monitorEvent for this coordinator, which unregisters it when the
         // monitored object is reported gone.
         m.monitorObject(c, MONITOR_PULSE_MS);// check for coordinator once every 5 seconds
-        tem.pushEvent(new TestEvent(null, null, null, 0, 0, 2, coordName, null, null, null));
+        tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_NEWCOORDINATOR, coordName, null, null, null));
     }
 
     /**
@@ -256,7 +256,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
                 cat.warn("Couldn't destroy coordinator " + coordName + ": " + ex.getMessage(), ex);
             }
             try {
-                tem.pushEvent(new TestEvent(null, null, null, 0, 0, 3, coordName, stgUnique, null, null));
+                tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_REMOVECOORDINATOR, coordName, stgUnique, null, null));
             } catch (Exception ex) {
                 cat.warn("Couldn't push removal event for coordinator " + coordName + ": " + ex.getMessage(), ex);
             }
@@ -550,7 +550,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
             String cname = entry.getKey();
             Coordinator c = entry.getValue();
             try {
-                if (c.getStatus() == 3) {
+                if (c.getStatus() == Coordinator.STATUS_ENDED) {
                     long endTime = c.getActualTestTime() + c.getStartTime();
                     if (System.currentTimeMillis() - endTime > idleTimeMillis) {
                         cat.info("Removing idle coordinator " + cname);
@@ -844,7 +844,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
      * Sends the type-1 event, while the constructor sends type 0 with the same URL.
      */
     public void finalizer() {
-        tem.pushEvent(new TestEvent(null, null, null, 0, 0, 1, name.getFullURL(), null, null, null));
+        tem.pushEvent(new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_REMOVECOORDSERVER, name.getFullURL(), null, null, null));
     }
 
     @NonNls
@@ -988,7 +988,7 @@ public class CoordinatorServerImpl extends LisaServerObjectImpl implements Coord
      * Hashtable.contains checks values, not keys.
      */
     public void monitorEvent(int event, MonitorInfo mi) {
-        if (event == 1 || event == 0) {
+        if (event == MonitorManager.OBJECT_ALERT_FAILED || event == MonitorManager.OBJECT_NO_PULSE) {
             try {
                 Coordinator c = (Coordinator) mi.getObject();
                 if (coordinators.contains(c))

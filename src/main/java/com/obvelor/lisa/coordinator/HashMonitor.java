@@ -20,7 +20,7 @@ public class HashMonitor implements MonitorManager {
         String key = "";
 
         // Only events 1 and 0 remove an entry; other event codes are ignored.
-        if ((event == 1) || (event == 0)) {
+        if ((event == MonitorManager.OBJECT_ALERT_FAILED) || (event == MonitorManager.OBJECT_NO_PULSE)) {
             try {
                 Iterator keys = ht.keySet().iterator();
                 Object o = mi.getObject();

@@ -54,7 +54,7 @@ class LabServerMonitor implements MonitorManager {
             throw new IllegalStateException(ModuleCore.resources.get("autogen.coordinator.LabServerMonitor.str.0", new String[]{obj.getClass().getName()}));
         }
         // 1: alert failed, 0: no pulse
-        if (event == 1 || event == 0) {
+        if (event == MonitorManager.OBJECT_ALERT_FAILED || event == MonitorManager.OBJECT_NO_PULSE) {
 
             logger.warn("Monitored object - alert failed or no pulse " + obj);
 

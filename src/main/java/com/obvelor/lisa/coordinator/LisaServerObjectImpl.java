@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.logging.Log;
@@ -204,8 +205,8 @@ public abstract class LisaServerObjectImpl implements LisaServerObject {
             String folderToAdd = diagDirName.getPath();
 
             ZipParameters parameters = new ZipParameters();
-            parameters.setCompressionMethod(8); // set compression method to deflate comp. algo
-            parameters.setCompressionLevel(5); // set compression level
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE); // set compression method to deflate comp. algo
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL); // set compression level
 
             zipFile.addFolder(folderToAdd, parameters);
         } catch (ZipException e) {

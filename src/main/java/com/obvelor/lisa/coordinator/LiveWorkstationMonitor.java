@@ -47,8 +47,8 @@ class LiveWorkstationMonitor implements MonitorManager {
         final String key = ((LiveWorkstationMonitoredObject)o).getComponentBean().getComponentName();
 
         // alert failed or no pulse
-        if((event == 1)||
-           (event == 0)){
+        if((event == MonitorManager.OBJECT_ALERT_FAILED)||
+           (event == MonitorManager.OBJECT_NO_PULSE)){
 
            logger.warn("Monitored object - alert failed or no pulse "+mi.getObject());
            ComponentBeanEx cb = ((LiveWorkstationMonitoredObject)o).getComponentBean();

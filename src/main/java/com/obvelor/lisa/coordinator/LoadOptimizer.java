@@ -206,7 +206,7 @@ public final class LoadOptimizer implements Runnable {
 	 */
 	private synchronized void seeWhatWeCanDo() throws Exception {
 		// -- test has to be running! (status 2)
-		if (c.getStatus() != 2) {
+		if (c.getStatus() != Coordinator.STATUS_RUNNING) {
 			loel.loadOptimizerStatusUpdate(ModuleLegacy.resources.get("lo.testnotrunning"));
 			return;
 		}

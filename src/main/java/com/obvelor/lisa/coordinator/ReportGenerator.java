@@ -293,7 +293,7 @@ public abstract class ReportGenerator implements TestEventListener, NamedType, S
       if (!finished) {
         boolean isSuite = isSuiteCoordinator();
         // event id 33 marks the end of a whole suite
-        if (isSuite && ev.getEventId() == 33) {
+        if (isSuite && ev.getEventId() == TestEvent.EVENT_SUITE_FINISHED) {
           downCallFinished();
         } else if (!isSuite && (ev.isWholeTestOverEvent() || ev.isWholeTestFailureEvent())) {
           downCallFinished();

@@ -641,8 +641,7 @@ private static void badParamExit() {
 				if (i+1 == args.length) badParamExit();
 			String registry = args[++i];
 			registry = TestExec.lookupLisaPropsValue(registry);
-			RegistryClient client = new RegistryClient(new ServiceName(registry));
-			return client;
+			return new RegistryClient(new ServiceName(registry));
 		}
 	}
 	return null;

@@ -79,8 +79,7 @@ public class ServiceName implements Serializable, Comparable<ServiceName> {
    * protocol.
    */
   public ServiceName makeServiceNameFromParent(final String childName) {
-    ServiceName ours = new ServiceName(getHost(), getPort(), childName);
-    return ours;
+    return new ServiceName(getHost(), getPort(), childName);
   }
 
   

@@ -724,8 +724,7 @@ public class SimulatorServerImpl extends LisaServerObjectImpl implements Simulat
             int capacity = Math.max(0, instanceCapacity - instances);
             return capacity;
         }
-        int capacity = Math.min(avail, (instanceCapacity - instances));
-        return capacity;
+        return Math.min(avail, (instanceCapacity - instances));
     }
 
     /**

@@ -1336,7 +1336,7 @@ public class TestRunner {
         }
 
         // status 2 means the test is still running
-        while (c.getStatus() == 2) {
+        while (c.getStatus() == Coordinator.STATUS_RUNNING) {
             if (log.isDebugEnabled()) {
                 log.debug("Sleeping");
             }
@@ -1350,7 +1350,7 @@ public class TestRunner {
             if (log.isDebugEnabled()) {
                 log.debug("Wakeup, status = " + status);
             }
-            if (status == 2) {
+            if (status == Coordinator.STATUS_RUNNING) {
                 if (log.isDebugEnabled()) {
                     log.debug("running, getting stats");
                 }

@@ -388,8 +388,7 @@ public abstract class ClientBase implements Serializable, MonitoredObject {
   // =======================================================
 
   public final StatisticsData getPerformanceStats() throws RemoteException {
-    Object o = invokeMethod("getPerformanceStats");
-    return (StatisticsData) o;
+    return (StatisticsData) invokeMethod("getPerformanceStats");
 
   }
 

@@ -142,8 +142,7 @@ public class NetConstants {
         if (url == null) {
             return new ServiceName(getDefaultRegistryUrl());
         }
-        ServiceName sn = new ServiceName(url, getDefaultPort(3));
-        return sn;
+        return new ServiceName(url, getDefaultPort(3));
     }
 
     /**

@@ -82,7 +82,7 @@ public class RemoteEventConsumerSupport implements MessageListener {
             } else {
                 connection = NetConstants.getConnectionFactory().getRemoteTopicConnection(c.getServiceName().getBaseURI());
             }
-            session = connection.createTopicSession(false, 1);
+            session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
             destination = session.createTopic("RMI.remoteEvent");
             makeSubscriber(filter);
             c.notifyOfRemoteEventListener(guid, filter);

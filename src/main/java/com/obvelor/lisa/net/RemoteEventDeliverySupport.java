@@ -1,5 +1,6 @@
 package com.obvelor.lisa.net;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
@@ -264,10 +265,10 @@ public class RemoteEventDeliverySupport extends TestEventMgr {
 
 		TopicConnection connection = NetConstants.getConnectionFactory().getBrokerServerTopicConnection();
 	    try {
-			session = connection.createTopicSession(false, 1);
+			session = connection.createTopicSession(false, TopicSession.AUTO_ACKNOWLEDGE);
 			Topic destination = session.createTopic("RMI.remoteEvent");
 	        producer = session.createProducer(destination);
-	        producer.setDeliveryMode(1);
+	        producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 	        //limit how long undelivered events are kept on the broker
 	        producer.setTimeToLive(TIME_TO_LIVE_SECONDS * 1000);
         } catch (NullPointerException ex ) {

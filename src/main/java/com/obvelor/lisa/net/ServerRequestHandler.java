@@ -1,5 +1,6 @@
 package com.obvelor.lisa.net;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
@@ -600,7 +601,7 @@ public class ServerRequestHandler implements Runnable {
             response.setStringProperty("iTKO_ReceiverId",
                     request.getStringProperty("iTKO_ReceiverId"));
             // non-persistent delivery
-            producer.setDeliveryMode(1);
+            producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
             if (LOG.isTraceEnabled()) {
                 LOG.trace("About to reply to mid " + mid + " cid " + request.getJMSCorrelationID());
             }

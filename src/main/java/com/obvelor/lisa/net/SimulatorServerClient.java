@@ -44,20 +44,17 @@ public class SimulatorServerClient extends ServiceManagerSupportClient implement
 
     @Override
     public String getLisaVersion() throws RemoteException {
-    	String v = (String) invokeMethod("getLisaVersion");
-    	return v;
+    	return (String) invokeMethod("getLisaVersion");
     }
     
     @Override
     public String getOsName() throws RemoteException {
-    	String v = (String) invokeMethod("getOsName");
-    	return v;
+    	return (String) invokeMethod("getOsName");
     }
     
     @Override
     public String getJavaVersion() throws RemoteException {
-    	String v = (String) invokeMethod("getJavaVersion");
-    	return v;
+    	return (String) invokeMethod("getJavaVersion");
     }
     
     @Override

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.net;
 
 import javax.jms.Connection;
+import javax.jms.DeliveryMode;
 import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
@@ -588,7 +589,7 @@ public class Transporter implements Runnable, MessageListener {
 			producer = session.createProducer(adminQueue);
 
 			// make it fast
-			producer.setDeliveryMode(1);
+			producer.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
 
 			if (NetConstants.EXPIRE_MESSAGES) {
 				producer.setTimeToLive(NetConstants.MESSAGE_EXPIRY_MS);

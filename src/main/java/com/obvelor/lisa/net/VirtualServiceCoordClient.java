@@ -210,8 +210,7 @@ public class VirtualServiceCoordClient extends ClientBase implements VirtualServ
     public ExecutionMode[] getSupportedExecutionModes() throws RemoteException {
         // The reply is cast straight to an array with no exception check, so a returned exception
         // fails as ClassCastException.
-        Object o = invokeMethod("getSupportedExecutionModes");
-        return (ExecutionMode[]) o;
+        return (ExecutionMode[]) invokeMethod("getSupportedExecutionModes");
     }
 
     public ModelArchiveAuditInfo getAuditInfo() throws RemoteException {

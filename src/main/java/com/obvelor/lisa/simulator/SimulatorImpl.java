@@ -334,7 +334,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
         instance.start();
         // instanceCount goes up for each started instance and down in instanceFinished(), and the
         // event carries the new count. It is never reset between runs.
-        TestEvent te = new TestEvent(test.getName(), runName, simName, ++instanceCount, 0, 6, null, null, null, null);
+        TestEvent te = new TestEvent(test.getName(), runName, simName, ++instanceCount, 0, TestEvent.EVENT_INSTANCESTART, null, null, null, null);
         eh.testEvent(te);
     }
 
@@ -344,7 +344,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
      * @throws RemoteException
      */
     public void instanceFinished(Instance instance) throws RemoteException {
-        TestEvent te = new TestEvent(test.getName(), runName, simName, --instanceCount, 0, 7, null, null, null, null);
+        TestEvent te = new TestEvent(test.getName(), runName, simName, --instanceCount, 0, TestEvent.EVENT_INSTANCEEND, null, null, null, null);
         eh.testEvent(te);
         try {
         	eh.dump();
@@ -605,7 +605,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
     public synchronized void pulse() {
         try {
         	// without a coordinator the status is treated as ended
-        	int status = 3;
+        	int status = Coordinator.STATUS_ENDED;
         	if ( coord != null ) {
         		status = coord.getStatus();
         		if ( !isLoadTesting ) {
@@ -615,7 +615,7 @@ public class SimulatorImpl extends LisaServerObjectImpl implements Simulator, Te
             if ( cat.isDebugEnabled() ) {
                 cat.debug(this + ": our status is " + status);
             }
-            if (status == 3) {
+            if (status == Coordinator.STATUS_ENDED) {
             	simulatorCleanup();
             }
         } catch (Exception e) {

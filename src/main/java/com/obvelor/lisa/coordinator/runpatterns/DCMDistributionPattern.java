@@ -2,6 +2,7 @@ package com.obvelor.lisa.coordinator.runpatterns;
 
 import com.obvelor.lisa.acl.standards.shared.IResource;
 import com.obvelor.lisa.annotations.NonNls;
+import com.obvelor.lisa.coordinator.Coordinator;
 import com.obvelor.lisa.coordinator.Lab;
 import com.obvelor.lisa.coordinator.LabException;
 import com.obvelor.lisa.coordinator.SimulatorServer;
@@ -106,7 +107,7 @@ public class DCMDistributionPattern extends BalanceInstancesDistribution impleme
 		try {
 			// Any failure to read the status counts as not running, so the timer chain stops
 			// instead of looping on errors.
-			return getCoordinator().getStatus() != 2;
+			return getCoordinator().getStatus() != Coordinator.STATUS_RUNNING;
 		}
 		catch( Exception re ) {
 			return true;

@@ -133,7 +133,6 @@ public class LoadChange implements Serializable, Cloneable {
     public String toString() {
         StreamHelp.BufferWriter bw = new StreamHelp.BufferWriter(512);
         writeXML(bw.getPW());
-        String s = bw.close();
-        return s;
+        return bw.close();
     }
 }

@@ -473,7 +473,7 @@ public abstract class LoadPattern implements NamedType, Serializable, Cloneable 
          * Was the Test Terminated in the Mean Time? 
          */
         if ((isTestEnding () == true) ||
-	            (c.getStatus() == 3))
+	            (c.getStatus() == Coordinator.STATUS_ENDED))
         {
             return false;
         }
@@ -559,7 +559,7 @@ public abstract class LoadPattern implements NamedType, Serializable, Cloneable 
         }
         Coordinator c = this.getCoordinator();
         // Status 3 is checked so endTest is not called again.
-        if (c.getStatus() == 3)
+        if (c.getStatus() == Coordinator.STATUS_ENDED)
         {
             return;
         }

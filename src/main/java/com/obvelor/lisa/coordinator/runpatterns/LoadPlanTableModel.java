@@ -170,8 +170,7 @@ public class LoadPlanTableModel extends DefaultTableModel {
 		}
 
 		try {
-			Integer v = new Integer(o.toString());
-			return v;
+			return new Integer(o.toString());
 		} catch (Exception e) {
 			return null;
 		}

@@ -158,8 +158,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
             // for every instance.
             updateRatios(existing, running);
         }
-        SimulatorInfo[] dp = newSimInfos.values().toArray(new SimulatorInfo[newSimInfos.size()]);
-        return dp;
+        return newSimInfos.values().toArray(new SimulatorInfo[newSimInfos.size()]);
     }
 
     /**
@@ -264,8 +263,7 @@ public class PercentDistribution extends DistributionPattern implements Serializ
             maxSIInPlan.setInstances(new Integer(maxSIInPlan.getInstances().intValue() + (instances - stagedSoFar)));
         }
 
-        SimulatorInfo[] dp = distPlan.toArray(new SimulatorInfo[distPlan.size()]);
-        return dp;
+        return distPlan.toArray(new SimulatorInfo[distPlan.size()]);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class RoundRobinDistribution extends DistributionPattern implements Seria
             now -= delta;
         }
 
-        SimulatorInfo[] dp = (SimulatorInfo[]) plan.values().toArray(new SimulatorInfo[plan.size()]);
-        return dp;
+        return (SimulatorInfo[]) plan.values().toArray(new SimulatorInfo[plan.size()]);
     }
 
     protected FIFOQueue getSimulators() {

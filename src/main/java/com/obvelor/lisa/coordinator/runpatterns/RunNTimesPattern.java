@@ -136,12 +136,12 @@ public class RunNTimesPattern extends LoadPattern implements Runnable, Serializa
 
 		    LOGGER.debug("test status is " + status);
 
-		    if (System.currentTimeMillis() > timeout.getTime() && status != 3) {
+		    if (System.currentTimeMillis() > timeout.getTime() && status != Coordinator.STATUS_ENDED) {
 			LOGGER.info("Test run time is up, terminating nicely");
 			boolean forceHalt = false;
 			c.endTest(false);
 			break;
-		    } else if (status == 3) {
+		    } else if (status == Coordinator.STATUS_ENDED) {
 			break;
 		    }
 		} else {

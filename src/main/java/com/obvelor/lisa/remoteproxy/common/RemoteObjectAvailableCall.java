@@ -165,8 +165,7 @@ public class RemoteObjectAvailableCall implements Serializable, Cloneable {
      *         make a remote execution.
      */
     public RemoteObjectExecuteCall makeExecutableCall() {
-        RemoteObjectExecuteCall call = new RemoteObjectExecuteCall(this);
-        return call;
+        return new RemoteObjectExecuteCall(this);
     }
 
     // /////////////////////
