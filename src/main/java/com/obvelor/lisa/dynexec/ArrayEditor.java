@@ -116,7 +116,7 @@ public class ArrayEditor extends DynObjectEditorBase implements ListEditorHandle
       this.le = this.createListEditor();
       if (this.showObjEditor) {
          this.setSelectSomethingEditor();
-         final JSplitPane jsp = new JSplitPane(1, this.le, this.editorPanel);
+         final JSplitPane jsp = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, this.le, this.editorPanel);
          jsp.setDividerSize(10);
          // The divider is first set to half, then moved to a third once the panel is actually
          // showing, when proportional locations take effect.

@@ -221,8 +221,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
 
     public CallCtorCommon makeExecutableCall() throws DynExecEx {
         try {
-            Call c = (Call) clone();
-            return c;
+            return (Call) clone();
         } catch (CloneNotSupportedException cne) {
             throw new DynExecEx(ModuleCore.resources.get("autogen.dynexec.Call.str.2"), cne);
         }
@@ -439,7 +438,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
                 }
                 // Event 22 reports that the target method threw; the step name falls back to a
                 // resource text when there is no current node.
-                ts.raiseEvent(22, nn + "-" + toDisplayString(), iex.toString());
+                ts.raiseEvent(TestEvent.EVENT_NODEMSG, nn + "-" + toDisplayString(), iex.toString());
             }
 
             // Java filter support
@@ -488,10 +487,10 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
             ts.setNextNode(ts.parseInState(assertThenNode));
             // this turns "continue" assertions into quiet ones, text says, "this is 'continue (quiet)'"
             if (!assertThenNode.equals("continue") && !assertThenNode.equals("continue (quiet)")) {
-                ts.raiseEvent(16, ModuleCore.resources.get("autogen.dynexec.Call.str.9",
+                ts.raiseEvent(TestEvent.EVENT_ASSERT, ModuleCore.resources.get("autogen.dynexec.Call.str.9",
             								new String[]{ts.getCurrentNodeName()}), message);
             } else if (!assertThenNode.equals("continue (quiet)")){
-                ts.raiseEvent(20, ModuleCore.resources.get("autogen.dynexec.Call.str.9",
+                ts.raiseEvent(TestEvent.EVENT_ERROR, ModuleCore.resources.get("autogen.dynexec.Call.str.9",
             								new String[]{ts.getCurrentNodeName()}), message);
             }
         }
@@ -738,7 +737,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
                 }
 
                 if (ts != null && !TestEvent.isEventFiltered(ts, 27)) {
-                    ts.raiseEvent(27, ts.getCurrentNodeName(), toDisplayString(objs), false);
+                    ts.raiseEvent(TestEvent.EVENT_CALL, ts.getCurrentNodeName(), toDisplayString(objs), false);
                 }
 
                 // Set before the invocation; if it is false afterwards, the call was cancelled
@@ -761,7 +760,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
 
                 if (ts != null && !TestEvent.isEventFiltered(ts, 28) && !WSXML_HELPER2.isApacheClientStub(or)) {
                     String sv = XMLObjectSerialization.safeObjectToXML(or);
-                    ts.raiseEvent(28, ts.getCurrentNodeName(), sv, false);
+                    ts.raiseEvent(TestEvent.EVENT_CALLRESULT, ts.getCurrentNodeName(), sv, false);
                 }
 
                 if (callMade) {

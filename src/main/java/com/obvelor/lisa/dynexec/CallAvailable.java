@@ -69,8 +69,7 @@ public class CallAvailable implements Callable
   public CallCtorCommon makeExecutableCall() throws DynExecEx
   {
     // The new Call binds the same target and method but starts with no parameter values.
-    final Call c = new Call(this.on,this.m);
-    return c;
+    return new Call(this.on,this.m);
   }
 
   public String getMethodName()

@@ -90,7 +90,7 @@ public class CallEditor extends JPanel implements TableModelListener {
     private boolean progDialogs = false;
 
 
-    private boolean iHateThisChanginFlag = false;
+    private boolean settingUp = false;
 
 
     //--------------------------------------------------
@@ -142,7 +142,7 @@ public class CallEditor extends JPanel implements TableModelListener {
     private void setup() {
         // Suppresses saveAssert while the widgets are being filled, since setting the checkboxes
         // and dropdown fires their listeners; the finally clause clears it even if setup fails.
-        this.iHateThisChanginFlag = true;
+        this.settingUp = true;
         try {
 
             setLayout(new BorderLayout(0, 0));
@@ -312,7 +312,7 @@ public class CallEditor extends JPanel implements TableModelListener {
 
             add(body, BorderLayout.CENTER);
         } finally {
-            this.iHateThisChanginFlag = false;
+            this.settingUp = false;
         }
     }
 
@@ -362,7 +362,7 @@ public class CallEditor extends JPanel implements TableModelListener {
      */
     private void saveAssert() {
         // if we are just setting things during setup, don't even try to save
-        if (iHateThisChanginFlag) {
+        if (settingUp) {
             return;
         }
         // For safety

@@ -94,30 +94,30 @@ class CallEditorTreeCellRenderer extends JLabel implements TreeCellRenderer {
 
 			CustomTreeNode dn = (CustomTreeNode) value;
 			// Root
-			if (dn.getType() == 0) {
+			if (dn.getType() == CustomTreeNode.TYPE_ROOT) {
 				setIcon(nRoot);
 				fg = DEFFOREGROUND;
 				// Normal Method exed & no except
-			} else if (dn.getType() == 3) {
+			} else if (dn.getType() == CustomTreeNode.TYPE_METHODEXECED) {
 				setIcon(mExed);
 				fg = DEFFOREGROUND;
 				// Method unexed
-			} else if (dn.getType() == 4) {
+			} else if (dn.getType() == CustomTreeNode.TYPE_METHODNONEXECED) {
 				setIcon(mUnexed);
 				fg = DEFFOREGROUND;
 				// Method Exed & except
-			} else if (dn.getType() == 7) {
+			} else if (dn.getType() == CustomTreeNode.TYPE_METHODFAILEDEXED) {
 				setIcon(mFailed);
 				fg = RED;
 				// Param
-			} else if (dn.getType() == 5) {
+			} else if (dn.getType() == CustomTreeNode.TYPE_PARAMETER) {
 				setIcon(mParam);
 				// exed constructor
-			} else if (dn.getType() == 1) {
+			} else if (dn.getType() == CustomTreeNode.TYPE_CONSTRUCTOREXECED) {
 				setIcon(mConstructorExed);
 				fg = DEFFOREGROUND;
 				// unexed constructor
-			} else if (dn.getType() == 2) {
+			} else if (dn.getType() == CustomTreeNode.TYPE_CONSTRUCTORUNEXECED) {
 				setIcon(mConstructorUnExed);
 				fg = DEFFOREGROUND;
 			} else {

@@ -12,13 +12,13 @@ class CallTN extends CustomTreeNode {
   public CallTN(Call mc) {
     // The super type is only provisional; the type field is recomputed below so a thrown exception
     // overrides it with 7.
-    super(mc.isCallMade() ? 3 : 4);
+    super(mc.isCallMade() ? CustomTreeNode.TYPE_METHODEXECED : CustomTreeNode.TYPE_METHODNONEXECED);
     // 4 = unexecuted, 7 = executed with exception, 3 = executed
-    int type = 4;
+    int type = CustomTreeNode.TYPE_METHODNONEXECED;
     if (mc.isCallMade() && mc.didCallThrowEx())
-      type = 7;
+      type = CustomTreeNode.TYPE_METHODFAILEDEXED;
     else if (mc.isCallMade())
-      type = 3;
+      type = CustomTreeNode.TYPE_METHODEXECED;
     this.type = type;
     setUserObject(mc);
     setAllowsChildren(true);

@@ -603,7 +603,7 @@ public class ComplexObjEditor extends DynObjectEditorBase {
 		CustomTreeNode ctn = (CustomTreeNode) tryMe;
 		// Type 6 is the only node type handled here. Any other custom node falls through to the
 		// normal user-object dispatch.
-		if (ctn.getType() != 6) {
+		if (ctn.getType() != CustomTreeNode.TYPE_RETURN) {
 			return false;
 		}
 

@@ -107,8 +107,7 @@ public class Ctor implements Serializable, Cloneable, CallCtorCommon, Callable {
   @Override
   public CallCtorCommon makeExecutableCall() throws DynExecEx {
     try {
-      Ctor ctor = (Ctor) clone();
-      return ctor;
+      return (Ctor) clone();
     } catch (CloneNotSupportedException cne) {
       throw new DynExecEx(ModuleCore.resources.get("autogen.dynexec.Call.str.2"), cne);
     }

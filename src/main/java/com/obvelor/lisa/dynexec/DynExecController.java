@@ -336,8 +336,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getJNDIFactory() {
-        String jndiFactory = (String) getAttribute("remoteEJBJNDIFactory");
-        return jndiFactory;
+        return (String) getAttribute("remoteEJBJNDIFactory");
     }
 
     public void setJNDIFactory(String jndiFactory) {
@@ -345,8 +344,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getRMIURL() {
-        String rmiUrl = (String) getAttribute("remoteRMIURL");
-        return rmiUrl;
+        return (String) getAttribute("remoteRMIURL");
     }
 
     public void setRMIURL(String rmiUrl) {
@@ -367,8 +365,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getAppServerType() {
-        String appServerType = (String) getAttribute("appServerType");
-        return appServerType;
+        return (String) getAttribute("appServerType");
     }
 
     public void setAppServerType(String appServerType) {
@@ -376,8 +373,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getAppServerHost() {
-        String appServerHost = (String) getAttribute("appServerHost");
-        return appServerHost;
+        return (String) getAttribute("appServerHost");
     }
 
     public void setAppServerHost(String appServerHost) {
@@ -385,8 +381,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getAppServerPort() {
-        String appServerPort = (String) getAttribute("appServerPort");
-        return appServerPort;
+        return (String) getAttribute("appServerPort");
     }
 
     public void setAppServerPort(String appServerPort) {
@@ -394,8 +389,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getJNDIServerURL() {
-        String jndiServerURL = (String) getAttribute("remoteEJBJNDIServerUrl");
-        return jndiServerURL;
+        return (String) getAttribute("remoteEJBJNDIServerUrl");
     }
 
     public void setJNDIServerURL(String jndiServerURL) {
@@ -403,8 +397,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getJNDIPkgPrefixes() {
-        String jndiPkgPrefixes = (String) getAttribute("remoteEJBJNDIPkgPrefixes");
-        return jndiPkgPrefixes;
+        return (String) getAttribute("remoteEJBJNDIPkgPrefixes");
     }
 
     public void setJNDIPkgPrefixes(String prefixes) {
@@ -412,8 +405,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getUsername() {
-        String username = (String) getAttribute("remoteEJBUsername");
-        return username;
+        return (String) getAttribute("remoteEJBUsername");
     }
 
     public void setUsername(String username) {
@@ -421,8 +413,7 @@ public class DynExecController extends TestNodeInfo implements StepNameChangeLis
     }
 
     public String getPassword() {
-        String password = (String) getAttribute("remoteEJBPassword");
-        return password;
+        return (String) getAttribute("remoteEJBPassword");
     }
 
     public void setPassword(String password) {

@@ -14,6 +14,7 @@ import com.obvelor.lisa.remoteproxy.rmi.LISARemoteObjectManagerRMI;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
@@ -191,7 +192,7 @@ public class DynExecNode extends TestNode implements StepWithErrorHandler {
             ts.setLastResponse(getResponse(d));
         } catch (Exception e) {
             String msg = LisaException.exceptionToString(getTypeName(), getName(), DynObject.explainException(e), e, true);
-            ts.raiseEvent(20, getName(), msg);
+            ts.raiseEvent(TestEvent.EVENT_ERROR, getName(), msg);
             ts.setLastResponse(e);
             ts.setNextNode(onError);
         }

@@ -590,8 +590,7 @@ public abstract class DynObject implements CloneImplemented, PropertyUser, Seria
         }
 
         try {
-            Object o = ScriptExecHandler.executeScript(TestExec.makeSimpleTestExec(), classOrExpression);
-            return o;
+            return ScriptExecHandler.executeScript(TestExec.makeSimpleTestExec(), classOrExpression);
         } catch (Exception e) {
             cat.debug("Error executing script to make value for object", e);
             cat.debug("Script content was: " + classOrExpression);

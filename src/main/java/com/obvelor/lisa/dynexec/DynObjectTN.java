@@ -27,7 +27,7 @@ class DynObjectTN extends CustomTreeNode {
     public boolean isEditable() {
         // Type 6 marks a return value node; a simple return value is shown read-only, every other
         // node reports editable.
-        if (getType() == 6) {
+        if (getType() == CustomTreeNode.TYPE_RETURN) {
             if (getUserObject() instanceof SimpleObj) {
                 return false;
             }
@@ -40,7 +40,7 @@ class DynObjectTN extends CustomTreeNode {
             switch (getType()) {
                 // Type 5 is a parameter node; its position among the parent call's children is
                 // used as the parameter index, so children must be added in parameter order.
-                case 5:
+                case CustomTreeNode.TYPE_PARAMETER:
                     CustomTreeNode call = (CustomTreeNode) getParent();
                     if (!(call.getUserObject() instanceof Callable)) return toString;
                     Callable c = (Callable) call.getUserObject();
@@ -66,7 +66,7 @@ class DynObjectTN extends CustomTreeNode {
                         return ModuleCore.resources.get("autogen.dynexec.ComplexObjDisplayPanel.str.0");
                     }
                     // no parameter doc: fall through to the return value doc
-                case 6:
+                case CustomTreeNode.TYPE_RETURN:
                     call = (CustomTreeNode) getParent();
                     // This checks the node's user object for Callable; when it fails the
                     // tooltip is null and the caller falls back to the node label.
@@ -82,7 +82,7 @@ class DynObjectTN extends CustomTreeNode {
                     }
                 // Type 0 is a plain object node; its tooltip is the class javadoc. A null value
                 // class or a class that cannot load leaves the switch and returns the label.
-                case 0:
+                case CustomTreeNode.TYPE_ROOT:
                     DynObject d = (DynObject) getUserObject();
                     ClassDoc cd;
                     try {

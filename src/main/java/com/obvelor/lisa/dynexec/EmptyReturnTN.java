@@ -14,7 +14,7 @@ class EmptyReturnTN extends CustomTreeNode {
 	 * slot and the message is its user object.
 	 */
 	public EmptyReturnTN(String msg) {
-        super(6);
+        super(CustomTreeNode.TYPE_RETURN);
 		setUserObject(msg);
 		setAllowsChildren(false);
 	}

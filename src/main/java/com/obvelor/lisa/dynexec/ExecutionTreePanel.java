@@ -149,9 +149,9 @@ public class ExecutionTreePanel extends JPanel {
 	private void rebuild() {
 		if (obj == null) {
             // With no object the root is a single null node that shows the null message.
-            root = new DynObjectTN(obj, true, 0, NULL_MSG);
+            root = new DynObjectTN(obj, true, CustomTreeNode.TYPE_ROOT, NULL_MSG);
         } else {
-            addDynObject(null, obj, 0, obj.toDisplayString());
+            addDynObject(null, obj, CustomTreeNode.TYPE_ROOT, obj.toDisplayString());
         }
     }
 
@@ -278,7 +278,7 @@ public class ExecutionTreePanel extends JPanel {
             else
                 toString = c.getNiceParamName(i) + " (" + d.toDisplayString() + ")";
 			// Type 5 marks these nodes as parameters for tooltips and editing.
-			addDynObject(objNode, d, 5, toString);
+			addDynObject(objNode, d, CustomTreeNode.TYPE_PARAMETER, toString);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class ExecutionTreePanel extends JPanel {
 				SimpleReturnTN dtn = new SimpleReturnTN(r);
 				objNode.add(dtn);
 			} else {
-				addDynObject(objNode, r, 6, r.toDisplayString());
+				addDynObject(objNode, r, CustomTreeNode.TYPE_RETURN, r.toDisplayString());
 			}
 		}
 	}

@@ -363,8 +363,7 @@ public class FullDynExecEditor extends DynObjectEditorBase implements PropertyCh
          cpdlg = ClasspathDlg.makeClasspathDlg(this,
             ClasspathFilter.getClassFilter());
       }
-      String nc = cpdlg.getClassFromUser();
-      return nc;
+      return cpdlg.getClassFromUser();
    }
    /**
     * Turns the displayed class name back into a real class name. If it differs, the object's value

@@ -41,8 +41,7 @@ public class InterfaceObj extends com.obvelor.lisa.dynexec.DynObject
 
     public Object clone() throws CloneNotSupportedException {
         try {
-            InterfaceObj c = (InterfaceObj) super.clone();
-            return c;
+            return (InterfaceObj) super.clone();
         } catch (CloneNotSupportedException cns) {
             // Rethrown as is so the catch-all below does not wrap it a second time.
             throw cns;

@@ -127,18 +127,18 @@ public class ParamsTableModel extends AbstractTableModel {
         } else {
             DynObject d = this.call.getParameter(row);
             switch (col) {
-                case 0:
+                case NAME_COL:
                     return false;
-                case 1:
+                case BASETYPE_COL:
                 default:
                     return false;
-                case 2:
+                case ACTTYPE_COL:
                     return true;
-                case 3:
+                case NULL_COL:
                     return true;
-                case 4:
+                case PROP_COL:
                     return true;
-                case 5:
+                case VALUE_COL:
                     return d != null && (d.isSimple() || d.isPropForValue());
             }
         }
@@ -157,11 +157,11 @@ public class ParamsTableModel extends AbstractTableModel {
             DynObject d = this.call.getParameter(row);
             String s;
             switch (col) {
-                case 0:
+                case NAME_COL:
                     return this.call.getNiceParamName(row);
-                case 1:
+                case BASETYPE_COL:
                     return this.call.getNiceParamType(row);
-                case 2:
+                case ACTTYPE_COL:
                     // Without a DynObject the declared parameter type stands in as the actual
                     // type.
                     if (d == null) {
@@ -176,20 +176,20 @@ public class ParamsTableModel extends AbstractTableModel {
                     }
 
                     return s;
-                case 3:
+                case NULL_COL:
                     // A missing DynObject counts as null.
                     if (d == null) {
                         return Boolean.TRUE;
                     } else {
                         return d.isNull() ? Boolean.TRUE : Boolean.FALSE;
                     }
-                case 4:
+                case PROP_COL:
                     if (d == null) {
                         return Boolean.FALSE;
                     } else {
                         return d.isPropForValue() ? Boolean.TRUE : Boolean.FALSE;
                     }
-                case 5:
+                case VALUE_COL:
                     return getValueCol(d);
                 default:
                     s = ModuleLegacy.resources.get("dynexec.paramstm.naMsg");
@@ -250,10 +250,10 @@ public class ParamsTableModel extends AbstractTableModel {
         try {
             DynObject d = this.call.getParameter(row);
             switch (col) {
-                case 2:
+                case ACTTYPE_COL:
                     this.figureOutTypeChange(row, (String)aValue);
                     break;
-                case 3:
+                case NULL_COL:
                     Boolean b = (Boolean)aValue;
                     // A DynObject is created first so the interface and primitive checks have
                     // something to inspect.
@@ -270,7 +270,7 @@ public class ParamsTableModel extends AbstractTableModel {
                         this.setNewObj(row, d.getClassName(), d);
                     }
                     break;
-                case 4:
+                case PROP_COL:
                     boolean propertyValue = ((Boolean)aValue).booleanValue();
                     // Clearing the property flag drops the whole DynObject, so any value typed in
                     // earlier is lost.
@@ -285,7 +285,7 @@ public class ParamsTableModel extends AbstractTableModel {
                         d.setIsPropForValue(true);
                     }
                     break;
-                case 5:
+                case VALUE_COL:
                     this.setValueCol(d, (String)aValue);
             }
 

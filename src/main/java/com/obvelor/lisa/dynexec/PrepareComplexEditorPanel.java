@@ -92,7 +92,7 @@ public class PrepareComplexEditorPanel extends JPanel {
         this.add(msg, "North");
         this.state = new ParametersJTablePanel(false);
         this.add(this.state, "Center");
-        JPanel buttons = new JPanel(new FlowLayout(1));
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.CENTER));
         JButton refresh = new JButton(ModuleLegacy.resources.get("dynexec.prepcepan.refreshB"));
         buttons.add(refresh);
         refresh.addActionListener(new ActionListener() {

@@ -318,8 +318,7 @@ public class SimpleObj extends DynObject implements Serializable
          Constructor toNew = rightClass.getConstructor(paramClasses);
 
          Object[] params = { cv };
-         Object v = toNew.newInstance(params);
-         return v;
+         return toNew.newInstance(params);
       }
       catch (Throwable tw) {
          cat.debug("Could not construct a simple value."); //$NON-NLS-1$
@@ -393,15 +392,13 @@ public class SimpleObj extends DynObject implements Serializable
             sb.append('\'').append(ch).append('\'');
          else 
             sb.append(b.byteValue());
-         String s = sb.toString();
-         return s;
+         return sb.toString();
       }
       else if (v instanceof Character) {
          Character ch = (Character)v;
          StringBuffer sb = new StringBuffer();
          sb.append(ch.charValue());
-         String s = sb.toString();
-         return s;
+         return sb.toString();
       }
       return v.toString();
    }

@@ -28,7 +28,7 @@ class SimpleReturnTN extends CustomTreeNode
    public SimpleReturnTN(DynObject r)
    {
       // The number passed to the parent is the node type of a simple return holder.
-      super(6); // node type of a simple return holder
+      super(CustomTreeNode.TYPE_RETURN); // node type of a simple return holder
 
       String vs = ""; //$NON-NLS-1$
       try {

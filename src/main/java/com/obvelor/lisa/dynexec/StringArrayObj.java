@@ -257,8 +257,7 @@ public class StringArrayObj extends ArrayObj implements Serializable {
   public Object getValue() throws DynExecEx {
     // Returns the capped List of DynObjects rather than the raw String[]. Callers get at most 100
     // entries plus one marker.
-    final List<DynObject> list = this.synthesiseListOfDynObjs();
-    return list;
+    return this.synthesiseListOfDynObjs();
   }
 
   /**

@@ -54,8 +54,7 @@ public class Utilities {
     if (st.countTokens() < 2)
       return "";
     st.nextToken();
-    String cls = st.nextToken();
-    return cls;
+    return st.nextToken();
   }
 
   /**

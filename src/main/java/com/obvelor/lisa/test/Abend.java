@@ -63,9 +63,9 @@ public class Abend
     @Override
     public void execute(TestExec ts) 
     {
-        ts.raiseEvent(18, name, "0", false, quiet);
-        ts.raiseEvent(19, name, "0", false, quiet); 
-        ts.raiseEvent(13, ts.getUniqueId(), 
+        ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, "0", false, quiet);
+        ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, name, "0", false, quiet); 
+        ts.raiseEvent(TestEvent.EVENT_ABEND, ts.getUniqueId(), 
                 ts.produceTestHistory(),false); 
         ts.setLastResponse(ModuleCore.resources
                 .get("autogen.test.Abend.str.0" ) ); 

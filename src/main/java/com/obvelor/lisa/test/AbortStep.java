@@ -105,9 +105,9 @@ public class AbortStep
     {
         // This follows the same sequence as Abend, but raises event 50 with the history where
         // Abend raises 13.
-        ts.raiseEvent(18, name, "0", false, quiet);
-        ts.raiseEvent(19, name, "0", false, quiet); 
-        ts.raiseEvent(50, ts.getUniqueId(),
+        ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, "0", false, quiet);
+        ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, name, "0", false, quiet); 
+        ts.raiseEvent(TestEvent.EVENT_ABORT, ts.getUniqueId(),
                 ts.produceTestHistory(), false);
         // The last response is always the fixed abort text, even when a caller has replaced the
         // log message.

@@ -72,13 +72,13 @@ public class AssertDiffEngine
                 return false;
             }
             ts.raiseEvent(
-                    22,
+                    TestEvent.EVENT_NODEMSG,
                     ModuleCore.resources.get(
                             "autogen.test.AssertDiffEngine.str.0.suffix",
                             new String[] { getName() } ), //$NON-NLS-1$
                     getParamsStr(params), false);
             ts.raiseEvent(
-                    22,
+                    TestEvent.EVENT_NODEMSG,
                     ModuleCore.resources.get("autogen.test.AssertDiffEngine.str.1.suffix",
                             new String[] { getName() } ),
                     oresult.toString(),
@@ -174,7 +174,7 @@ public class AssertDiffEngine
                 String msg = ModuleLegacy.resources.get("test.simex.badcomp",
                         new String[] { assertName, token });
 
-                ts.raiseEvent(16, assertName, msg);
+                ts.raiseEvent(TestEvent.EVENT_ASSERT, assertName, msg);
             }
             else {
                 String msg = ModuleLegacy.resources.get("test.simex.badcomp",

@@ -357,7 +357,7 @@ public abstract class Assertion extends com.obvelor.util.test.Assertion implemen
 				if (getThen() != null) {
 					ts.setNextNode(getThen());
 				} else {
-					ts.raiseEvent(23, getName(), ModuleLegacy.resources.get("test.cr.nothen")); //$NON-NLS-1$
+					ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), ModuleLegacy.resources.get("test.cr.nothen")); //$NON-NLS-1$
 				}
 			}
 			return hit;

@@ -62,11 +62,11 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 		try {
 			
 			String[] bandEntry = getBand();
-			if (cat.isDebugEnabled()) cat.debug("Using bandwidth " + bandEntry[0]); //$NON-NLS-1$
+			if (cat.isDebugEnabled()) cat.debug("Using bandwidth " + bandEntry[BYTES_PER_SEC]); //$NON-NLS-1$
 			// Sets the simulated HTTP bandwidth state value for this run; a non-numeric
 			// bytesPerSec makes new Integer throw, and that is rethrown as a TestRunException.
-			ts.setStateValue("lisa.http.simBandwidth.bytesPerSec", new Integer(bandEntry[0]), false); //$NON-NLS-1$
-			setLongMsg(true, ModuleCore.resources.get("autogen.test.property.set.str.0", "lisa.http.simBandwidth.bytesPerSec", new Integer(bandEntry[0]))); //$NON-NLS-1$
+			ts.setStateValue("lisa.http.simBandwidth.bytesPerSec", new Integer(bandEntry[BYTES_PER_SEC]), false); //$NON-NLS-1$
+			setLongMsg(true, ModuleCore.resources.get("autogen.test.property.set.str.0", "lisa.http.simBandwidth.bytesPerSec", new Integer(bandEntry[BYTES_PER_SEC]))); //$NON-NLS-1$
 
 		} catch (Throwable tw) {
 			throw new TestRunException(ModuleLegacy.resources.get("test.bandconf.ex"), tw); //$NON-NLS-1$
@@ -85,8 +85,7 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 		// 3 and 1 give a 3 in 4 chance to the first band. An empty list makes the modulo throw
 		// ArithmeticException.
 		int index = Math.abs(rand.nextInt() % bands.size());
-		String[] band = bands.get(index);
-		return band;
+		return bands.get(index);
 	}
 
 	/**
@@ -109,10 +108,10 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 					if (n.getNodeType() == Node.ELEMENT_NODE) {
 						Element e = (Element) n;
 						String[] band = new String[2];
-						band[0] = e.getAttribute(BYTES_ATTRIB);
-						band[1] = e.getAttribute(WEIGHT_ATTRIB);
+						band[BYTES_PER_SEC] = e.getAttribute(BYTES_ATTRIB);
+						band[WEIGHT] = e.getAttribute(WEIGHT_ATTRIB);
 						// A weight of zero or less adds no copies, so that band is never chosen.
-						int count = Integer.parseInt(band[1]);
+						int count = Integer.parseInt(band[WEIGHT]);
 						for (int c = 0; c < count; c++) {
 							bands.add(band);
 						}
@@ -141,7 +140,7 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 		for(Iterator<?> e = v.iterator(); e.hasNext();) {
 			List<?> row = (List<?>)e.next();
 			Object[] band = row.toArray();
-			String weight = (String) band[1];
+			String weight = (String) band[WEIGHT];
 			// Rows with an empty weight are left out of the written XML.
 			if (weight.length()==0 || weight.equals("")) { //$NON-NLS-1$
 				continue;
@@ -152,11 +151,11 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 			ps.print(" ");
 			ps.print(BYTES_ATTRIB);
 			ps.print("=\"");
-			ps.print(band[0]);
+			ps.print(band[BYTES_PER_SEC]);
 			ps.print("\" ");
 			ps.print(WEIGHT_ATTRIB);
 			ps.print("=\"");
-			ps.print(band[1]);
+			ps.print(band[WEIGHT]);
 			ps.println("\" />");
 		}
 		ps.flush();
@@ -164,8 +163,7 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 	
 	public Object getCustomParams () {
 		try {
-			List<List<String>> v = getConvertedBands();
-			return v;
+			return getConvertedBands();
 		} catch (Throwable tw) {
 			cat.error(ModuleLegacy.resources.get("editor.bandwed.badmigrate"), tw); //$NON-NLS-1$
 			return new ArrayList<List<String>>();
@@ -189,7 +187,7 @@ public class BandwidthConfig extends CompanionBase implements Serializable {
 				row.add(band[rowi]);
 			}
 			v.add(row);
-			int weight = Integer.parseInt(band[1]);
+			int weight = Integer.parseInt(band[WEIGHT]);
 			for(int skip = 1; skip < weight; skip++) {
 				i.next();
 			}

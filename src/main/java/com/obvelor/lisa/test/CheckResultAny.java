@@ -27,8 +27,7 @@ public class CheckResultAny extends CheckResult {
 	* @return no params
 	*/
 	public ParameterList getCustomParameters() {
-		ParameterList pl = new ParameterList();
-		return pl;
+		return new ParameterList();
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class CheckResultContains extends CheckResult {
 			if (TestExec.hasState(checkthis))
 			{
 				String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", checkthis);
-				ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+				ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 // Caught below so this message becomes the fail detail and the result is false.
                 throw new IllegalStateException(err);
 			}
@@ -91,7 +91,7 @@ public class CheckResultContains extends CheckResult {
 			String result = response.toString();
 			
 			String msg1 = ModuleCore.resources.get("autogen.test.CheckResultContains.str.0", checkthis, result);
-			ts.raiseEvent(22, getName(), msg1, false);
+			ts.raiseEvent(TestEvent.EVENT_NODEMSG, getName(), msg1, false);
 			// Plain substring search; an empty search text is found in any result, even an empty
 			// one.
 			boolean contains = result.indexOf(checkthis) != -1;

@@ -99,7 +99,7 @@ public class CheckResultHTTPHeaderField extends CheckResult {
 			if (TestExec.hasState(sExpression))
 			{
 				String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", sExpression);
-				ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+				ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 throw new IllegalStateException(err);
 			}
 			

@@ -155,7 +155,7 @@ public class CheckResultHTTPResponseCode extends CheckResult {
 		catch (NumberFormatException nfe) {
             			// Raises event 23, as the undefined-property failures in the other
             			// assertions do.
-            			ts.raiseEvent(23, getName(), nfe.getMessage(), false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+            			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), nfe.getMessage(), false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
             			setFailDetail(nfe.getMessage());			
 		} catch (Throwable tw) {
 			setFailDetail(ModuleCore.resources.get("autogen.test.CheckResultHTTPHeaderField.str.5",tw.toString()));

@@ -141,7 +141,7 @@ public class CheckResultPropRegEx extends CheckResult {
 			if (stateObject == null)
 			{
 				String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", prop);
-				ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+				ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 throw new IllegalStateException(err);
 			}
             v = stateObject.toString();
@@ -152,7 +152,7 @@ public class CheckResultPropRegEx extends CheckResult {
             if (TestExec.hasState(sParam))
             {
                 String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", sParam);
-                ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+                ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 throw new IllegalStateException(err);
             }
             

@@ -103,7 +103,7 @@ public class CheckResultRegEx extends CheckResult {
       // the parsed parameter still refers to an undefined property
       if (TestExec.hasState(sParam) ) {
         String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty",sParam);
-        ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+        ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
         // Thrown only to reach the IllegalStateException handler below, which turns it into a
         // plain failure instead of a runtime error.
         throw new IllegalStateException(err);
@@ -129,7 +129,7 @@ public class CheckResultRegEx extends CheckResult {
     } catch (Throwable tw) {
       String msg = ModuleCore.resources.get("autogen.test.CheckResultHTTPHeaderField.str.5", tw.toString());
       setFailDetail(msg);
-      ts.raiseEvent(23, getName(), msg);
+      ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), msg);
       throw new RuntimeException(tw);
     } finally {
       // Runs on every path, including the early null-result return, so the actual and expected

@@ -115,8 +115,7 @@ public class ClassLoaderSandbox extends CompanionBase implements Serializable {
         tryToAdd(list, it);
       }
     } // end for
-    URL[] urls = list.toArray(new URL[list.size()]);
-    return urls;
+    return list.toArray(new URL[list.size()]);
   }
 
   private static void tryToAdd(Collection<URL> list, String it) {

@@ -141,7 +141,7 @@ public class CompanionSupport {
             longMsg = ModuleCore.resources.get("autogen.test.event.value.notImpl");
           }
           if (longMsg != null) {
-            ts.raiseEvent(74, ci.getTypeName(), StrUtil.getCompanionPrefix(start) + longMsg);
+            ts.raiseEvent(TestEvent.EVENT_COMPANION_EXECUTED, ci.getTypeName(), StrUtil.getCompanionPrefix(start) + longMsg);
           }
         } else {
           cat.error("The companion " + ci.getTypeName() + " is not instance of class CompanionBase therefore there is no event info available.");

@@ -132,9 +132,9 @@ public class CustJavaNode extends TestNode implements CustJavaNodeInterface, Ser
 			Map actList = genActualList(ts);
 
 			// raise the class being run, then the starting event
-			ts.raiseEvent(51, name, instance.getClass().getName());
+			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, instance.getClass().getName());
 			if (!TestEvent.isEventFiltered(ts, 26)) {
-				ts.raiseEvent(26, name, toDisplayString(instance, actList), false);
+				ts.raiseEvent(TestEvent.EVENT_REQUEST, name, toDisplayString(instance, actList), false);
 			}
 
 			long s = System.currentTimeMillis();
@@ -149,7 +149,7 @@ public class CustJavaNode extends TestNode implements CustJavaNodeInterface, Ser
 			}
 
 			// raise completion
-			ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 
 			// set lastResponse
 			ts.setLastResponse(res);
@@ -165,7 +165,7 @@ public class CustJavaNode extends TestNode implements CustJavaNodeInterface, Ser
 					sv = XMLObjectSerialization.safeObjectToXML(res);
 				}
 
-				ts.raiseEvent(17, name, sv, false);
+				ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, sv, false);
 			}
 
 		} catch (TestRunException tre) {
@@ -200,8 +200,7 @@ public class CustJavaNode extends TestNode implements CustJavaNodeInterface, Ser
 			sb.append(' ');
 		}
 		sb.append(")");
-		String s = sb.toString();
-		return s;
+		return sb.toString();
 	}
 
 	private Map genActualList(TestExec ts) {

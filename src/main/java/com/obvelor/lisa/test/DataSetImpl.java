@@ -632,8 +632,7 @@ public abstract class DataSetImpl extends LisaServerObjectImpl implements DataSe
     }
 
     protected InputStream openBundledStream() {
-        ByteArrayInputStream bis = new ByteArrayInputStream(bundledBuffer);
-        return bis;
+        return new ByteArrayInputStream(bundledBuffer);
     }
 
     protected void clearBundledBuffer() {
@@ -695,8 +694,7 @@ public abstract class DataSetImpl extends LisaServerObjectImpl implements DataSe
      */
     public static DataSet makeLocalDataSet(Element dataSetElement, TestExec ts) throws TestDefException {
         try {
-            DataSet ds = dataSetFactory(true, dataSetElement, ts.getAllState());
-            return ds;
+            return dataSetFactory(true, dataSetElement, ts.getAllState());
         } catch (TestDefException def) {
             throw def;
         } catch (Exception ex) {

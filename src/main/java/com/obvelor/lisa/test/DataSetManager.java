@@ -162,7 +162,7 @@ public class DataSetManager implements IDataSetManager {
         if ( d != null ) {
             String atend = d.getAtend();
             if (!StrUtil.isEmpty(atend)) {
-                ts.raiseEvent(21, // type
+                ts.raiseEvent(TestEvent.EVENT_LOGMSG, // type
                         ModuleCore.resources.get("autogen.test.DataSetManager.str.1", new String[0]), // help context
                         ModuleCore.resources.get("autogen.test.DataSetManager.str.2", new String[]{atend, d.getName()}));
                 // we need to go to a particular atEnd -- this atEnd will terminate the DS -- this also 
@@ -279,7 +279,7 @@ public class DataSetManager implements IDataSetManager {
     if (resp.getNextNode() != null) {
       // make it look nice -- don't handle nodes name vs. node title, just be
       // sure to prepend a message consistently
-      ts.raiseEvent(22,
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG,
            ts.getCurrentNodeName(),
                     ModuleCore.resources.get("autogen.test.DataSetManager.str.4", new String[]{StrUtil.safeString(resp.getDsThatChangedWF()), resp.getNextNode()}));
       
@@ -346,7 +346,7 @@ public class DataSetManager implements IDataSetManager {
     	              String msg =
     	                  ModuleCore.resources.get("autogen.test.DataSetManager.str.5", new String[]{dsName});
     	            ts.getModelExecHistory().setEndedByDSM(true);
-    	            ts.raiseEvent(22,
+    	            ts.raiseEvent(TestEvent.EVENT_NODEMSG,
     	                ModuleCore.resources.get("autogen.test.DataSetManager.str.6", new String[0]),
     	                msg);
     	            
@@ -411,7 +411,7 @@ public class DataSetManager implements IDataSetManager {
     // if all look-ups failed, raise an event instead of throwing so the model
     // can move ahead without the data set
     if (d == null) {
-      ts.raiseEvent(23, // type
+      ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, // type
           dsn, // help context
           ModuleLegacy.resources.get("test.tn.randds.missing", // MessageKey Res
               new String[] { ts.getCurrentNodeName() } ));
@@ -538,7 +538,7 @@ public class DataSetManager implements IDataSetManager {
       ts.setStateValues(dataSetResponse, false);
 
       String nm = dataSet.getName();
-      ts.raiseEvent(58,  // type
+      ts.raiseEvent(TestEvent.EVENT_DATA_SET_READ,  // type
           nm, // short desc
           makeLongMsg(ts, dataSet, dataSetResponse));// long desc
       return null;
@@ -550,7 +550,7 @@ public class DataSetManager implements IDataSetManager {
       // stringEmpty would not disambiguate between "no matter what else..." and
       // "continue", aka none specified, so we have to explicitly look for either
       if (StrUtil.isEmpty(nn) || nn.equalsIgnoreCase("continue") || nn.equalsIgnoreCase("continue (quiet)")) { 
-          ts.raiseEvent(22, // type
+          ts.raiseEvent(TestEvent.EVENT_NODEMSG, // type
               ts.getCurrentNodeName(), // short desc
               ModuleCore.resources.get("autogen.test.DataSetManager.str.10",  new String[] { dataSet.getName() }) ); // long desc
           return null;
@@ -681,7 +681,7 @@ public class DataSetManager implements IDataSetManager {
         response.addMoreProps(dataSetResponse);
         // Events cannot be raised on the temporary TestExec, so they are collected in the response
         // for the caller to raise in order.
-        TestEvent te = new TestEvent("", "", "", 0, 0, 58, // type
+        TestEvent te = new TestEvent("", "", "", 0, 0, TestEvent.EVENT_DATA_SET_READ, // type
             dataSet.getName(), // short desc
             makeLongMsg(testExec, dataSet, dataSetResponse),                  // long desc
             "", "");
@@ -690,7 +690,7 @@ public class DataSetManager implements IDataSetManager {
       } else {
         String nn = dataSet.getAtend();
         if (StrUtil.isEmpty(nn) || nn.equalsIgnoreCase("continue") || nn.equalsIgnoreCase("continue (quiet)")) {
-            TestEvent te = new TestEvent(null, null, null, 0, 0, 22, dataSet.getName(),
+            TestEvent te = new TestEvent(null, null, null, 0, 0, TestEvent.EVENT_NODEMSG, dataSet.getName(),
                     ModuleCore.resources.get("autogen.test.DataSetManager.str.10", new String[]{dataSet.getName()}), null, null);
             response.addEvent(te);
         } else {

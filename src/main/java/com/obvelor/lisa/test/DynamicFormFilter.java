@@ -84,8 +84,7 @@ public class DynamicFormFilter extends FilterBaseImpl implements Cloneable {
   }
 
   public Object clone() {
-    DynamicFormFilter res = new DynamicFormFilter(prop);
-    return res;
+    return new DynamicFormFilter(prop);
   }
 
   /**

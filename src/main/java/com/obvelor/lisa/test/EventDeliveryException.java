@@ -6,15 +6,15 @@ public class EventDeliveryException extends RuntimeException {
     public EventDeliveryException() {
     }
 
-    public EventDeliveryException(String paramString) {
-        super(paramString);
+    public EventDeliveryException(String message) {
+        super(message);
     }
 
-    public EventDeliveryException(Throwable paramThrowable) {
-        super(paramThrowable);
+    public EventDeliveryException(Throwable cause) {
+        super(cause);
     }
 
-    public EventDeliveryException(String paramString, Throwable paramThrowable) {
-        super(paramString, paramThrowable);
+    public EventDeliveryException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

@@ -113,7 +113,7 @@ public class EventSubprocessCompanion extends CompanionBase implements Serializa
                     // Announce the subprocess execution.
                     testExec
                             .raiseEvent(
-                                    78,
+                                    TestEvent.EVENT_LISTENER_CALLED,
                                     ModuleLegacy.resources
                                             .get("com.obvelor.lisa.test.EventSubprocessCompanion.event.shortmsg", new String[]{e.getEvent()}), //$NON-NLS-1$
                                     ModuleLegacy.resources

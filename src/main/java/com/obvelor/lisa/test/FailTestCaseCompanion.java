@@ -74,7 +74,7 @@ public class FailTestCaseCompanion extends CompanionBase implements TestEventLis
             final String msg = ModuleCore.resources.get("autogen.test.FailTestCaseCompanion.str.1", new String[]{testExec.getTestCase().getName(), errorSummary.toString()});
             // Event 13 carries the test name and the per-step error list; each entry is the step
             // name and message, one per line.
-            testExec.raiseEvent(13, ModuleCore.resources.get("autogen.test.FailTestCaseCompanion.str.0"), msg);
+            testExec.raiseEvent(TestEvent.EVENT_ABEND, ModuleCore.resources.get("autogen.test.FailTestCaseCompanion.str.0"), msg);
         }
         // The long message naming the test case is set whether or not errors were found.
         setLongMsg(false, ModuleCore.resources.get("autogen.test.FailTestCaseCompanion.str.2", new String[]{testExec.getTestCase().getName()}));

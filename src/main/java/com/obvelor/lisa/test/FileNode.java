@@ -108,15 +108,15 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
         // A node with no location raises an event and returns without touching the last response
         // or the property.
         if (baseLoc==null) {
-            ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.filen.noloc"));
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("test.filen.noloc"));
             return;
         }
         
         try {
             actualLoc = genActualLoc(ts);
-            ts.raiseEvent(51, name, actualLoc, false);
+            ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, actualLoc, false);
             
-            ts.raiseEvent(26, name, actualLoc, false);
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, name, actualLoc, false);
                         
             // Elapsed time covers only loadFile, so a cache hit reports close to zero.
             long s = System.currentTimeMillis();
@@ -124,7 +124,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
             Object res = loadFile(actualLoc);
             
             long exec = System.currentTimeMillis()-s;
-            ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+            ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
             
             ts.setLastResponse(res);
             
@@ -142,7 +142,7 @@ public class FileNode extends TestNode implements StepWithErrorHandler {
             } else {
                 if (res==null) o=""; else o= res.toString();
             }
-            ts.raiseEvent(17, name, o, false);
+            ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, o, false);
         } catch (Exception ex) {
         	// On failure the last response is cleared so later steps never see the previous step's
         	// content.

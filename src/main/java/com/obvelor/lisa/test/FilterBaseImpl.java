@@ -157,7 +157,7 @@ public abstract class FilterBaseImpl implements FilterInterface, NameGenerator {
                         // longMsg.2, and two or more select longMsg.1.
                         String msg = ModuleCore.resources.get(propChangedMap.size() > 1 ? "autogen.test.FilterExec.longMsg.1" : "autogen.test.FilterExec.longMsg.2", new Object[]{key, propChangedMap.size()});
                         // 73: event id for properties changed by a filter
-                        ts.raiseEvent(73, key, prefix + StrUtil.getEventDataInMaxLen(msg) + sb.toString());
+                        ts.raiseEvent(TestEvent.EVENT_FILTER_EXECUTED, key, prefix + StrUtil.getEventDataInMaxLen(msg) + sb.toString());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -119,8 +119,7 @@ public class FilterGetChildText extends FilterBaseImpl {
 	public int getCount() {
 		// Only the first entry of a comma list is reported; a non-numeric entry throws.
 		String[] str = counts.split(",");
-		int count = Integer.parseInt( str[0] );
-		return  count ;
+		return Integer.parseInt( str[0] );
 	}
 
 	public boolean subPreFilter(TestExec ts) throws TestRunException {

@@ -50,8 +50,7 @@ public class FilterLisaProps extends FilterBaseImpl {
      * parameters
      */
     public ParameterList getParameters() {
-        ParameterList p = new ParameterList();
-        return p;
+        return new ParameterList();
     }
 
     /**

@@ -210,7 +210,7 @@ public class FilterRandListSelector
             // and raises an event instead of failing the test run.
             ts.setStateValue(prop, "");
             cat.info(ModuleLegacy.resources.get("test.frandls.ex"), ex);
-            ts.raiseEvent(25, ModuleLegacy.resources.get("test.frandls.ex"), ex.toString());
+            ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, ModuleLegacy.resources.get("test.frandls.ex"), ex.toString());
             return false;
             }
 		}

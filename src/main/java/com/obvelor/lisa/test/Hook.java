@@ -43,12 +43,12 @@ public abstract class Hook {
                 }
 
                 if (longMsg != null) {
-                    ts.raiseEvent(74, hook, StrUtil.getCompanionPrefix(start) + longMsg);
+                    ts.raiseEvent(TestEvent.EVENT_COMPANION_EXECUTED, hook, StrUtil.getCompanionPrefix(start) + longMsg);
                 }
             } catch (TestRunException tre) {
                 throw tre;
             } catch (Throwable tw) {
-                ts.raiseEvent(25, hook, ModuleCore.resources.get("autogen.test.Hook.str.0", hook, tw.getMessage()), tw);
+                ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, hook, ModuleCore.resources.get("autogen.test.Hook.str.0", hook, tw.getMessage()), tw);
             }
         }
 

@@ -70,17 +70,17 @@ public class NegativeTestingCompanion extends CompanionBase implements TestEvent
         {
             transFailedCount += 1;
         }
-        else if (e.getEventId() == 15)
+        else if (e.getEventId() == TestEvent.EVENT_NODEEXEC)
         {
             nodeExecCount += 1;
         }
-        else if (e.getEventId() == 22)
+        else if (e.getEventId() == TestEvent.EVENT_NODEMSG)
         {
             // End-of-dataset pseudo steps arrive under two event ids and carry their text in
             // different fields.
             checkForEndOfDataset(e.getLongDesc());
         }
-        else if (e.getEventId() == 21)
+        else if (e.getEventId() == TestEvent.EVENT_LOGMSG)
         {
             checkForEndOfDataset(e.getShortDesc());
         }
@@ -134,7 +134,7 @@ public class NegativeTestingCompanion extends CompanionBase implements TestEvent
         {
             LOGGER.info("The test ended and we are failing the test because at least one test step did not report an error");
             String msg = ModuleCore.resources.get("autogen.test.NegativeTestingCompanion.str.4", new String[]{ts.getTestCase().getName()});
-            ts.raiseEvent(13, ModuleCore.resources.get("autogen.test.NegativeTestingCompanion.str.3") , msg);
+            ts.raiseEvent(TestEvent.EVENT_ABEND, ModuleCore.resources.get("autogen.test.NegativeTestingCompanion.str.3") , msg);
         }
         // This message is set on every test end, whether or not the failure event above was
         // raised.

@@ -85,7 +85,7 @@ public class NodeExecClient extends ManagedState
         {
 			// A cleanup failure is reported as an event and not thrown, so test teardown
 			// continues.
-			ts.raiseEvent(21, ModuleCore.resources.get("autogen.test.NodeExecClient.str.1"), ModuleCore.resources.get("autogen.test.NodeExecClient.str.2", new String[]{tw.getMessage()}));
+			ts.raiseEvent(TestEvent.EVENT_LOGMSG, ModuleCore.resources.get("autogen.test.NodeExecClient.str.1"), ModuleCore.resources.get("autogen.test.NodeExecClient.str.2", new String[]{tw.getMessage()}));
 		}
 	}
 
@@ -130,7 +130,7 @@ public class NodeExecClient extends ManagedState
                 {
                     msg += ModuleCore.resources.get("autogen.test.NodeExecClient.str.4");
                 }
-                ts.raiseEvent(21, n.getName(), msg);
+                ts.raiseEvent(TestEvent.EVENT_LOGMSG, n.getName(), msg);
             }
         }
 
@@ -183,7 +183,7 @@ public class NodeExecClient extends ManagedState
                 key = i.next();
                 value = state2Reset.get(key);
                 ts.setStateValue(key, value, false);
-                ts.raiseEvent(21, n.getName(), ModuleCore.resources.get("autogen.test.NodeExecClient.str.5", new String[]{key}));
+                ts.raiseEvent(TestEvent.EVENT_LOGMSG, n.getName(), ModuleCore.resources.get("autogen.test.NodeExecClient.str.5", new String[]{key}));
             }
         }
     }

@@ -97,7 +97,7 @@ public class NodeExecEngine implements TestEventListener
 				{
 					msg += ModuleCore.resources.get("autogen.test.NodeExecClient.str.4");
 				}
-				ts.raiseEvent(21, node, msg);
+				ts.raiseEvent(TestEvent.EVENT_LOGMSG, node, msg);
 				Object v = me.getValue();
 				// A managed value that cannot be returned is held back so its destroy can still be
 				// run later.

@@ -53,8 +53,8 @@ public class NormalEnd extends TestNode
     public void execute(TestExec ts)
     {
         // Both events are raised with the text "0" before the end event is decided.
-        ts.raiseEvent(18, name, "0", false, quiet);
-        ts.raiseEvent(19, name, "0", false, quiet);
+        ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, "0", false, quiet);
+        ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, name, "0", false, quiet);
         CycleExecHistory history = ts.getModelExecHistory();
         cat.debug("starting normal end - instance: " + history.getInstance() +" cycle: " + history.getCycle());
         if (history.isEndedByDSM())
@@ -72,12 +72,12 @@ public class NormalEnd extends TestNode
             else
             {
                 cat.debug("raising normal end - instance: " + history.getInstance() +" cycle: " + history.getCycle());
-                ts.raiseEvent(12, ts.getUniqueId(), null, false);
+                ts.raiseEvent(TestEvent.EVENT_NORMALEND, ts.getUniqueId(), null, false);
             }
         }
         else
         {
-            ts.raiseEvent(12, ts.getUniqueId(), null, false);
+            ts.raiseEvent(TestEvent.EVENT_NORMALEND, ts.getUniqueId(), null, false);
         }
         ts.setLastResponse(ModuleCore.resources.get("autogen.test.NormalEnd.str.0"));
         // Ends the test after the response is set, so the final response is the end text.

@@ -221,8 +221,7 @@ public class ParseInState
 	           			String evalled = testExec.parseInState(nested);
 	           			String newContent = content.replace(nested, evalled);
 	           			String firstPass = testExec.parseInState(newContent);
-	           			String secondPass =  testExec.parseInState(firstPass);
-	           			return secondPass;
+	           			return testExec.parseInState(firstPass);
             		}
             	}
                 if (content.charAt(j) == '}' && content.charAt(j + 1) == '}')
@@ -285,8 +284,7 @@ public class ParseInState
         // original string into the new buffer
         int howMany = origContentLen - start;
         content.getChars(start, start + howMany, dest, destPtr);
-        String returnVal = new String(dest);
-        return returnVal;
+        return new String(dest);
     }
     
 	/**
@@ -329,8 +327,7 @@ public class ParseInState
             sumOfExpressionSizes += hit.expression.length() + 4;
             sumOfResultSizes += hit.result.length;
         }
-        int finalStringSize = (origContentLen - sumOfExpressionSizes) + sumOfResultSizes;
-        return finalStringSize;
+        return (origContentLen - sumOfExpressionSizes) + sumOfResultSizes;
     }
 
     /**

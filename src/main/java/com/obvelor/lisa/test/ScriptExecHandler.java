@@ -302,14 +302,14 @@ public class ScriptExecHandler
 		catch (EvalError ee) {
 			logger.error("Failed to evaluate expression '" + fullExpresssion + "': " + ee.getMessage(), ee);
 			if (ts != null) {
-				ts.raiseEvent(23, ModuleCore.resources.get("autogen.test.ScriptExecHandler.str.2", new String[]{fullExpresssion}), LisaException.exceptionToString("", "",fullExpresssion, ee), false);
+				ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, ModuleCore.resources.get("autogen.test.ScriptExecHandler.str.2", new String[]{fullExpresssion}), LisaException.exceptionToString("", "",fullExpresssion, ee), false);
 				throw new RuntimeException(ee);
 			}
 		}
 		catch (Throwable tw) {
 			logger.error("Failed to evaluate expression '" + fullExpresssion + "': " + tw.getMessage(), tw);
 			if (ts != null) {
-				ts.raiseEvent(23, ModuleCore.resources.get("autogen.test.ScriptExecHandler.str.2", new String[]{fullExpresssion}), LisaException.exceptionToString("", "",fullExpresssion, tw), false);
+				ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, ModuleCore.resources.get("autogen.test.ScriptExecHandler.str.2", new String[]{fullExpresssion}), LisaException.exceptionToString("", "",fullExpresssion, tw), false);
 				throw tw;
 			}
 			throw tw;
@@ -445,8 +445,7 @@ public class ScriptExecHandler
 		if (!(engine instanceof Compilable)) {
 			throw new IllegalArgumentException("engine is not a compiler");
 		}
-		CompiledScript cs = ((Compilable)engine).compile(script);
-		return cs;
+		return ((Compilable)engine).compile(script);
 	}
 	
 	public static boolean isCompilable(String language) 
@@ -1088,8 +1087,7 @@ public class ScriptExecHandler
 					return bi;
 				}
 				else {
-					Float f = new Float(s.trim());
-					return f;
+					return new Float(s.trim());
 				}
 				
 			} catch (Exception e) {

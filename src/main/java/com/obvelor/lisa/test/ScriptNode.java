@@ -134,7 +134,7 @@ public class ScriptNode extends TestNode implements PropertyUser, StepWithErrorH
         // only raise the source of the script if it is not filtered out
         if (!TestEvent.isEventFiltered(ts, 26))
         {
-            ts.raiseEvent(26, name, sc, false);
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, name, sc, false);
         }
 
         Object o = ScriptExecHandler.executeScriptOld(ts, sc);
@@ -144,7 +144,7 @@ public class ScriptNode extends TestNode implements PropertyUser, StepWithErrorH
             // A toString failure in the script result is logged and must not fail the step, hence
             // the Throwable catch.
             String s = (o == null) ? ModuleCore.resources.get("autogen.test.ScriptNode.str.3") : o.toString();
-            ts.raiseEvent(17, name, s);
+            ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, s);
         } catch (Throwable tw) {
             cat.info("Could not get toString of script response: "+ tw.getMessage(), tw);
         }

@@ -88,18 +88,15 @@ public class Signature implements Serializable {
 
     public int getEdition() {
         // A missing or non-numeric value throws NumberFormatException.
-        int ed = Integer.parseInt(params.getParameterValue(EDITION));
-        return ed;
+        return Integer.parseInt(params.getParameterValue(EDITION));
     }
 
     public int getTestcaseVersion() {
-        int tcv = Integer.parseInt(params.getParameterValue(TCVERSION));
-        return tcv;
+        return Integer.parseInt(params.getParameterValue(TCVERSION));
     }
 
     public String getLisaVersion() {
-        String lv = params.getParameterValue(LISAVERSION);
-        return lv;
+        return params.getParameterValue(LISAVERSION);
     }
 
     public void writeXML(PrintWriter ps) {
@@ -122,7 +119,6 @@ public class Signature implements Serializable {
         }
 
         ParameterList params = new ParameterList(sigtext);
-        Signature sig = new Signature(params);
-        return sig;
+        return new Signature(params);
     }
 }

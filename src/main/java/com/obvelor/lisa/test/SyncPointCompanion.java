@@ -127,7 +127,7 @@ public class SyncPointCompanion extends SimpleCompanion {
 			// record time spent
 			String msg = ModuleCore.resources.get("autogen.test.SyncPointCompanion.str.8", actualName, t);
 			// The elapsed wall time spent waiting goes in the event message.
-			ts.raiseEvent(21, ModuleCore.resources.get("autogen.test.SyncPointCompanion.str.6", actualName), msg);
+			ts.raiseEvent(TestEvent.EVENT_LOGMSG, ModuleCore.resources.get("autogen.test.SyncPointCompanion.str.6", actualName), msg);
 		}
 		catch (RemoteException re) {
 			ts.warn("Sync Point " + actualName, "Exception processing Sync Point: " + re.getMessage());

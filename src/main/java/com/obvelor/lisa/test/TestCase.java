@@ -855,7 +855,7 @@ public class TestCase extends LisaDocInfo implements IWriteXML {
       String shortMsg = ModuleLegacy.resources.get("test.tc.testnoprep1");
       String longMsg = ModuleLegacy.resources.get("test.tc.testnoprep2");
       cat.error(shortMsg + " " + longMsg);
-      ts.raiseEvent(25, shortMsg, longMsg);
+      ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, shortMsg, longMsg);
       Abend.failTest(ts, shortMsg);
       return;
     }
@@ -898,7 +898,7 @@ public class TestCase extends LisaDocInfo implements IWriteXML {
         tre = new TestRunException(ts.getTestCase().getName(), tw);
       }
       cat.error("Caught a throwable; raising EVENT_TESTRUNERROR ", tre);
-      ts.raiseEvent(25, tre.getMessage(), tre.toString());
+      ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, tre.getMessage(), tre.toString());
       cat.error("Caught a throwable; failing the test with message '" + tre.getMessage() + "'", tre);
       Abend.failTest(ts, ModuleLegacy.resources.get("test.tc.testfailedex") + " " + tre.getMessage());
     }
@@ -947,7 +947,7 @@ public class TestCase extends LisaDocInfo implements IWriteXML {
       // first check for special end of test node names
       if (nodeName == null || nodeName.equals(CONTINUE_NODE_QUIET) || nodeName.equals(CONTINUE_NODE)) {
         if (nodeName != null && (nodeName.equals(CONTINUE_NODE_QUIET) || nodeName.equals(CONTINUE_NODE))) {
-          ts.raiseEvent(23, nodeName, ModuleCore.resources.get("autogen.test.TestCase.str.14"));
+          ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, nodeName, ModuleCore.resources.get("autogen.test.TestCase.str.14"));
         }
         ts.endTest();
         return false;
@@ -987,7 +987,7 @@ public class TestCase extends LisaDocInfo implements IWriteXML {
 
       // hmm... might not exist...
       if (c == null) {
-        ts.raiseEvent(23, nodeName, ModuleLegacy.resources.get("test.tc.notexist"));
+        ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, nodeName, ModuleLegacy.resources.get("test.tc.notexist"));
         return false;
       }
 

@@ -505,8 +505,7 @@ public class TestEvent implements Serializable
     public static int[] everythingFilter() {
         // This returns the shared static array itself, so a caller that writes into it changes the
         // result for every later caller.
-        int[] defensiveCopy = filterEverything;
-        return defensiveCopy;
+        return filterEverything;
     }
 
 
@@ -675,8 +674,7 @@ public class TestEvent implements Serializable
 
     public static String[] getCustomEventNames() {
         Map custEvents = getCustomEvents();
-        String[] names = (String[]) custEvents.values().toArray(new String[custEvents.size()]);
-        return names;
+        return (String[]) custEvents.values().toArray(new String[custEvents.size()]);
     }
 
     /**

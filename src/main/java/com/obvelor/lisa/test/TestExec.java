@@ -250,7 +250,7 @@ public class TestExec implements ITestExec {
 
 		// Raise cycle started event
 		// Notice -- must be raised AFTER test case launch state is restored
-		raiseEvent(10, null, null);
+		raiseEvent(TestEvent.EVENT_INIT, null, null);
 
 		if (cat.isDebugEnabled()) {
 			cat.debug("TestExec initialized! " + toString()); //$NON-NLS-1$
@@ -750,11 +750,11 @@ public class TestExec implements ITestExec {
 										boolean parseProps, boolean quiet, String stepName, String stepUid) {
 
 		// handle response time events
-		if (event == 18) {
+		if (event == TestEvent.EVENT_EXECTIME) {
 			// save the value of the timer as the response time for the current active node
 			setLastNodeResponseTime(longDesc, shortDesc);
 			updateLastNodeExecTimestamp();
-		} else if (event == 26) {
+		} else if (event == TestEvent.EVENT_REQUEST) {
 			setLastRequest(longDesc);
 		}
 		// need to parse properties
@@ -843,7 +843,7 @@ public class TestExec implements ITestExec {
 	 */
 	@Override
 	public void log(String msg) {
-		raiseEvent(21, msg, null);
+		raiseEvent(TestEvent.EVENT_LOGMSG, msg, null);
 	}
 
 	/**
@@ -853,7 +853,7 @@ public class TestExec implements ITestExec {
 	 */
 	@Override
 	public void log(String msg, String longMsg) {
-		raiseEvent(21, msg, longMsg);
+		raiseEvent(TestEvent.EVENT_LOGMSG, msg, longMsg);
 	}
 
 	/**
@@ -862,7 +862,7 @@ public class TestExec implements ITestExec {
 	 * @param msg     - the short description
 	 */
 	public void warn(String msg) {
-		raiseEvent(41, msg, null);
+		raiseEvent(TestEvent.EVENT_WARNING, msg, null);
 	}
 
 
@@ -873,7 +873,7 @@ public class TestExec implements ITestExec {
 	 * @param longMsg - the long description
 	 */
 	public void warn(String msg, String longMsg) {
-		raiseEvent(41, msg, longMsg);
+		raiseEvent(TestEvent.EVENT_WARNING, msg, longMsg);
 	}
 
 
@@ -894,7 +894,7 @@ public class TestExec implements ITestExec {
 			tw.printStackTrace(pw);
 		}
 		pw.flush();
-		raiseEvent(41, msg, sw.getBuffer().toString());
+		raiseEvent(TestEvent.EVENT_WARNING, msg, sw.getBuffer().toString());
 	}
 
 	public boolean oneStepOnlyMode() {
@@ -922,12 +922,12 @@ public class TestExec implements ITestExec {
 					|| nextNode.equalsIgnoreCase("continue") //$NON-NLS-1$
 					|| nextNode.equalsIgnoreCase("continue (quiet)")) { //$NON-NLS-1$
 				if (nextNode.equalsIgnoreCase("continue (quiet)")) { //$NON-NLS-1$
-					raiseEvent(21,
+					raiseEvent(TestEvent.EVENT_LOGMSG,
 							getCurrentNodeName(), 
 							ModuleCore.resources.get("autogen.test.TestExec.str.3", new String[] { "continue (quiet)" }) //$NON-NLS-1$ //$NON-NLS-2$
 					);
 				} else {
-					raiseEvent(21,
+					raiseEvent(TestEvent.EVENT_LOGMSG,
 							getCurrentNodeName(), 
 							ModuleCore.resources.get("autogen.test.TestExec.str.4", new String[] { "continue" }) //$NON-NLS-1$ //$NON-NLS-2$
 					);
@@ -1154,7 +1154,7 @@ public class TestExec implements ITestExec {
 					}
 				}
 			} catch (LisaException ex) {
-				raiseEvent(25, ModuleLegacy.resources.get("test.texec.fnerror"), ex.toString()); //$NON-NLS-1$
+				raiseEvent(TestEvent.EVENT_TESTRUNERROR, ModuleLegacy.resources.get("test.texec.fnerror"), ex.toString()); //$NON-NLS-1$
 				// A failing final node aborts teardown: stopTesting stays false, and later calls
 				// skip the final node because the count is above 1.
 				throw new RuntimeException(ex);
@@ -1175,7 +1175,7 @@ public class TestExec implements ITestExec {
 		cleanupManagedState(state);
 
 		// end test event
-		raiseEvent(24, getUniqueId(), ModuleLegacy.resources.get("test.texec.longstop")); //$NON-NLS-1$
+		raiseEvent(TestEvent.EVENT_STOPTESTSIGNAL, getUniqueId(), ModuleLegacy.resources.get("test.texec.longstop")); //$NON-NLS-1$
 
         getModelExecHistory().notifyModelDone();
 
@@ -1319,8 +1319,7 @@ public class TestExec implements ITestExec {
 			try {
 				// Plain parse first; the locale-aware fallback accepts grouped forms such as
 				// "1,000" giving 1000, and stops at the first non-numeric text.
-				int i = Integer.parseInt(s);
-				return i;
+				return Integer.parseInt(s);
 			} catch (NumberFormatException e) {
 				// try international parse
 				try {
@@ -1567,7 +1566,7 @@ public class TestExec implements ITestExec {
 			// removeStateValue() )
 			state.remove(sKey);
 			if (log) {
-				raiseEvent(14, sKey, REMOVED, false);
+				raiseEvent(TestEvent.EVENT_SETPROP, sKey, REMOVED, false);
 			}
 		} else {
 			state.put(sKey, vValue);
@@ -1575,7 +1574,7 @@ public class TestExec implements ITestExec {
 				cat.debug("setStateValue '" + sKey + "' to '" + vValue + "'"); //$NON-NLS-1$ //$NON-NLS-2$
 			}        
 			if (log) {
-				raiseEvent(14, sKey, newValue, false);
+				raiseEvent(TestEvent.EVENT_SETPROP, sKey, newValue, false);
 			}
 		}
 
@@ -1623,7 +1622,7 @@ public class TestExec implements ITestExec {
 		// Same suppression rule as setStateValue, except the test is on this execution being in
 		// VSE rather than the environment.
 		if (v != null && (!VSE_HELPER.isInVSEServer(this) || (VSE_HELPER.isInfoEnabled() && !LoadTestSupport.isLoadTesting()))) {
-			raiseEvent(14, sKey, REMOVED, false);
+			raiseEvent(TestEvent.EVENT_SETPROP, sKey, REMOVED, false);
 		}
 	}
 
@@ -1842,8 +1841,7 @@ public class TestExec implements ITestExec {
 	}
 
 	public Object executeExpression(String script) {
-		Object r = ScriptExecHandler.execExpression(script, state, this);
-		return r;
+		return ScriptExecHandler.execExpression(script, state, this);
 	}
 
 	public Object executeScript(String script) throws EvalError {
@@ -1851,8 +1849,7 @@ public class TestExec implements ITestExec {
 		script = parseInState(script);
 
 		// Delegate back to handler
-		Object r = ScriptExecHandler.executeScript(this, script);
-		return r;
+		return ScriptExecHandler.executeScript(this, script);
 	}
 
 	String doVSEProp(Map<?,?> state, String sProperties) {
@@ -1864,8 +1861,7 @@ public class TestExec implements ITestExec {
 			v = substituteOriginalValue(sProperties, v);
 		}
 
-		String putIn = v == null ? null : v.toString();
-		return putIn;
+		return v == null ? null : v.toString();
 	}
 
 	private Object substituteOriginalValue(String sProperties, Object v) {
@@ -2074,8 +2070,7 @@ public class TestExec implements ITestExec {
 	        return sContent;
         }
         ParseInState fastParser = new ParseInState(this);
-        String s = fastParser.parseInState(sContent, state, this, isShootBlanks(), warnIfNotSubstituted, 0);
-	    return s;
+        return fastParser.parseInState(sContent, state, this, isShootBlanks(), warnIfNotSubstituted, 0);
     }
 
     /**

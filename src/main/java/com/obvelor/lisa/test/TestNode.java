@@ -241,17 +241,17 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
         // An empty next node raises the failure event with the generic resource texts and does not
         // change the next node at all.
         if (StrUtil.isEmpty(nextNode)) {
-            ts.raiseEvent(20, ModuleCore.resources.get("autogen.test.TestNode.str.3",new String[0]), ModuleCore.resources.get("autogen.test.TestNode.str.4",new String[0]));
+            ts.raiseEvent(TestEvent.EVENT_ERROR, ModuleCore.resources.get("autogen.test.TestNode.str.3",new String[0]), ModuleCore.resources.get("autogen.test.TestNode.str.4",new String[0]));
             return;
         }
         ts.setNextNode(nextNode);
         // "continue (quiet)" sets the next node but raises no failure event.
         if (!nextNode.equals("continue (quiet)")) {
             if (throwable != null) {
-                ts.raiseEvent(20, shortDesc, longDesc, throwable);
+                ts.raiseEvent(TestEvent.EVENT_ERROR, shortDesc, longDesc, throwable);
             }
             else {
-                ts.raiseEvent(20, shortDesc, longDesc, parseProps);
+                ts.raiseEvent(TestEvent.EVENT_ERROR, shortDesc, longDesc, parseProps);
             }
         }
     }
@@ -664,7 +664,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
                     cat.debug("Raising nodeExec event for " + this.name + " quiet = " + quiet);
                 }
 
-                ts.raiseEvent(15, this.name, this.log, true, quiet);
+                ts.raiseEvent(TestEvent.EVENT_NODEEXEC, this.name, this.log, true, quiet);
 
                 // step logging
                 processLogMessage(ts);
@@ -736,7 +736,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
 
             catch (InterruptedException ex) {
 
-                ts.raiseEvent(22, this.name, ex.toString());
+                ts.raiseEvent(TestEvent.EVENT_NODEMSG, this.name, ex.toString());
             }
 
             catch (Exception e) {
@@ -808,7 +808,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
             if (cat.isTraceEnabled()) {
                 cat.trace("Raising event 18");
             }
-            ts.raiseEvent(18, getName(), String.valueOf(ourRecordedResponseTime), false, quiet);
+            ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(ourRecordedResponseTime), false, quiet);
         }
     }
 
@@ -909,7 +909,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
                         if (!assertion.getName().startsWith("lisa.")) {
                             if (!VSE_HELPER.isInVSEServer(testExec) || VSE_HELPER.isInfoEnabled()) {
                                 String prefix = "[" + type + "] ";
-                                testExec.raiseEvent(55, getName() + " [" + assertion.getName() + "]",
+                                testExec.raiseEvent(TestEvent.EVENT_ASSERT_EVALUATED, getName() + " [" + assertion.getName() + "]",
                                         prefix + StrUtil.getEventDataInMaxLen(assertion.getEvaluatedlLongMsg()) + getEventDetails(assertion, hit));
                             }
                         }
@@ -954,7 +954,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
         // assertion hit... process it
         String msg = ts.parseInState(assertion.getLog());
         String prefix = "[" + (assertion.isGlobalAssertion() ? ASSERT_FILTER_TYPE.GLOBAL : ASSERT_FILTER_TYPE.STEP) + "] ";
-        ts.raiseEvent(16, getName() + " [" + assertion.getName() + "] ", prefix + StrUtil.getEventDataInMaxLen(msg) + getEventDetails(assertion, hit));
+        ts.raiseEvent(TestEvent.EVENT_ASSERT, getName() + " [" + assertion.getName() + "] ", prefix + StrUtil.getEventDataInMaxLen(msg) + getEventDetails(assertion, hit));
 
         // see where we're going
         // if the checkresult was a skip or continue, act like it never even
@@ -967,21 +967,21 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
         // 41 and "continue" raises event 20. A null next node raises nothing further. These
         // comparisons are case-sensitive, unlike the case-insensitive checks in executeNode.
         if (nextNode != null && !nextNode.equals("continue") && !nextNode.equals("continue (quiet)")) {
-            event = 16;
+            event = TestEvent.EVENT_ASSERT;
         }
         else {
             hit = false;
             reNull = true;
             if (nextNode != null && nextNode.equals("continue (quiet)")) {
-                event = 41;
+                event = TestEvent.EVENT_WARNING;
             }
             else {
-                event = 20;
+                event = TestEvent.EVENT_ERROR;
             }
         }
 
         // bomb or warn if next node isn't null
-        if (nextNode != null && event != 16) {
+        if (nextNode != null && event != TestEvent.EVENT_ASSERT) {
             ts.raiseEvent(event, getName() + " [" + assertion.getName() + "] ", msg);
         }
 
@@ -1005,7 +1005,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
                 Profiler p = Profiler.start(this, ModuleCore.resources.get("autogen.test.TestNode.str.13",new String[0]));
 
                 try {
-                    ts.raiseEvent(21, logShort, logLong + " " + Long.toString(millis), false, quiet);
+                    ts.raiseEvent(TestEvent.EVENT_LOGMSG, logShort, logLong + " " + Long.toString(millis), false, quiet);
 
                     // only rename the thread while few instances are running
                     boolean changeThreadName = Instance.getRunningInstances() < 100;
@@ -1327,8 +1327,7 @@ public abstract class TestNode extends com.obvelor.util.test.TestNode implements
             else
                 cat.warn("A null 'randList' instance variable was detected. This variable should never be null. This indicates an internal bug, but is not fatal and it does not mean test results are suspect.");
 
-            String retNodeName = DataSetManager.processDataSetList(ts, dataSets);
-            return retNodeName;
+            return DataSetManager.processDataSetList(ts, dataSets);
         }
         catch (Throwable ex) {
             if (cat.isDebugEnabled()) ex.printStackTrace();

@@ -107,7 +107,7 @@ public class TestNodeLogger extends TestNode
         // The logged text also becomes the step's response, visible to later steps.
         ts.setLastResponse(logMsg);
         // The false argument is passed as given; its meaning belongs to raiseEvent.
-        ts.raiseEvent(22, name, logMsg, false);
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, logMsg, false);
     }
 
     /**

@@ -186,13 +186,13 @@ public class URLTrans extends URLTransBase {
         wrapper.setHeaders( resp.toString() );
         ts.setLastResponseCharset(c.getCharset());
         String reqs = req.toString();
-        ts.raiseEvent(26, name, reqs, false);
+        ts.raiseEvent(TestEvent.EVENT_REQUEST, name, reqs, false);
 
         StringBuffer sb = new StringBuffer(1024);
         sb.append(ModuleLegacy.resources.get("test.urltwi.requestedurl", new String[0])).append(url.toExternalForm()).append("\n").append(
         ModuleLegacy.resources.get("test.urltwi.response", new String[0])).append("\n").append(resp.toString());
-        ts.raiseEvent(51, name, url.toString());
-        ts.raiseEvent(22, name, sb.toString(), false);
+        ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, url.toString());
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, sb.toString(), false);
 
         saveCookies(ts, c);
 
@@ -504,12 +504,12 @@ public class URLTrans extends URLTransBase {
                     if (gotIt) {
                         String msg = ModuleCore.resources.get("autogen.test.URLTrans.ImageLoader.str.0",
                                 new Object[]{url.toString(), Long.valueOf(exectime)});
-                        ts.raiseEvent(22, name, msg);
+                        ts.raiseEvent(TestEvent.EVENT_NODEMSG, name, msg);
                     }
                 }
 
                 if (!gotIt) {
-                     ts.raiseEvent(20,
+                     ts.raiseEvent(TestEvent.EVENT_ERROR,
                                  ModuleLegacy.resources.get("test.urltwi.respcode", new String[0]) +
                                  " " + c.getResponseCode() + " " +
                                  ModuleLegacy.resources.get("test.urltwi.loading", new String[0]) +
@@ -517,7 +517,7 @@ public class URLTrans extends URLTransBase {
                 }
 
             } catch (TestRunException e) {
-                ts.raiseEvent(20,
+                ts.raiseEvent(TestEvent.EVENT_ERROR,
                               ModuleLegacy.resources.get("test.urltwi.exonimg", new String[0]),
                               e.toString());
 
@@ -527,7 +527,7 @@ public class URLTrans extends URLTransBase {
                     ts.setStateValue(IMAGE_LOAD_BADIMAGECOUNT, new Integer( count + 1));
                 }
             } catch (IOException e) {
-                ts.raiseEvent(20,
+                ts.raiseEvent(TestEvent.EVENT_ERROR,
                               ModuleLegacy.resources.get("test.urltwi.exonimg", new String[0]),
                               e.toString());
 

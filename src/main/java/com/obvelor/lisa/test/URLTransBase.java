@@ -356,7 +356,7 @@ public abstract class URLTransBase extends TestNode {
 		String actualURL = null;
 		byte actualPostArgs[] = null;
 		if (baseURL == null) {
-			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.urltb.nourl"));
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("test.urltb.nourl"));
 			return;
 		}
 
@@ -374,7 +374,7 @@ public abstract class URLTransBase extends TestNode {
 
 			final HtmlResponseWrapper res = doWebTrans(ts, url, actualPostArgs, postFullContentType);
 			if (res == null) {
-				ts.raiseEvent(20, name, ModuleLegacy.resources.get("test.urltb.nores"));
+				ts.raiseEvent(TestEvent.EVENT_ERROR, name, ModuleLegacy.resources.get("test.urltb.nores"));
 				return;
 			}
 
@@ -382,22 +382,22 @@ public abstract class URLTransBase extends TestNode {
 			// stats.
 			if (!CommTrans.DO_CT_STATS) {
 				final long exec = System.currentTimeMillis() - s;
-				ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+				ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 				// The reported size is URL length plus post bytes plus response length.
-				ts.raiseEvent(19, name,
+				ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, name,
 						String.valueOf(actualURL.length() + (actualPostArgs == null ? 0 : actualPostArgs.length) + res.length()),
 						false, quiet);
 			}
 
 			ts.setLastHtmlResponse(res);
 			ts.setLastResponse(res.getBody());
-			ts.raiseEvent(17, name, res.getBody(), false);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, res.getBody(), false);
 		} catch (final Throwable ex) {
 			final String exmsg = LisaException.exceptionToString("HTTP", name, ex.toString(), ex);
 			ts.setLastResponse(exmsg);
 			cat.info(exmsg);
 			cat.info("Raising EVENT_ERROR");
-			ts.raiseEvent(20, name, exmsg, ex);
+			ts.raiseEvent(TestEvent.EVENT_ERROR, name, exmsg, ex);
 		}
 	}
 

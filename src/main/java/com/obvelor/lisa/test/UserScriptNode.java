@@ -226,11 +226,11 @@ public class UserScriptNode
         } else {
             // ParseInState
             String parsed = ts.parseInState(script);
-            ts.raiseEvent(26, name, parsed, false);
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, name, parsed, false);
             o = ScriptExecHandler.executeScript(language, ts, parsed, copyProps);
         }
         String s = (o == null) ? "(no response)" : o.toString();
-        ts.raiseEvent(17, name, s);
+        ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, s);
 
         return o;
     }

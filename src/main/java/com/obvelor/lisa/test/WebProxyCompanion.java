@@ -290,7 +290,7 @@ public class WebProxyCompanion
             // The message uses the raw, unparsed host, port and account fields, so it may show
             // state references rather than their values. The credential is left out.
             String msg = ModuleCore.resources.get("autogen.test.WebProxyCompanion.str.9",host, port, sslHost, sslPort, account);
-            ts.raiseEvent(21, getTypeName(), msg);
+            ts.raiseEvent(TestEvent.EVENT_LOGMSG, getTypeName(), msg);
             setLongMsg(true, msg);
         } catch (Throwable tw) {
             throw new TestRunException(ModuleLegacy.resources.get("test.webprox.badexec") + " " + getTypeName(), tw);

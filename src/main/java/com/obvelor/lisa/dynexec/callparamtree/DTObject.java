@@ -383,8 +383,7 @@ public abstract class DTObject extends TreeTableNode {
 	 * A helper function for making the top-level tree node.
 	 */
 	public static DTCallRoot makeDTObjectRoot(Call call, TestExec testExec) throws DynExecEx {
-		DTCallRoot root = new DTCallRoot(null, call, testExec);
-		return root;
+		return new DTCallRoot(null, call, testExec);
 	}
 
 	/**

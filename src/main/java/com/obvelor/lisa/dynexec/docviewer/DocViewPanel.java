@@ -273,8 +273,7 @@ public class DocViewPanel extends JPanel {
     }
     sb.append(")"); //$NON-NLS-1$
 
-    String path = sb.toString();
-    return path;
+    return sb.toString();
   }
 
   /**

@@ -86,8 +86,7 @@ public class XMLDTODataSet extends DataSetImpl {
    private Object nextRecord() throws TestRunException
    {
       try {
-         Object o = in.readObject();
-         return o;
+         return in.readObject();
       } catch(java.io.EOFException eof) {
          // end of the records
          return null;

@@ -121,8 +121,7 @@ public class MockObj extends ComplexObj implements Serializable
      */
     public Callable[] getAvailableCalls() throws DynExecEx
     {
-        Callable[] calls = (Callable[])availCalls.toArray(new Callable[]{});
-        return calls;
+        return (Callable[])availCalls.toArray(new Callable[]{});
     }
 
 
