@@ -6,6 +6,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.CheckResult;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
@@ -114,13 +115,13 @@ public class AssertLisaIntTransactionTime extends CheckResult {
             // handler.
             if (TestExec.hasState(slow)) {
                 String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", new String[]{slow});
-                ts.raiseEvent(23, getName(), err, false, false, 
+                ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, 
                         ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 throw new IllegalStateException(err);
             }
             if (TestExec.hasState(shi)) {
                 String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", new String[]{shi});
-                ts.raiseEvent(23, getName(), err, false, false,
+                ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false,
                         ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 throw new IllegalStateException(err);
             }

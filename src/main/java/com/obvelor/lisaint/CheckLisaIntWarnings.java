@@ -38,8 +38,7 @@ public class CheckLisaIntWarnings extends CheckResult {
 	
 	@Override
 	public ParameterList getCustomParameters() {
-		 ParameterList pl = new ParameterList();
-		return pl;
+		 return new ParameterList();
 	}
 
 	public static boolean compTokensRegEx(TestExec ts, String expr, String actMsg) {

@@ -1,6 +1,7 @@
 package com.obvelor.lisaint;
 
 import com.obvelor.lisa.core.ModuleCore;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.StrUtil;
 
@@ -69,7 +70,7 @@ public class IntegratorProcessor
     String xml=ig.toXML();
     ts.setStateObject(propNameForIntegration(ts),ig);
     ts.setStateObject(propNameForIntegration(ts)+".xml",xml);
-    ts.raiseEvent(37, ts.getCurrentNodeName(),"",false,false,ts.getCurrentNodeName(),ts.getCurrentNodeUid());
+    ts.raiseEvent(TestEvent.EVENT_INTEGRATION, ts.getCurrentNodeName(),"",false,false,ts.getCurrentNodeName(),ts.getCurrentNodeUid());
     boolean tripwire=false;
     List transInfos=ig.getTransactionList();
     // Every transaction is processed even after one has redirected the flow; the result is true if
@@ -114,12 +115,12 @@ public class IntegratorProcessor
     {
       if (trans.isTestFailed())
       {
-        ts.raiseEvent(20, ts.getCurrentNode().getName(),  trans.getFailTestMsg());
+        ts.raiseEvent(TestEvent.EVENT_ERROR, ts.getCurrentNode().getName(),  trans.getFailTestMsg());
         ts.setNextNode("fail");
       }
       else
       {
-        ts.raiseEvent(22, ts.getCurrentNode().getName(),  trans.getEndTestMsg());
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNode().getName(),  trans.getEndTestMsg());
         ts.setNextNode("end");
       }
       return true;
@@ -141,10 +142,10 @@ public class IntegratorProcessor
   {
     if (comp.getException()!=null)
     {
-      ts.raiseEvent(20, StrUtil.safeString(comp.getName()), comp.getException().toString(),false);
+      ts.raiseEvent(TestEvent.EVENT_ERROR, StrUtil.safeString(comp.getName()), comp.getException().toString(),false);
     }
     if (comp.isTransFailed())
-      ts.raiseEvent(20, StrUtil.safeString(comp.getName()),  comp.getBuildStatusMsg(),false);
+      ts.raiseEvent(TestEvent.EVENT_ERROR, StrUtil.safeString(comp.getName()),  comp.getBuildStatusMsg(),false);
 
     processPropSets(ts,comp);
     processTestEvents(ts,comp);
@@ -165,7 +166,7 @@ public class IntegratorProcessor
   {
     String bs=StrUtil.safeString(comp.getBuildStatus());
     if (!StrUtil.isEmpty(comp.getBuildStatusMsg()))
-      ts.raiseEvent(22, ModuleCore.resources.get("autogen.lisaint.IntegratorProcessor.str.2"),  comp.getBuildStatusMsg());
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleCore.resources.get("autogen.lisaint.IntegratorProcessor.str.2"),  comp.getBuildStatusMsg());
 
     // "SU" is tested first, so an empty status returns false here; "J" is in both later sets, so
     // it always takes the "fail" branch and never "abort".
@@ -173,14 +174,14 @@ public class IntegratorProcessor
       return false;
     if ("JFE".contains(bs))
     {
-      ts.raiseEvent(22, ModuleCore.resources.get("autogen.lisaint.IntegratorProcessor.str.3"), comp.getBuildStatusMsg());
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleCore.resources.get("autogen.lisaint.IntegratorProcessor.str.3"), comp.getBuildStatusMsg());
       ts.setNextNode("fail");
       return true;
     }
 
     if ("IEJ".contains(bs))
     {
-      ts.raiseEvent(22, ModuleCore.resources.get("autogen.lisaint.IntegratorProcessor.str.4"), comp.getBuildStatusMsg());
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG, ModuleCore.resources.get("autogen.lisaint.IntegratorProcessor.str.4"), comp.getBuildStatusMsg());
       ts.setNextNode("abort");
       return true;
     }

@@ -47,8 +47,7 @@ public class LSLisaEventInfo
     int eventID=id;
     String shortDesc=XMLUtils.findChildGetItsText(testEvent,"short");
     String longDesc=XMLUtils.findChildGetItsText(testEvent,"long");
-    LisaEventInfo lei=new LisaEventInfo(eventID, shortDesc, longDesc);
-    return lei;
+    return new LisaEventInfo(eventID, shortDesc, longDesc);
   }
 
   /**

@@ -209,7 +209,7 @@ public abstract class LisaIntFilterBase extends FilterBaseImpl
     ts.setStateObject(propNameForIntegration(ts),ig);
     ts.setStateObject(propNameForIntegration(ts)+".xml",xml);
 
-    ts.raiseEvent(37, ts.getCurrentNodeName(),  "",false,false,ts.getCurrentNodeName(),ts.getCurrentNodeUid());
+    ts.raiseEvent(TestEvent.EVENT_INTEGRATION, ts.getCurrentNodeName(),  "",false,false,ts.getCurrentNodeName(),ts.getCurrentNodeUid());
     boolean tripwire=false;
     List transInfos=ig.getTransactionList();
     for(int i=0;i<transInfos.size();i++)
@@ -230,8 +230,8 @@ public abstract class LisaIntFilterBase extends FilterBaseImpl
     }
     // Event 22 is skipped when it is filtered or there is no current node; building the page
     // string costs nothing in that case.
-    if (!TestEvent.isEventFiltered(ts,22) && ts.getCurrentNode()!=null)
-      ts.raiseEvent(22, ts.getCurrentNode().getName(),  page.toString());
+    if (!TestEvent.isEventFiltered(ts,TestEvent.EVENT_NODEMSG) && ts.getCurrentNode()!=null)
+      ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNode().getName(),  page.toString());
     // Props from the whole component tree are collected and written before any event fires, so
     // listeners see the new state values.
     processPropSets(ts, page);
@@ -256,12 +256,12 @@ public abstract class LisaIntFilterBase extends FilterBaseImpl
     {
       if (page.isTestFailed())
       {
-        ts.raiseEvent(20, ts.getCurrentNode().getName(),  page.getFailTestMsg());
+        ts.raiseEvent(TestEvent.EVENT_ERROR, ts.getCurrentNode().getName(),  page.getFailTestMsg());
         ts.setNextNode("fail");
       }
       else
       {
-        ts.raiseEvent(22, ts.getCurrentNode().getName(),  page.getEndTestMsg());
+        ts.raiseEvent(TestEvent.EVENT_NODEMSG, ts.getCurrentNode().getName(),  page.getEndTestMsg());
         ts.setNextNode("end");
       }
       return true;
@@ -297,10 +297,10 @@ public abstract class LisaIntFilterBase extends FilterBaseImpl
   {
     if (comp.getException()!=null)
     {
-      ts.raiseEvent(20, StrUtil.safeString(comp.getName()),  comp.getException().toString(),false);
+      ts.raiseEvent(TestEvent.EVENT_ERROR, StrUtil.safeString(comp.getName()),  comp.getException().toString(),false);
     }
     if (comp.isTransFailed())
-      ts.raiseEvent(20, StrUtil.safeString(comp.getName()),  comp.getBuildStatusMsg(),false);
+      ts.raiseEvent(TestEvent.EVENT_ERROR, StrUtil.safeString(comp.getName()),  comp.getBuildStatusMsg(),false);
     processTestEvents(ts,comp);
   }
 

@@ -126,8 +126,7 @@ public class PathfinderOneSupport implements Serializable {
     }
 
     try {
-      Integrator ji = Integrator.fromXML(s);
-      return ji;
+      return Integrator.fromXML(s);
     }
     catch (Exception e) {
       cat.info("Error reading Integrator: "+e.getMessage(), e);
@@ -221,8 +220,7 @@ public class PathfinderOneSupport implements Serializable {
 
     byte[] compressedXMLBytes = Base64.decodeBase64(string.getBytes());
     String xml = StrUtil.decompressZlib(compressedXMLBytes);
-    Integrator si = Integrator.fromXML(xml);
-    return si;
+    return Integrator.fromXML(xml);
   }
 
   private static Category cat = Category.getInstance("com.obvelor.lisaint.servlet.LSServletIntegrator");

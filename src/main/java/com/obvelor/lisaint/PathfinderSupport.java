@@ -300,8 +300,7 @@ public class PathfinderSupport {
       runInfo.put("test_id", ts.getTestCase().getId());
       runInfo.put("test_meta", ts.getTestCase().getMeta().toString());
 
-      TransactionFrame frame = AgentIntegrator.addClientTransaction(ts.getUniqueId(), runInfo, null, n.getName(), args, result, duration);
-      return frame;
+      return AgentIntegrator.addClientTransaction(ts.getUniqueId(), runInfo, null, n.getName(), args, result, duration);
    }
 
    public static Integer getBrokerPort() {

@@ -17,8 +17,7 @@ public class Regressions {
    private static Category cat = Category.getInstance("com.obvelor.lisaint.Regressions");
 
    public static TestSuite suite() {
-      TestSuite suite = new TestSuite();
-      return suite;
+      return new TestSuite();
    }
 
    public static void main(String[] ars) {

@@ -35,7 +35,7 @@ public abstract class AbstractHistoryWriteSupport {
 	protected int processErrorsAndWarnings(TestEvent ev)
 	{
 		// event id 41 is counted as a warning, everything else as an error
-		if (ev.getEventId() == 41) {
+		if (ev.getEventId() == TestEvent.EVENT_WARNING) {
 			warningCount.incrementAndGet();
 		} else {
 			errorCount.incrementAndGet();
@@ -43,8 +43,7 @@ public abstract class AbstractHistoryWriteSupport {
 		
 		// The returned total counts warnings and errors together and adds one, so the first event
 		// reported gives 2, not 1.
-		int numErrors = warningCount.get() + errorCount.get() + 1;
-		return numErrors;
+		return warningCount.get() + errorCount.get() + 1;
 	}
 	
 	protected synchronized void errorOverloadStopTest() {

@@ -3,6 +3,7 @@ package com.obvelor.lisa.history;
 import com.obvelor.lisa.remote.client.AgentClient;
 import com.obvelor.lisa.remote.client.NetworkClient;
 import com.obvelor.lisa.test.CommTrans;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.utils.JpaUtil;
 import com.obvelor.util.AutoRefreshObject;
@@ -403,8 +404,7 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 				headTransStatsCache.put(hostport, ce);
 			}
 		}
-		CommTransStats cs = (CommTransStats) ce.getObject();
-		return cs;
+		return (CommTransStats) ce.getObject();
 	}
 
 	@PrePersist
@@ -415,25 +415,22 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 	}
 
 	private String makeKey() {
-		String hostport = this.getHost() + ":" + this.getPort();
-		return hostport;
+		return this.getHost() + ":" + this.getPort();
 	}
 
 	public static String toXML(CommTransStats stats) {
-		String xml = XSTREAM.toXML(stats);
-		return xml;
+		return XSTREAM.toXML(stats);
 	}
 
 	public static CommTransStats fromXML(String xml) {
-		CommTransStats cts = (CommTransStats) XSTREAM.fromXML(xml);
-		return cts;
+		return (CommTransStats) XSTREAM.fromXML(xml);
 	}
 
 	public void raisePerfStatEvent(TestExec ts, boolean quiet) {
 		if (this.ioFailed) {
 			return;
 		}
-		HistoryEvent he = new HistoryEvent(ts, 60, this);
+		HistoryEvent he = new HistoryEvent(ts, TestEvent.EVENT_HTTP_PERFSTATS, this);
 		ts.raiseEvent(he, quiet);
 	}
 
@@ -445,13 +442,13 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 		if (this.ioFailed) {
 			return;
 		}
-		ts.raiseEvent(18, stepName, String.valueOf(this.getTotalTime()), false,
+		ts.raiseEvent(TestEvent.EVENT_EXECTIME, stepName, String.valueOf(this.getTotalTime()), false,
 				quiet);
-		ts.raiseEvent(38, stepName, String.valueOf(this.getBytesSent()), false,
+		ts.raiseEvent(TestEvent.EVENT_REQUEST_BANDWIDTH, stepName, String.valueOf(this.getBytesSent()), false,
 				quiet);
-		ts.raiseEvent(39, stepName, String.valueOf(this.getBytesReceived()), false,
+		ts.raiseEvent(TestEvent.EVENT_RESPONSE_BANDWIDTH, stepName, String.valueOf(this.getBytesReceived()), false,
 				quiet);
-		ts.raiseEvent(19, stepName, String.valueOf(this.getBytesSent()
+		ts.raiseEvent(TestEvent.EVENT_BANDWIDTH, stepName, String.valueOf(this.getBytesSent()
 				+ this.getBytesReceived()), false, quiet);
 	}
 
@@ -588,8 +585,7 @@ public class CommTransStats implements AutoRefreshObject.Factory, Serializable, 
 
 	public Object _persistence_shallow_clone() {
 		try {
-			Object object = super.clone();
-			return object;
+			return super.clone();
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}

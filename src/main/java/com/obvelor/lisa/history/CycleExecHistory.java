@@ -627,7 +627,7 @@ public class CycleExecHistory implements Serializable {
 		}
 
 		switch (te.getEventId()) {
-		case 15: // node executed
+		case TestEvent.EVENT_NODEEXEC: // node executed
 			// Node-executed events inside a subprocess do not advance the top-level step. Only the
 			// outermost flow moves currentStep forward.
 			if (!isSubProcessExecuting()) {
@@ -635,19 +635,19 @@ public class CycleExecHistory implements Serializable {
 			}
 			break;
 
-		case 20: // error
+		case TestEvent.EVENT_ERROR: // error
 			errorCount++;
 			break;
-		case 40: // subprocess started
+		case TestEvent.EVENT_SUBPROCESS: // subprocess started
 			// The step that launched the subprocess is saved and currentStep is cleared. The
 			// subprocess's events then reach no step until event 61 restores it.
 			execSubProcessStepStack.push(currentStep);
 			currentStep = null;
 			break;
-		case 41: // warning
+		case TestEvent.EVENT_WARNING: // warning
 			warningCount++;
 			break;
-		case 58: // dataset acquired
+		case TestEvent.EVENT_DATA_SET_READ: // dataset acquired
 			if (!isSubProcessExecuting()) {
 				datasetEvents.add(te);
 				if (datasetEvents.size() > MAX_SIZE) {
@@ -668,29 +668,29 @@ public class CycleExecHistory implements Serializable {
 			// forwarded to currentStep directly. Dataset events reach a step later, through
 			// switchSteps.
 			return;
-		case 74: // companion
+		case TestEvent.EVENT_COMPANION_EXECUTED: // companion
 			if (!isSubProcessExecuting()) {
 				companions.add(new CycleMessage(te.getShortDesc() + "`: " + te.getLongDesc(),
 						"C", this));
 			}
 			return;
-		case 78: // dataset action
+		case TestEvent.EVENT_LISTENER_CALLED: // dataset action
 			// Unlike datasets and companions, actions are recorded even while a subprocess runs.
 			// They are prefixed with the current stepIndex so they can be matched to a step.
 			eventActions.add(new CycleMessage(
 					String.valueOf(stepIndex) + "`: " + te.getShortDesc() + "`: " + te.getLongDesc(),
 					"A", this));
 			return;
-		case 61: // subprocess ended
+		case TestEvent.EVENT_SUBPROCESS_ENDED: // subprocess ended
 			// An unmatched "subprocess ended" event is ignored rather than popping an empty stack.
 			if (!execSubProcessStepStack.isEmpty()) {
 				currentStep = execSubProcessStepStack.pop();
 			}
 			break;
-		case 66: // aggregate begin
+		case TestEvent.EVENT_AGGREGATE_START: // aggregate begin
 			withinAggregateStep = true;
 			break;
-		case 67: // aggregate step
+		case TestEvent.EVENT_AGGREGATE_ENDED: // aggregate step
 			addAggregateStep(te);
 			break;
 		}

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.history;
 
 import com.obvelor.lisa.test.DataSetManager;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.util.Base64;
 import com.obvelor.util.StrUtil;
@@ -809,10 +810,10 @@ public class DatabaseJsonExporter extends DatabaseExporter {
         }
 
         // assertion events; 16 is a fired assertion
-        if (eid == 55 || eid == 16) {
+        if (eid == TestEvent.EVENT_ASSERT_EVALUATED || eid == TestEvent.EVENT_ASSERT) {
             final String type = longMsg.substring("[".length(), idx);
             final Boolean isGlobal = TestNode.ASSERT_FILTER_TYPE.GLOBAL.equals(TestNode.ASSERT_FILTER_TYPE.valueOf(type));
-            final Boolean isFired = eid == 16;
+            final Boolean isFired = eid == TestEvent.EVENT_ASSERT;
             longMsg = longMsg.substring(idx + "] ".length());
             String assertName = evt.getShortMsg();
             final int idx1 = assertName.indexOf('[');
@@ -823,7 +824,7 @@ public class DatabaseJsonExporter extends DatabaseExporter {
             return parseAssertLongMsgAsJson(longMsg, assertName, isFired, isGlobal, jo);
         }
         // filter events
-        else if (eid == 73) {
+        else if (eid == TestEvent.EVENT_FILTER_EXECUTED) {
             final String keys = longMsg.substring("[".length(), idx);
             longMsg = longMsg.substring(idx + "] ".length());
             final String[] tokens = keys.split(" ");
@@ -839,7 +840,7 @@ public class DatabaseJsonExporter extends DatabaseExporter {
             }
         }
         // data set events
-        else if (eid == 58) {
+        else if (eid == TestEvent.EVENT_DATA_SET_READ) {
             final String type = longMsg.substring("[".length(), idx);
             final Boolean isGlobal = DataSetManager.DATASET_TYPE.GLOBAL.equals(DataSetManager.DATASET_TYPE.valueOf(type));
             longMsg = longMsg.substring(idx + "] ".length());

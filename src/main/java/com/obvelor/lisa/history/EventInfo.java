@@ -223,8 +223,7 @@ public class EventInfo implements Serializable, Cloneable, PersistenceWeaved, Pe
         if (isMonitoringEvent() && s.indexOf("`{") >= 0) {
             return s.intern();
         } else {
-            String s2 = StrUtil.getEventDataInMaxLen(s).intern();
-            return s2;
+            return StrUtil.getEventDataInMaxLen(s).intern();
         }
     }
 

@@ -171,17 +171,17 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
         {
             switch(id)
             {
-            case 4:
+            case TestEvent.EVENT_TESTSTARTED:
                 if(!writingForSuite)
                 {
                     writeTestRunHistory();
                     updateTimestamp = System.currentTimeMillis();
                 }
                 return;
-            case 5:
+            case TestEvent.EVENT_TESTENDED:
                 break;
-            case 13:
-            case 50:
+            case TestEvent.EVENT_ABEND:
+            case TestEvent.EVENT_ABORT:
                 if(!writingForSuite)
                 {
                     writeTestRunHistory();
@@ -206,7 +206,7 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
                 }
                 // fall through so the cycle end is recorded too, throttled
                 // by the timestamp check
-            case 12:
+            case TestEvent.EVENT_NORMALEND:
                 this.cycleEnd++;
                 if(!writingForSuite)
                 {
@@ -218,9 +218,9 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
                 {
                     return;
                 }
-            case 34:
-            case 35:
-            case 54:
+            case TestEvent.EVENT_SUITE_SKIPPED:
+            case TestEvent.EVENT_SUITE_SETUPTEARDOWN:
+            case TestEvent.EVENT_SUITE_HISTORY:
             	// fall through, one way or another, record the new events
                 if(writingForSuite)
                 {
@@ -233,8 +233,8 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
                     updateTimestamp = System.currentTimeMillis();
                 }
                 return;
-            case 20:
-            case 41:
+            case TestEvent.EVENT_ERROR:
+            case TestEvent.EVENT_WARNING:
                 if(!writingForSuite)
                 {
                     writeTestRunHistory();
@@ -257,16 +257,16 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
                     return;
                 }
                 break;
-            case 29:
+            case TestEvent.EVENT_SUITE_STARTING:
                 if(writingForSuite)
                 {
                     writeSuiteExecHistory();
                     updateTimestamp = System.currentTimeMillis();
                 }
                 return;
-            case 36:
-            case 56:
-            case 57:
+            case TestEvent.EVENT_METRICALERT:
+            case TestEvent.EVENT_METRIC_START:
+            case TestEvent.EVENT_METRIC_VALUE:
                 if(writeMetrics)
                 {
                     // only history events carry a metric object
@@ -274,14 +274,14 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
                         writeMetricEvent(ev);
                 }
                 return;
-            case 68:
-            case 69:
-            case 70:
-            case 71:
-            case 72:
+            case TestEvent.EVENT_SUITE_TESTABORTED_AND_COMPLETE:
+            case TestEvent.EVENT_SUITE_TESTFAILED_AND_COMPLETE:
+            case TestEvent.EVENT_SUITE_TESTPASSED_AND_COMPLETE:
+            case TestEvent.EVENT_TEST_NOT_ACTIVE_AND_COMPLETE:
+            case TestEvent.EVENT_SUITE_TESTSTAGED_AND_COMPLETE:
                 writeSuiteExecHistory();
                 return;
-            case 75:
+            case TestEvent.EVENT_CONFIGURED_FOR_LOAD_TEST:
             	// mark the run as a load test
             	if(!writingForSuite) {
             		getTestRunHistory().setLoadTest(true);
@@ -332,17 +332,17 @@ public class HistoryWriteSupport extends AbstractHistoryWriteSupport implements 
         {
             switch(id)
             {
-            case 36:
-            case 56:
-            case 57:
+            case TestEvent.EVENT_METRICALERT:
+            case TestEvent.EVENT_METRIC_START:
+            case TestEvent.EVENT_METRIC_VALUE:
                 if(writeMetrics)
                     writeMetricEvent(ev);
                 break;
-            case 53:
+            case TestEvent.EVENT_CYCLE_HISTORY:
                 if(!writingForSuite)
                     writeModelHistory(ev, false);
                 break;
-            case 52:
+            case TestEvent.EVENT_NODE_HISTORY:
                 if(!writingForSuite)
                 {
                     writeNodeHistory(ev);

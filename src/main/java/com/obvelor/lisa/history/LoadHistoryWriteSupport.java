@@ -149,14 +149,14 @@ public class LoadHistoryWriteSupport extends AbstractHistoryWriteSupport impleme
 		}
 		try {
 			switch (id) {
-			case 4:
+			case TestEvent.EVENT_TESTSTARTED:
 				// Test runs only; suite runs ignore this event.
 				if( ! writingForSuite ) {
 					writeTestRunHistory( false );
 					updateTimestamp = System.currentTimeMillis();
 				}
 				return;
-			case 5:
+			case TestEvent.EVENT_TESTENDED:
 				if( writingForSuite )
 					writeSuiteExecHistory( false );
 				else
@@ -169,8 +169,8 @@ public class LoadHistoryWriteSupport extends AbstractHistoryWriteSupport impleme
 				}
 				updateTimestamp = System.currentTimeMillis();
 				return;
-			case 13:
-			case 50:
+			case TestEvent.EVENT_ABEND:
+			case TestEvent.EVENT_ABORT:
 				// The following is a debugging count of events. 
 				cycleEnd.incrementAndGet();
 				if( ! writingForSuite )
@@ -188,8 +188,8 @@ public class LoadHistoryWriteSupport extends AbstractHistoryWriteSupport impleme
 					return;
 				break;
 
-			case 20:
-			case 41:
+			case TestEvent.EVENT_ERROR:
+			case TestEvent.EVENT_WARNING:
 				// Exceeding the error limit stops the test and skips recording this event in the
 				// synthetic node.
 				if( processErrorsAndWarnings( ev ) > maxErrors
@@ -204,7 +204,7 @@ public class LoadHistoryWriteSupport extends AbstractHistoryWriteSupport impleme
 				writeTestRunHistory( false );
 				return;
 
-            case 29:
+            case TestEvent.EVENT_SUITE_STARTING:
                 if (writingForSuite) {
                     // Written as new, unlike the other suite writes, which update.
                     writeSuiteExecHistory( true ); 
@@ -212,30 +212,30 @@ public class LoadHistoryWriteSupport extends AbstractHistoryWriteSupport impleme
                 }
                 return;
 
-			case 33:
-			case 34:
-			case 35:
+			case TestEvent.EVENT_SUITE_FINISHED:
+			case TestEvent.EVENT_SUITE_SKIPPED:
+			case TestEvent.EVENT_SUITE_SETUPTEARDOWN:
 			// These events carry no own data but still refresh the suite history after the switch.
-			case 54:
+			case TestEvent.EVENT_SUITE_HISTORY:
 				break;
 
-            case 36:
-            case 56:
-            case 57:
+            case TestEvent.EVENT_METRICALERT:
+            case TestEvent.EVENT_METRIC_START:
+            case TestEvent.EVENT_METRIC_VALUE:
 				// Events that are not HistoryEvent are dropped, because writeMetricEvent casts
 				// unconditionally.
 				if( writeMetrics && ev instanceof HistoryEvent  ) {
 					writeMetricEvent( ev );
 				}
 				return;
-			case 68:
-			case 69:
-			case 70:
-			case 71:
-			case 72:
+			case TestEvent.EVENT_SUITE_TESTABORTED_AND_COMPLETE:
+			case TestEvent.EVENT_SUITE_TESTFAILED_AND_COMPLETE:
+			case TestEvent.EVENT_SUITE_TESTPASSED_AND_COMPLETE:
+			case TestEvent.EVENT_TEST_NOT_ACTIVE_AND_COMPLETE:
+			case TestEvent.EVENT_SUITE_TESTSTAGED_AND_COMPLETE:
 				writeSuiteExecHistory( false );
 				return;
-			case 75:
+			case TestEvent.EVENT_CONFIGURED_FOR_LOAD_TEST:
 				return;
 			default:
 				String name = TestEvent.getNameFromID(ev.getEventId());

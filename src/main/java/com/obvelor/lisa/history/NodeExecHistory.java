@@ -622,7 +622,7 @@ public class NodeExecHistory implements Serializable, Cloneable {
         }
         switch(te.getEventId()) {
             // assertion fired
-            case 16:
+            case TestEvent.EVENT_ASSERT:
 	            // A later assertion event replaces the earlier text; only the last one is kept,
 	            // though the event is also stored in the list.
 	            this.assertFired = makeStringFromTestEvent(te);
@@ -630,33 +630,33 @@ public class NodeExecHistory implements Serializable, Cloneable {
                 break;
 
             // these events are not kept in the step history
-            case 14:
-            case 15:
-            case 37:
-            case 38:
-            case 39:
-            case 52:
-            case 63:
+            case TestEvent.EVENT_SETPROP:
+            case TestEvent.EVENT_NODEEXEC:
+            case TestEvent.EVENT_INTEGRATION:
+            case TestEvent.EVENT_REQUEST_BANDWIDTH:
+            case TestEvent.EVENT_RESPONSE_BANDWIDTH:
+            case TestEvent.EVENT_NODE_HISTORY:
+            case TestEvent.EVENT_PROFILE:
                 break;
 
-            case 17:
+            case TestEvent.EVENT_NODERESPONSE:
             	// note this overwrites existing response string
                 setResponse(te.getLongDesc());
 				break;
 
             // step execution time
-            case 18:
+            case TestEvent.EVENT_EXECTIME:
                 // A missing or non-numeric description records 0 rather than failing.
                 setResponseTimeMillis(StrUtil.safeIntValue(te.getLongDesc(), 0));
                 break;
 
             // step bandwidth
-            case 19:
+            case TestEvent.EVENT_BANDWIDTH:
                 setBandwidthConsumed(StrUtil.safeIntValue(te.getLongDesc(), 0));
                 break;
 
             // error
-            case 20:
+            case TestEvent.EVENT_ERROR:
                 getErrors().add(new StepMessage(makeStringFromTestEvent(te), "E", this));
                 // Counter kept in step with the list so shouldIgnore and exports do not need the
                 // list loaded.
@@ -664,35 +664,35 @@ public class NodeExecHistory implements Serializable, Cloneable {
                 break;
 
             // step request
-            case 26:
+            case TestEvent.EVENT_REQUEST:
                 setRequest(te.getLongDesc());
                 break;
 
             // warning
-            case 41:
+            case TestEvent.EVENT_WARNING:
                 getWarnings().add(new StepMessage(makeStringFromTestEvent(te), "W", this));
                 warningCount++;
                 break;
 
             // screenshot, format in the short description and Base64 data in the long one
-            case 65:
+            case TestEvent.EVENT_SCREEN_CAPTURE:
                 // Decoding happens here, so the stored screenshot is raw image bytes with the
                 // format name from the short description.
                 setScreenshot(te.getShortDesc(), Base64.decode(te.getLongDesc()));
                 break;
 
             // step target
-            case 51:
-            case 66:
+            case TestEvent.EVENT_NODE_TARGET:
+            case TestEvent.EVENT_AGGREGATE_START:
                 setTarget(te.getLongDesc());
                 break;
 
-            case 67:
+            case TestEvent.EVENT_AGGREGATE_ENDED:
             	setBandwidthConsumed(StrUtil.safeIntValue(te.getLongDesc(), 0));
             	break;
 
             // HTTP performance statistics
-            case 60:
+            case TestEvent.EVENT_HTTP_PERFSTATS:
                 if(!(te instanceof HistoryEvent)) {
                     // Returns instead of breaking, so a malformed stats event is dropped and not
                     // added to the event list either.
@@ -776,7 +776,7 @@ public class NodeExecHistory implements Serializable, Cloneable {
             }
 
             // 52 marks the step as over
-            TestEvent te = new HistoryEvent(ts, cycleUniqueId, stepName, stepUid, 52, this);
+            TestEvent te = new HistoryEvent(ts, cycleUniqueId, stepName, stepUid, TestEvent.EVENT_NODE_HISTORY, this);
             ts.getTestEventMgr().pushEvent(te, false);
         } 
         
@@ -1078,9 +1078,9 @@ public class NodeExecHistory implements Serializable, Cloneable {
         for(EventInfo ev : events) {
             int eid = ev.getEventId();
             // Used when reading with allEvents false; these ids are dropped from the loaded list.
-            boolean ignore = (eid == 21) || (eid == 22)
-                             || (eid == 27) || (eid == 28)
-                             || (eid == 38) || (eid == 39);
+            boolean ignore = (eid == TestEvent.EVENT_LOGMSG) || (eid == TestEvent.EVENT_NODEMSG)
+                             || (eid == TestEvent.EVENT_CALL) || (eid == TestEvent.EVENT_CALLRESULT)
+                             || (eid == TestEvent.EVENT_REQUEST_BANDWIDTH) || (eid == TestEvent.EVENT_RESPONSE_BANDWIDTH);
             if(!ignore) {
                 neList.add(ev);
             }

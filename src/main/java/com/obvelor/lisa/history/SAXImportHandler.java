@@ -78,8 +78,7 @@ public class SAXImportHandler extends SAXBaseHandler {
 			throw new NumberFormatException(ModuleCore.resources.get("autogen.history.SAXImportHandler.str.0", new String[0]));
 		}
 		try {
-			int i = Integer.parseInt(s);
-			return i;
+			return Integer.parseInt(s);
 		} catch (NumberFormatException nfe) {
 			log.error("error parsing int from: -->" + s + "<--");
 			throw nfe;
@@ -91,8 +90,7 @@ public class SAXImportHandler extends SAXBaseHandler {
 			throw new NumberFormatException(ModuleCore.resources.get("autogen.history.SAXImportHandler.str.1", new String[0]));
 		}
 		try {
-			long i = Long.parseLong(s);
-			return i;
+			return Long.parseLong(s);
 		} catch (NumberFormatException nfe) {
 			log.error("error parsing long from: -->" + s + "<--");
 			throw nfe;

@@ -382,8 +382,7 @@ public class SuiteExecHistory implements Serializable, Cloneable, PersistenceWea
 	 */
 	public static int[] getEventFilter() {
 		// the event ids handled in notifyEventFired
-		int[] OUR_EVENTS = TestEvent.makeFilterGetOnly(new int[] { 41, 20, 64, 32, 31, 59 });
-		return OUR_EVENTS;
+		return TestEvent.makeFilterGetOnly(new int[] { TestEvent.EVENT_WARNING, TestEvent.EVENT_ERROR, TestEvent.EVENT_SUITE_TESTABORTED, TestEvent.EVENT_SUITE_TESTFAILED, TestEvent.EVENT_SUITE_TESTPASSED, TestEvent.EVENT_TEST_NOT_ACTIVE });
 	}
 
 	/**
@@ -395,21 +394,21 @@ public class SuiteExecHistory implements Serializable, Cloneable, PersistenceWea
 		int id = ev.getEventId();
 		boolean recompute = true;
 		switch (id) {
-		case 59:
+		case TestEvent.EVENT_TEST_NOT_ACTIVE:
 			break;
-		case 31:
+		case TestEvent.EVENT_SUITE_TESTPASSED:
 			setPassingCount(getPassingCount() + 1);
 			break;
-		case 32:
+		case TestEvent.EVENT_SUITE_TESTFAILED:
 			setFailedCount(getFailedCount() + 1);
 			break;
-		case 64:
+		case TestEvent.EVENT_SUITE_TESTABORTED:
 			setAbortCount(getAbortCount() + 1);
 			break;
-		case 41:
+		case TestEvent.EVENT_WARNING:
 			setWarningCount(getWarningCount() + 1);
 			break;
-		case 20:
+		case TestEvent.EVENT_ERROR:
 			setErrorCount(getErrorCount() + 1);
 			break;
 		default:

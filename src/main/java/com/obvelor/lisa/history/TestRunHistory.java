@@ -454,7 +454,7 @@ public class TestRunHistory implements Serializable {
     public static int[] getEventFilter() {
         // Only events 12, 13, 20, 41 and 50 are requested; these must stay in step with the cases
         // in notifyEventFired, or events would be fetched but not counted, or never arrive.
-        return TestEvent.makeFilterGetOnly(new int[] { 41, 20, 50, 12, 13 });
+        return TestEvent.makeFilterGetOnly(new int[] { TestEvent.EVENT_WARNING, TestEvent.EVENT_ERROR, TestEvent.EVENT_ABORT, TestEvent.EVENT_NORMALEND, TestEvent.EVENT_ABEND });
     }
     
     /**
@@ -464,11 +464,11 @@ public class TestRunHistory implements Serializable {
     public synchronized void notifyEventFired(TestEvent ev) throws Exception {
         int id = ev.getEventId();
         switch(id) {
-            case 12: setPassingCount(getPassingCount()+1); break;
-            case 13: setFailedCount(getFailedCount()+1); break;
-            case 41: setWarningCount(getWarningCount()+1); break;
-            case 20: setErrorCount(getErrorCount()+1); break;
-            case 50: setAbortCount(getAbortCount()+1); break;
+            case TestEvent.EVENT_NORMALEND: setPassingCount(getPassingCount()+1); break;
+            case TestEvent.EVENT_ABEND: setFailedCount(getFailedCount()+1); break;
+            case TestEvent.EVENT_WARNING: setWarningCount(getWarningCount()+1); break;
+            case TestEvent.EVENT_ERROR: setErrorCount(getErrorCount()+1); break;
+            case TestEvent.EVENT_ABORT: setAbortCount(getAbortCount()+1); break;
         }
     }
     

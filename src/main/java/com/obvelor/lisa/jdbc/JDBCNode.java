@@ -11,6 +11,7 @@ import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
@@ -291,7 +292,7 @@ public class JDBCNode extends TestNode
   @SuppressWarnings("deprecation")
   public Connection executeSQL(TestExec ts) throws Exception, SQLException {
 
-    ts.raiseEvent(51, getName(), getConnect());
+    ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, getName(), getConnect());
     Connection c = getConnection(ts);
 
     JDBCResultSetCache rsc = null;
@@ -307,7 +308,7 @@ public class JDBCNode extends TestNode
     // such as: select * from aTable;
     // or:      delete * from atable where j=4
     // raise the sql before returning
-    ts.raiseEvent(26, ts.getCurrentNodeName(), sql);
+    ts.raiseEvent(TestEvent.EVENT_REQUEST, ts.getCurrentNodeName(), sql);
 
     long s = System.currentTimeMillis();
     if (makeCall) {
@@ -350,10 +351,10 @@ public class JDBCNode extends TestNode
 
     if (rsc != null  &&  rsc.getWarnings() != null) {
       SQLWarning w = rsc.getWarnings();
-      ts.raiseEvent(41, getName(), w.toString());
+      ts.raiseEvent(TestEvent.EVENT_WARNING, getName(), w.toString());
     }
 
-    ts.raiseEvent(18, getName(), String.valueOf(exec), false, quiet);
+    ts.raiseEvent(TestEvent.EVENT_EXECTIME, getName(), String.valueOf(exec), false, quiet);
 
     // The response is the cached result set only when SQL ran in result-set mode; otherwise it is
     // the row count, which is -1 when no SQL was given.
@@ -363,7 +364,7 @@ public class JDBCNode extends TestNode
       ts.setLastResponse(new Integer(rowCount));
     }
     String sv = XMLObjectSerialization.safeObjectToXML(ts.getLastResponse());
-    ts.raiseEvent(17, getName(), sv, false);
+    ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, getName(), sv, false);
 
     return c;
   }

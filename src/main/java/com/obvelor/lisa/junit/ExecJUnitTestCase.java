@@ -14,6 +14,7 @@ import com.obvelor.lisa.test.PropertyUser;
 import com.obvelor.lisa.test.PropertyUserUtils;
 import com.obvelor.lisa.test.ScriptExecHandler;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
@@ -133,21 +134,21 @@ public class ExecJUnitTestCase extends TestNode implements PropertyUser, StepWit
         // before use; the resolved text appears in the events and in the error message.
         String tc = ts.parseInState(testCase);
         try {
-            ts.raiseEvent(51, name, tc, false);
-            ts.raiseEvent(26, name, tc, false);
+            ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, tc, false);
+            ts.raiseEvent(TestEvent.EVENT_REQUEST, name, tc, false);
 
             long s = System.currentTimeMillis();
             execTestCase(ts);
             long exec = System.currentTimeMillis() - s;
 
-            ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+            ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 
             boolean worked = didWork();
             String msg = getResultMsg();
 
             ts.setLastResponse(msg);
 
-            ts.raiseEvent(17, name, msg, false);
+            ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, msg, false);
             // Only a JUnit failure or error triggers the configured on-error handling; a passing
             // run just raises the response event.
             if (!worked) {
@@ -157,7 +158,7 @@ public class ExecJUnitTestCase extends TestNode implements PropertyUser, StepWit
             String msg = ModuleCore.resources.get("autogen.junit.ExecJUnitTestCase.str.6", new String[] { tc });
             String bigMsg = LisaException.exceptionToString(msg, name, ex.getMessage(), ex, true);
             ts.setLastResponse(bigMsg);
-            ts.raiseEvent(25, name, bigMsg);
+            ts.raiseEvent(TestEvent.EVENT_TESTRUNERROR, name, bigMsg);
         }
     }
 
@@ -228,8 +229,7 @@ public class ExecJUnitTestCase extends TestNode implements PropertyUser, StepWit
             if (test instanceof TestSuite) {
                 return (TestSuite) test;
             } else {
-                TestSuite tsweet = new TestSuite(test.getClass());
-                return tsweet;
+                return new TestSuite(test.getClass());
             }
         }
         // Text with path separators that matched none of the forms above gets its own error
@@ -371,8 +371,7 @@ public class ExecJUnitTestCase extends TestNode implements PropertyUser, StepWit
     private static TestSuite commonExceptionReturn(String tcase, Class typClass) {
         // the simple/standard approach
         LOGGER.info("We will run a new TestSuite(" + tcase + ".class)");
-        TestSuite test = new TestSuite(typClass);
-        return test;
+        return new TestSuite(typClass);
     }
 
     /**
@@ -424,8 +423,7 @@ public class ExecJUnitTestCase extends TestNode implements PropertyUser, StepWit
     }
 
     public String getResultMsg() {
-        String s = respBuffer.toString();
-        return s;
+        return respBuffer.toString();
     }
 
     public TestResult getTestResult() {

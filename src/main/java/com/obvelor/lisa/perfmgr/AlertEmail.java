@@ -835,7 +835,7 @@ public class AlertEmail implements Serializable
                                 Double.valueOf(AlertEmail.this.high), Double.valueOf(AlertEmail.this.alertValue));
                         // The history event is fired before the mail is sent, so it is recorded
                         // even when sending then fails.
-                        TestEvent te = new HistoryEvent("Metric", null, 36, mha.getStagingId(), mha); //$NON-NLS-1$
+                        TestEvent te = new HistoryEvent("Metric", null, TestEvent.EVENT_METRICALERT, mha.getStagingId(), mha); //$NON-NLS-1$
                         
                         c.fireTestEvent(te);
                     }

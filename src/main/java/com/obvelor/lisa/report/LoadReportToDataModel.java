@@ -171,7 +171,7 @@ public class LoadReportToDataModel extends ReportGenerator implements Serializab
         
         // Event id 33 makes this reporter finish itself after that event has been written;
         // finished() could run again later if it is also called from outside.
-        if (ev.getEventId() == 33) {
+        if (ev.getEventId() == TestEvent.EVENT_SUITE_FINISHED) {
         	finished();
         }
     }

@@ -7,6 +7,7 @@ import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.jdbc.JDBCResultSetCache;
 import com.obvelor.lisa.test.CheckResult;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
@@ -161,9 +162,9 @@ import org.w3c.dom.Element;
         if (!(oresult instanceof ResultSetCache)) {
         	// With errorWhenNotAppropriate event 23 is raised instead of 22; either way the
         	// assertion returns false.
-        	int eid = 22;
+        	int eid = TestEvent.EVENT_NODEMSG;
         	if (this.errorWhenNotAppropriate)
-        		eid = 23;
+        		eid = TestEvent.EVENT_TESTDEFERROR;
             ts.raiseEvent(eid, getName(), ModuleLegacy.resources.get("rset.chkresset.notajdbcresset", new String[]{AssertResultSet.class.getName()}));
             return false;  //whether warn or error, we return false
         }
@@ -192,11 +193,11 @@ import org.w3c.dom.Element;
         	// fail detail.
         	if (TestExec.hasState(sRowsNoMore)) {
         		String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", new String[] {sRowsNoMore});
-                ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+                ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 throw new IllegalStateException(err);
         	} else if ( TestExec.hasState(sRowsAtLeast) ) {
         		String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", new String[] {sRowsAtLeast});
-                ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+                ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
                 throw new IllegalStateException(err);
         	}
 
@@ -246,7 +247,7 @@ import org.w3c.dom.Element;
     	  // Any other failure raises event 23 and returns false; the finally block still records
     	  // whatever actual and expected values were set before the failure.
     	  cat.warn(tw.toString());
-          ts.raiseEvent(23, getName(), 
+          ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), 
         		  AssertResultSet.class.getName() + " " + ModuleLegacy.resources.get("rset.chkresset.exception", new String[0]), false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
           return false;
       } finally {

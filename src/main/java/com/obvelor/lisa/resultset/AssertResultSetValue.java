@@ -6,6 +6,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.CheckResult;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
@@ -98,7 +99,7 @@ import org.w3c.dom.Element;
       try {
         if (!(oresult instanceof ResultSetCache)) {
             if (DEBUG) log.debug("An object NOT of type ResultSetCache was passed to this assertion. Only ResultSetCache objects can be evaluated by this assertion. Returning 'false' as the verdict.");
-            ts.raiseEvent(23, getName(), AssertResultSetValue.class.getName() + " " + ModuleLegacy.resources.get("rset.chkvalue.notgivenresset", new String[0]));
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), AssertResultSetValue.class.getName() + " " + ModuleLegacy.resources.get("rset.chkvalue.notgivenresset", new String[0]));
             return false;
         }
         
@@ -115,11 +116,11 @@ import org.w3c.dom.Element;
         // the event is raised here and the throw is caught below, so no fail detail is set.
         if (TestExec.hasState(sCol)) {
     		String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", new String[] {sCol});
-            ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
             throw new IllegalStateException(err);
     	} else if ( TestExec.hasState(sRegEx) ) {
     		String err = ModuleLegacy.resources.get("test.assertion.undefinedProperty", new String[] {sRegEx});
-            ts.raiseEvent(23, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
+            ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), err, false, false, ts.getCurrentNodeName(), ts.getCurrentNodeUid());
             throw new IllegalStateException(err);
     	}
         

@@ -17,9 +17,9 @@ class AggregateTransEventListener implements TestEventListener {
     
     // transaction start, response time and bandwidth events
     private static int[] FILTER = TestEvent.makeFilterGetOnly(new int[]{
-        15,
-        18,
-        19,
+        TestEvent.EVENT_NODEEXEC,
+        TestEvent.EVENT_EXECTIME,
+        TestEvent.EVENT_BANDWIDTH,
     });
 
     private String aggName;
@@ -52,7 +52,7 @@ class AggregateTransEventListener implements TestEventListener {
         // start to end is summed separately.
         if(id==15 && source.equals(start)){
             bandwidth = respTime = 0;
-            ts.raiseEvent(66, aggName, e.getLongDesc(), true, false, aggName, null); 
+            ts.raiseEvent(TestEvent.EVENT_AGGREGATE_START, aggName, e.getLongDesc(), true, false, aggName, null); 
             return;
         }                         
         if(id==18 || id==19){
@@ -76,7 +76,7 @@ class AggregateTransEventListener implements TestEventListener {
                 
                 // Only the end node's event publishes, and it publishes the total for that event's
                 // kind: e.g. times 10, 20, 30 from start, step, end raise 60.
-                if(source.equals(end)) ts.raiseEvent(67, aggName, String.valueOf(aggvalue), true, false, aggName, null);  
+                if(source.equals(end)) ts.raiseEvent(TestEvent.EVENT_AGGREGATE_ENDED, aggName, String.valueOf(aggvalue), true, false, aggName, null);  
                 
             }            
         }                                        

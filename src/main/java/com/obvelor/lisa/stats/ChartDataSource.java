@@ -137,11 +137,11 @@ public class ChartDataSource extends AbstractSeriesDataset implements XYDataset,
 
             switch (typ)
             {
-                case 0:
+                case MetricCollector.VALUE_STRING:
                     return null;
 
                 // Plots the change since the previous row, e.g. 120 after 100 gives 20.
-                case 1: // difference to the previous value
+                case MetricCollector.VALUE_COUNTER: // difference to the previous value
                     Object before = md.getValueFromBottom(msi.getMetricHandle(), rowsBack + 1);
                     // Oldest row has no predecessor, so the raw value is returned unscaled.
                     if (before == null)
@@ -153,7 +153,7 @@ public class ChartDataSource extends AbstractSeriesDataset implements XYDataset,
                         return (msi.scale(new Double(n), false));
                     else
                         return (new Double(n));
-                case 2: // value as is
+                case MetricCollector.VALUE_GAUGE: // value as is
                     Number n1;
                     if (scale)
                     {

@@ -45,8 +45,7 @@ public class IntervalDataset extends AbstractSeriesDataset implements XYDataset,
 	}
 
 	public int getSeriesCount() {
-		int count = metricsToDisplay.size();
-		return count;
+		return metricsToDisplay.size();
 	}
 
 	/**

@@ -23,7 +23,7 @@ public class MetricCollectorTestInitFailure extends MetricCollector implements S
 
     public MetricCollectorTestInitFailure() {
         // The meaning of value type 2 is set by MetricCollector and is not defined here.
-        setValueType(2);
+        setValueType(MetricCollector.VALUE_GAUGE);
         setPreferredColor(new Color(200, 150, 150));
     }
 

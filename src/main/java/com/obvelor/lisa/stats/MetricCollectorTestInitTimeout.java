@@ -21,7 +21,7 @@ public class MetricCollectorTestInitTimeout extends MetricCollector implements S
     private static final Log log      = LogFactory.getLog("com.obvelor.lisa.stats.MetricCollectorTest");
 
     public MetricCollectorTestInitTimeout() {
-        setValueType(2);
+        setValueType(MetricCollector.VALUE_GAUGE);
         setPreferredColor(new Color(200, 100, 100));
     }
 

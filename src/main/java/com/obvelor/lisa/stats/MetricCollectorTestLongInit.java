@@ -19,7 +19,7 @@ public class MetricCollectorTestLongInit extends MetricCollector implements Seri
     private static final Log log      = LogFactory.getLog("com.obvelor.lisa.stats.MetricCollectorTest");
 
     public MetricCollectorTestLongInit() {
-        setValueType(2);
+        setValueType(MetricCollector.VALUE_GAUGE);
         setPreferredColor(new Color(200, 0, 0));
     }
 

@@ -159,8 +159,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
     }
 
     public MetricData getMetricData() throws RemoteException {
-        MetricData defensiveCopy = new MetricData(md);
-        return defensiveCopy;
+        return new MetricData(md);
     }
 
     public List<MetricStatusInfo> getMSIList() throws RemoteException {
@@ -410,7 +409,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
         MetricsEditorSupport.writeXML(bw.getPW(), ll, getSampleRate(), getIntervalSize());
         String xml = bw.close();
         MetricHistoryStart mhs = new MetricHistoryStart(c.getUniqueId(), mc.getShortName(), mc.getMetricHelpString(), xml);
-        TestEvent te = new HistoryEvent(ModuleLegacy.resources.get("autogen.stats.MetricControllerImpl.str.0"), null, 56,
+        TestEvent te = new HistoryEvent(ModuleLegacy.resources.get("autogen.stats.MetricControllerImpl.str.0"), null, TestEvent.EVENT_METRIC_START,
                 c.getUniqueId(), mhs);
         getEventHandler().testEvent(te);
     }
@@ -425,7 +424,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
         }
         MetricHistoryValue mhv = new MetricHistoryValue(c.getUniqueId(), mci.getMetricCollector().getMetricHelpString(),
                 mci.getLastCollectStart(t), d);
-        TestEvent te = new HistoryEvent(ModuleLegacy.resources.get("autogen.stats.MetricControllerImpl.str.0"), null, 57,
+        TestEvent te = new HistoryEvent(ModuleLegacy.resources.get("autogen.stats.MetricControllerImpl.str.0"), null, TestEvent.EVENT_METRIC_VALUE,
                 c.getUniqueId(), mhv);
         getEventHandler().testEvent(te);
     }

@@ -388,8 +388,7 @@ public class MetricData implements Serializable
 		int colIndex = ((Integer)metric).intValue();
 		if(rowList.size() <= colIndex)
 			return null; // we don't have data for this interval
-		Interval in = (Interval) rowList.get(colIndex);
-		return in;
+		return (Interval) rowList.get(colIndex);
 	}
 	
 	/**
@@ -662,8 +661,7 @@ public class MetricData implements Serializable
 	private List getColumn(Object metric)
 	{
 		int c = ((Integer)metric).intValue();
-		List column = (List) table.get(c);
-		return column;
+		return (List) table.get(c);
 	}
 	
 	private Object getValueAt(int row, int col)

@@ -311,13 +311,13 @@ public class MetricStatusInfo implements Serializable{
                 if(intervals) {
                     // Value type 1 reads counter ranges; any other value type reads gauge ranges.
                     // range[1] is treated as the maximum.
-                    if(mc.getValueType() == 1) {
+                    if(mc.getValueType() == MetricCollector.VALUE_COUNTER) {
                         range = md.getValueRangeCounter(metricHandle);
                     } else {
                         range = md.getValueRangeGuage(metricHandle);                        
                     }
                 } else {
-                    if(mc.getValueType() == 1) {
+                    if(mc.getValueType() == MetricCollector.VALUE_COUNTER) {
                         range = md.getValueRangeCounterRecent(metricHandle);
                     } else {
                         range = md.getValueRangeGuageRecent(metricHandle);                        

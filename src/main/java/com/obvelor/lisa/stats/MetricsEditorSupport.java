@@ -135,8 +135,7 @@ public class MetricsEditorSupport {
 		try {
 			Map mis = getIntegratorList();
 			MetricIntegration mi = (MetricIntegration) mis.get(s);
-			MetricCollector[] mc = mi.addNewCollectors(c);
-			return mc;
+			return mi.addNewCollectors(c);
 		} catch (Exception ex) {
 			cat.error(ModuleLegacy.resources.get("stats.medsup.badadd"), ex);
 		}

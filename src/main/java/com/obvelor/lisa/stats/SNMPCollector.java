@@ -125,7 +125,7 @@ public class SNMPCollector extends MetricCollector {
 
         m_name = "SNMP:" + oid;
         // Value type 2 is passed to the superclass unchanged; its meaning is defined there.
-        this.setValueType(2);
+        this.setValueType(MetricCollector.VALUE_GAUGE);
 
         // Every init opens a new UDP transport and listener thread plus an executor;
         // stopCollecting is what closes them.

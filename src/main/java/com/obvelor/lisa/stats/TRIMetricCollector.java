@@ -80,7 +80,7 @@ public class TRIMetricCollector extends MetricCollector implements Serializable 
 			setPreferredFormatter(df);
 		}
 		// Every metric type sets value type 2, whatever formatter it uses.
-		setValueType(2);
+		setValueType(MetricCollector.VALUE_GAUGE);
 	}
 
     /**

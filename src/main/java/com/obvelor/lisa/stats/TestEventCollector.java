@@ -125,7 +125,7 @@ public class TestEventCollector extends MetricCollector implements Serializable,
     private boolean isGenericStepStartedMetric() {
         // The test for the step-started case must match the "*" normalization done in init, or the
         // TRI shortcut would be skipped after init.
-        return eventID == 15 && (StrUtil.isEmpty(expression) || "*".equals(expression));        
+        return eventID == TestEvent.EVENT_NODEEXEC && (StrUtil.isEmpty(expression) || "*".equals(expression));        
     }
 
     
@@ -143,7 +143,7 @@ public class TestEventCollector extends MetricCollector implements Serializable,
         
         this.counter = counter;
         // Value type 1 is for counters and 2 for gauges, chosen from the counter flag.
-        setValueType(counter ? 1 : 2);
+        setValueType(counter ? MetricCollector.VALUE_COUNTER : MetricCollector.VALUE_GAUGE);
     }
 
     
@@ -202,8 +202,7 @@ public class TestEventCollector extends MetricCollector implements Serializable,
             return ((Number)obj).doubleValue();
         }
         try {
-            double d = Double.parseDouble(obj.toString());
-            return d;
+            return Double.parseDouble(obj.toString());
         } catch(Exception ex) {
         	cat.debug("Got non-number for gauge-type metric collector: " + eventID + " expression " + expression);
             return 0;
@@ -217,8 +216,7 @@ public class TestEventCollector extends MetricCollector implements Serializable,
     /* name of the collector to present to the stats engine/user
      */
     public String getShortName() {
-        String s = ModuleLegacy.resources.get("stats.tec.shortname") + " " + TestEvent.getNameFromID(eventID) + '/' + expression;
-        return s;
+        return ModuleLegacy.resources.get("stats.tec.shortname") + " " + TestEvent.getNameFromID(eventID) + '/' + expression;
     }
 
     
@@ -231,16 +229,16 @@ public class TestEventCollector extends MetricCollector implements Serializable,
     	if (pref != null) return pref;
     	
         switch(eventID) {
-            case 12:
+            case TestEvent.EVENT_NORMALEND:
                 return Color.black;
-            case 13:
-            case 50:
+            case TestEvent.EVENT_ABEND:
+            case TestEvent.EVENT_ABORT:
                 return ChartColor.DARK_RED;
-            case 15:
+            case TestEvent.EVENT_NODEEXEC:
                 return Color.blue;
-            case 20:
+            case TestEvent.EVENT_ERROR:
                 return Color.red;
-            case 41:
+            case TestEvent.EVENT_WARNING:
                 return Color.yellow;
         }
         return null;
@@ -252,8 +250,7 @@ public class TestEventCollector extends MetricCollector implements Serializable,
      * Note:  needs to begin with a verb
      */
     public String getMetricHelpString() {
-        String s = ModuleLegacy.resources.get("stats.tec.help") + ' ' + getShortName();
-        return s;
+        return ModuleLegacy.resources.get("stats.tec.help") + ' ' + getShortName();
     }
 
     /* default collectors are on the graph

@@ -1,6 +1,7 @@
 package com.obvelor.lisa.stats;
 
 import com.obvelor.lisa.core.ModuleLegacy;
+import com.obvelor.lisa.test.TestEvent;
 
 import java.awt.Component;
 import java.util.ArrayList;
@@ -14,23 +15,23 @@ public class TestEventIntegration implements MetricIntegration {
 		boolean isCounter = true;
 		switch(eventId) {
 		//gauge type events
-		case 14:
-		case 17:
-		case 18:
-		case 19:
-		case 21:
-		case 22:
-		case 26:
-		case 27:
-		case 28:
-		case 38:
-		case 39:
-		case 51:
-		case 52:
-		case 53:
-		case 54:
-		case 57:
-		case 60:
+		case TestEvent.EVENT_SETPROP:
+		case TestEvent.EVENT_NODERESPONSE:
+		case TestEvent.EVENT_EXECTIME:
+		case TestEvent.EVENT_BANDWIDTH:
+		case TestEvent.EVENT_LOGMSG:
+		case TestEvent.EVENT_NODEMSG:
+		case TestEvent.EVENT_REQUEST:
+		case TestEvent.EVENT_CALL:
+		case TestEvent.EVENT_CALLRESULT:
+		case TestEvent.EVENT_REQUEST_BANDWIDTH:
+		case TestEvent.EVENT_RESPONSE_BANDWIDTH:
+		case TestEvent.EVENT_NODE_TARGET:
+		case TestEvent.EVENT_NODE_HISTORY:
+		case TestEvent.EVENT_CYCLE_HISTORY:
+		case TestEvent.EVENT_SUITE_HISTORY:
+		case TestEvent.EVENT_METRIC_VALUE:
+		case TestEvent.EVENT_HTTP_PERFSTATS:
 			isCounter = false;
 			break;
 		default:
@@ -47,13 +48,13 @@ public class TestEventIntegration implements MetricIntegration {
 		ArrayList l = new ArrayList();
 		// A null expression becomes "*", so the event-15 default takes its count from the
 		// TestRunInfo node execs.
-		TestEventCollector tec = new TestEventCollector(13, null, true);
+		TestEventCollector tec = new TestEventCollector(TestEvent.EVENT_ABEND, null, true);
 		l.add(tec);
-		tec = new TestEventCollector(20, null, true);
+		tec = new TestEventCollector(TestEvent.EVENT_ERROR, null, true);
 		l.add(tec);
-		tec = new TestEventCollector(15, null, true);
+		tec = new TestEventCollector(TestEvent.EVENT_NODEEXEC, null, true);
 		l.add(tec);
-		tec = new TestEventCollector(50, null, true);
+		tec = new TestEventCollector(TestEvent.EVENT_ABORT, null, true);
 		l.add(tec);
 		return l;
 	}

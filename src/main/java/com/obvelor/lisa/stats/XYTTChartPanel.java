@@ -93,7 +93,7 @@ public class XYTTChartPanel extends ChartPanel implements ChartMouseListener {
         	if (o instanceof XYItemEntity) {
 	        	XYItemEntity entity = (XYItemEntity) o;
 	        	Rectangle rect = entity.getArea().getBounds();
-	        	double thiscloseness = calcMagicNum(mx, my, rect.getCenterX(), rect.getCenterY());
+	        	double thiscloseness = calcManhattanDistance(mx, my, rect.getCenterX(), rect.getCenterY());
 	        	// A strict less-than keeps the first entity found when two are equally close.
 	        	if (closest == null || thiscloseness < closeness) {
 	        		closest = entity;
@@ -120,7 +120,7 @@ public class XYTTChartPanel extends ChartPanel implements ChartMouseListener {
      * Manhattan distance avoids a square root and is only compared against other distances and the
      * 75 cutoff.
      */
-    private double calcMagicNum(double fx, double fy, double tox, double toy) {
+    private double calcManhattanDistance(double fx, double fy, double tox, double toy) {
     	//Manhattan distance between the two points
     	return Math.abs(fx - tox) + Math.abs(fy - toy);
     }

@@ -6,6 +6,7 @@ import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.editor.TestNodeInfo;
 import com.obvelor.lisa.test.Environment;
 import com.obvelor.lisa.test.LisaSecurityManager;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisaint.CompInfo;
 import com.obvelor.lisaint.Integrator;
@@ -122,9 +123,9 @@ public class TransInfoPanel extends JPanel {
 		TestExec ts = TestExec.makeSimpleTestExec();
 		
 		// Raises sample request and response events so the panel has test data to show.
-		ts.raiseEvent(26, "step", "<A Request/>");
+		ts.raiseEvent(TestEvent.EVENT_REQUEST, "step", "<A Request/>");
 		ts.setLastResponse("<A Response/>");
-		ts.raiseEvent(18, "step", "10001");	
+		ts.raiseEvent(TestEvent.EVENT_EXECTIME, "step", "10001");	
 		
 		mip.setTransInfo(it.getCurTrans(), ts);
 		JFrame f = new JFrame(ModuleLegacy.resources.get("pathf.title"));

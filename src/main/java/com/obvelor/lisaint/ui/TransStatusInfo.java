@@ -126,7 +126,6 @@ class TransStatusInfo  extends JPanel {
 		DecimalFormat nf = (DecimalFormat)NumberFormat.getNumberInstance();
 		nf.setMaximumFractionDigits(4);
 		double d = (double)millis / 1000d;
-		String s = ModuleCore.resources.get("autogen.lisaint.ui.TransStatusInfo.str.14", new String[]{nf.format(d)});
-		return s;
+		return ModuleCore.resources.get("autogen.lisaint.ui.TransStatusInfo.str.14", new String[]{nf.format(d)});
 	}
 }

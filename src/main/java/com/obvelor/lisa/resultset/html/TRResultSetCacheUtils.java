@@ -250,8 +250,7 @@ public class TRResultSetCacheUtils {
         pl.addParameter(new Parameter(FilterTRResultSetCacheGenerator.SPECQ_PARAM_DESC,
                 FilterTRResultSetCacheGenerator.SPECQ_PARAM, buildSpecQStringFrom(spec)));
         if(log.isDebugEnabled()) log.debug("Param string = " + pl.toString());
-        FilterController fi = new FilterController(FilterTRResultSetCacheGenerator.class.getName(), pl);
-        return fi;
+        return new FilterController(FilterTRResultSetCacheGenerator.class.getName(), pl);
     }
 
     /**

@@ -87,8 +87,7 @@ public class AttributeListTableModel extends AbstractTableModel {
 			}
 		case VALUETYPE_COL:
 			// getValueType() must be a valid index into VALUETYPE_STRINGS.
-			String typName = MetricCollector.VALUETYPE_STRINGS[fullrow.getValueType()];
-			return typName;
+			return MetricCollector.VALUETYPE_STRINGS[fullrow.getValueType()];
 		}
 		
 		return "";

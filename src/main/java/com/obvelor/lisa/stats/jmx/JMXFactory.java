@@ -67,8 +67,7 @@ public class JMXFactory {
 		ParameterList props = new ParameterList(jmxc);
 		String type = props.getParameterValue(JMXCONN_TYPE_KEY);
 		
-		JMXConnection jmx = JMXFactory.factory(type, props);
-		return jmx;
+		return JMXFactory.factory(type, props);
 	}
 	public static JMXConnection factory(String type, ParameterList props) throws ClassNotFoundException, IllegalAccessException, InstantiationException {
 		JMXConnection jmx = factory(type);

@@ -1,5 +1,7 @@
 package com.obvelor.lisa.stats.jmx;
 
+import com.obvelor.lisa.stats.MetricCollector;
+
 public class ObjectAttributeInfo
 {
     private String objName;
@@ -84,11 +86,11 @@ public class ObjectAttributeInfo
         if (valueType > -1)
             return valueType;
         if (this.value == null)
-            return 2;
+            return MetricCollector.VALUE_GAUGE;
         if (this.value instanceof Number)
-            valueType = 2;
+            valueType = MetricCollector.VALUE_GAUGE;
         else
-            valueType = 0;
+            valueType = MetricCollector.VALUE_STRING;
 
         return valueType;
     }

@@ -128,7 +128,7 @@ public class StatsJMXCollector extends MetricCollector implements Serializable
             // numbers.
             o = detectNumericString(o);
             // numbers are absolute values, everything else is a state
-            if (o instanceof Number) setValueType(2); else setValueType(0);
+            if (o instanceof Number) setValueType(MetricCollector.VALUE_GAUGE); else setValueType(MetricCollector.VALUE_STRING);
             return o;
         } catch (Exception ex) {
             cat.info("Exception getting attribute: " + ex.getMessage(), ex);

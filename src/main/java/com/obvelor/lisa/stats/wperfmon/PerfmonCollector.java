@@ -56,12 +56,10 @@ public class PerfmonCollector extends MetricCollector implements Serializable {
 
 
 		public String getShortName() {
-			String s=ci.getShortName();
-			return s;
+			return ci.getShortName();
 		}
 		public String getMetricHelpString() {
-			String s=ci.getLongName();
-			return s;
+			return ci.getLongName();
 		}
 
 		/**

@@ -48,7 +48,7 @@ public class NodeConnectArrowAttribs {
         // The new model is not kept.
         new DefaultGraphModel();
         onNext = new AttributeMap();
-        GraphConstants.setLineEnd(onNext, 2);
+        GraphConstants.setLineEnd(onNext, GraphConstants.ARROW_TECHNICAL);
         GraphConstants.setEndSize(onNext, 10);
         // The dashed line marks next-step edges from error edges, which are solid with a filled
         // end.
@@ -62,7 +62,7 @@ public class NodeConnectArrowAttribs {
         GraphConstants.setLabelAlongEdge(onNext, true);
 
         onError = new AttributeMap();
-        GraphConstants.setLineEnd(onError, 2);
+        GraphConstants.setLineEnd(onError, GraphConstants.ARROW_TECHNICAL);
         GraphConstants.setEndFill(onError, true);
         GraphConstants.setEndSize(onError, 10);
 
@@ -73,10 +73,10 @@ public class NodeConnectArrowAttribs {
         GraphConstants.setLabelAlongEdge(onError, true);
 
         onAssert = new AttributeMap();
-        GraphConstants.setLineBegin(onAssert, 9);
+        GraphConstants.setLineBegin(onAssert, GraphConstants.ARROW_DIAMOND);
         GraphConstants.setBeginFill(onAssert, true);
         GraphConstants.setBeginSize(onAssert, 6);
-        GraphConstants.setLineEnd(onAssert, 4);
+        GraphConstants.setLineEnd(onAssert, GraphConstants.ARROW_SIMPLE);
         GraphConstants.setEndSize(onAssert, 8);
         GraphConstants.setLabelPosition(onAssert, new Point(500, 1200));
 
@@ -90,7 +90,7 @@ public class NodeConnectArrowAttribs {
         onDS = onAssert;
 
         self = new AttributeMap();
-        GraphConstants.setLineEnd(self, 2);
+        GraphConstants.setLineEnd(self, GraphConstants.ARROW_TECHNICAL);
         GraphConstants.setEndFill(self, true);
         GraphConstants.setEndSize(self, 10);
 
