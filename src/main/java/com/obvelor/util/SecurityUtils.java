@@ -112,8 +112,7 @@ public final class SecurityUtils {
     try {
       TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       tmf.init(keyStore);
-      TrustManager[] tms = tmf.getTrustManagers();
-      return tms;
+      return tmf.getTrustManagers();
     } catch (Exception e) {
       log.warn("Cannot determine trust managers from keystore.", e); //$NON-NLS-1$
       return null;
@@ -131,8 +130,7 @@ public final class SecurityUtils {
     try {
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       kmf.init(keyStore, password);
-      KeyManager[] kms = kmf.getKeyManagers();
-      return kms;
+      return kmf.getKeyManagers();
     } catch (Exception e) {
       log.warn("Cannot determine key managers from keystore.", e); //$NON-NLS-1$
       return null;

@@ -267,8 +267,7 @@ public class HttpTransaction {
 	if (AUTHORIZATION_HEADER.equalsIgnoreCase(headerField) && headerValue.toLowerCase().startsWith("basic ")) {
 	    String value = headerValue.substring("basic ".length());
 	    value = value.trim();
-	    String decoded = new String(Base64.decodeBase64(value.getBytes()));
-            return decoded;
+	    return new String(Base64.decodeBase64(value.getBytes()));
 	}
 	return null;
     }

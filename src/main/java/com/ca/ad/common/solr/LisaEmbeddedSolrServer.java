@@ -668,8 +668,7 @@ public class LisaEmbeddedSolrServer {
 		solrQuery.setParam("indent", true);
 		try {
 			QueryResponse rsp = server_path.query(solrQuery);
-			NamedList<Object> list = rsp.getResponse();
-			return list;
+			return rsp.getResponse();
 		} catch (Exception e) {
 			System.out.println("ERROR");
 			return null;
