@@ -129,14 +129,12 @@ public class ViewPatternModel {
 
     // A throwaway TestExec on an empty test case evaluates the expression with no real test state.
     TestExec testExec = new TestExec(new TestCase(), "", null, 0, 0);
-    String example = testExec.parseInState(result);
-    return example;
+    return testExec.parseInState(result);
   }
 
   @NonNls
   public static String getSelectedExpression(String name, String pattern) {
     // For example, name "ssn" and pattern "x" give "{{=[:ssn:x]}}".
-    String result = "{{=[:" + name + ":" + pattern + "]}}";
-    return result;
+    return "{{=[:" + name + ":" + pattern + "]}}";
   }
 }

@@ -1136,7 +1136,7 @@ public class NewProjectPanel extends JPanel {
         String lastProjectPath = (String) LisaPrefs.getPersistentPref("lisa.project.lastPath");
         // Falls back to the last path used by browse dialogs when no project folder was saved yet.
         if (lastProjectPath == null) {
-            lastProjectPath = BrowseForStreamButton.getLastPath(1);
+            lastProjectPath = BrowseForStreamButton.getLastPath(StreamHelp.TYPE_FILE);
         }
         return lastProjectPath;
     }

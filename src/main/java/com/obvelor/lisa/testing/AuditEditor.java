@@ -371,9 +371,8 @@ public class AuditEditor extends ProjectAssetPanel {
 
   private static String getAuditDocFile(String title, int type,
       String help, boolean open, String defaultSaveFileName) {
-    String f = LisaBrowseForStreamButton.doBrowserDialog(type, open,
+    return LisaBrowseForStreamButton.doBrowserDialog(type, open,
         title, "", fileFilter, LisaFrame.getMe(), defaultSaveFileName);
-    return f;
   }
 
   /**
@@ -393,10 +392,10 @@ public class AuditEditor extends ProjectAssetPanel {
 
     try {
       // A new target is asked for when there is no file yet, on "save as", or when the loaded
-      // stream is not of type 1 (the plain file type the save dialog is opened with), since the
-      // document cannot be written back to that source.
+      // stream is not of type TYPE_FILE (the plain file type the save dialog is opened with), since
+      // the document cannot be written back to that source.
       if (fileName == null || fileName.length() == 0 || as
-          || info != null && info.getType() != 1) {
+          || info != null && info.getType() != StreamHelp.TYPE_FILE) {
         fileName = getAuditDocFile(
             ModuleLegacy.resources.get("testing.ae.savetitle"),
             1, saveHelp, false, nameTF.getText());
@@ -457,10 +456,9 @@ public class AuditEditor extends ProjectAssetPanel {
    * @return file name chosen in the browse dialog.<BR>
    */
   public static String fileOpen(int type) {
-    String tempFile = getAuditDocFile(
+    return getAuditDocFile(
         ModuleLegacy.resources.get("testing.ae.opentitle"), type,
         openHelp, true, "");
-    return tempFile;
   }
 
   /**

@@ -448,10 +448,9 @@ public class RegressionRunner extends TestCase implements LisaTestCase {
             return ModuleCore.resources.get("autogen.testing.RegressionRunner.str.11", new String[] { testCase });
         }
         if (failException != null) {
-            String msg = LisaException
+            return LisaException
                     .exceptionToString(ModuleCore.resources.get("autogen.testing.RegressionRunner.str.12", new String[] { testCase }),
                             null, failException.toString(), failException);
-            return msg;
         }
         if (ta != null && ta.getFailedTerm() != null) {
             return TestAuditor.makeFailedTermMsg(testCase, ta.getFailedTerm(), ta.getSavedEvents());

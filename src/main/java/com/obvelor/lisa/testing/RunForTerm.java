@@ -40,7 +40,7 @@ class RunForTerm
     	if (logger.isTraceEnabled())logger.trace("RunForTerm got event "+e);
         // Only events with id 5 are judged; every other event returns false and so never counts as
         // a hit.
-        if(e.getEventId() != 5)
+        if(e.getEventId() != TestEvent.EVENT_TESTENDED)
             return false;
         try
         {

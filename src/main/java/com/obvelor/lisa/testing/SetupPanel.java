@@ -141,8 +141,7 @@ public class SetupPanel extends JPanel
      */
     public String getSuiteDoc()
     {
-        String sd = suiteDoc.getText();
-        return sd;
+        return suiteDoc.getText();
     }
 
     public String getConfiguration()

@@ -42,8 +42,7 @@ public class StageRegressionRun extends LisaGuiPanel {
 
     public static SetupPanel doStagedRegressionSetup()
     {
-        SetupPanel sp = SetupPanel.doDialog(LisaFrame.getMe());
-        return sp;
+        return SetupPanel.doDialog(LisaFrame.getMe());
     }
 
     

@@ -262,7 +262,7 @@ public long getEstimatedEndTime() throws RemoteException {
   @Override
 public void endTest(boolean immediately) throws RemoteException {
     // 3: already stopped
-    if(getStatus()==3) return;
+    if(getStatus()==Coordinator.STATUS_ENDED) return;
     stopRunningNative();
   }
   
@@ -453,7 +453,7 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
       // a relative path on the file system is made absolute
       StreamHelp.Info info = StreamHelp.fileOpenerWithInfo(suiteDoc);
       // 1: the file system
-      if(info.getType()==1  &&  StreamHelp.isRelativeOnFileSystem(suiteDoc)) {
+      if(info.getType()==StreamHelp.TYPE_FILE  &&  StreamHelp.isRelativeOnFileSystem(suiteDoc)) {
         // A leading "./" is stripped before the path is made absolute, so the stored path does not
         // depend on the current directory.
         File f = new File(StreamHelp.stripStartingDotSlash(suiteDoc));
@@ -710,7 +710,7 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
       
       // 3: stopped
       for ( Iterator<Test> i = all.iterator();
-            i.hasNext() && getStatus() != 3;
+            i.hasNext() && getStatus() != Coordinator.STATUS_ENDED;
             /* Increment manually at the bottom */
           ) {
           final RegressionRunner rr = (RegressionRunner)i.next();
@@ -781,7 +781,7 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
 
   private boolean stillRunning() {
       // 2: running
-      if ( getStatus() != 2 )
+      if ( getStatus() != Coordinator.STATUS_RUNNING )
           return false;
       // Inactive tests never complete, so they are counted beside completed ones. Both counters
       // count only active or inactive tests, so together they reach getTestCount() exactly once
@@ -818,7 +818,7 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
           (setup ? ModuleCore.resources.get("autogen.testing.StagedSuite.str.10") : ModuleCore.resources.get("autogen.testing.StagedSuite.str.11"))});
           cat.info(msg);
       // make a new test event to send up (35: setup/teardown)
-      TestEvent te = testEventFactory(35, null);
+      TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_SETUPTEARDOWN, null);
       te.setLongDesc(msg);
       tem.pushEvent(te);
 
@@ -888,7 +888,7 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
       try {
         // 0: done
         if(exit==0 && !ta.failed()) {
-          te = testEventFactory(35, null);
+          te = testEventFactory(TestEvent.EVENT_SUITE_SETUPTEARDOWN, null);
           te.setLongDesc(ModuleCore.resources.get("autogen.testing.StagedSuite.str.14", new String[]{name})); 
           tem.pushEvent(te);
           return true;
@@ -924,7 +924,7 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
     }
     
     // make a new test event to send up (34: suite skipped)
-    TestEvent te = testEventFactory(34, null);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_SKIPPED, null);
     te.setLongDesc(output);
     tem.pushEvent(te);
     
@@ -996,9 +996,9 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
   public void notifySuiteStarted() {
     onSuiteStart();
     // 29: suite start
-    SuiteEvent se = new SuiteEvent(this, 29);
+    SuiteEvent se = new SuiteEvent(this, TestEvent.EVENT_SUITE_STARTING);
     sink.pushEvent(se);
-    TestEvent te = testEventFactory(29, null);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_STARTING, null);
     tem.pushEvent(te);
   }
   
@@ -1010,9 +1010,9 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
     tem.pushEvent(ee);
     
     // 33: suite end
-    SuiteEvent se = new SuiteEvent(this, 33);
+    SuiteEvent se = new SuiteEvent(this, TestEvent.EVENT_SUITE_FINISHED);
     sink.pushEvent(se);
-    TestEvent te = testEventFactory(33, null);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_FINISHED, null);
     tem.pushEvent(te);
     endTestCommon(false, System.currentTimeMillis());
     onSuiteEnd();
@@ -1022,16 +1022,16 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
     // Each notification sends a pair of events, both to the suite sink and to the test event
     // manager.
     testsNotActive++;
-    SuiteEvent se = new SuiteEvent(rr, 59);
+    SuiteEvent se = new SuiteEvent(rr, TestEvent.EVENT_TEST_NOT_ACTIVE);
     sink.pushEvent(se);
     // notify
-    TestEvent te = testEventFactory(59, rr);
+    TestEvent te = testEventFactory(TestEvent.EVENT_TEST_NOT_ACTIVE, rr);
     tem.pushEvent(te);
     
-    SuiteEvent se2 = new SuiteEvent(rr, 71);
+    SuiteEvent se2 = new SuiteEvent(rr, TestEvent.EVENT_TEST_NOT_ACTIVE_AND_COMPLETE);
     sink.pushEvent(se2);
     // notify
-    TestEvent te2 = testEventFactory(71, rr);
+    TestEvent te2 = testEventFactory(TestEvent.EVENT_TEST_NOT_ACTIVE_AND_COMPLETE, rr);
     tem.pushEvent(te2);
   }
   
@@ -1040,17 +1040,17 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
     // Runners join the running list at staging. They leave it in notifyTestEndCommon or when the
     // suite is stopped.
     runningTests.add(rr);
-    SuiteEvent se = new SuiteEvent(rr, 30);
+    SuiteEvent se = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTSTAGED);
     sink.pushEvent(se);
     // notify
-    TestEvent te = testEventFactory(30, rr);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_TESTSTAGED, rr);
     tem.pushEvent(te);
     
     // join staged and prepped
-    SuiteEvent se2 = new SuiteEvent(rr, 72);
+    SuiteEvent se2 = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTSTAGED_AND_COMPLETE);
     sink.pushEvent(se2);
     // notify
-    TestEvent te2 = testEventFactory(72, rr);
+    TestEvent te2 = testEventFactory(TestEvent.EVENT_SUITE_TESTSTAGED_AND_COMPLETE, rr);
     tem.pushEvent(te2);
 
     // notify interested parties
@@ -1060,59 +1060,59 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
   
   public void notifyTestNotStaged(RegressionRunner rr) {
     testsNotStaged++;
-    SuiteEvent se = new SuiteEvent(rr, 76);
+    SuiteEvent se = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTNOTSTAGED);
     sink.pushEvent(se);
     // notify
-    TestEvent te = testEventFactory(76, rr);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_TESTNOTSTAGED, rr);
     tem.pushEvent(te);
     
     // staging failed
-    SuiteEvent se2 = new SuiteEvent(rr, 77);
+    SuiteEvent se2 = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTNOTSTAGED_AND_COMPLETE);
     sink.pushEvent(se2);
     // notify
-    TestEvent te2 = testEventFactory(77, rr);
+    TestEvent te2 = testEventFactory(TestEvent.EVENT_SUITE_TESTNOTSTAGED_AND_COMPLETE, rr);
     tem.pushEvent(te2);
   }
   public void notifyTestFailed(RegressionRunner rr) {
-    SuiteEvent se = new SuiteEvent(rr, 32);
+    SuiteEvent se = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTFAILED);
     sink.pushEvent(se);
     // notify
-    TestEvent te = testEventFactory(32, rr);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_TESTFAILED, rr);
     tem.pushEvent(te);
     
-    SuiteEvent se2 = new SuiteEvent(rr, 69);
+    SuiteEvent se2 = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTFAILED_AND_COMPLETE);
     sink.pushEvent(se2);
     // notify
-    TestEvent te2 = testEventFactory(69, rr);
+    TestEvent te2 = testEventFactory(TestEvent.EVENT_SUITE_TESTFAILED_AND_COMPLETE, rr);
     tem.pushEvent(te2);
     
     notifyTestEndCommon(rr);
   }
   public void notifyTestAborted(RegressionRunner rr) {
-    SuiteEvent se = new SuiteEvent(rr, 64);
+    SuiteEvent se = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTABORTED);
     sink.pushEvent(se);
     // notify
-    TestEvent te = testEventFactory(64, rr);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_TESTABORTED, rr);
     tem.pushEvent(te);
     
-    SuiteEvent se2 = new SuiteEvent(rr, 68);
+    SuiteEvent se2 = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTABORTED_AND_COMPLETE);
     sink.pushEvent(se2);
     // notify
-    TestEvent te2 = testEventFactory(68, rr);
+    TestEvent te2 = testEventFactory(TestEvent.EVENT_SUITE_TESTABORTED_AND_COMPLETE, rr);
     tem.pushEvent(te2);
     notifyTestEndCommon(rr);
   }
   public void notifyTestPassed(RegressionRunner rr) {
-    SuiteEvent se = new SuiteEvent(rr, 31);
+    SuiteEvent se = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTPASSED);
     sink.pushEvent(se);
     // notify
-    TestEvent te = testEventFactory(31, rr);
+    TestEvent te = testEventFactory(TestEvent.EVENT_SUITE_TESTPASSED, rr);
     tem.pushEvent(te);
     
-    SuiteEvent se2 = new SuiteEvent(rr, 70);
+    SuiteEvent se2 = new SuiteEvent(rr, TestEvent.EVENT_SUITE_TESTPASSED_AND_COMPLETE);
     sink.pushEvent(se2);
     // notify
-    TestEvent te2 = testEventFactory(70, rr);
+    TestEvent te2 = testEventFactory(TestEvent.EVENT_SUITE_TESTPASSED_AND_COMPLETE, rr);
     tem.pushEvent(te2);
     notifyTestEndCommon(rr);
   }
@@ -1142,13 +1142,12 @@ public com.obvelor.lisa.coordinator.RunInfo getRunInfo() throws RemoteException 
   }
   
   private TestEvent testEventFactory(int event, RegressionRunner rr) {
-    TestEvent te = new TestEvent(ModuleCore.resources.get("autogen.testing.StagedSuite.str.16"), 
+    return new TestEvent(ModuleCore.resources.get("autogen.testing.StagedSuite.str.16"), 
         _getRunName(), "", -1,
         -1,
         event,
         uniqueId,
         (rr==null) ? "" : rr.getName(), null, null);
-    return te;
   }
   
   private void onSuiteStart() {

@@ -281,9 +281,9 @@ public class SuiteBaseInfoEditor extends SuiteEditorPanel {
 			MobileHelper helper = ModuleUtils.getModuleHelper(MobileHelper.class);
 			if(helper.isMobileSuiteFile(se.getSuiteFile())){
 				String message = "Only serial execution mode is suppported for mobile tests. Select 'YES' to keep and 'NO' to cancel mode selection.";
-				// A return value of 1 is JOptionPane.NO_OPTION, so choosing NO switches the
-				// selection back to serial. YES leaves the concurrent choice in place.
-				if(1 == JOptionPane.showConfirmDialog(SuiteBaseInfoEditor.this, message, "Invalid Selection", JOptionPane.YES_NO_OPTION)){
+				// Choosing NO switches the selection back to serial. YES leaves the concurrent
+				// choice in place.
+				if(JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(SuiteBaseInfoEditor.this, message, "Invalid Selection", JOptionPane.YES_NO_OPTION)){
 					rtSerial.setSelected(true);
 				}
 					

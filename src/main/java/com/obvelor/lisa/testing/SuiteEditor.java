@@ -482,7 +482,7 @@ public class SuiteEditor extends ProjectAssetPanel {
 		String oldRun = fileName;
 		try {
 			if (fileName == null || fileName.length() == 0 || as || 
-					(info != null && info.getType() != 1)) {
+					(info != null && info.getType() != StreamHelp.TYPE_FILE)) {
 				fileName = getSuiteDocFile( 
 						ModuleLegacy.resources.get("testing.suiteed.savetitle"),
 						1, saveHelp,false,base.getName());
@@ -553,17 +553,15 @@ public class SuiteEditor extends ProjectAssetPanel {
 	 */
 	private static String getSuiteDocFile(String title,int type, String help,
 										   boolean open,String defaultSaveFileName) {
-		 String f = LisaBrowseForStreamButton.doBrowserDialog(type, open, title, 
+		 return LisaBrowseForStreamButton.doBrowserDialog(type, open, title, 
 				LisaFrame.getLisaMainPanel().getCurrentProject().getAbsoluteProjectPath()
 				+ File.separator + ProjectManager.getInstance().getSuiteDir(), 
 				fileFilter,
 				LisaFrame.getMe(), defaultSaveFileName);
-				return f;
 	}
 
 	public static String fileOpen(int type) {
-		String tempFile = getSuiteDocFile(ModuleLegacy.resources.get("testing.suiteed.opentitle"),type,openHelp, true,"");
-		return tempFile;
+		return getSuiteDocFile(ModuleLegacy.resources.get("testing.suiteed.opentitle"),type,openHelp, true,"");
 	}
 
 	public String getSuiteFile() {

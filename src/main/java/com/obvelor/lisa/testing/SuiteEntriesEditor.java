@@ -587,8 +587,7 @@ public class SuiteEntriesEditor
 
     // This "type : spec" format is what EntriesRenderer splits on ": " and tests with startsWith,
     // so both must change together.
-    String s = se.getType() + " : " + StrUtil.safeString(spec);
-    return s;
+    return se.getType() + " : " + StrUtil.safeString(spec);
   }
 
   /** {@inheritDoc} */

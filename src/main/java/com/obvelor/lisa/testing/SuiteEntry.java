@@ -11,6 +11,7 @@ import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestCaseDocument;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.GenericEventSink;
 import com.obvelor.util.ParameterList;
@@ -377,7 +378,7 @@ public class SuiteEntry implements Serializable {
     }
       // Event code 59 marks a suite entry that was skipped because it is not active. When there is
       // no sink, the skip is silent.
-      StagedSuite.SuiteEvent se = new StagedSuite.SuiteEvent(ss, 59);
+      StagedSuite.SuiteEvent se = new StagedSuite.SuiteEvent(ss, TestEvent.EVENT_TEST_NOT_ACTIVE);
       suiteEventSink.pushEvent(se);
     
   }

@@ -28,8 +28,10 @@ public class TeamCityEmitter implements TestEventListener {
     private static Log logger = LogFactory.getLog(TeamCityEmitter.class);
 
     // the event ids handled in testEvent
-    public static final int[] eventFilter = TestEvent.makeFilterGetOnly(new int[] {13, 50, 23, 29, 34, 33, 30, 76, 64,
-            32, 31, 59});
+    public static final int[] eventFilter = TestEvent.makeFilterGetOnly(new int[] {TestEvent.EVENT_ABEND, TestEvent.EVENT_ABORT,
+            TestEvent.EVENT_TESTDEFERROR, TestEvent.EVENT_SUITE_STARTING, TestEvent.EVENT_SUITE_SKIPPED, TestEvent.EVENT_SUITE_FINISHED,
+            TestEvent.EVENT_SUITE_TESTSTAGED, TestEvent.EVENT_SUITE_TESTNOTSTAGED, TestEvent.EVENT_SUITE_TESTABORTED,
+            TestEvent.EVENT_SUITE_TESTFAILED, TestEvent.EVENT_SUITE_TESTPASSED, TestEvent.EVENT_TEST_NOT_ACTIVE});
 
     /**
      * Assist in outputting information to TeamCity in TeamCity gloss
@@ -65,22 +67,22 @@ public class TeamCityEmitter implements TestEventListener {
             logger.debug("EVENT: " + e.getEvent() + " run " + runId + " " + e.toString(true));
         switch (e.getEventId()) {
         	//capture details of the last failure
-            case 13:
-            case 23:
-            case 50:
+            case TestEvent.EVENT_ABEND:
+            case TestEvent.EVENT_TESTDEFERROR:
+            case TestEvent.EVENT_ABORT:
                 // Stored already escaped, so it is inserted into the testFailed details without a
                 // second escape.
                 lastFailureMessage = escape(e.getLongDesc()); // this is where we expect the detailed failure reason to be held
                 break;
 
             // start of a group of tests
-            case 29:
+            case TestEvent.EVENT_SUITE_STARTING:
                 emit(String.format("##teamcity[testSuiteStarted name='%s' flowId='%s']", runName, UID));
                 break;
                 
             // start of individual tests
-            case 30:
-            case 76:
+            case TestEvent.EVENT_SUITE_TESTSTAGED:
+            case TestEvent.EVENT_SUITE_TESTNOTSTAGED:
                 runName = escape(e.getLongDesc());
                 runIdTostartTime.put(runId, e.getTimestamp().getTime());
                 String msg = String.format("##teamcity[testStarted name='%s' flowId='%s']", runName, UID);
@@ -88,8 +90,8 @@ public class TeamCityEmitter implements TestEventListener {
                 break;
 
             // test failed, get the failure message, link a portal monitor URL if we have one
-            case 32:
-            case 64:
+            case TestEvent.EVENT_SUITE_TESTFAILED:
+            case TestEvent.EVENT_SUITE_TESTABORTED:
                 runName = escape(e.getLongDesc());
                 String shortMsg = "";
                 String longMsg = lastFailureMessage;
@@ -107,7 +109,7 @@ public class TeamCityEmitter implements TestEventListener {
                 
             // end of individual tests 
             // failed tests come here after going through the handler above
-            case 31:
+            case TestEvent.EVENT_SUITE_TESTPASSED:
                 // A finish with no recorded start reports duration -1. Clearing the failure text
                 // stops it leaking into the next test's report.
                 runName = escape(e.getLongDesc());
@@ -120,14 +122,14 @@ public class TeamCityEmitter implements TestEventListener {
                 break;
 
             // test suite (scenario) is complete
-            case 33:
+            case TestEvent.EVENT_SUITE_FINISHED:
                 // runName here is still the escaped test-run name from the top of the method.
                 emit(String.format("##teamcity[testSuiteFinished name='%s' flowId='%s']", runName, UID));
                 break;
 
             // test marked as not to be run
-            case 34:
-            case 59:
+            case TestEvent.EVENT_SUITE_SKIPPED:
+            case TestEvent.EVENT_TEST_NOT_ACTIVE:
                 msg = String.format("##teamcity[testIgnored name='%s' message='ignored' flowId='%s']", escape(e.getLongDesc()), UID);
                 emit(msg);
                 break;

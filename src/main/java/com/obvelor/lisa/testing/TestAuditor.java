@@ -234,7 +234,7 @@ public class TestAuditor implements TestEventListener {
             EventTerm et = ia.next();
             // Must-see terms with event id 50 that were never seen become an abort, not a failure.
             // They are removed so the size check at the end does not also fail the test on them.
-            if (et.getEventId() == 50){
+            if (et.getEventId() == TestEvent.EVENT_ABORT){
                 abortTest(et);
                 ia.remove();
             }
@@ -329,8 +329,7 @@ public class TestAuditor implements TestEventListener {
         pw.println((failedTerm == null) ? "null" : failedTerm.toString());
         getFailedEventOutput(pw, failedEvents);
         pw.flush();
-        String msg = sw.toString();
-        return msg;
+        return sw.toString();
     }
 
     public MonitorTerm getFailedTerm() {

@@ -24,12 +24,12 @@ import java.io.InputStream;
 public class  Base64Node extends FileNode
 {
         /**
-         * Runs each time the node loads its file and returns flag 8 encoding, the same form the
-         * editor stores in a state property.
+         * Runs each time the node loads its file and returns DONT_BREAK_LINES encoding, the same
+         * form the editor stores in a state property.
          */
         protected Object loadFile(String fn) throws IOException
         {
-                return encodeFile(fn, 8);
+                return encodeFile(fn, Base64.DONT_BREAK_LINES);
         }
         
         /**

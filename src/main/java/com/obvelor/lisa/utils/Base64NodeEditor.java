@@ -5,6 +5,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.editor.AbstractFileNodeController;
 import com.obvelor.lisa.editor.FileNodeEditor;
 import com.obvelor.lisa.gui.LisaGuiPanel;
+import com.obvelor.util.Base64;
 import com.obvelor.util.StrUtil;
 
 import org.apache.commons.logging.Log;
@@ -33,15 +34,15 @@ public class Base64NodeEditor extends FileNodeEditor {
 
         String s;
         try {
-            // The preview uses flag 1 while the state value below uses flag 8, matching what
-            // loadFile returns at run time; the file is read twice when a key is set.
-            s = StrUtil.safeString(Base64Node.encodeFile(fn, 1));
+            // The preview uses ENCODE while the state value below uses DONT_BREAK_LINES, matching
+            // what loadFile returns at run time; the file is read twice when a key is set.
+            s = StrUtil.safeString(Base64Node.encodeFile(fn, Base64.ENCODE));
             ni.setRet(s);
             rv.setNodeInfo(ni.getTestCaseInfo(), ni);
             String key = propKeyTF.getText();
             // Only a non-empty key stores a value; an empty key leaves state untouched.
             if (!StrUtil.isEmpty(key)) {
-                s = StrUtil.safeString(Base64Node.encodeFile(fn, 8));
+                s = StrUtil.safeString(Base64Node.encodeFile(fn, Base64.DONT_BREAK_LINES));
                 ni.getTestCaseInfo().getTestExec().setStateValue(key, s, false);
             }
         } catch (Exception e) {

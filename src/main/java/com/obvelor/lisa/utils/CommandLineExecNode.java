@@ -309,8 +309,8 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 
 		try {
 			execThis = ts.parseInState(cmdLine);
-			ts.raiseEvent(26, name, execThis, false);
-			ts.raiseEvent(51, name, execThis, false);
+			ts.raiseEvent(TestEvent.EVENT_REQUEST, name, execThis, false);
+			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, execThis, false);
 
 			long    s    = System.currentTimeMillis(),
 			exec = 0;
@@ -328,7 +328,7 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 				// matches, the next step is left as it was.
 				for (int i = 0; i < sz; i++) {
 					p = exitCodes.get(i);
-					if (exitCodeMatch(HtmlUtils.encodeDecodeString(p.getKey(), 0),processExitCode )) {
+					if (exitCodeMatch(HtmlUtils.encodeDecodeString(p.getKey(), HtmlUtils.DECODE),processExitCode )) {
 						// got it, tell everyone
 						cat.debug("Process exit code " + processExitCode + " matched " + p.getKey());
 						
@@ -336,10 +336,10 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 						// different event ids; "continue (quiet)" uses the other id.
 						if(p.getValue().equals("continue")) {
 							String msg = ModuleCore.resources.get("autogen.utils.CommandLineExecNode.str.10", new String[]{ts.getCurrentNodeName(), processExitCode});
-							ts.raiseEvent(20, msg, msg);
+							ts.raiseEvent(TestEvent.EVENT_ERROR, msg, msg);
 						} else if(p.getValue().equals("continue (quiet)")) {
 							String msg = ModuleCore.resources.get("autogen.utils.CommandLineExecNode.str.10", new String[]{ts.getCurrentNodeName(), processExitCode});
-							ts.raiseEvent(41, msg, msg);
+							ts.raiseEvent(TestEvent.EVENT_WARNING, msg, msg);
 						}
 						
 						ts.setNextNode(p.getValue());
@@ -352,7 +352,7 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 				ts.warn(name, ModuleLegacy.resources.get("test.cmde.timeout", new String[0]));
 				ts.setNextNode(timeoutNode);
 			}
-			ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 			// stderr is appended after stdout, so the response is never interleaved output.
 			stdout.append(stderr);
 			String allout = stdout.toString();
@@ -360,15 +360,15 @@ public class CommandLineExecNode extends TestNode implements PropertyUser, StepW
 			if(cat.isDebugEnabled())
 				cat.debug(getTestCaseName()+ " step "+ getName() + " : Next step name is "+ ts.getNextNode());
 
-			if (!TestEvent.isEventFiltered(ts, 17)) {
-				ts.raiseEvent(17, name, allout, false);
+			if (!TestEvent.isEventFiltered(ts, TestEvent.EVENT_NODERESPONSE)) {
+				ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, allout, false);
 			}
 
 		} catch (Exception ex) {
 			// Any failure, including one thrown by a base-dir check, clears the response and
 			// routes to the onError step.
 			ts.setLastResponse(null);
-			ts.raiseEvent(20, name, LisaException.exceptionToString(ModuleLegacy.resources.get("test.cmde.badexe", new String[0])+ " " +execThis,
+			ts.raiseEvent(TestEvent.EVENT_ERROR, name, LisaException.exceptionToString(ModuleLegacy.resources.get("test.cmde.badexe", new String[0])+ " " +execThis,
 					name, ex.getMessage(), ex, true));
 			ts.setNextNode(onError);
 		}

@@ -302,8 +302,7 @@ public class ErrorReportGenerator {
             cat.error("Unable to load XML", ex);
         }
 
-        StringWriter stringWriter = transformXML(msg);
-        return stringWriter;
+        return transformXML(msg);
     }
 
     /**

@@ -214,8 +214,8 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
             int eventId = testEvent.getEventId();
             // Failure events are kept from the parent unless their id is 20; id 12 is never
             // rebroadcast.
-            if (testEvent.isFailureEvent() && eventId != 20) rebroadcast = false;
-            if (eventId == 12) rebroadcast = false;
+            if (testEvent.isFailureEvent() && eventId != TestEvent.EVENT_ERROR) rebroadcast = false;
+            if (eventId == TestEvent.EVENT_NORMALEND) rebroadcast = false;
 
             if (testEvent instanceof HistoryEvent) {
                 HistoryEvent he = (HistoryEvent) testEvent;
@@ -225,7 +225,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
                 }
                 // Only history events with id 52 are reparented under this step and passed on;
                 // every other history event is only used to capture the cycle history.
-                if (testEvent.getEventId() == 52) {
+                if (testEvent.getEventId() == TestEvent.EVENT_NODE_HISTORY) {
                     HistoryEvent.reparentNodeExecHistory(
                             testExec,
                             ExecSubProcessNode.this.name,
@@ -239,7 +239,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
                 testEvent.setShortDesc(ExecSubProcessNode.this.getName() + '-' + testEvent.getShortDesc());
             }
             // add up exec time so we can report the total
-            if (eventId == 18) {
+            if (eventId == TestEvent.EVENT_EXECTIME) {
                 // The long description of an event with id 18 carries a time; text that is not a
                 // number adds 0.
                 execTime += StrUtil.safeIntValue(testEvent.getLongDesc(), 0);
@@ -263,7 +263,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
         }
 
         // Announces the subprocess with its path resolved against the parent's state.
-        ts.raiseEvent(26, getName(), ts.parseInState(getTcFile()), false);
+        ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), ts.parseInState(getTcFile()), false);
 
         // executing in a separate context; parameters are pushed in explicitly
         TestExec subts = new TestExec(tc, ts.getRun(), ts.getSim(), ts.getInstance(), ts.getRobot());
@@ -276,7 +276,7 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
             Object response = null;
 
             try {
-                ts.raiseEvent(40, getName(), this.toString());
+                ts.raiseEvent(TestEvent.EVENT_SUBPROCESS, getName(), this.toString());
 
                 TestExecHelper.pushCurrentThreadContextTestExec(subts);
 
@@ -356,9 +356,9 @@ public class ExecSubProcessNode extends TestNode implements PropertyUser, StepWi
 
             } finally {
                 // this occurs as we exit this - succeed or fail
-                ts.raiseEvent(61, getName(), toString());
+                ts.raiseEvent(TestEvent.EVENT_SUBPROCESS_ENDED, getName(), toString());
                 // Reports the summed time of the sub events even when the run failed part-way.
-                ts.raiseEvent(18, name, String.valueOf(tel.getExecTime()), false, quiet);
+                ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(tel.getExecTime()), false, quiet);
             }
 
             // copy the requested properties back to the parent

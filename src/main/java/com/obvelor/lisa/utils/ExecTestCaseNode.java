@@ -267,7 +267,7 @@ public class ExecTestCaseNode extends TestNode implements StepWithErrorHandler {
             throw new TestRunException(getName(), ModuleCore.resources.get("autogen.utils.ExecTestCaseNode.str.8", new String [] {getTcFile()}), null);
         }
 
-        ts.raiseEvent(26, getName(), ts.parseInState(getTcFile()), false);
+        ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), ts.parseInState(getTcFile()), false);
 
         // The child run shares the parent's run, sim, instance and robot, so it reports into the
         // same run but keeps its own state.
@@ -403,8 +403,7 @@ public class ExecTestCaseNode extends TestNode implements StepWithErrorHandler {
      * store the sub test.
      */
     private TestCase getTestCase() {
-        TestCase tc = (TestCase)test.getLaunchState().get(testKey);
-        return tc;
+        return (TestCase)test.getLaunchState().get(testKey);
     }
 
 

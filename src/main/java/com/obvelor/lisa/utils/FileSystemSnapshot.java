@@ -8,6 +8,7 @@ import com.obvelor.lisa.model.StepWithErrorHandler;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
@@ -133,11 +134,11 @@ import org.w3c.dom.Element;
 				throw new FileNotFoundException(errMsg);
 			}
 
-			ts.raiseEvent(51, name, from, false);
-			ts.raiseEvent(26, name, from, false);
+			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, from, false);
+			ts.raiseEvent(TestEvent.EVENT_REQUEST, name, from, false);
 
 			String snapshot = buildSnapShot(from, recursive, size, date);
-			ts.raiseEvent(17, name, snapshot);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, snapshot);
 			ts.setLastResponse(snapshot);
 
 		} catch (Exception e) {

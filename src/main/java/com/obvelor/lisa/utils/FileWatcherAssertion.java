@@ -6,6 +6,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.CheckResult;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
@@ -173,7 +174,7 @@ public class FileWatcherAssertion extends CheckResult
 		catch (Exception e) 
 		{
 			setFailDetail(ModuleCore.resources.get("autogen.dynexec.CheckInvocationEx.str.6", new String[] {e.toString()}));
-			ts.raiseEvent(50,  ModuleCore.resources.get("autogen.utils.FileWatcherAssertion.str.4"), 
+			ts.raiseEvent(TestEvent.EVENT_ABORT,  ModuleCore.resources.get("autogen.utils.FileWatcherAssertion.str.4"), 
 						  ModuleCore.resources.get("autogen.utils.FileWatcherAssertion.str.5",new String[] {fileToWatch}), e);
 			// On an error the event is raised and the test is routed to the "abort" node.
 			ts.setNextNode("abort");

@@ -1100,9 +1100,8 @@ public class JpaUtil {
     }
 
     private final String getNumberDDL(Platform platform) {
-        String type = platform.isOracle() ? "NUMBER" :
+        return platform.isOracle() ? "NUMBER" :
                       (platform.isDB2() ? "INTEGER" : (platform.isDerby() ? "NUMERIC" : "INTEGER"));
-        return type;
     }
 
     @NonNls

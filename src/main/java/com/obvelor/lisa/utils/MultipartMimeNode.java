@@ -7,6 +7,7 @@ import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
@@ -128,21 +129,21 @@ public class MultipartMimeNode extends TestNode {
 		// here; a missing post node also stops the step, while a missing parameter below is only
 		// reported and execution carries on.
 		if (baseLoc == null) {
-			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.multipartminenode.noloc"));
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("test.multipartminenode.noloc"));
 			return;
 		}
 		if (postNode == null || ts.getTestCase().getNode(postNode) == null) {
-			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.multipartmimenode.nopostnode"));
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("test.multipartmimenode.nopostnode"));
 			return;
 		}
 		if (postParam == null)
-			ts.raiseEvent(23, name, ModuleLegacy.resources.get("test.multipartmimenode.nopostparam"));
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, name, ModuleLegacy.resources.get("test.multipartmimenode.nopostparam"));
 
 		try {
 			// The stored location may hold state references; they are resolved on every run, so
 			// the same step can upload a different file each time.
 			actualLoc = genActualLoc(ts);
-			ts.raiseEvent(26, name, actualLoc, false);
+			ts.raiseEvent(TestEvent.EVENT_REQUEST, name, actualLoc, false);
 			long s = System.currentTimeMillis();
 			// The companion step is assumed to be a URLTrans; any other step type under that name
 			// makes this cast throw ClassCastException, which the IOException handler does not
@@ -187,9 +188,9 @@ public class MultipartMimeNode extends TestNode {
 
 			// Add base64 marker
 			Parameter payload = type.getParameter("lisa:content-disposition[base64]");
-			// Option 8 is passed straight to the Base64 encoder; the editor preview uses option 1
-			// instead, so the preview text can differ from what is posted.
-			String res = loadFile(actualLoc, 8);
+			// DONT_BREAK_LINES is passed straight to the Base64 encoder; the editor preview uses
+			// ENCODE instead, so the preview text can differ from what is posted.
+			String res = loadFile(actualLoc, Base64.DONT_BREAK_LINES);
 
 			if (payload == null) {
 				payload = new Parameter("lisa:content-disposition[base64]", res);
@@ -202,16 +203,16 @@ public class MultipartMimeNode extends TestNode {
 				n.setFullPostContentType("multipart/form-data; boundary=---------" + RegexUtil.replaceAll("\\s", "_", n.getName()) + "");
 
 			long exec = System.currentTimeMillis() - s;
-			ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+			ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 			// The step's response is the encoded file content, the same string stored in the
 			// base64 marker.
 			ts.setLastResponse(res);
-			ts.raiseEvent(17, name, res, false);
+			ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, res, false);
 		} catch (IOException ex) {
 			// On a read failure the last response is cleared, so a later step does not see the
 			// previous step's output as this step's result.
 			ts.setLastResponse(null);
-			ts.raiseEvent(20, name, LisaException.exceptionToString(new StringBuilder().append(ModuleLegacy.resources.get("test.multipartmimenode.error")).append(" ").append(actualLoc).toString(),name,
+			ts.raiseEvent(TestEvent.EVENT_ERROR, name, LisaException.exceptionToString(new StringBuilder().append(ModuleLegacy.resources.get("test.multipartmimenode.error")).append(" ").append(actualLoc).toString(),name,
 								ex.getMessage(),ex));
 		}
 	}

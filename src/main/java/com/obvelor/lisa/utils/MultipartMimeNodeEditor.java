@@ -13,6 +13,7 @@ import com.obvelor.lisa.editor.URLTransParams;
 import com.obvelor.lisa.gui.GuiMenuBar;
 import com.obvelor.lisa.gui.LisaGuiPanel;
 import com.obvelor.lisa.gui.ViewResultMasterPanel;
+import com.obvelor.util.Base64;
 import com.obvelor.util.SimpleFileFilter;
 import com.obvelor.util.StrUtil;
 import com.obvelor.util.swing.Borders;
@@ -104,7 +105,7 @@ public class MultipartMimeNodeEditor extends CustomEditor implements NodeDropdow
 		String fn = ni.getTestCaseInfo().getTestExec().parseInState(fileTF.getText());
 		try {
 			// The preview is shown as the step's result in the result panel, not posted anywhere.
-			String s = StrUtil.safeString(MultipartMimeNode.loadFile(fn, 1));
+			String s = StrUtil.safeString(MultipartMimeNode.loadFile(fn, Base64.ENCODE));
 			ni.setRet(s);
 			rv.setNodeInfo(ni.getTestCaseInfo(), ni);
 		} catch (Exception ex) {

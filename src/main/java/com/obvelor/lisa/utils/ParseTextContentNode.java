@@ -7,6 +7,7 @@ import com.obvelor.lisa.test.PropertyUser;
 import com.obvelor.lisa.test.PropertyUserUtils;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.util.Base64;
@@ -84,12 +85,12 @@ public class ParseTextContentNode extends TestNode implements PropertyUser {
 		// Resolving state references is timed as the step's execution time.
 		String res = ts.parseInState(text);
 		long exec = System.currentTimeMillis() - s;
-		ts.raiseEvent(18, name, String.valueOf(exec), false, quiet);
+		ts.raiseEvent(TestEvent.EVENT_EXECTIME, name, String.valueOf(exec), false, quiet);
 		ts.setLastResponse(res);
 		// A null or empty key means the result is only returned, not stored in state.
 		if (propKey != null && propKey.length() > 0)
 			ts.setStateValue(propKey, res, true);
-		ts.raiseEvent(17, name, res, false);
+		ts.raiseEvent(TestEvent.EVENT_NODERESPONSE, name, res, false);
 	}
 	/**
 	 * {@inheritDoc}

@@ -2,6 +2,7 @@ package com.obvelor.lisa.utils;
 
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisaint.JvmInfo;
 import com.obvelor.util.StrUtil;
@@ -140,7 +141,7 @@ public class Profiler {
         // Only profilers started with emitEventOnFinish raise the event, and only when a TestExec
         // is passed; finish() never does.
         if (p.emitEventOnFinish && ts != null) {
-        	ts.raiseEvent(63, getShortDesc(), getLongDesc());
+        	ts.raiseEvent(TestEvent.EVENT_PROFILE, getShortDesc(), getLongDesc());
         } 
     }
 
@@ -170,11 +171,9 @@ public class Profiler {
         } else {
             klassName = owner.getClass().getName();
         }
-        String msg = ModuleCore.resources.get("autogen.utils.Profiler.status", new Object[]{klassName,
+        return ModuleCore.resources.get("autogen.utils.Profiler.status", new Object[]{klassName,
                 jvmInfo.getWallclockMillis(), jvmInfo.getThreadCpuTimeMillis(),
                 jvmInfo.getThreadCpuUtilizationPercent(), heapDelta});
-
-        return msg;
     }
 
     private void writeSubXML(PrintWriter pw, int indent) {
@@ -218,8 +217,7 @@ public class Profiler {
         PrintWriter pw = new PrintWriter(stringWriter);
         this.writeSubXML(pw, 0);
         pw.flush();
-        String xml = stringWriter.toString();
-        return xml;
+        return stringWriter.toString();
 
     }
 

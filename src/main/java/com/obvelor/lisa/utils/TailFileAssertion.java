@@ -6,6 +6,7 @@ import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.test.LisaException;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.lisa.test.TestRunException;
@@ -278,10 +279,10 @@ public class TailFileAssertion extends com.obvelor.lisa.test.Assertion implement
 				if (next.equals("fail")) {
 					// Event 13 is raised when the target is the literal "fail" step, and event 22
 					// for any other step. Both use the same message text.
-					currentTest.raiseEvent(13, TailFileAssertion.class.getSimpleName(),
+					currentTest.raiseEvent(TestEvent.EVENT_ABEND, TailFileAssertion.class.getSimpleName(),
 							ModuleLegacy.resources.get("test.tfc.matchFoundsoFail", expression));
 				} else {
-					currentTest.raiseEvent(22, TailFileAssertion.class.getSimpleName(),
+					currentTest.raiseEvent(TestEvent.EVENT_NODEMSG, TailFileAssertion.class.getSimpleName(),
 							ModuleLegacy.resources.get("test.tfc.matchFoundsoFail", expression));
 				}
 				setName(TAIL_FILE_ASSERTION_ASSERTNAME);
@@ -291,7 +292,7 @@ public class TailFileAssertion extends com.obvelor.lisa.test.Assertion implement
 				}
 				return true;
 			} else {
-				currentTest.raiseEvent(22, TailFileAssertion.class.getSimpleName(),
+				currentTest.raiseEvent(TestEvent.EVENT_NODEMSG, TailFileAssertion.class.getSimpleName(),
 						ModuleLegacy.resources.get("test.tfc.matchCheckRan"));
 				return false;
 			}
@@ -410,7 +411,7 @@ public class TailFileAssertion extends com.obvelor.lisa.test.Assertion implement
 		String fileName = ts.parseInState(getFileToWatch());
 		if (TestExec.hasState(fileName)) {
 			String errMsg = ModuleLegacy.resources.get("test.assertion.undefinedProperty", fileName);
-			ts.raiseEvent(23, getName(), errMsg, false, // jumpOut
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), errMsg, false, // jumpOut
 					false, // hideFromUser,
 					ts.getCurrentNodeName(), ts.getCurrentNodeUid());
 		}
@@ -423,7 +424,7 @@ public class TailFileAssertion extends com.obvelor.lisa.test.Assertion implement
 		String val = ts.parseInState(propName);
 		if (TestExec.hasState(val)) {
 			String errMsg = ModuleLegacy.resources.get("test.assertion.undefinedProperty", val);
-			ts.raiseEvent(23, getName(), errMsg, false, // jumpOut
+			ts.raiseEvent(TestEvent.EVENT_TESTDEFERROR, getName(), errMsg, false, // jumpOut
 					false, // hideFromUser,
 					ts.getCurrentNodeName(), ts.getCurrentNodeUid());
 		}

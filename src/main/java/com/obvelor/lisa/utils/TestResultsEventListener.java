@@ -32,13 +32,13 @@ public class TestResultsEventListener implements TestEventListener {
 		if (testEvent instanceof HistoryEvent) {
 			int eventId = testEvent.getEventId();
 			
-			if (eventId == 5) {
+			if (eventId == TestEvent.EVENT_TESTENDED) {
 				logger.debug("test ended");
 				testEndedEvent = (HistoryEvent) testEvent;
-			} else if (eventId == 52) {
+			} else if (eventId == TestEvent.EVENT_NODE_HISTORY) {
 				logger.debug("node history");
 				nodeHistoryEvent = (HistoryEvent) testEvent;
-			} else if (eventId == 53) {
+			} else if (eventId == TestEvent.EVENT_CYCLE_HISTORY) {
 				logger.debug("cycle history");
 				cycleHistoryEvents.add((HistoryEvent) testEvent);
 			} else

@@ -118,13 +118,11 @@ public class Version implements Serializable {
 		// pattern stays parseable.
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(ResourceLoader.undoPseudoL10N(ModuleCore.resources.get("autogen.test.data.TestDataGenerator.str.24")));
 
-		String ret = new StringBuilder().append(VERSION).append("=\"").append(versionNumber).append("\" ").append(
+		return new StringBuilder().append(VERSION).append("=\"").append(versionNumber).append("\" ").append(
 				BUILD_NUMBER).append("=\"").append(buildNumber).append("\" ").append(AUTHOR).append("=\"").append(
 				author).append("\" ").append(DATE).append("=\"").append(simpleDateFormat.format(date)).append("\" ")
 				.append(HOST).append("=\"").append(hostName).append("\" ").append(SOURCE).append("=\"").append(source)
 				.append("\" ").toString();
-
-		return ret;
 	}
 
 	/**

@@ -9,6 +9,7 @@ import com.obvelor.lisa.test.PropertyUser;
 import com.obvelor.lisa.test.PropertyUserUtils;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestDefException;
+import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestExec;
 import com.obvelor.lisa.test.TestNode;
 import com.obvelor.util.Parameter;
@@ -185,10 +186,10 @@ public class WritePropsNode extends TestNode
     // renaming a file onto itself fails when it is locked or not writable
     if (f.exists() && !f.renameTo(f)) {
       logger.error(new FileNotFoundException("Cannot write to the file \"" + fname + "\" because it is locked or there are insufficient permissions"));
-      ts.raiseEvent(20, getName(), ModuleCore.resources.get("step.WritePropsNode.file.nonwritable", new String[] { fname }));
+      ts.raiseEvent(TestEvent.EVENT_ERROR, getName(), ModuleCore.resources.get("step.WritePropsNode.file.nonwritable", new String[] { fname }));
       return;
     }
-    ts.raiseEvent(26, getName(), fname);
+    ts.raiseEvent(TestEvent.EVENT_REQUEST, getName(), fname);
 
     Charset charset = StreamHelp.getCharset(this.encoding);
     // Default and auto-detect settings have no concrete charset to write with, so they fall back
@@ -279,7 +280,7 @@ public class WritePropsNode extends TestNode
         }
         catch (Exception e) {
           // A header failure is reported as an event but the row is still written below.
-          ts.raiseEvent(20, this.name, LisaException.exceptionToString(ModuleCore.resources.get("autogen.utils.WritePropsNode.str.1", new String[] { fname }), this.name, e.getMessage(), e));
+          ts.raiseEvent(TestEvent.EVENT_ERROR, this.name, LisaException.exceptionToString(ModuleCore.resources.get("autogen.utils.WritePropsNode.str.1", new String[] { fname }), this.name, e.getMessage(), e));
         }
       }
 
@@ -325,9 +326,7 @@ public class WritePropsNode extends TestNode
     fa.setLayout(new Layout() {
       @Override
 	public String format(LoggingEvent loggingEvent) {
-        String message = loggingEvent.getRenderedMessage();
-    
-        return message;
+        return loggingEvent.getRenderedMessage();
       }
 
       @Override

@@ -88,7 +88,7 @@ public class MarTests {
         // failure, ends the wait, so a run that never leaves 2 blocks the test forever.
         do {
             Thread.sleep(1000);
-        } while (c.getStatus() == 2);
+        } while (c.getStatus() == Coordinator.STATUS_RUNNING);
         // The error count is only read after the loop, so it reflects the finished run rather than
         // a partial one.
         Assert.assertEquals(c.getErrorEventListSize(), 0);

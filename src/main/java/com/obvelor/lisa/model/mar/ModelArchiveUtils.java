@@ -1022,10 +1022,9 @@ public final class ModelArchiveUtils {
 
   private static void storeDependentFile(File file, ProjectInfo projectInfo, List<File> dependencies) {
     String name = file.getName().toLowerCase();
-    // The file is made relative to the root with the value 1, whatever FileHelper does with it,
-    // and then tested with a plain prefix check against the root. Files outside the root are
-    // logged and dropped.
-    file = FileHelper.getRelativePath(file, new File(projectInfo.getProjectRoot()), 1);
+    // The file is made relative to the root in the UNDER_BASE style, and then tested with a plain
+    // prefix check against the root. Files outside the root are logged and dropped.
+    file = FileHelper.getRelativePath(file, new File(projectInfo.getProjectRoot()), FileHelper.UNDER_BASE);
     String projectRoot = projectInfo.getProjectRoot();
     if (!file.getAbsolutePath().startsWith(projectRoot)) {
       log.warn("The file " + file + " does not belong to the " + projectInfo + " project and will be skipped.");

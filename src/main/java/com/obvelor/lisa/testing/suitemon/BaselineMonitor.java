@@ -82,7 +82,7 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 	private static final String REPORTING_PORTAL = "lisa.portal.reporting.console.base.url";
 
 	private static final int EVENTS_WE_CARE_ABOUT[] = {
-		22, 16, 20, 23, 25, 50
+		TestEvent.EVENT_NODEMSG, TestEvent.EVENT_CHECKRESULT, TestEvent.EVENT_ERROR, TestEvent.EVENT_TESTDEFERROR, TestEvent.EVENT_TESTRUNERROR, TestEvent.EVENT_ABORT
 	};
 	private static final int[] BASELINE_EVENT_FILTER = TestEvent.makeFilterGetOnly(EVENTS_WE_CARE_ABOUT);
 
@@ -166,12 +166,12 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 		StagedSuite.SuiteEvent se = (StagedSuite.SuiteEvent) event;
 		boolean doRefresh = false;
 		switch (se.getEvent()) {
-			case 29:
+			case TestEvent.EVENT_SUITE_STARTING:
 				running = true;
 				currentTestIndex = 0;
 				doRefresh = true;
 				break;
-			case 30:
+			case TestEvent.EVENT_SUITE_TESTSTAGED:
 				// Listen for the running test's events and set up its execution result
 				currentTest = (RegressionRunner) se.getSource();
 				try {
@@ -186,18 +186,18 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 				doRefresh = true;
 				initResults(currentTest);
 				break;
-			case 59:
+			case TestEvent.EVENT_TEST_NOT_ACTIVE:
 				currentTest = (RegressionRunner) se.getSource();
 				currentTestIndex++;
 				initResults(currentTest);
 				break;
-			case 31:
-			case 32:
-			case 64:
+			case TestEvent.EVENT_SUITE_TESTPASSED:
+			case TestEvent.EVENT_SUITE_TESTFAILED:
+			case TestEvent.EVENT_SUITE_TESTABORTED:
 				currentTest = null;
 				doRefresh = true;
 				break;
-			case 33:
+			case TestEvent.EVENT_SUITE_FINISHED:
 				running = false;
 				doRefresh = true;
 				break;
@@ -224,7 +224,7 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 	
 	private void setStepExecutionResult(TestEvent event) throws Exception {
 			switch (event.getEventId()) {
-				case 22:
+				case TestEvent.EVENT_NODEMSG:
 					// Event 22 carries several payloads told apart by the suffix of the short
 					// description: the expected XML, the actual XML, or text diff parameters. The
 					// first two checks decide which field of the current test's result is filled.
@@ -245,7 +245,7 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 						diffResult.setAssertionType(ExecutionResult.AssertionType.TEXT);
 					}
 				break;
-				case 16:
+				case TestEvent.EVENT_CHECKRESULT:
 					ExecutionResult diffResult = getExecutionResultForCurrentTest();
 					diffResult.setTestResult(event.getLongDesc());
 				break;

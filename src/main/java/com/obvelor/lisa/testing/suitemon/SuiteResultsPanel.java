@@ -175,8 +175,7 @@ public class SuiteResultsPanel extends JPanel implements GenericEventSink.Listen
 		}
 
 		if (o instanceof RegressionRunner) {
-			RegressionRunner rr = (RegressionRunner) o;
-			return rr;
+			return (RegressionRunner) o;
 		}
 		return null;
 	}

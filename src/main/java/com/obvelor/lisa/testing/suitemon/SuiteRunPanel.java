@@ -104,7 +104,7 @@ public class SuiteRunPanel extends JPanel implements GenericEventSink.Listener {
 	public void handleEvent(StagedSuite.SuiteEvent se) {
 		switch (se.getEvent()) {
 		// Event code 30 marks a test as staged and sets running.
-		case 30: // test staged
+		case TestEvent.EVENT_SUITE_TESTSTAGED: // test staged
 			cat.debug("Event - Suite Test Staged...");
 			running = true;
 			RegressionRunner rr = (RegressionRunner) se.getSource();
@@ -116,7 +116,7 @@ public class SuiteRunPanel extends JPanel implements GenericEventSink.Listener {
 			}
 			break;
 		// Event code 33 marks the suite as finished.
-		case 33: // suite finished
+		case TestEvent.EVENT_SUITE_FINISHED: // suite finished
 			cat.debug("Event - Suite Finished...");
 			// The guard makes finish handling run once: a repeated finish event finds the finished
 			// text already set and does not call mon.done() again.

@@ -147,9 +147,8 @@ public class CSComboBox extends JComboBox<String> {
                 final String selectionConfMsg = ModuleLegacy.resources.get("mar.staging.cs.confirm");
                 String message = String.format(selectionConfMsg, newSelection,
                                                testFile_, validation_err);
-                // Answer 1 is No, which clears the selection instead of choosing the flagged
-                // server.
-                if (1 == JOptionPane.showConfirmDialog(this, message,
+                // Answer No clears the selection instead of choosing the flagged server.
+                if (JOptionPane.NO_OPTION == JOptionPane.showConfirmDialog(this, message,
                                                       "Invalid Selection",
                                                       JOptionPane.YES_NO_OPTION)) {
                     setSelectedItem(null);

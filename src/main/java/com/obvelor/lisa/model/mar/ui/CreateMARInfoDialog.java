@@ -329,8 +329,8 @@ public final class CreateMARInfoDialog extends JDialog implements ActionListener
       // Suggested MAR file name, built the same way as the .mari name: "My Test" becomes
       // "My_Test.mar".
       String name = StreamHelp.stripBadFileChars(marInfo.getName()).replace(' ', '_') + ".mar";
-      // 1 opens the browser as a save dialog
-      String fileName = BrowseForStreamButton.doBrowserDialog(1,
+      // A file browser, opened as a save dialog
+      String fileName = BrowseForStreamButton.doBrowserDialog(StreamHelp.TYPE_FILE,
                                                                false,
                                                                ModuleCore.resources.get("autogen.model.mar.ui.CreateMARInfoDialog.str.7"),
                                                                "",

@@ -721,7 +721,7 @@ public final class MARInfoEditor extends ProjectAssetPanel implements ListSelect
         if (returnVal == JFileChooser.APPROVE_OPTION) {
             File[] files = jfc.getSelectedFiles();
             for (int i = 0; i < files.length; i++) {
-                File relativeFile = FileHelper.getRelativePath(files[i], projectDir, 1);
+                File relativeFile = FileHelper.getRelativePath(files[i], projectDir, FileHelper.UNDER_BASE);
                 // The path is checked after making it relative; a file that is not under the
                 // project directory is reported and not added.
                 if (relativeFile.getAbsolutePath().startsWith(projectDir.getAbsolutePath())) {
