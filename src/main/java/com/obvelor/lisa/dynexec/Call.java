@@ -736,7 +736,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
                     cat.debug("TargetObj before call: " + on.toString());
                 }
 
-                if (ts != null && !TestEvent.isEventFiltered(ts, 27)) {
+                if (ts != null && !TestEvent.isEventFiltered(ts, TestEvent.EVENT_CALL)) {
                     ts.raiseEvent(TestEvent.EVENT_CALL, ts.getCurrentNodeName(), toDisplayString(objs), false);
                 }
 
@@ -758,7 +758,7 @@ public class Call implements Serializable, Cloneable, CallCtorCommon, Callable {
                 }
                 or = m.invoke(targetObject, objs);
 
-                if (ts != null && !TestEvent.isEventFiltered(ts, 28) && !WSXML_HELPER2.isApacheClientStub(or)) {
+                if (ts != null && !TestEvent.isEventFiltered(ts, TestEvent.EVENT_CALLRESULT) && !WSXML_HELPER2.isApacheClientStub(or)) {
                     String sv = XMLObjectSerialization.safeObjectToXML(or);
                     ts.raiseEvent(TestEvent.EVENT_CALLRESULT, ts.getCurrentNodeName(), sv, false);
                 }

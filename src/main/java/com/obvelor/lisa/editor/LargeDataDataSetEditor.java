@@ -121,7 +121,7 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
         setLayout(new ExpressionLayout());
 
         add(getBaseInfoEditor(controller),              "name = 'base'; place: rx = parent.rx"); //$NON-NLS-1$
-        add(new JLabel(ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.10"),                        4), "name = 'bfnL'; x += 4; y = base.by + 2; h = max(h, bfn.h, brws.h)"); //$NON-NLS-1$
+        add(new JLabel(ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.10"),                        SwingConstants.RIGHT), "name = 'bfnL'; x += 4; y = base.by + 2; h = max(h, bfn.h, brws.h)"); //$NON-NLS-1$
         add(fileName,                                   "name = 'bfn'; x = bfnL.rx + 4; y = bfnL.y; h = bfnL.h; place: rx = brws.x - 4"); //$NON-NLS-1$
         add(browse.getComponent(),                      "name = 'brws'; y = bfnL.y; h = bfnL.h; size: x = bfn.rx + 4; place: x = parent.rx - w"); //$NON-NLS-1$
         add(create,                                     "name = 'create'; x = bfn.x; y = bfnL.by + 4"); //$NON-NLS-1$
@@ -131,9 +131,9 @@ public final class LargeDataDataSetEditor extends BaseDataSetEditor implements A
         //
         // Create table panel - used to create a new (empty) table file.
         //
-        createPanel.add(new JLabel(ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.11"), 4), "name = 'inrL'; w = max(w, cnL.w); h = max(h, inr.h)"); //$NON-NLS-1$
+        createPanel.add(new JLabel(ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.11"), SwingConstants.RIGHT), "name = 'inrL'; w = max(w, cnL.w); h = max(h, inr.h)"); //$NON-NLS-1$
         createPanel.add(rowCount,                                           "name = 'inr'; x = inrL.rx + 4; h = inrL.h; place: rx = parent.rx"); //$NON-NLS-1$
-        createPanel.add(new JLabel(ModuleCore.resources.get("autogen.editor.DataSheetEditor.str.3"), 4),  "name = 'cnL'; y = inrL.by + 4; w = inrL.w; h = max(h, cn.h)"); //$NON-NLS-1$
+        createPanel.add(new JLabel(ModuleCore.resources.get("autogen.editor.DataSheetEditor.str.3"), SwingConstants.RIGHT),  "name = 'cnL'; y = inrL.by + 4; w = inrL.w; h = max(h, cn.h)"); //$NON-NLS-1$
         createPanel.add(columnNames,                                        "name = 'cn'; x = cnL.rx + 4; y = cnL.y; h = cnL.h; place: rx = parent.rx"); //$NON-NLS-1$
         createPanel.add(new JLabel(ModuleCore.resources.get("autogen.editor.LargeDataDataSetEditor.str.12")), "name = 'l'; x = cn.x; y = cnL.by + 1"); //$NON-NLS-1$
 

@@ -298,7 +298,7 @@ public class WalkThruPanel extends CustomEditor implements TestEventListener,
 						new String[0]), this.stateTable, true, false,
 				LisaPrefs.getLisaPrefsObj(), true, 80);
 
-		JPanel buttons = new LisaGradientPanel(new FlowLayout(1));
+		JPanel buttons = new LisaGradientPanel(new FlowLayout(FlowLayout.CENTER));
 
 		JButton btnExport = createPropertiesExportButton();
 		buttons.add(btnExport);

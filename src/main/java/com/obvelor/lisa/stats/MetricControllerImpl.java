@@ -311,7 +311,7 @@ public final class MetricControllerImpl extends LisaServerObjectImpl implements 
                 }
                 // Status 3 is taken as the test having ended; stopCollecting is then called on
                 // every later cycle, and the guard ignores those repeats.
-                if (c.getStatus() == 3) { // we need to stop! no more metric events.
+                if (c.getStatus() == Coordinator.STATUS_ENDED) { // we need to stop! no more metric events.
                     cat.debug("(run) test ended, stop collecting");
                     stopCollecting();
                 }

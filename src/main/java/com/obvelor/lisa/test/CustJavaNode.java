@@ -133,7 +133,7 @@ public class CustJavaNode extends TestNode implements CustJavaNodeInterface, Ser
 
 			// raise the class being run, then the starting event
 			ts.raiseEvent(TestEvent.EVENT_NODE_TARGET, name, instance.getClass().getName());
-			if (!TestEvent.isEventFiltered(ts, 26)) {
+			if (!TestEvent.isEventFiltered(ts, TestEvent.EVENT_REQUEST)) {
 				ts.raiseEvent(TestEvent.EVENT_REQUEST, name, toDisplayString(instance, actList), false);
 			}
 

@@ -132,7 +132,7 @@ public class ScriptNode extends TestNode implements PropertyUser, StepWithErrorH
         String sc = ts.parseInState(script);
 
         // only raise the source of the script if it is not filtered out
-        if (!TestEvent.isEventFiltered(ts, 26))
+        if (!TestEvent.isEventFiltered(ts, TestEvent.EVENT_REQUEST))
         {
             ts.raiseEvent(TestEvent.EVENT_REQUEST, name, sc, false);
         }

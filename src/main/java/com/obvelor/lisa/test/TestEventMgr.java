@@ -390,7 +390,7 @@ public class TestEventMgr {
             if (!didDeliver && cat.isTraceEnabled()) {
                 cat.trace(getOwner() + "(pushEvent) Got an event (" + ev.getEvent() + ") but nobody wanted it.  Is quiet? " + quiet);
             }
-            if (cat.isDebugEnabled() && ((copyOfListeners.size() == 0) || (ev.getEventId() == 21))) {
+            if (cat.isDebugEnabled() && ((copyOfListeners.size() == 0) || (ev.getEventId() == TestEvent.EVENT_LOGMSG))) {
                 cat.debug(ev.toString());
             }
         }

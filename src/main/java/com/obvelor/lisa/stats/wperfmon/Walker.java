@@ -149,7 +149,7 @@ public class Walker extends JPanel {
 
 
 	private void setup() {
-		JPanel top = new LisaGradientPanel(new FlowLayout(1));
+		JPanel top = new LisaGradientPanel(new FlowLayout(FlowLayout.CENTER));
 		Borders.createOuterBox();
 		top.add(new JLabel(ModuleLegacy.resources.get("autogen.stats.wperfmon.Walker.str.0")));
 		// With no categories the combo is empty, the tree keeps its default model and treeModel
@@ -181,7 +181,7 @@ public class Walker extends JPanel {
 		});
 		JScrollPane treeScroll = new JScrollPane(tree);
 		lhs.add(treeScroll, BorderLayout.CENTER);
-		JPanel buttons = new LisaGradientPanel(new FlowLayout(1));
+		JPanel buttons = new LisaGradientPanel(new FlowLayout(FlowLayout.CENTER));
 		JButton go = ButtonManager.makeIconButton(ModuleLegacy.resources.get("autogen.stats.wperfmon.Walker.str.1"), ModuleLegacy.resources.getIcon("icon.plus-light"), ModuleLegacy.resources.get("autogen.stats.wperfmon.Walker.str.2"));
 		go.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
