@@ -224,7 +224,7 @@ public class DataSetController extends ControllerBase implements NamedObject, St
 					// hashmap
 					sampleProps = new HashMap<String, Object>();
 				} else {
-					Object sampleObj = StrUtil.decodeStringToObject(sampleValues);
+					Object sampleObj = DataSetImpl.decodeSampleProps(sampleValues);
 					sampleProps = (HashMap<String, Object>) sampleObj;
 				}
 			} catch (IOException e) {

@@ -39,15 +39,15 @@ public class SslSocketFactoryAdapter extends SSLSocketFactory {
 
 	@Override
 	public String[] getDefaultCipherSuites() {
-		String[] s = new String[SUPPORTED_CIPHERS.length];
-		System.arraycopy(SUPPORTED_CIPHERS, 0, s, 0, s.length);
+		String[] s = new String[DEFAULT_CIPHERS.length];
+		System.arraycopy(DEFAULT_CIPHERS, 0, s, 0, s.length);
 		return s;	
 	}
 
 	@Override
 	public String[] getSupportedCipherSuites() {
-		String[] s = new String[DEFAULT_CIPHERS.length];
-		System.arraycopy(DEFAULT_CIPHERS, 0, s, 0, s.length);
+		String[] s = new String[SUPPORTED_CIPHERS.length];
+		System.arraycopy(SUPPORTED_CIPHERS, 0, s, 0, s.length);
 		return s;	
 	}
 

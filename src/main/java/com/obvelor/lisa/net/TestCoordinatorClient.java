@@ -5,6 +5,7 @@ import com.obvelor.lisa.coordinator.TestCoordinator;
 import com.obvelor.lisa.history.TestRunHistory;
 import com.obvelor.lisa.simulator.Simulator;
 import com.obvelor.lisa.test.LisaException;
+import com.obvelor.lisa.test.LisaSecurityManager;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.test.TestRunException;
 import com.obvelor.util.StrUtil;
@@ -166,11 +167,15 @@ public class TestCoordinatorClient extends CoordinatorClient implements
 
 	public void startTestAsync() {
 
-		// Unlike the suite client, the caller's security token is not carried over to this thread.
+		// The token is read on the calling thread because the new thread has its own, so it has to
+		// be set again inside run before the start call.
+		final String currentSecurityToken = LisaSecurityManager
+				.getCurrentSecurityToken();
 		Thread thread = new Thread("startTestThread") {
 			@Override
 			public void run() {
 				try {
+					LisaSecurityManager.setCurrentSecurityToken(currentSecurityToken);
 					startTest();
 				} catch (Exception e) {
 					// Errors are only logged; the caller does not get them.

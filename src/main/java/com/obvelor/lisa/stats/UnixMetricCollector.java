@@ -12,6 +12,7 @@ import com.obvelor.util.StrUtil;
 import com.obvelor.util.XMLUtils;
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.ConnectionInfo;
+import com.trilead.ssh2.KnownHosts;
 import com.trilead.ssh2.Session;
 import com.trilead.ssh2.StreamGobbler;
 
@@ -240,7 +241,9 @@ public class UnixMetricCollector extends MetricCollector implements Serializable
 			
 			if (log.isDebugEnabled()) 
 				log.debug("connecting to host: "+m_host);
-			ConnectionInfo status = conn.connect();
+			// The host's key must be listed in the user's known_hosts file.
+			final KnownHosts knownHosts = new KnownHosts(new File(System.getProperty("user.home"), ".ssh" + File.separator + "known_hosts"));
+			ConnectionInfo status = conn.connect((hostname, port, algorithm, key) -> knownHosts.verifyHostkey(hostname, algorithm, key) == KnownHosts.HOSTKEY_IS_OK);
 			if (log.isDebugEnabled()) 
 				log.debug("connection status: "+status.toString());
 			String password = m_password;

@@ -19,6 +19,7 @@ import com.obvelor.util.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.PrintWriter;
 import java.io.Serializable;
 import java.rmi.RemoteException;
@@ -85,13 +86,32 @@ public abstract class DataSetImpl extends LisaServerObjectImpl implements DataSe
         this.setDSMaxItems(StrUtil.safeIntValue(dataset.getAttribute("maxItemsToFetch"), 1));
         Element sampleE = XMLUtils.findChildElement(dataset, "sample");
         try {
-            this.sampleProps = (HashMap) XMLUtils.readObject(sampleE);
+            this.sampleProps = (HashMap) decodeSampleProps(StrUtil.trimBoth(XMLUtils.getChildText(sampleE)));
         }
         // if read fails, we'd still want to try read data source, can try to save out corrected
         catch (Exception e) {
             this.sampleProps = new HashMap<Object, Object>();
         }
         this.initialize(dataset, this.tcProps);
+    }
+
+    /**
+     * Reads back the encoded sample properties of a data set; only the java classes and the
+     * project's own ones that data set records hold are read, any other class is refused.
+     */
+    public static Object decodeSampleProps(String s) throws IOException, ClassNotFoundException {
+        return StrUtil.decodeStringToObject(s, info -> {
+            Class<?> c = info.serialClass();
+            while (c != null && c.isArray()) {
+                c = c.getComponentType();
+            }
+            if (c == null || c.isPrimitive()) {
+                return ObjectInputFilter.Status.UNDECIDED;
+            }
+            String n = c.getName();
+            return n.startsWith("java.") || n.startsWith("com.obvelor.") || n.startsWith("com.ca.")
+                ? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+        });
     }
 
     /**
@@ -514,7 +534,7 @@ public abstract class DataSetImpl extends LisaServerObjectImpl implements DataSe
             if (StrUtil.isEmpty(l)) {
                 sampleProps = new HashMap<Object, Object>();
             } else {
-                sampleProps = (Serializable) StrUtil.decodeStringToObject(l);
+                sampleProps = (Serializable) decodeSampleProps(l);
             }
         } catch (IOException e) {
             logger.info("Could not read sample properties from test case: " + e.getMessage(), e);

@@ -146,7 +146,7 @@ public final class LisaSecurityManager {
             }
 
             if (token == null) {
-                return true;
+                return false;
             }
 
             User user = userCache.getUser(token);

@@ -1,8 +1,10 @@
 package com.obvelor.lisa.datasets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.obvelor.lisa.dynexec.dtodatasets.XLSDTODataSet;
+import com.obvelor.lisa.editor.DataSetController;
 import com.obvelor.lisa.test.DataFile;
 import com.obvelor.lisa.test.DataSet;
 import com.obvelor.lisa.test.DataSetImpl;
@@ -14,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -211,5 +214,22 @@ public class DtoSpreadsheetTemplateTest {
         assertEquals(2, rows.size());
         assertEquals("Ann", rows.get(0).get(0));
         assertEquals("Bob", rows.get(1).get(0));
+    }
+
+    /** The editor reads a data set's sample back only while it holds java and project classes. */
+    @Test
+    public void editorReadsBackASampleOfJavaAndProjectClassesOnly() throws Exception {
+        DataFile ds = new DataFile();
+        ds.setName("people");
+        HashMap<Object, Object> sample = new HashMap<Object, Object>();
+        sample.put("name", "Ann");
+        ds.setSampleProps(sample);
+        DataSetController dsc = new DataSetController();
+        dsc.migrate(ds);
+        assertEquals("Ann", dsc.getSampleProps().get("name"));
+
+        sample.put("tag", new javax.xml.namespace.QName("person"));
+        dsc.migrate(ds);
+        assertTrue(dsc.getSampleProps().isEmpty());
     }
 }

@@ -8,13 +8,18 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 
+import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.core.ModuleLegacy;
+import com.obvelor.lisa.net.TestCoordinatorClient;
+import com.obvelor.lisa.test.LisaSecurityManager;
 import com.obvelor.lisa.servers.ServerProcess;
 
 /**
@@ -82,5 +87,23 @@ public class StagedRunTest {
         ServerProcess wrong = runTest(new File(project, "Tests/wrong-greeting.tst"), registry, "-cs", coordinator);
         assertEquals(wrong.output(), 1, wrong.exitValue());
         assertTrue(wrong.output(), wrong.output().contains(": 0 passed, 1 failed"));
+    }
+
+    @Test
+    public void anAsyncStartCarriesTheCallersSecurityToken() throws Exception {
+        final ArrayBlockingQueue<String> seen = new ArrayBlockingQueue<String>(1);
+        TestCoordinatorClient client = new TestCoordinatorClient(new ServiceName("tcp://127.0.0.1:2011/Coordinator"), "run1", "hello.tst") {
+            @Override
+            public void startTest() {
+                seen.offer(String.valueOf(LisaSecurityManager.getCurrentSecurityToken()));
+            }
+        };
+        LisaSecurityManager.setCurrentSecurityToken("token-of-the-caller");
+        try {
+            client.startTestAsync();
+        } finally {
+            LisaSecurityManager.setCurrentSecurityToken(null);
+        }
+        assertEquals("token-of-the-caller", seen.poll(10, TimeUnit.SECONDS));
     }
 }

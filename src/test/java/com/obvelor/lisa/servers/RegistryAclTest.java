@@ -22,6 +22,8 @@ import com.obvelor.lisa.acl.standards.utils.HashUtils;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.coordinator.TestRegistry;
 import com.obvelor.lisa.net.RegistryClient;
+import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.test.LisaSecurityManager;
 
 /**
  * A registry with security on (lisa.acl.enabled, users in LISA_HOME/users.properties): the
@@ -86,5 +88,18 @@ public class RegistryAclTest {
         ServerProcess noGrant = ServerProcess.run(home, main, "-u", "viewer", "-p", "secret", "-s", registry);
         assertEquals(noGrant.output(), 251, noGrant.exitValue());
         assertTrue(noGrant.output(), noGrant.output().contains(ITKOActivity.MONITOR_REGISTRY.getName()));
+    }
+
+    @Test
+    public void aMissingSecurityTokenIsNotValidWhenSecurityIsOn() throws Exception {
+        LisaSecurityManager.initializeUserCache(60000L);
+        Environment.setTestRegistry(new RegistryClient(new ServiceName(registry)));
+        try {
+            assertFalse(LisaSecurityManager.isSecurityTokenValid(null));
+            String token = LisaSecurityManager.authenticateUser("admin", "secret").getSecurityToken();
+            assertTrue(LisaSecurityManager.isSecurityTokenValid(token));
+        } finally {
+            Environment.disconnectTestRegistry();
+        }
     }
 }
