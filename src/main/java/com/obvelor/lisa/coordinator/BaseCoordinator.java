@@ -571,14 +571,14 @@ public abstract class BaseCoordinator extends LisaServerObjectImpl implements
 			return;
 		}
 
-		// Only the root coordinator holds sync points. The registered count is incremented only
-		// when the point is first created, so repeat registrations of a name leave it at one.
+		// Only the root coordinator holds sync points. Each registration of a name is counted, so
+		// the point waits for every participant that registered it.
 		SyncPoint spi = syncPoints.get(name);
 		if (spi == null) {
 			spi = new SyncPoint(name);
 			syncPoints.put(name, spi);
-			spi.incrementRegistered();
 		}
+		spi.incrementRegistered();
 	}
 
 	/**

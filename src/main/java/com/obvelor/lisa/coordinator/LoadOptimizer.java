@@ -233,10 +233,10 @@ public final class LoadOptimizer implements Runnable {
 			}
 
 			int change = 0;
-			// The reduction is capped at what is running, e.g. 3 running with increment 5 gives a
-			// change of 3 rather than 5.
-			if (whatsRunning < increment) {
-				change = whatsRunning;
+			// The reduction is capped so that one instance keeps running, e.g. 3 running with
+			// increment 5 gives a change of 2 rather than 5.
+			if (whatsRunning <= increment) {
+				change = whatsRunning - 1;
 			} else
 				change = increment;
 

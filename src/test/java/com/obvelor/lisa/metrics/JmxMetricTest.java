@@ -250,6 +250,15 @@ public class JmxMetricTest {
     }
 
     @Test
+    public void aNewProcessMonitorCollectsRightAfterAnotherOneDid() {
+        System.setProperty("lisa.jpm.useSigar", "false");
+        assertTrue(new JavaProcessMonitor().refresh());
+        JavaProcessMonitor second = new JavaProcessMonitor();
+        assertTrue(second.refresh());
+        assertTrue(second.getStatisticsData().getNumThreads() > 0);
+    }
+
+    @Test
     public void everyOfferedScaleIsAcceptedAndShownAsPicked() {
         MetricCollector mc = new StatsJMXCollector();
         for (String s : MetricCollector.SCALES_STRINGS) {

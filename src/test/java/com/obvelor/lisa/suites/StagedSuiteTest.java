@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.obvelor.lisa.coordinator.Coordinator;
+import com.obvelor.lisa.coordinator.LoadOptimizer;
 import com.obvelor.lisa.core.ModuleCore;
+import com.obvelor.lisa.simulator.Simulator;
+import com.obvelor.lisa.stats.MetricController;
 import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.testing.RegressionRunner;
 import com.obvelor.lisa.testing.StagedSuite;
@@ -13,6 +17,9 @@ import com.obvelor.lisa.testing.StagedSuite;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,5 +92,58 @@ public class StagedSuiteTest {
         junit.setJUnitMode(true);
         junit.addRegressions(SuiteFixture.suite(proj, "inactive.ste"));
         assertEquals(Arrays.asList("pass.tst"), testFiles(junit));
+    }
+
+    @org.junit.Test
+    public void aSyncPointWaitsForEveryParticipantThatRegisteredIt() throws Exception {
+        final StagedSuite ss = new StagedSuite();
+        Thread other = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    ss.registerSyncPoint("sp");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        other.start();
+        other.join();
+        ss.registerSyncPoint("sp");
+        long t = System.currentTimeMillis();
+        // the other participant never arrives, so the wait runs until its limit
+        ss.waitForSyncPoint("sp", 500);
+        assertTrue(System.currentTimeMillis() - t >= 450);
+    }
+
+    @org.junit.Test
+    public void theLoadOptimizerKeepsOneInstanceWhenFewerRunThanItsIncrement() throws Exception {
+        final List<Object> changes = new ArrayList<Object>();
+        InvocationHandler h = new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] a) {
+                switch (m.getName()) {
+                case "getStatus": return Coordinator.STATUS_RUNNING;
+                case "getMetricController": return fake(MetricController.class, this); // no metric: reads 0
+                case "getNumInstances": return 3;
+                case "modifyNumInstances": changes.add(a[0]); return 0;
+                default: return null;
+                }
+            }
+        };
+        LoadOptimizer lo = new LoadOptimizer(fake(Coordinator.class, h), new LoadOptimizer.DefaultListener());
+        lo.setLoadSimulator(fake(Simulator.class, h));
+        lo.setIncrement(5);
+        Method pulse = LoadOptimizer.class.getDeclaredMethod("seeWhatWeCanDo");
+        pulse.setAccessible(true);
+        lo.setThreshold(1, 2);
+        pulse.invoke(lo); // below the range: adds 5
+        lo.setThreshold(-2, -1);
+        pulse.invoke(lo); // above the range with 3 running
+        lo.destroy();
+        assertEquals(Arrays.<Object>asList(5, -2), changes);
+    }
+
+    private static <T> T fake(Class<T> type, InvocationHandler h) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, h));
     }
 }

@@ -183,14 +183,14 @@ public class JavaProcessMonitor {
 	private long currentHeapMb;
 	private int currentJobs = 0;
 	/**
-	 * Static, so refreshes from all instances are serialized and share one throttle timestamp.
+	 * Static, so refreshes from all instances are serialized.
 	 */
 	private static Lock resourceLock = new ReentrantLock();
 	/**
-	 * Shared across instances: a refresh on one monitor makes refreshes on the others within
-	 * INTERVAL_MS keep their older data.
+	 * Per instance, like the statsData it guards: a refresh within INTERVAL_MS of this monitor's
+	 * last refresh keeps its older data.
 	 */
-	private static long lastTimeWeRefreshed = 0;
+	private long lastTimeWeRefreshed = 0;
 	private static JavaProcessMonitor jpmForStats = null;
 	/**
 	 * Computed once at class load; if the attribute is unavailable then, the load average check
@@ -245,8 +245,8 @@ public class JavaProcessMonitor {
 		resourceLock.lock();
 		try {
 			long now = System.currentTimeMillis();
-			// Throttle: within INTERVAL_MS of the last refresh by any instance, the cached
-			// statsData stays unchanged.
+			// Throttle: within INTERVAL_MS of this instance's last refresh, the cached statsData
+			// stays unchanged.
 			if (force || (now - lastTimeWeRefreshed) >= INTERVAL_MS) {
 				try {
 					// Set before collection, so a failed attempt still holds off retries for a
