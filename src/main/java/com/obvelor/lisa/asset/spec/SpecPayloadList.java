@@ -123,7 +123,7 @@ public class SpecPayloadList<T> extends SpecList<SpecPayloadList<T>, SpecPayload
 	public void addValueInstance(AssetContext context, String templateKey, Object value) throws LisaException {
 		SpecPayload<T> specPayload = getTemplate(templateKey);
 		if (specPayload != null) {
-			// The named template itself receives the value rather than a clone.
+			// getTemplate hands back a clone of the named template, and the clone receives the value.
 			specPayload.setValueInstance(context, value);
 		}
 

@@ -184,8 +184,8 @@ public abstract class AbstractStringPlugin extends AbstractEditorPluginState
     @Override
     public void updatePayload()
     {
-        // The field is not created here; if it was never built, the payload is set to null.
-        String text = editor == null ? null : editor.getText();
+        // The field is not created here; if it was never built, the payload value is kept.
+        String text = editor == null ? getPayloadValue() : editor.getText();
         if (StrUtil.isEmpty(text))
         {
             // Empty text is stored as null; anything else is trimmed, so " x " becomes "x".

@@ -8,7 +8,6 @@ import com.obvelor.lisa.asset.payload.Payload;
 import com.obvelor.lisa.asset.payload.editor.GraphicImagePlugin;
 import com.obvelor.lisa.asset.payload.editor.PayloadEditorPlugin;
 import com.obvelor.lisa.asset.payload.editor.PayloadViewerPlugin;
-import com.obvelor.lisa.test.Environment;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -54,15 +53,11 @@ public class GraphicImagePayload extends BytesPayload {
         String message = super.readFromObject(context, object);
 
         if (message == null) {
-            // check that the bytes can be loaded as an image
-            if (!Environment.isWorkstation()) {
+            // check that the bytes can be loaded as an image; ImageIcon decodes headless as well
+            Icon icon = new ImageIcon(getBytes());
+            // ImageIcon reports a negative size when the data does not decode as an image.
+            if (icon.getIconWidth() < 0 || icon.getIconHeight() < 0) {
                 message = ModuleAsset.resources.get("payload.err.graphic.image");
-            } else {
-                Icon icon = new ImageIcon(getBytes());
-                // ImageIcon reports a negative size when the data does not decode as an image.
-                if (icon.getIconWidth() < 0 || icon.getIconHeight() < 0) {
-                    message = ModuleAsset.resources.get("payload.err.graphic.image");
-                }
             }
         }
 
