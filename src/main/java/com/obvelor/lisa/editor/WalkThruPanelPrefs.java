@@ -68,9 +68,8 @@ public class WalkThruPanelPrefs extends JPanel {
 		showLISAInternalProps.setSelected(LisaPrefs.getBool(SHOW_INT_PROP_KEY, true));
 		autoEndAutoRuns.setSelected(LisaPrefs.getBool(AUTO_END_AUTO_KEY, true));
 		autoPaceSlider.setValue(LisaPrefs.getInt(AUTO_RUN_PACE_KEY, 2));
-		// The combo box is not loaded from the stored LIK value but always reset to "false", and
-		// that value is then saved.
-		doLisaIntKit.setSelectedItem(getDefaultPathfinderVersion());
+		// The combo box is loaded from the stored LIK value, or "false" when none is stored.
+		doLisaIntKit.setSelectedItem(StrUtil.safeString(StrUtil.safeString(LisaPrefs.getPersistentPref(LIK)), getDefaultPathfinderVersion()));
 
 	}
 

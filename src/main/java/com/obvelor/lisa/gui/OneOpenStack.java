@@ -71,9 +71,10 @@ public class OneOpenStack extends ScrollableJPanel implements PropertyChangeList
    * @param index Index of <CODE>CollapsiblePanel</CODE> to remove.
    */
   public void remove(int index) {
-    // The index counts only visible CollapsiblePanels, but super.remove counts all children, so
-    // with a hidden or non-panel child the two indexes can name different components.
-    getVisiblePanels()[index].removePropertyChangeListener("ExpandedProperty", this);
+    // The index counts all children, as super.remove does (remove(Component) passes that index).
+    if (getComponent(index) instanceof CollapsiblePanel) {
+      getComponent(index).removePropertyChangeListener("ExpandedProperty", this);
+    }
     super.remove(index);
   }
 
@@ -95,10 +96,9 @@ public class OneOpenStack extends ScrollableJPanel implements PropertyChangeList
    * Removes all <CODE>CollapsiblePanel</CODE>s from this collection.
    */
   public void removeAll() {
-    // Only visible panels are unregistered; a hidden panel keeps this stack as listener after
-    // removeAll.
-    for(CollapsiblePanel panel : getVisiblePanels()) {
-      panel.removePropertyChangeListener("ExpandedProperty", this);
+    // Every child is unregistered, hidden panels included.
+    for(Component child : getComponents()) {
+      child.removePropertyChangeListener("ExpandedProperty", this);
     }
     super.removeAll();
   }

@@ -132,9 +132,9 @@ public class OpenDocumentDialog extends JDialog {
     // if the parameter we got back is relative, and is relative to the last
     // given, then we follow it
     File xx = new File(entered);
-    // The last path is prefixed only when the relative name already exists from the working
-    // directory; a missing relative name is left unchanged.
-    if (xx.exists()) {
+    // The last path is prefixed only when the relative name does not exist from the working
+    // directory; an existing name is left unchanged.
+    if (!xx.exists()) {
       if (!xx.isAbsolute() && (getLastPath() != null)) {
         entered = getLastPath() + '/' + entered;
         xx = new File(entered);

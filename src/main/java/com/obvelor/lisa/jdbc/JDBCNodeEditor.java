@@ -105,6 +105,14 @@ public class JDBCNodeEditor extends CustomEditor {
 
 		conn.add("maxLabel", new JLabel(ModuleLegacy.resources.get("jdbc.editor.maxrowsL"), JLabel.RIGHT));
 		conn.add("max", maxRowsTF);
+
+		conn.add("dataSource", dataSourceCB);
+		conn.add("jndiFactoryLabel", new JLabel(ModuleLegacy.resources.get("jdbc.editor.jndiFactoryL")));
+		conn.add("jndiFactory", jndiFactoryTF.getComponent());
+		conn.add("jndiServerURLLabel", new JLabel(ModuleLegacy.resources.get("jdbc.editor.jndiServerURLL")));
+		conn.add("jndiServerURL", jndiServerURLTF.getComponent());
+		conn.add("jndiDataSourceNameLabel", new JLabel(ModuleLegacy.resources.get("jdbc.editor.jndiDsNameL")));
+		conn.add("jndiDataSourceName", jndiDataSourceNameTF);
 	}
 
 	protected JPanel buildExecutionPanel() {

@@ -87,9 +87,10 @@ public class ResourceManagerCompanionEditor extends CustomCompanionEditor {
         if (!initialized) {
             ResourceManagerCompanion rmc = getResourceManagerCompanion();
             ResourceManager resourceManager = rmc.getResourceManager();
-            // A companion without a manager still gets an editable, empty table.
+            // A companion without a manager gets a new, empty one, which the table then edits.
             if (resourceManager == null) {
                 resourceManager = new ResourceManager();
+                rmc.setResourceManager(resourceManager);
             }
             editorPanel = new ResourceManagerCompanionEditorPanel(resourceManager);
             setLayout(new BorderLayout());

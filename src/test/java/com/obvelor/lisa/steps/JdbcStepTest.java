@@ -1,12 +1,19 @@
 package com.obvelor.lisa.steps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.obvelor.lisa.editor.TestCaseInfo;
+import com.obvelor.lisa.editor.TestNodeInfo;
+import com.obvelor.lisa.jdbc.JDBCNodeEditor;
 import com.obvelor.lisa.resultset.ResultSetCache;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JCheckBox;
+import javax.swing.JPanel;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,6 +52,22 @@ public class JdbcStepTest {
         ResultSetCache rows = (ResultSetCache) r.ts.getNodeResponse("query");
         assertEquals("bob", rows.getValue(0, rows.getColumnIndexFromString("NAME")));
         assertEquals("bob", r.ts.getStateValue("found"));
+    }
+
+    /** The editor's connection panel holds the data source box and the JNDI fields. */
+    @Test
+    public void editorPlacesTheDataSourceBoxAndJndiFields() throws Exception {
+        class Editor extends JDBCNodeEditor {
+            JPanel conn() { return conn; }
+        }
+        Editor ed = new Editor();
+        for (TestNodeInfo ni : TestCaseInfo.createTestCaseInfo(StepRun.load("jdbc.tst").tc).getNodes()) {
+            if (ni.getName().equals("create")) ed.setController(ni);
+        }
+        ed.display();
+        // after the driver, connect string and max rows rows come the box and the three labelled JNDI fields
+        assertEquals(14, ed.conn().getComponentCount());
+        assertTrue(ed.conn().getComponent(7) instanceof JCheckBox);
     }
 
     @Test

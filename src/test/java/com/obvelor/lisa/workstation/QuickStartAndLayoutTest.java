@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obvelor.lisa.core.ModuleLegacy;
+import com.obvelor.lisa.editor.WalkThruPanelPrefs;
+import com.obvelor.lisa.gui.CollapsiblePanel;
+import com.obvelor.lisa.gui.LisaPrefs;
+import com.obvelor.lisa.gui.OneOpenStack;
 import com.obvelor.lisa.gui.quickstart.OptionsPanel;
 import com.obvelor.lisa.resources.ResourceLoader;
 import com.obvelor.util.StrUtil;
@@ -73,6 +77,24 @@ public class QuickStartAndLayoutTest {
         assertEquals(bl.getY() - 28 - 8, fnLabel.getY());
         assertEquals(500, center.getWidth());
         assertEquals(fnLabel.getY() - 8, center.getY() + center.getHeight());
+    }
+
+    /** A panel after a hidden one is removed by component without touching the others. */
+    @Test
+    public void oneOpenStackRemovesAPanelAfterAHiddenOne() {
+        OneOpenStack stack = new OneOpenStack();
+        stack.addItem("a", new JPanel()).setVisible(false);
+        CollapsiblePanel b = stack.addItem("b", new JPanel());
+        stack.remove(b);
+        assertEquals(1, stack.getComponentCount());
+    }
+
+    /** The walk-through prefs panel shows, and keeps, the stored pathfinder setting. */
+    @Test
+    public void walkThruPrefsKeepTheStoredPathfinderSetting() {
+        LisaPrefs.setPersistentPref(WalkThruPanelPrefs.LIK, "true");
+        assertEquals("true", new WalkThruPanelPrefs().getPathfinderVersionExp());
+        assertEquals("true", LisaPrefs.getPersistentPref(WalkThruPanelPrefs.LIK));
     }
 
     private static Component add(JPanel p, String name, int w, int h) {

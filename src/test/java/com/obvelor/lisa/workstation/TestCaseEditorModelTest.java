@@ -2,8 +2,10 @@ package com.obvelor.lisa.workstation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obvelor.lisa.editor.CompanionController;
 import com.obvelor.lisa.editor.Controller;
 import com.obvelor.lisa.editor.EndNodeController;
 import com.obvelor.lisa.editor.Intersection;
@@ -12,6 +14,8 @@ import com.obvelor.lisa.editor.LoggerNodeController;
 import com.obvelor.lisa.editor.TestCaseInfo;
 import com.obvelor.lisa.editor.TestCaseTypeData;
 import com.obvelor.lisa.editor.TestNodeInfo;
+import com.obvelor.lisa.gui.OpenDocumentDialog;
+import com.obvelor.lisa.resourcemanager.ResourceManagerCompanion;
 import com.obvelor.lisa.test.TestCase;
 import com.obvelor.lisa.utils.ExecSubProcessNode;
 import com.obvelor.util.StreamHelp;
@@ -64,6 +68,23 @@ public class TestCaseEditorModelTest {
                 Class.forName(i.getEditorViewClass(), false, getClass().getClassLoader());
             }
         }
+    }
+
+    /** A relative name that is not in the working folder is looked up in the last folder. */
+    @Test
+    public void relativeFileNameIsFoundInTheLastFolder() throws Exception {
+        File tst = new File(getClass().getResource("hello.tst").toURI());
+        OpenDocumentDialog.setLastPath(tst);
+        assertEquals(tst.getParent() + "/hello.tst", OpenDocumentDialog.checkEnteredFileName("hello.tst", true));
+    }
+
+    /** A resource companion without a manager is given the one its editor's table edits. */
+    @Test
+    public void resourceEditorGivesTheCompanionItsManager() {
+        ResourceManagerCompanion rmc = new ResourceManagerCompanion();
+        rmc.setResourceManager(null);
+        new CompanionController(null, rmc).makeEditor().display();
+        assertNotNull(rmc.getResourceManager());
     }
 
     /** A new subprocess step is named after its file, whether or not the file has a folder. */
