@@ -247,17 +247,20 @@ public class ByteArrayObj extends ArrayObj  implements Serializable
   }
 
   /** Special case of abstract method. Here, the list must hold
-   * {@link Byte} values; the byte array is recreated from them.
+   * {@link Byte} values, or the SimpleObj wrappers that getArrayValues returns;
+   * the byte array is recreated from them.
    */
   public void setArrayValues(List arrayValues)
   {
-    Byte bs[] = new Byte[0];
-    // Every element must be a Byte; a null element throws when unboxed, and any other type makes
-    // toArray throw.
-    bs = (Byte[])arrayValues.toArray(bs);
+    Object bs[] = arrayValues.toArray();
     this.byteArray = new byte[bs.length];
-    for (int i=0;i<bs.length;i++)
-      byteArray[i] = bs[i].byteValue();
+    try {
+      // Every element must hold a Byte; a null element throws when unboxed.
+      for (int i=0;i<bs.length;i++)
+        byteArray[i] = ((Byte)(bs[i] instanceof DynObject ? ((DynObject)bs[i]).getValue() : bs[i])).byteValue();
+    } catch (DynExecEx ex) {
+      cat.error(ModuleLegacy.resources.get("arrayobj.badreadarray"), ex);
+    }
   }
 
   /** Special case of abstract method. Here, this returns a list

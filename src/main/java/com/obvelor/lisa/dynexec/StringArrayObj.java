@@ -240,12 +240,17 @@ public class StringArrayObj extends ArrayObj implements Serializable {
    * Set the list of values as the string array
    */
   public void setArrayValues(final List arrayValues) {
-    String[] stringObjs = new String[0];
-    stringObjs = (String[]) arrayValues.toArray(stringObjs);
+    Object[] stringObjs = arrayValues.toArray();
     stringArray = new String[stringObjs.length];
-    for (int i = 0; i < stringObjs.length; i++) {
-      // Each element must be non-null; toString on a null entry throws NullPointerException.
-      stringArray[i] = stringObjs[i].toString();
+    try {
+      for (int i = 0; i < stringObjs.length; i++) {
+        // Elements may be plain strings or the SimpleObj wrappers that getArrayValues returns; a
+        // null value stays null.
+        Object o = stringObjs[i] instanceof DynObject ? ((DynObject) stringObjs[i]).getValue() : stringObjs[i];
+        stringArray[i] = o == null ? null : o.toString();
+      }
+    } catch (DynExecEx e) {
+      cat.error(ModuleLegacy.resources.get("arrayobj.badreadarray"), e);
     }
   }
 

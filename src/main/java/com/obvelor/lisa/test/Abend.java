@@ -88,9 +88,10 @@ public class Abend
     public static void failTest(TestExec ts, String message) 
     {
         // A new, unattached step is built for each call; setting log directly skips the setter,
-        // and the name stays "fail".
+        // and the name stays "fail". The message is logged here, as no step run reports it.
         Abend n = new Abend();
         n.log = message;
+        ts.log(n.log);
         n.execute(ts);
     }
 }

@@ -131,10 +131,11 @@ public class AbortStep
      */
     public static void failTestAborted(TestExec ts, String message)
     {
-        // The step is built fresh for each call and never bound to a test case; the message goes
-        // only into log.
+        // The step is built fresh for each call and never bound to a test case; the message is
+        // logged here, as no step run reports it.
         AbortStep n = new AbortStep();
         n.log = message;
+        ts.log(n.log);
         n.execute(ts);
     }
 }

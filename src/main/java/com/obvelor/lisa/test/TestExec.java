@@ -1827,7 +1827,9 @@ public class TestExec implements ITestExec {
 
 	void parseInState(StringBuilder sContent, Map<?,?> state, TestExec ts, boolean shootBlanks, boolean lastTime, boolean warnIfNotSubstituted, int depth) {
 		ParseInState fastParser = new ParseInState(this);
-		fastParser.parseInState(sContent, state, ts, shootBlanks, warnIfNotSubstituted, depth);
+		// On the last pass nested property values are left as written: starting at the depth
+		// limit stops their expansion.
+		fastParser.parseInState(sContent, state, ts, shootBlanks, warnIfNotSubstituted, lastTime ? MAX_DEPTH : depth);
 	}
 
 	@Deprecated

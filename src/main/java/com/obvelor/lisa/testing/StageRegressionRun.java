@@ -8,12 +8,15 @@ import com.obvelor.lisa.gui.LisaFrame;
 import com.obvelor.lisa.gui.LisaGuiPanel;
 import com.obvelor.lisa.gui.TestAdmin;
 import com.obvelor.lisa.model.mar.ModelArchive;
+import com.obvelor.lisa.model.mar.ModelArchiveInfo;
+import com.obvelor.lisa.repo.ProjectManager;
 import com.obvelor.lisa.test.Project;
 import com.obvelor.lisa.testing.suitemon.SuiteRunPanel;
 import com.obvelor.util.swing.SoftRefActionListener;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
+import java.io.File;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
@@ -55,6 +58,8 @@ public class StageRegressionRun extends LisaGuiPanel {
         try
         {
             useTR = sp.isUseTestRegistryOn();
+            ModelArchiveInfo marInfo = ModelArchiveInfo.createSuiteMARInfo(sp.getSuiteDoc(), sp.getConfiguration());
+            mar = new ModelArchive(Project.loadProject(new File(ProjectManager.getProjectRoot(sp.getSuiteDoc()))), marInfo);
             setup();
             doRun();
         }catch (RuntimeException ex)

@@ -46,4 +46,13 @@ public class PropertySubstitutionTest {
         int as = s.indexOf("{{");
         assertTrue("depth " + as, as > 1 && as <= TestExec.MAX_DEPTH + 1);
     }
+
+    @Test
+    public void nestingControlLeavesNestedValuesAsWritten() {
+        TestExec ts = TestExec.makeSimpleTestExec();
+        ts.setStateValue("host", "localhost");
+        ts.setStateValue("url", "http://{{host}}/x");
+        assertEquals("http://{{host}}/x", ts.parseInStateControlNesting("{{url}}", false));
+        assertEquals("http://localhost/x", ts.parseInStateControlNesting("{{url}}", true));
+    }
 }

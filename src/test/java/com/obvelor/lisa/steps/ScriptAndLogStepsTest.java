@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obvelor.lisa.test.AbortStep;
+import com.obvelor.lisa.test.TestEvent;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -43,5 +46,17 @@ public class ScriptAndLogStepsTest {
         assertEquals(Arrays.asList("compute", "fail"), r.steps);
         assertEquals("sum=-4", r.ts.getNodeResponse("compute"));
         assertTrue(r.eventText(16).get(0).startsWith("[GLOBAL]"));
+    }
+
+    @Test
+    public void theScriptAbortHelperLogsItsMessage() throws Exception {
+        StepRun r = StepRun.load("script-and-log.tst");
+        r.ts.setStateValue("base", "7");
+        AbortStep.failTestAborted(r.ts, "aborted at {{base}}");
+        boolean logged = false;
+        for (TestEvent e : r.events) {
+            logged |= e.getEventId() == TestEvent.EVENT_LOGMSG && "aborted at 7".equals(e.getShortDesc());
+        }
+        assertTrue(logged);
     }
 }
