@@ -62,7 +62,8 @@ public class CycleMessage extends Message {
     private String type;
 
     /**
-     * Mapping is declared on getCycle, so JPA uses property access for this association.
+     * The entity uses field access (its @Id is on a field), so the mapping on getCycle is not
+     * read: the association takes the default join column CYCLE_CYCLE_RUN_ID, which the readers use.
      */
     private CycleExecHistory cycle;
 

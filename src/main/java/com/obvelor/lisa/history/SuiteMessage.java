@@ -169,8 +169,9 @@ public class SuiteMessage extends Message implements Cloneable {
     }
 
     /**
-     * The mapping annotations sit on the getter while the other columns are on fields. The suite
-     * link is required, so persisting with a null suite is rejected.
+     * The mapping annotations sit on the getter while the other columns are on fields; the entity
+     * uses field access, so they are not read and the link takes the default join column
+     * SUITE_SUITE_RUN_ID.
      */
     @ManyToOne(optional = false)
     @JoinColumn(name = "SUITE_RUN_ID", nullable = false)
