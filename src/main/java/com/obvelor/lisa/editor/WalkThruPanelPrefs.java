@@ -69,7 +69,7 @@ public class WalkThruPanelPrefs extends JPanel {
 		autoEndAutoRuns.setSelected(LisaPrefs.getBool(AUTO_END_AUTO_KEY, true));
 		autoPaceSlider.setValue(LisaPrefs.getInt(AUTO_RUN_PACE_KEY, 2));
 		// The combo box is loaded from the stored LIK value, or "false" when none is stored.
-		doLisaIntKit.setSelectedItem(StrUtil.safeString(StrUtil.safeString(LisaPrefs.getPersistentPref(LIK)), getDefaultPathfinderVersion()));
+		doLisaIntKit.setSelectedItem(StrUtil.safeString((String) LisaPrefs.getPersistentPref(LIK), getDefaultPathfinderVersion()));
 
 	}
 
