@@ -56,7 +56,7 @@ public class SslSocketFactoryAdapter extends SSLSocketFactory {
 			UnknownHostException {
 		HttpParams emptyParams = new BasicHttpParams();
 		Socket s = httpClientSslSocketFactory.createSocket(emptyParams);
-		return httpClientSslSocketFactory.createLayeredSocket(s, host, port, emptyParams);
+		return httpClientSslSocketFactory.connectSocket(s, host, port, null, 0, emptyParams);
 	}
 
 	@Override

@@ -142,7 +142,7 @@ public final class LisaSecurityManager {
 
         try {
             if (!isSecurityEnabled(testRegistry)) {
-                return false;
+                return true;
             }
 
             if (token == null) {
@@ -356,11 +356,13 @@ public final class LisaSecurityManager {
     }    
 
     public static int getActivityNumericLimitForCurrentUser(IActivityNumericLimit limitType, IActivity permission, boolean createAuditLogEntry) {
-    	return getCurrentUser().getNumericLimit(limitType, permission, createAuditLogEntry);
+    	User currentUser = getCurrentUser();
+    	return currentUser == null ? 0 : currentUser.getNumericLimit(limitType, permission, createAuditLogEntry);
     }
 
     public static List<ActivityListItem> getActivityListItemsForCurrentUser(IActivity activity) {
-    	return getCurrentUser().getListItemsForActivity(activity);
+    	User currentUser = getCurrentUser();
+    	return currentUser == null ? new ArrayList<ActivityListItem>() : currentUser.getListItemsForActivity(activity);
     }
        
     public static String getAccessDeniedMessage(User user, IActivity activity) {
@@ -404,7 +406,8 @@ public final class LisaSecurityManager {
     }
     
     public static String getCustomActivityValueForCurrentUser(String activity, boolean isPassword) {
-    	return getCurrentUser().getCustomActivityValue(activity, isPassword);
+    	User currentUser = getCurrentUser();
+    	return currentUser == null ? null : currentUser.getCustomActivityValue(activity, isPassword);
     }
 
     /**
@@ -414,6 +417,9 @@ public final class LisaSecurityManager {
      */
     public static boolean isSecurityEnabled() {
         TestRegistry testRegistry = Environment.getTestRegistry();
+        if (testRegistry == null) {
+            return securityEnabled;
+        }
 
         try {
             securityEnabled = isSecurityEnabled(testRegistry);
@@ -455,7 +461,7 @@ public final class LisaSecurityManager {
                         cachedResult);
             }
         }
-        return securityEnabled;
+        return cachedResult.booleanValue();
     }
 
     /**

@@ -62,7 +62,7 @@ public class KeystoreConfig implements Serializable {
     private static final String LOCAL_FILENAME = "localFilename";
 
     /**
-     * Hash from the last validation run; initialize can also load it from JSON.
+     * Hash from the last validation run that passed; initialize can also load it from JSON.
      */
     private int savedHash;
     private String filename;
@@ -136,15 +136,13 @@ public class KeystoreConfig implements Serializable {
      * @return messages describing the problems found with the connection.
      */
     public List<VSRecordingValidationMessage> validate() {
-        // Skips the check when nothing has changed since the last run and returns no messages; an
-        // earlier failure is not reported again.
+        // Skips the check when nothing has changed since the last run that passed and returns no
+        // messages; an earlier failure is checked and reported again.
         if (this.hashCode() == getSavedHash()) {
             return new ArrayList<>();
         }
 
         List<VSRecordingValidationMessage> msgs = new ArrayList<>();
-        // The hash is stored before checking, so a failing configuration also counts as validated.
-        setSavedHash(hashCode());
         KeyStore ks;
 
         try {
@@ -178,6 +176,7 @@ public class KeystoreConfig implements Serializable {
                     // Only checks that the key can be recovered with the alias password; the key
                     // itself is discarded.
                     ks.getKey(getAlias(), makePassword(getAliasPassword()));
+                    setSavedHash(hashCode());
                     return msgs;
                 } else {
                     msgs.add(new VSRecordingValidationMessage("ERROR", "loadAlias", "Alias does not exist: " + getAlias()));
@@ -189,14 +188,14 @@ public class KeystoreConfig implements Serializable {
             }
         }
 
+        // Only a configuration that passes counts as validated.
+        setSavedHash(hashCode());
         return msgs;
     }
 
     public String getPathTail(String path) {
         String s = StrUtil.normalizeFileSeparators(path);
-        // Note that this splits on File.pathSeparator, the path-list separator, not the file
-        // separator.
-        int i = s.lastIndexOf(File.pathSeparator);
+        int i = s.lastIndexOf(File.separator);
         if (i >= 0) {
             s = s.substring(i + 1);
         }

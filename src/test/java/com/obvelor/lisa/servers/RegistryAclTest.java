@@ -2,11 +2,13 @@ package com.obvelor.lisa.servers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -18,6 +20,7 @@ import com.obvelor.lisa.acl.AuditLog;
 import com.obvelor.lisa.acl.AuthenticationException;
 import com.obvelor.lisa.acl.User;
 import com.obvelor.lisa.acl.standards.permissions.shared.ITKOActivity;
+import com.obvelor.lisa.acl.standards.permissions.shared.ITKOActivityNumericLimit;
 import com.obvelor.lisa.acl.standards.utils.HashUtils;
 import com.obvelor.lisa.coordinator.ServiceName;
 import com.obvelor.lisa.coordinator.TestRegistry;
@@ -99,6 +102,49 @@ public class RegistryAclTest {
             String token = LisaSecurityManager.authenticateUser("admin", "secret").getSecurityToken();
             assertTrue(LisaSecurityManager.isSecurityTokenValid(token));
         } finally {
+            Environment.disconnectTestRegistry();
+        }
+    }
+
+    @Test
+    public void eachRegistryAnswersWhetherItsSecurityIsOn() throws Exception {
+        File openHome = ServerProcess.newLisaHome();
+        String open = "tcp://127.0.0.1:" + ServerProcess.freePort() + "/Registry";
+        ServerProcess openServer = new ServerProcess(openHome, new ArrayList<String>(), "com.obvelor.lisa.coordinator.TestRegistryImpl", "-n", open);
+        LisaSecurityManager.initializeUserCache(60000L);
+        try {
+            openServer.waitFor("Registry " + open + " ready.", 60);
+            Environment.setTestRegistry(new RegistryClient(new ServiceName(registry)));
+            assertTrue(LisaSecurityManager.isSecurityEnabled());
+            Environment.setTestRegistry(new RegistryClient(new ServiceName(open)));
+            assertFalse(LisaSecurityManager.isSecurityEnabled());
+            assertTrue(LisaSecurityManager.isSecurityTokenValid(null));
+            Environment.setTestRegistry(new RegistryClient(new ServiceName(registry)));
+            assertTrue(LisaSecurityManager.isSecurityEnabled());
+            // detached, the last answer stands
+            Environment.disconnectTestRegistry();
+            assertTrue(LisaSecurityManager.isSecurityEnabled());
+        } finally {
+            Environment.disconnectTestRegistry();
+            ServerProcess.stopAll(Arrays.asList(openServer));
+            ServerProcess.deleteLisaHome(openHome);
+        }
+    }
+
+    @Test
+    public void anEndedSessionIsGrantedNoLimitListItemOrCustomValue() throws Exception {
+        LisaSecurityManager.initializeUserCache(60000L);
+        TestRegistry reg = new RegistryClient(new ServiceName(registry));
+        Environment.setTestRegistry(reg);
+        String token = LisaSecurityManager.authenticateUser("admin", "secret").getSecurityToken();
+        reg.destroyUserSession(token);
+        LisaSecurityManager.setCurrentSecurityToken(token);
+        try {
+            assertEquals(0, LisaSecurityManager.getActivityNumericLimitForCurrentUser(ITKOActivityNumericLimit.MAX_TESTS_STAGED, ITKOActivity.MONITOR_REGISTRY, false));
+            assertTrue(LisaSecurityManager.getActivityListItemsForCurrentUser(ITKOActivity.MONITOR_REGISTRY).isEmpty());
+            assertNull(LisaSecurityManager.getCustomActivityValueForCurrentUser("approver", false));
+        } finally {
+            LisaSecurityManager.setCurrentSecurityToken(null);
             Environment.disconnectTestRegistry();
         }
     }

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
 import com.obvelor.lisa.core.ModuleCore;
+import com.obvelor.lisa.vse.KeystoreConfig;
+import com.obvelor.util.Base64;
 
 /**
  * A virtual service environment started by its main attaches to the registry, and the service
@@ -42,5 +45,18 @@ public class VirtualServiceEnvironmentRegistrationTest {
             ServerProcess.stopAll(servers.subList(0, 1));
             ServerProcess.deleteLisaHome(home);
         }
+    }
+
+    @Test
+    public void aKeystoreThatDoesNotLoadFailsEachValidation() {
+        KeystoreConfig keystore = new KeystoreConfig();
+        keystore.setBytes(Base64.encodeBytes("not a keystore".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(1, keystore.validate().size());
+        assertEquals(1, keystore.validate().size());
+    }
+
+    @Test
+    public void aKeystorePathTailIsItsFileName() {
+        assertEquals("server.jks", new KeystoreConfig().getPathTail("keys/server.jks"));
     }
 }

@@ -6,18 +6,27 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+
+import com.obvelor.lisa.http.SslSocketFactoryAdapter;
 
 /**
  * The HTTP step (URLTrans) against a small server on a free localhost port: the URL, header and
@@ -97,5 +106,35 @@ public class HttpStepTest {
         StepRun r = run("ann");
         assertEquals(Arrays.asList("greet", "post", "wrong", "fail"), r.steps);
         assertEquals("Hello ann", r.ts.getStateValue("greeting"));
+    }
+
+    @Test
+    public void theSslAdapterOpensATlsConnectionToAHostAndPort() throws Exception {
+        File ksFile = new File(System.getProperty("java.io.tmpdir"), "http-step-test-" + System.nanoTime() + ".p12");
+        char[] pass = "changeit".toCharArray();
+        try {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair", "-keystore",
+                    ksFile.getPath(), "-storepass", "changeit", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost").start();
+            assertEquals(0, keytool.waitFor());
+            KeyStore ks = KeyStore.getInstance(ksFile, pass);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pass);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            try (ServerSocket ss = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    try (Socket c = ss.accept()) {
+                        c.getOutputStream().write('x');
+                    } catch (IOException e) {
+                        // the client's read fails instead
+                    }
+                }).start();
+                try (Socket s = new SslSocketFactoryAdapter(new org.apache.http.conn.ssl.SSLSocketFactory(ks)).createSocket("localhost", ss.getLocalPort())) {
+                    assertEquals('x', s.getInputStream().read());
+                }
+            }
+        } finally {
+            ksFile.delete();
+        }
     }
 }
