@@ -214,6 +214,9 @@ public final class LoadOptimizer implements Runnable {
 		// -- test is running, so let's check the metric
 		// -- and make a decision
 		double value = getMonitoredValue();
+		// A missing or non-numeric metric has been reported already; the load is left as it is.
+		if (Double.isNaN(value))
+			return;
 		// Anything above upper with delta still 0 stops here, so load is only ever reduced after
 		// this optimizer has added some itself.
 		if (value > upper) {
@@ -264,16 +267,15 @@ public final class LoadOptimizer implements Runnable {
 		MetricStatusInfo msi = c.getMetricController().getMetric(metricName);
 		if (msi == null) {
 			loel.loadOptimizerStatusUpdate(ModuleLegacy.resources.get("lo.badMetric"));
-			// A missing metric or a non-numeric last value reads as 0, which is below any positive
-			// lower bound and so adds load.
-			return 0;
+			// A missing metric or a non-numeric last value reads as NaN, which changes no load.
+			return Double.NaN;
 		}
 
 		Object o = msi.getLastValue();
 
 		if (!(o instanceof Number)) {
 			loel.loadOptimizerStatusUpdate(ModuleLegacy.resources.get("lo.badMetric"));
-			return 0;
+			return Double.NaN;
 		}
 		Number n = (Number) o;
 		return n.doubleValue();

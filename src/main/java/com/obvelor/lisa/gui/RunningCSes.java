@@ -56,8 +56,8 @@ public class RunningCSes extends JPanel implements PulseCallback {
                 ModuleLegacy.resources.get("rcs.server.col"),
                 ModuleLegacy.resources.get("rcs.cs.col"), };
 
-        // Rows are fixed at 100 because allCSes is always empty here; servers past the hundredth
-        // authorized one overflow the array and end the refresh through the outer catch.
+        // allCSes is always empty here, so this first table gets 100 blank rows. The refresh below
+        // sizes its own rows once allCSes is filled, so no authorized server overflows them.
         String[][] testData = new String[allCSes.size() + 100][columns.length];
 
         // The first call, from setup, creates the table here so the scroll pane and control panel
@@ -82,6 +82,8 @@ public class RunningCSes extends JPanel implements PulseCallback {
                                 .getCoordinatorServers(null).values());
                     }
                     List<IResource> csResources = TestAdmin.getResourcesFromGrantedResourceGroups(IResource.ResourceTypes.RESOURCE_TYPE_COORDINATOR);
+                    // Sized now that allCSes is filled: at least 100 rows, and one for every server.
+                    String[][] testData = new String[Math.max(allCSes.size(), 100)][columns.length];
                     int row = 0, col = 0;
                     for (int i = 0; i < allCSes.size(); i++) {
                         CoordinatorServer s = (CoordinatorServer) allCSes
@@ -121,7 +123,7 @@ public class RunningCSes extends JPanel implements PulseCallback {
 
                                     int currSize = dm.getRowCount();
                                     int cr = csTable.getSelectedRow();
-                                    // The old rows are removed and replaced by all 100 rows of
+                                    // The old rows are removed and replaced by all rows of
                                     // testData, so unused rows show as blanks.
                                     if (currSize > 0) {
                                         dm.getDataVector().removeAllElements();
@@ -134,8 +136,8 @@ public class RunningCSes extends JPanel implements PulseCallback {
 
                                     dm.fireTableDataChanged();
                                     // The earlier selection is restored only when the row count is
-                                    // unchanged; with the fixed size of 100 that holds after the
-                                    // first refresh.
+                                    // unchanged, which holds while at most 100 servers or the same
+                                    // number of servers are listed.
                                     if ((cr != -1)
                                             && (currSize == testData.length)) {
                                         csTable.getSelectionModel()

@@ -307,10 +307,10 @@ public class SuiteInfo extends LisaDocInfo implements IWriteXML {
     }
 
     /**
-     * A failure while loading entries is only logged at warn. The suite keeps whatever entries it
-     * already had and construction continues.
+     * A failure while loading entries is thrown as a TestDefException, like the constructors'
+     * other errors, so a suite never runs without the entries its document names.
      */
-    private void addRegressions(Document doc) {
+    private void addRegressions(Document doc) throws TestDefException {
         try {
             // regressions just are in the doc itself right now
             Element d = doc.getDocumentElement();
@@ -318,7 +318,7 @@ public class SuiteInfo extends LisaDocInfo implements IWriteXML {
             entries.addAll(newones);
         } catch (Exception ex) {
             String msg = ModuleLegacy.resources.get("testing.si.badread");
-            cat.warn(msg, ex);
+            throw new TestDefException(msg, ex);
         }
     }
 

@@ -9,7 +9,10 @@ import com.obvelor.lisa.coordinator.Coordinator;
 import com.obvelor.lisa.coordinator.LoadOptimizer;
 import com.obvelor.lisa.core.ModuleCore;
 import com.obvelor.lisa.simulator.Simulator;
+import com.obvelor.lisa.stats.MetricCollectorTest;
 import com.obvelor.lisa.stats.MetricController;
+import com.obvelor.lisa.stats.MetricData;
+import com.obvelor.lisa.stats.MetricStatusInfo;
 import com.obvelor.lisa.test.TestDefException;
 import com.obvelor.lisa.testing.RegressionRunner;
 import com.obvelor.lisa.testing.StagedSuite;
@@ -22,6 +25,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import junit.framework.Test;
@@ -119,11 +123,14 @@ public class StagedSuiteTest {
     @org.junit.Test
     public void theLoadOptimizerKeepsOneInstanceWhenFewerRunThanItsIncrement() throws Exception {
         final List<Object> changes = new ArrayList<Object>();
+        final MetricStatusInfo zero = new MetricStatusInfo(new MetricCollectorTest(), null, new MetricData());
+        zero.setLastValue(0);
         InvocationHandler h = new InvocationHandler() {
             public Object invoke(Object proxy, Method m, Object[] a) {
                 switch (m.getName()) {
                 case "getStatus": return Coordinator.STATUS_RUNNING;
-                case "getMetricController": return fake(MetricController.class, this); // no metric: reads 0
+                case "getMetricController": return fake(MetricController.class, this);
+                case "getMetric": return zero;
                 case "getNumInstances": return 3;
                 case "modifyNumInstances": changes.add(a[0]); return 0;
                 default: return null;
@@ -141,6 +148,29 @@ public class StagedSuiteTest {
         pulse.invoke(lo); // above the range with 3 running
         lo.destroy();
         assertEquals(Arrays.<Object>asList(5, -2), changes);
+    }
+
+    @org.junit.Test
+    public void theLoadOptimizerLeavesTheLoadWhenItsMetricIsMissing() throws Exception {
+        final List<Object> changes = new ArrayList<Object>();
+        InvocationHandler h = new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] a) {
+                switch (m.getName()) {
+                case "getStatus": return Coordinator.STATUS_RUNNING;
+                case "getMetricController": return fake(MetricController.class, this); // no metric
+                case "getNumInstances": return 3;
+                case "modifyNumInstances": changes.add(a[0]); return 0;
+                default: return null;
+                }
+            }
+        };
+        LoadOptimizer lo = new LoadOptimizer(fake(Coordinator.class, h), new LoadOptimizer.DefaultListener());
+        lo.setLoadSimulator(fake(Simulator.class, h));
+        Method pulse = LoadOptimizer.class.getDeclaredMethod("seeWhatWeCanDo");
+        pulse.setAccessible(true);
+        pulse.invoke(lo); // read as 0 it would be below the default range and add load
+        lo.destroy();
+        assertEquals(Collections.emptyList(), changes);
     }
 
     private static <T> T fake(Class<T> type, InvocationHandler h) {
