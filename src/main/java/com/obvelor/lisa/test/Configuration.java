@@ -753,7 +753,7 @@ public class Configuration implements IWriteXML, Serializable
      *
      * @param out OutputStream
      */
-    public void saveExternalConfig(OutputStream out)
+    public void saveExternalConfig(OutputStream out) throws FileNotFoundException
     {
         try
         {
@@ -766,6 +766,7 @@ public class Configuration implements IWriteXML, Serializable
         catch (IOException e)
         {
             log.error(e.getMessage() != null ? e.getMessage() : e.toString(), e);
+            throw (FileNotFoundException) new FileNotFoundException(e.getMessage()).initCause(e);
         }
     }
 

@@ -1244,7 +1244,7 @@ public class JpaUtil {
 
             for (ClassDescriptor cd : descriptors.values()) {
                 if (!READ_WRITE_ENTITIES.contains(cd.getJavaClass())) {
-                    cd.setReadOnly();
+                    emi.getUnitOfWork().addReadOnlyClass(cd.getJavaClass());
                 }
             }
         }

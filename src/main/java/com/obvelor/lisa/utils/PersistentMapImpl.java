@@ -113,8 +113,8 @@ public class PersistentMapImpl {
 	}
 
 	/**
-	 * Returns the previous value, or null when the key was new; an exception rolls back and is not
-	 * logged, so the caller still gets the prior value read before the failure.
+	 * Returns the previous value, or null when the key was new; an exception rolls back and is
+	 * thrown to the caller.
 	 */
 	public synchronized static String put(String namespace, String key, String value) {
 		validateNamespaceAndKey(namespace, key);
@@ -135,7 +135,9 @@ public class PersistentMapImpl {
 			em.getTransaction().commit();
 	    }
 	    catch(Exception e){
-	    	em.getTransaction().rollback();
+	    	if (em.getTransaction().isActive()) em.getTransaction().rollback();
+	    	em.close();
+	    	throw e;
 	    }
 	    em.close();
 		if(logger.isDebugEnabled()){
@@ -166,7 +168,9 @@ public class PersistentMapImpl {
 			}
 	    }
 	    catch(Exception e){
-	    	em.getTransaction().rollback();
+	    	if (em.getTransaction().isActive()) em.getTransaction().rollback();
+	    	em.close();
+	    	throw e;
 	    }
 	    em.close();
 		return previousValue;

@@ -20,6 +20,7 @@ import com.obvelor.lisa.test.TestEvent;
 import com.obvelor.lisa.test.TestEventListener;
 import com.obvelor.lisa.utils.ErrorReportGenerator;
 import com.obvelor.lisa.utils.JpaUtil;
+import com.obvelor.lisa.utils.PersistentMapImpl;
 import com.obvelor.util.ParameterList;
 
 import java.io.File;
@@ -105,8 +106,7 @@ public class RunReportTest {
         return new TestEvent("report", "report-run", "", 0, 0, id, "report", "", "", "");
     }
 
-    @Test
-    public void runEventsAreWrittenToTheReportingDatabase() throws Exception {
+    private static void reportingDatabase() throws Exception {
         // no registry here, so the reporting pool is an embedded database instead of the registry's
         System.setProperty("lisadb.pool.reporting.driverClass", "org.apache.derby.jdbc.EmbeddedDriver");
         System.setProperty("lisadb.pool.reporting.url", "jdbc:derby:reporting;create=true");
@@ -115,6 +115,11 @@ public class RunReportTest {
         if (System.getProperty("derby.system.home") == null) {
             System.setProperty("derby.system.home", Files.createTempDirectory("rpt-derby").toString());
         }
+    }
+
+    @Test
+    public void runEventsAreWrittenToTheReportingDatabase() throws Exception {
+        reportingDatabase();
         RunInfo ri = new RunInfo(DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(STAGING))));
         assertEquals(1, ri.getReportGenerators().size());
@@ -145,6 +150,17 @@ public class RunReportTest {
         }
         assertNotNull("the run's history", trh);
         assertEquals(3, values);
+    }
+
+    /** Taking the read-only entity manager leaves the other entity managers writing. */
+    @Test
+    public void aValueIsStoredAfterTheReadOnlyEntityManagerIsTaken() throws Exception {
+        reportingDatabase();
+        JpaUtil.getReportUtil().getReadOnlyEm();
+        String namespace = "rpt" + System.nanoTime();
+        PersistentMapImpl.put(namespace, "key", "stored");
+        JpaUtil.getReportUtil().flushAllCaches();
+        assertEquals("stored", PersistentMapImpl.get(namespace, "key"));
     }
 
     @Test

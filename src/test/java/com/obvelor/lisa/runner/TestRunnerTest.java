@@ -10,10 +10,14 @@ import com.obvelor.lisa.coordinator.TestRegistryImpl;
 import com.obvelor.lisa.coordinator.TestRunner;
 import com.obvelor.lisa.coordinator.TestRunnerConfiguration;
 import com.obvelor.lisa.history.TestRunHistory;
+import com.obvelor.lisa.test.Configuration;
 import com.obvelor.lisa.test.Environment;
+import com.obvelor.util.ParameterList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -86,6 +90,17 @@ public class TestRunnerTest {
         assertEquals(out.toString(), 0, run("Tests/hello.tst", out, counts));
         assertEquals("passed", 1, counts[0]);
         assertEquals("failed", 0, counts[1]);
+    }
+
+    /** A configuration whose file fails to be written is not taken as saved. */
+    @Test(expected = FileNotFoundException.class)
+    public void aConfigurationThatFailsToBeWrittenIsNotSaved() throws Exception {
+        new Configuration("project", new ParameterList()).saveExternalConfig(new ByteArrayOutputStream() {
+            @Override
+            public void close() throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
     }
 
     @Test
