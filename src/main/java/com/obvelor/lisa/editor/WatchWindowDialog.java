@@ -138,9 +138,11 @@ public class WatchWindowDialog extends JDialog {
 	public static void addToWatchList(String paramName, WalkThruPropStateTable state) {
 		if (WW_DIALOG == null) {
 			showPropertyDlg();
-			WW_DIALOG.setParent(state.getParentPanel());
-			WW_DIALOG.loadProperties();
 		}
+		// A dialog first opened from the menu has no parent yet and still holds its own empty
+		// model, so both are set before the key is added to the table's model.
+		WW_DIALOG.setParent(state.getParentPanel());
+		WW_DIALOG.loadProperties();
 		final ParameterList existinglist = WW_DIALOG.getPm().getParameters();
 		// Duplicate names are ignored so each watched key appears only once.
 		if (existinglist.containsKey(paramName))

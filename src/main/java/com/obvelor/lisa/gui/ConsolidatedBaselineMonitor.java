@@ -668,7 +668,7 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
     /**
      * The order matters. Redundant edits are pruned first. The save is refused while the owning
      * test is open in an editor. Edits are committed, and the file is then reopened from path so
-     * later reads see the new contents.
+     * later reads see the new contents. A failed commit keeps the edits and the undo history.
      */
     private void saveEverything()
         {
@@ -732,6 +732,18 @@ public final class ConsolidatedBaselineMonitor extends JPanel implements TestEve
                          ModuleCore.resources.get("gui.ConsolidatedBaselineMonitor.error.title"), 
                          ModuleCore.resources.get("gui.ConsolidatedBaselineMonitor.error"), 
                          ioe);
+                // The edits and undo history are kept for the next save. The file is reopened as it
+                // is on disk, so that save can put it into edit mode again.
+                tableFile.close();
+                try
+                    {
+                    tableFile = new LargeDataTableFile(path.toString());
+                    }
+                catch (IOException ignore)
+                    {
+                    ignore.printStackTrace();
+                    }
+                return;
                 }
             
             // Quick-staged runs need a newly built archive that carries the saved data set. Other

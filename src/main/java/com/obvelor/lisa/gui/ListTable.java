@@ -18,6 +18,7 @@ import java.awt.event.MouseEvent;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -577,7 +578,7 @@ public class ListTable extends JPanel {
         public List getCurrentRow(JTable curOfThisView) {
                 int row = curOfThisView.getSelectedRow();
                 // With no selection, getSelectedRow is -1 and this get throws.
-                return (List)rows.get(row);
+                return (List)rows.get(curOfThisView.convertRowIndexToModel(row));
         }
 
 
@@ -720,10 +721,14 @@ public class ListTable extends JPanel {
          */
         public void delRow(JTable curOfThisView) {
                 int row = curOfThisView.getSelectedRow(); // -1 if none
-                // getSelectedRows is ascending. delMultipleRows depends on that order when it
-                // shifts indexes.
+                // The selected view rows are turned into model rows and sorted ascending.
+                // delMultipleRows depends on that order when it shifts indexes.
                 int rowCount = curOfThisView.getSelectedRows().length;
                 int[] rownums = curOfThisView.getSelectedRows();
+                for (int i = 0; i < rowCount; i++) {
+                        rownums[i] = curOfThisView.convertRowIndexToModel(rownums[i]);
+                }
+                Arrays.sort(rownums);
 
                 if (rowCount > 1) {
                         delMultipleRows(rowCount, rownums, curOfThisView);
@@ -731,7 +736,7 @@ public class ListTable extends JPanel {
                 }
                 else {
                         if (row > -1) {
-                          delRow(row);
+                          delRow(curOfThisView.convertRowIndexToModel(row));
 
                         }
 
@@ -813,7 +818,7 @@ public class ListTable extends JPanel {
          */
         public void moveRowUp(JTable curOfThisView) {
                 int row = curOfThisView.getSelectedRow();
-                moveRowUp(row);
+                moveRowUp(row < 0 ? row : curOfThisView.convertRowIndexToModel(row));
                 setCurRowInView(curOfThisView, row - 1);
         }
 
@@ -834,7 +839,7 @@ public class ListTable extends JPanel {
          */
         public void moveRowDown(JTable curOfThisView) {
                 int row = curOfThisView.getSelectedRow();
-                moveRowDown(row);
+                moveRowDown(row < 0 ? row : curOfThisView.convertRowIndexToModel(row));
                 setCurRowInView(curOfThisView, row + 1);
 
         }

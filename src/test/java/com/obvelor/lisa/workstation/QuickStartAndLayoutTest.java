@@ -8,6 +8,7 @@ import com.obvelor.lisa.core.ModuleLegacy;
 import com.obvelor.lisa.editor.WalkThruPanelPrefs;
 import com.obvelor.lisa.gui.CollapsiblePanel;
 import com.obvelor.lisa.gui.LisaPrefs;
+import com.obvelor.lisa.gui.ListTable;
 import com.obvelor.lisa.gui.OneOpenStack;
 import com.obvelor.lisa.gui.quickstart.OptionsPanel;
 import com.obvelor.lisa.resources.ResourceLoader;
@@ -16,8 +17,12 @@ import com.obvelor.util.swing.layouts.ExpressionLayout;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JPanel;
+import javax.swing.JTable;
 
 import org.junit.Test;
 
@@ -95,6 +100,21 @@ public class QuickStartAndLayoutTest {
         LisaPrefs.setPersistentPref(WalkThruPanelPrefs.LIK, "true");
         assertEquals("true", new WalkThruPanelPrefs().getPathfinderVersionExp());
         assertEquals("true", LisaPrefs.getPersistentPref(WalkThruPanelPrefs.LIK));
+    }
+
+    /** In a sorted list table, delete removes the row selected on screen. */
+    @Test
+    public void listTableDeletesTheSelectedRowOfASortedView() {
+        List<List<String>> rows = new ArrayList<List<String>>();
+        rows.add(new ArrayList<String>(Arrays.asList("b")));
+        rows.add(new ArrayList<String>(Arrays.asList("a")));
+        ListTable lt = new ListTable(new ArrayList<String>(Arrays.asList("name")), rows);
+        JTable t = lt.getTable();
+        t.setAutoCreateRowSorter(true);
+        t.getRowSorter().toggleSortOrder(0);
+        t.setRowSelectionInterval(0, 0); // "a"
+        lt.getTableModel().delRow(t);
+        assertEquals(Arrays.asList(Arrays.asList("b")), rows);
     }
 
     private static Component add(JPanel p, String name, int w, int h) {

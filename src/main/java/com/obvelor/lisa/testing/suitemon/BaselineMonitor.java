@@ -471,13 +471,15 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 	
 	/**
 	 * Order matters: the diff options and test are written before the suite document, and the undo
-	 * history is cleared only afterwards. From then on, saved changes can no longer be undone.
+	 * history is cleared only afterwards, and only when both were written. From then on, saved
+	 * changes can no longer be undone. Returns false when a write failed.
 	 */
-	private void saveAll() {
+	private boolean saveAll() {
 		diffPanel.saveConfiguration();
-		saveModifiedTest();
-		saveSuiteDocument();
-		undoManager.discardAllEdits();
+		boolean saved = saveModifiedTest();
+		saved = saveSuiteDocument() && saved;
+		if (saved) undoManager.discardAllEdits();
+		return saved;
 	}
 
 	private void updateTree() {
@@ -533,14 +535,15 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 		undoSupport.postEdit(cmd);
 	}
 
-	private void saveModifiedTest() {
-		if (selectedTest == null) return;
+	private boolean saveModifiedTest() {
+		if (selectedTest == null) return true;
+		boolean saved = true;
 		try {
 			TestCase testCase = TestCase.loadTestCase(TestCase.openTestCaseDoc(getSelectedTestCasePath()), null);
 			ExecutionResult execResult = getExecutionResult(selectedTest);
 			String stepName = execResult.getStepName();
 			// With no step name, nothing is written at all.
-			if (stepName == null) return;
+			if (stepName == null) return true;
 			// Only the first matching step and its first text diff assertion are updated
 			for (Map.Entry<String,TestNode> entry : testCase.getNodes().entrySet()) {
 				if (stepName.equals(entry.getValue().getName())) {
@@ -555,7 +558,7 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 							// The step's expected response in the .rsp file next to the test case
 							// is overwritten at the same time the assertion parameters are
 							// updated.
-							updateTestResponse(execResult.getStepName(), execResult.getExpected());
+							saved = updateTestResponse(execResult.getStepName(), execResult.getExpected());
 							break;
 						}
 					}
@@ -569,7 +572,9 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 			} 
 		} catch (TestDefException | SAXException | IOException e) {
 			StageRegressionRun.log.error("Error updating selected test with actual results", e);
+			return false;
 		}
+		return saved;
 	}
 
 	private void markSelectedTestAsIgnored() {
@@ -609,9 +614,9 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 	}
 
 	/**
-	 * Prompts only when there is something to undo or redo. Index 0 saves everything, 1 continues
-	 * without saving, and 2 cancels and returns false. Closing the dialog returns -1, which
-	 * matches none of these and continues.
+	 * Prompts only when there is something to undo or redo. Index 0 saves everything (and returns
+	 * false if the save fails), 1 continues without saving, and 2 cancels and returns false.
+	 * Closing the dialog returns -1, which matches none of these and continues.
 	 */
 	private boolean handleActionRequest() {
 		boolean canContinue = true;
@@ -621,7 +626,8 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 					ModuleCore.resources.get("autogen.testing.suitemon.BaselineMonitor.str.39"), JOptionPane.YES_NO_CANCEL_OPTION,
 					JOptionPane.QUESTION_MESSAGE, null, options, options[2]);
 			if (idx == 0) {
-				saveAll();
+				// A failed save cancels, so the unsaved edits and their undo history stay.
+				if (!saveAll()) return false;
 			} else if (idx == 1) {
 				// Continue without saving
 			} else if (idx == 2) {
@@ -646,7 +652,7 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 		return execResult.getTestPath();
 	}
 
-	private void updateTestResponse(String stepName, String result) {
+	private boolean updateTestResponse(String stepName, String result) {
 		try {
 			TestCase testCase = TestCase.loadTestCase(TestCase.openTestCaseDoc(getSelectedTestCasePath()), null);
 	    	TestCaseInfo testCaseInfo = TestCaseInfo.createTestCaseInfo(testCase);
@@ -667,7 +673,9 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 			} 
 		} catch (TestDefException | IOException | SAXException e) {
 			StageRegressionRun.log.error("Error retrieving expected result for step '" + stepName + "'", e);
+			return false;
 		}
+		return true;
 	}
 	
 	private String getTestExpectedResponse(String stepName) {
@@ -748,7 +756,7 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 		return null;
 	}
 
-	private void saveSuiteDocument() {
+	private boolean saveSuiteDocument() {
 		Project project = LisaFrame.getLisaMainPanel().getCurrentProject();
 		String projectRoot = project.getAbsoluteProjectPath();
 		List<SuiteEntry> entries = srr.getStagedSuite().getSuiteInfo().getEntries();
@@ -773,7 +781,9 @@ public class BaselineMonitor extends JPanel implements ISuiteMonitor, TestEventL
 			writer.flush();
 		} catch (FileNotFoundException e) {
 			StageRegressionRun.log.error("Error marking selected test as ignored", e);
+			return false;
 		}
+		return true;
 	}
 
 	private class XMLDiffOptionsPropertyChangeListener implements PropertyChangeListener {
