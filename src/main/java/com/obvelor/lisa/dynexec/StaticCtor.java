@@ -328,8 +328,8 @@ public class StaticCtor implements Serializable, Cloneable, CallCtorCommon, Call
         }
 
         Object ret;
-        // A null return counts as a miss, so a method that succeeds but returns null, or is void,
-        // gets invoked again under each shortened name.
+        // A null return counts as a miss, so the name is tried again only where shortening changes
+        // it; a method that returned null or is void is not invoked a second time.
         ret = invokeMethodAux(target, method, methodParams, args);
         if (ret != null) {
             return ret;
@@ -339,21 +339,21 @@ public class StaticCtor implements Serializable, Cloneable, CallCtorCommon, Call
         // "bar(int)".
         if (method.lastIndexOf('.') > -1) {
             method = method.substring(method.lastIndexOf('.') + 1);
-        }
 
-        ret = invokeMethodAux(target, method, methodParams, args);
-        if (ret != null) {
-            return ret;
+            ret = invokeMethodAux(target, method, methodParams, args);
+            if (ret != null) {
+                return ret;
+            }
         }
 
         // Third attempt drops the parameter list. For example, "bar(int)" becomes "bar".
         if (method.indexOf("(") > -1) {
             method = method.substring(0, method.indexOf("("));
-        }
 
-        ret = invokeMethodAux(target, method, methodParams, args);
-        if (ret != null) {
-            return ret;
+            ret = invokeMethodAux(target, method, methodParams, args);
+            if (ret != null) {
+                return ret;
+            }
         }
 
         return null;

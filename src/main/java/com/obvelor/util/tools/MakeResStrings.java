@@ -72,7 +72,7 @@ public class MakeResStrings {
 		out.print(ModuleCore.resources.get("autogen.util.tools.MakeResStrings.str.2", new String[0])); //$NON-NLS-1$
 		out.println(fileName);
 		out.print(ModuleCore.resources.get("autogen.util.tools.MakeResStrings.str.3", new String[0])); //$NON-NLS-1$
-		// A null prefix (end of standard input) leaves the new source empty, since the file was
+		// A null prefix (end of standard input) writes the source back unchanged, since the file was
 		// already truncated by the constructor.
 		String prefix = in.readLine();
 		
@@ -85,6 +85,8 @@ public class MakeResStrings {
 				newSource.write(nl);
 				newSource.write(NEWLINE);//$NON-NLS-1$
 			}
+		} else {
+			newSource.write(sourceBuffer);
 		}// if prefix not null
 		
 		out.println(ModuleCore.resources.get("autogen.util.tools.MakeResStrings.str.4", new String[0])); //$NON-NLS-1$

@@ -3,13 +3,19 @@ package com.obvelor.lisa.datasets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.obvelor.lisa.dynexec.StaticCtor;
+import com.obvelor.lisa.dynexec.dtodatasets.SelectTypeDialog;
 import com.obvelor.lisa.dynexec.dtodatasets.XLSDTODataSet;
 import com.obvelor.lisa.editor.DataSetController;
 import com.obvelor.lisa.test.DataFile;
 import com.obvelor.lisa.test.DataSet;
 import com.obvelor.lisa.test.DataSetImpl;
 import com.obvelor.util.XMLUtils;
+import com.obvelor.util.cpdlg.ClasspathDlg;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,10 +25,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import javax.swing.Timer;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -231,5 +241,41 @@ public class DtoSpreadsheetTemplateTest {
         sample.put("tag", new javax.xml.namespace.QName("person"));
         dsc.migrate(ds);
         assertTrue(dsc.getSampleProps().isEmpty());
+    }
+
+    /** A static method a cell names; it counts its calls and returns nothing. */
+    public static class Ticker {
+        public static int calls;
+
+        public static void tick() {
+            calls++;
+        }
+    }
+
+    /** A static constructor cell naming a void method runs it once. */
+    @Test
+    public void aStaticMethodNamedInACellRunsOnce() {
+        StaticCtor.invokeMethod(Ticker.class, "tick", null, null);
+        assertEquals(1, Ticker.calls);
+    }
+
+    /** Asked for the element type of a list, the "..." button opens the class browser. */
+    @Test(timeout = 60000)
+    public void theElementTypeDialogBrowsesTheClasspath() {
+        Assume.assumeFalse("the dialog needs a display", GraphicsEnvironment.isHeadless());
+        final AtomicBoolean browsed = new AtomicBoolean();
+        Timer closer = new Timer(200, e -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof ClasspathDlg && w.isShowing()) {
+                    browsed.set(true);
+                    w.dispose();
+                }
+            }
+        });
+        closer.start();
+        SelectTypeDialog dialog = SelectTypeDialog.getContainedTypeForCollection(List.class);
+        dialog.actionPerformed(new ActionEvent(dialog, 0, "classpathDialog"));
+        closer.stop();
+        assertTrue(browsed.get());
     }
 }

@@ -8,7 +8,9 @@ import com.obvelor.lisa.model.mar.MarMaker;
 import com.obvelor.lisa.model.mar.ModelArchive;
 import com.obvelor.lisa.model.mar.ModelArchiveUtils;
 import com.obvelor.lisa.test.Project;
+import com.obvelor.util.tools.MakeResStrings;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -176,5 +178,22 @@ public class MarMakerTest {
         Files.write(test.toPath(), ("<TestCase name=\"" + test.getName() + "\"><Node name=\"call\" type=\"x\">"
                 + "<Subprocess>" + subprocess.getAbsolutePath() + "</Subprocess></Node></TestCase>")
                 .getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** MakeResStrings leaves a source as it was when its input ends before a prefix is given. */
+    @Test
+    public void makeResStringsKeepsTheSourceWhenInputEnds() throws Exception {
+        File res = tmp.newFile("strings.properties");
+        File src = tmp.newFile("About.java");
+        String code = "class About {\n    String title = \"About\";\n}\n";
+        Files.write(src.toPath(), code.getBytes(StandardCharsets.UTF_8));
+        InputStream oldIn = System.in;
+        System.setIn(new ByteArrayInputStream(new byte[0]));
+        try {
+            MakeResStrings.main(new String[] {res.getPath(), "Strings.get", src.getPath()});
+        } finally {
+            System.setIn(oldIn);
+        }
+        assertEquals(code, new String(Files.readAllBytes(src.toPath()), StandardCharsets.UTF_8));
     }
 }

@@ -3,12 +3,16 @@ package com.obvelor.lisa.typemap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.obvelor.lisa.asset.DefaultAssetContextFactory;
 import com.obvelor.lisa.asset.payload.editor.StringPlugin;
 import com.obvelor.lisa.asset.payload.generic.GraphicImagePayload;
 import com.obvelor.lisa.asset.payload.generic.StringPayload;
+import com.obvelor.lisa.asset.spec.SpecPayloadList;
+import com.obvelor.lisa.asset.spec.SpecStringPayload;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -33,5 +37,14 @@ public class SpecPayloadEditTest {
         GraphicImagePayload payload = new GraphicImagePayload();
         assertNull(payload.readFromObject(null, png.toByteArray()));
         assertEquals(png.size(), payload.getBytes().length);
+    }
+
+    @Test
+    public void aNullElementOfAPayloadListComesBackAsNull() throws Exception {
+        SpecPayloadList<String> list = new SpecPayloadList<String>("list", "List", null, null);
+        list.addTemplate(new SpecStringPayload("s", "S", null, null, false, StringPayload.class, null, null));
+        list.setValueInstance(DefaultAssetContextFactory.getInstance().getRootAssetContext(),
+                Arrays.asList(new StringPayload("a"), null));
+        assertEquals(Arrays.asList("a", null), list.getValueInstance());
     }
 }

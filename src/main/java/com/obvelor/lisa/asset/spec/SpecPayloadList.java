@@ -48,7 +48,8 @@ public class SpecPayloadList<T> extends SpecList<SpecPayloadList<T>, SpecPayload
 	 */
 	@Override
 	boolean specMatchesValue(SpecPayload<T> spec, Payload<? extends T> value) {
-		return spec.getTypeSet().contains(value.getType());
+		// A null payload, as setValueInstance stores for a null element, is taken by any template.
+		return value == null || spec.getTypeSet().contains(value.getType());
 	}
 
 	public void addTemplate(SpecPayload<? extends T> template) {
@@ -194,7 +195,7 @@ public class SpecPayloadList<T> extends SpecList<SpecPayloadList<T>, SpecPayload
         // own share.
         progress = ProgressUtils.wrapCounter(progress, value.size());
         for (Payload<? extends T> payload : value) {
-        	list.add(payload.createInstance(context, ProgressUtils.nextCounter(progress)));
+        	list.add(payload == null ? null : payload.createInstance(context, ProgressUtils.nextCounter(progress)));
         }
 
         return list;

@@ -477,9 +477,10 @@ public class SelectTypeDialog extends AutoSizeJDialog implements ActionListener 
     else if ("classpathDialog".equals(actionCommand)) {
       
       String filterPackage = null;
-      // interfaceClass must be set before the "..." button is used. getInstance() resets it to
-      // null, and only the interface factories or setInterfaceClass() fill it in.
-      if (interfaceClass.getName().startsWith("com.obvelor.lisa.wsgen")) {
+      // interfaceClass is null for the contained-type factories, since getInstance() resets it and
+      // only the interface factories or setInterfaceClass() fill it in; the browser then lists all
+      // classes.
+      if (interfaceClass != null && interfaceClass.getName().startsWith("com.obvelor.lisa.wsgen")) {
         // For a wsgen type the filter keeps the package prefix up to the first dot after
         // "com.obvelor.lisa.wsgen." plus one character. For example, "com.obvelor.lisa.wsgen.abc.Foo"
         // gives "com.obvelor.lisa.wsgen.abc". If no dot follows, indexOf returns -1 and substring
@@ -487,8 +488,8 @@ public class SelectTypeDialog extends AutoSizeJDialog implements ActionListener 
         filterPackage = interfaceClass.getName().substring(0, interfaceClass.getName().indexOf(".", "com.obvelor.lisa.wsgen.".length() + 1));
       }
         
-      // The classpath browser is limited to classes assignable to interfaceClass, and to
-      // filterPackage when there is one.
+      // The classpath browser is limited to classes assignable to interfaceClass when there is
+      // one, and to filterPackage when there is one.
       ClasspathFilter cpf = new ClasspathFilter(null, "class", filterPackage, interfaceClass, false, PackageBrowser.getDefaultInstance());
       
       if (filterPackage != null) {

@@ -105,8 +105,8 @@ public final class PayloadEditorDialog extends JDialog implements ActionListener
 
         OkCancelPanel okc = new OkCancelPanel(this);
 
-        // The component is requested with editable false even when readOnly is false; editing is
-        // governed by the plugin itself.
+        // The plugins read this argument as compact: false asks for the full editor rather than a
+        // button that opens one, and each plugin's own readOnly decides whether it can be edited.
         JComponent crudeTabSwitch = plugin.getComponent(false);
         // Spec payload editors are wrapped in a scroll pane; other plugins are expected to manage
         // their own scrolling.
