@@ -163,7 +163,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
 
     private final ACLManager aclManager = new ACLManager();
 
-    /** Ids of the users who passed authentication with this registry. */
+    /** Ids of the users who passed authentication with this registry and have opened no session since. */
     private final java.util.Set<String> authenticatedUserIds = java.util.Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private CTSClient cvs;
@@ -940,7 +940,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
     /**
      * Checks the password with the registry's users (when security is on); the attempt is written
      * to the audit log.
-     * A user who passed may then open sessions (createUserSession).
+     * A user who passed may then open a session (createUserSession), and more while one lives.
      */
     @Override
     public User authenticateAndAuthorizeUser(String userName, String password) throws AuthenticationException {
@@ -987,9 +987,10 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
 
     /**
      * With security on, the grants the session gets are the registry's own for the user, not
-     * those the client sent; a user the registry doesn't know gets no session.
+     * those the client sent; a user gets a session once after each authentication, and more while
+     * one of his sessions lives; else none.
      */
-    private User sessionUser(User user) throws AuthenticationException {
+    private User sessionUser(User user) throws RemoteException {
         if (user == null || user.getUniqueId() == null) {
             throw new AuthenticationException("No user given for the session");
         }
@@ -997,7 +998,7 @@ public class TestRegistryImpl extends LisaServerObjectImpl implements TestRegist
             String id = user.getUniqueId();
             boolean runtimeUser = RUNTIME_USER_ID.equals(id)
                     && Boolean.parseBoolean(Environment.getProperty(USE_RUNTIME_USER_PROP, "false"));
-            if (!runtimeUser && !authenticatedUserIds.contains(id)) {
+            if (!runtimeUser && !authenticatedUserIds.remove(id) && !userCache().hasUserSession(user)) {
                 createAuditLogEntry(id, getName(), AUTHENTICATE_ACTIVITY, false, "session without authentication");
                 throw new AuthenticationException("User " + id + " has not authenticated with registry " + getName());
             }

@@ -122,6 +122,14 @@ public final class UserCache {
     }
 
     /**
+     * @param user the user
+     * @return true if a session of the user (the same unique id) has not yet ended
+     */
+    public boolean hasUserSession(User user) {
+        return cache.asMap().containsValue(user);
+    }
+
+    /**
      * Mark this session ID as being currently used by client as it is being referenced.
      *
      * Clients should reference the session at least as frequently as specified by

@@ -46,7 +46,8 @@ public class RegistryAclTest {
         String hash = HashUtils.hashPassword("secret");
         FileUtils.writeStringToFile(new File(home, "users.properties"),
                 "admin.password=" + hash + "\nadmin.activities=*\n"
-                + "viewer.password=" + hash + "\nviewer.activities=MONITOR_COORDINATOR\n", StandardCharsets.UTF_8);
+                + "viewer.password=" + hash + "\nviewer.activities=MONITOR_COORDINATOR\n"
+                + "operator.password=" + hash + "\noperator.activities=*\n", StandardCharsets.UTF_8);
         registry = "tcp://127.0.0.1:" + ServerProcess.freePort() + "/Registry";
         server = new ServerProcess(home, Arrays.asList("-Dlisa.acl.enabled=true"),
                 "com.obvelor.lisa.coordinator.TestRegistryImpl", "-n", registry);
@@ -147,5 +148,23 @@ public class RegistryAclTest {
             LisaSecurityManager.setCurrentSecurityToken(null);
             Environment.disconnectTestRegistry();
         }
+    }
+
+    @Test
+    public void aLoginOpensSessionsOnlyWhileOneOfItsSessionsLives() throws Exception {
+        TestRegistry reg = new RegistryClient(new ServiceName(registry));
+        User operator = reg.authenticateAndAuthorizeUser("operator", "secret");
+        String first = reg.createUserSession(operator);
+        String second = reg.createUserSession(operator);
+        reg.destroyUserSession(first);
+        reg.destroyUserSession(second);
+        try {
+            reg.createUserSession(operator);
+            fail("a session opened on a login whose sessions have all ended");
+        } catch (AuthenticationException e) {
+            // the user logs in again
+        }
+        reg.authenticateAndAuthorizeUser("operator", "secret");
+        reg.destroyUserSession(reg.createUserSession(operator));
     }
 }
