@@ -157,7 +157,10 @@ public final class PayloadProcessor {
             }
         }
 
-        /** XML text; characters XML can't hold are written as character references */
+        /**
+         * XML text; a carriage return is written as a character reference, the other control
+         * characters, which XML can't hold, are left out
+         */
         private static void escape(StringBuilder xml, String s) {
             for (int i = 0; i < s.length(); i++) {
                 char c = s.charAt(i);
@@ -165,10 +168,9 @@ public final class PayloadProcessor {
                     case '<': xml.append("&lt;"); break;
                     case '>': xml.append("&gt;"); break;
                     case '&': xml.append("&amp;"); break;
+                    case '\r': xml.append("&#13;"); break;
                     default:
-                        if (c < 0x20 && c != '\t' && c != '\n' && c != '\r') {
-                            xml.append("&#").append((int) c).append(';');
-                        } else {
+                        if (c >= 0x20 || c == '\t' || c == '\n') {
                             xml.append(c);
                         }
                 }
