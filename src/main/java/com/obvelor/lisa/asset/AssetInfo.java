@@ -8,6 +8,7 @@ import com.obvelor.util.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.logging.Log;
@@ -141,6 +142,10 @@ public class AssetInfo extends TypeModelInfo<AssetClassEntry> implements Compara
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(false);
+            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
             Element root = doc.getDocumentElement();
             if (root == null) {

@@ -101,7 +101,7 @@ public class JpaUtil {
     @NonNls
     private static final String PARAM_LIST_ALIAS_2 = "pl2";
     @NonNls
-    private static final String PARAM_LIST_ALIAS_2_TAG = "<" + PARAM_LIST_ALIAS_2 + ">";
+    private static final String PARAM_LIST_ALIAS_2_TAG = "<" + PARAM_LIST_ALIAS_2;
 
     @NonNls
     private static final String PARAMETER_ALIAS = "p";
@@ -177,6 +177,7 @@ public class JpaUtil {
         xstream.registerConverter(new ParameterListConverter());
         xstream.registerConverter(new ParameterConverter());
         xstream.registerConverter(new ArgumentTypeConverter());
+        xstream.allowTypesByWildcard(new String[] { "com.obvelor.**" });
 
         // reader for the older "pl" format
         xstreamBackwardCompat.alias("pl", ParameterList.class);
@@ -191,6 +192,7 @@ public class JpaUtil {
         xstreamBackwardCompat.useAttributeFor(Parameter.class, "value");
         xstreamBackwardCompat.useAttributeFor(Parameter.class, "encrypted");
         xstreamBackwardCompat.useAttributeFor(Parameter.class, "enableValidation");
+        xstreamBackwardCompat.allowTypesByWildcard(new String[] { "com.obvelor.**" });
     }
 
     public static synchronized void reinitializeConfiguration() {
@@ -243,7 +245,8 @@ public class JpaUtil {
     }
 
     public static String MakeClobString() {
-        return MakeRandomString("clob - ", JpaUtil.DEFAULT_CLOB_LEN);
+        // longer than any string column, so only a CLOB holds it
+        return MakeRandomString("clob - ", JpaUtil.MAX_STR_LEN * 2);
     }
 
     public static String MakeRandomString(int length) {
@@ -1468,6 +1471,7 @@ public class JpaUtil {
 
             // allow duplicates before any parameters are added
             pl.setAllowDupes(true);
+            String dupesAllowed = reader.getAttribute(DUPES_ALLOWED);
 
             String mergeDupesDelimiter = reader.getAttribute(MERGE_DUPES_DELIMITER);
             if (mergeDupesDelimiter != null) {
@@ -1482,6 +1486,7 @@ public class JpaUtil {
                 }
                 reader.moveUp();
             }
+            pl.setAllowDupes(!FALSE.equals(dupesAllowed));
             return pl;
         }
     }

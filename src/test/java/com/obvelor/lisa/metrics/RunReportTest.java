@@ -21,6 +21,7 @@ import com.obvelor.lisa.test.TestEventListener;
 import com.obvelor.lisa.utils.ErrorReportGenerator;
 import com.obvelor.lisa.utils.JpaUtil;
 import com.obvelor.lisa.utils.PersistentMapImpl;
+import com.obvelor.util.Parameter;
 import com.obvelor.util.ParameterList;
 
 import java.io.File;
@@ -231,5 +232,21 @@ public class RunReportTest {
             names.add(((NodeExecHistory) o).getStepName());
         }
         assertEquals("[first, second, third]", names.toString());
+    }
+
+    /** A random CLOB string is made without running out of memory. */
+    @Test
+    public void aClobStringIsLongerThanAnyStringColumn() throws Exception {
+        assertTrue(JpaUtil.MakeClobString().length() > JpaUtil.MAX_STR_LEN);
+    }
+
+    /** A parameter list that allows no duplicates keeps that after a trip through the database format. */
+    @Test
+    public void aParameterListWithoutDuplicatesReadsBackWithoutDuplicates() throws Exception {
+        reportingDatabase();
+        ParameterList pl = new ParameterList(false);
+        pl.addParameter(new Parameter("k", "v"));
+        ParameterList back = JpaUtil.getReportUtil().paramListFromDB(JpaUtil.getReportUtil().paramListToDB(pl));
+        assertFalse(back.isDupesAllowed());
     }
 }

@@ -1,8 +1,10 @@
 package com.obvelor.lisa.roundtrip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.obvelor.lisa.asset.AssetInfo;
 import com.obvelor.lisa.asset.AssetUtils;
 import com.obvelor.lisa.dynexec.NodeConvertPropToLastResponse;
 import com.obvelor.lisa.test.CustJavaNode;
@@ -81,5 +83,15 @@ public class StepXmlRoundTripTest {
         Map<String, Object> back = new HashMap<String, Object>();
         AssetUtils.readXmlProperties(XMLUtils.openXMLDocFromStrBuffer(xml.toString()).getDocumentElement(), back);
         assertEquals("a<b & c", back.get("q"));
+    }
+
+    /** A stored asset file whose doctype names a DTD that is not at hand quick parses, as its full load does. */
+    @Test
+    public void anAssetFileWithADoctypeQuickParses() throws Exception {
+        String xml = "<?xml version=\"1.0\"?><!DOCTYPE Asset SYSTEM \"asset.dtd\">"
+                + "<Asset><AssetInfo type=\"t\"><name>orders</name></AssetInfo></Asset>";
+        AssetInfo info = AssetInfo.quickParse(xml.getBytes(StandardCharsets.UTF_8));
+        assertNotNull(info);
+        assertEquals("orders", info.getName());
     }
 }
