@@ -300,7 +300,10 @@ public class PathfinderSupport {
       runInfo.put("test_id", ts.getTestCase().getId());
       runInfo.put("test_meta", ts.getTestCase().getMeta().toString());
 
-      return AgentIntegrator.addClientTransaction(ts.getUniqueId(), runInfo, null, n.getName(), args, result, duration);
+      // the step has returned, so its frame is complete even with no response and no time
+      TransactionFrame tf = AgentIntegrator.addClientTransaction(ts.getUniqueId(), runInfo, null, n.getName(), args, result, duration);
+      tf.setComplete();
+      return tf;
    }
 
    public static Integer getBrokerPort() {

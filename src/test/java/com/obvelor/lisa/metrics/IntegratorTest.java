@@ -15,6 +15,7 @@ import com.obvelor.lisaint.CompInfo;
 import com.obvelor.lisaint.Integrator;
 import com.obvelor.lisaint.LisaIntFilterBase;
 import com.obvelor.lisaint.PathfinderOneSupport;
+import com.obvelor.lisaint.PathfinderSupport;
 import com.obvelor.lisaint.TransInfo;
 import com.obvelor.lisaint.java.HasLisaIntegrator;
 import com.obvelor.lisaint.java.JavaFilter;
@@ -158,5 +159,19 @@ public class IntegratorTest {
         // the step's LisaInt assertion still finds InventoryDAO, so the test does not go to fail
         assertEquals(java.util.Arrays.asList("order", "check", "end"), r.steps);
         assertEquals("OrderService", LisaIntFilterBase.getIntegratorForStep(r.ts, "order").getCurTrans().getName());
+    }
+
+    /** With agent-based Pathfinder, the frame of a step that returned no response at once is kept. */
+    @Test
+    public void theAgentFrameOfAStepWithNoResponseIsKept() throws Exception {
+        String xml = "<TestCase name=\"pf\" version=\"5\"><Node name=\"call\" type=\"com.obvelor.lisa.test.TestNodeLogger\" next=\"end\">"
+                + "<log>x</log></Node><Node name=\"end\" type=\"com.obvelor.lisa.test.NormalEnd\"/></TestCase>";
+        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDocFromStringBuffer(xml, "pf.tst"), null);
+        tc.setPathfinderVersion(2);
+        tc.prepare();
+        TestExec ts = new TestExec(tc, "RUN", null, 1, 0);
+        tc.getNode("call").setQuiet(false);
+        PathfinderSupport.PathHolder ph = PathfinderSupport.getLastPathHolder(ts, tc.getNode("call"));
+        assertEquals("call", ph.i.getCurTrans().getName());
     }
 }

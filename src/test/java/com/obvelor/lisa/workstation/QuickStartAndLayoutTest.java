@@ -19,7 +19,9 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JPanel;
 import javax.swing.JTable;
@@ -122,5 +124,37 @@ public class QuickStartAndLayoutTest {
         c.setPreferredSize(new Dimension(w, h));
         p.add(name, c);
         return c;
+    }
+
+    /** A field added before its label, each taking the other's height, gets the larger height. */
+    @Test
+    public void aFieldAddedBeforeItsLabelGetsTheLargerHeight() {
+        JPanel p = new JPanel(new ExpressionLayout());
+        Component field = new JPanel(), label = new JPanel();
+        field.setPreferredSize(new Dimension(100, 30));
+        label.setPreferredSize(new Dimension(50, 20));
+        p.add(field, "name = 'name'; x = nameL.rx + 4; h = nameL.h");
+        p.add(label, "name = 'nameL'; h = max(h, name.h)");
+        p.setSize(400, 300);
+        p.doLayout();
+        assertEquals(30, field.getHeight());
+        assertEquals(30, label.getHeight());
+    }
+
+    /** The step information editor's check boxes sit below the "to" row, in the field column. */
+    @Test
+    public void stepInfoLayoutPutsTheCheckBoxesBelowTheToRow() {
+        ExpressionLayout.setResourcePrefix("com/obvelor/lisa/resources/layouts");
+        JPanel p = new JPanel(new ExpressionLayout("BasicStepInfoEditor"));
+        Map<String, Component> c = new HashMap<String, Component>();
+        for (String n : new String[] { "nameLabel", "name", "nameUpdate", "fromLabel", "from", "fromType", "toLabel", "to",
+                "toType", "ugf", "quiet", "eoLabel", "eo", "nextLabel", "next" }) {
+            c.put(n, add(p, n, 60, 24));
+        }
+        c.get("nameUpdate").setVisible(false);
+        p.setSize(500, 300);
+        p.doLayout();
+        assertEquals(c.get("name").getX(), c.get("ugf").getX());
+        assertEquals(c.get("to").getY() + c.get("to").getHeight() + 4, c.get("ugf").getY());
     }
 }

@@ -12,7 +12,7 @@ import java.util.Map;
  * children.
  * <p>
  * A frame is complete once its call has returned. Frames made from a finished call (with a result
- * or a duration) are complete when made.
+ * or a duration) are complete when made; others are completed with {@link #setComplete()}.
  */
 public class TransactionFrame implements Serializable {
 
@@ -96,6 +96,16 @@ public class TransactionFrame implements Serializable {
 
     public synchronized List<TransactionFrame> getChildren() {
         return Collections.unmodifiableList(new ArrayList<TransactionFrame>(children));
+    }
+
+    /**
+     * Marks the call of this frame as returned.
+     */
+    public void setComplete() {
+        synchronized (this) {
+            complete = true;
+            notifyAll();
+        }
     }
 
     private synchronized boolean isTreeComplete() {

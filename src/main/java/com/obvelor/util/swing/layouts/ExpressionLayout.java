@@ -183,15 +183,20 @@ public class ExpressionLayout implements LayoutManager2 {
 
     /** A reference back to a property still being computed. */
     private static final class CycleException extends RuntimeException {
-        CycleException() {
+        final Component target;
+
+        CycleException(Component target) {
             super(null, null, false, false);
+            this.target = target;
         }
     }
 
     /**
      * One computation of the layout. Each property is computed when first asked for and kept;
-     * a statement that leads back to a property being computed is skipped, so
-     * "h = max(h, field.h)" on a label and "h = label.h" on its field give both the larger height.
+     * a statement that leads back to a property being computed is skipped (an argument of max or
+     * min that does takes the component's preferred size), so "h = max(h, field.h)" on a label and
+     * "h = label.h" on its field give both the larger height. A result built from a skipped
+     * statement is kept only by the component the statement led back to.
      */
     private final class Eval {
         private final boolean place;
@@ -200,6 +205,8 @@ public class ExpressionLayout implements LayoutManager2 {
         private final Map<String, Component> byName = new HashMap<String, Component>();
         private final Map<Component, int[]> done = new HashMap<Component, int[]>();
         private final Map<Component, int[]> working = new HashMap<Component, int[]>();
+        /** The components that skipped statements led back to, in the order skipped. */
+        private final List<Component> skipped = new ArrayList<Component>();
 
         Eval(Container parent, boolean place, int px, int py, int pw, int ph) {
             this.place = place;
@@ -225,10 +232,11 @@ public class ExpressionLayout implements LayoutManager2 {
             if (b != null)
                 return b;
             if (working.containsKey(c))
-                throw new CycleException();
+                throw new CycleException(c);
             Dimension pref = c.getPreferredSize();
             int[] cur = new int[] { px, py, pref.width, pref.height };
             working.put(c, cur);
+            int mark = skipped.size();
             try {
                 Spec spec = specs.get(c);
                 boolean provisional = false;
@@ -246,11 +254,13 @@ public class ExpressionLayout implements LayoutManager2 {
                             v = prop(cur, st.prop) - v;
                         set(cur, st.prop, v);
                     } catch (CycleException e) {
-                        provisional = true;
+                        skipped.add(e.target);
                     } catch (MissingException e) {
                         // a statement naming a missing or hidden component is left out
                     }
                 }
+                for (Component t : skipped.subList(mark, skipped.size()))
+                    provisional |= t != c && working.containsKey(t);
                 if (!provisional)
                     done.put(c, cur);
                 return cur;
@@ -268,12 +278,14 @@ public class ExpressionLayout implements LayoutManager2 {
                 cur[2] = pw;
         }
 
-        int ref(String name, String prop, int[] self) {
+        int ref(String name, String prop, int[] self, boolean inMax) {
             if ("parent".equals(name))
                 return prop(new int[] { px, py, pw, ph }, prop);
             Component c = byName.get(name);
             if (c == null)
                 throw new MissingException(name);
+            if (inMax && working.containsKey(c) && working.get(c) != self)
+                return prop(preferred(c), prop);
             return prop(working.get(c) == self ? self : bounds(c), prop);
         }
 
@@ -408,6 +420,7 @@ public class ExpressionLayout implements LayoutManager2 {
         private final String text;
         private final List<String> tokens = new ArrayList<String>();
         private int pos;
+        private boolean inMax;
 
         Parser(String text) {
             this.text = text;
@@ -558,11 +571,14 @@ public class ExpressionLayout implements LayoutManager2 {
                     };
                 }
                 final List<Expr> args = new ArrayList<Expr>();
+                boolean outer = inMax;
+                inMax = true;
                 args.add(expression());
                 while (peekIs(",")) {
                     next();
                     args.add(expression());
                 }
+                inMax = outer;
                 expect(")");
                 return new Expr() {
                     public int eval(Eval ev, int[] self) {
@@ -586,10 +602,11 @@ public class ExpressionLayout implements LayoutManager2 {
                 };
             }
             final String name = t.substring(0, dot), prop = t.substring(dot + 1);
+            final boolean orPreferred = inMax;
             prop(new int[4], prop);
             return new Expr() {
                 public int eval(Eval ev, int[] self) {
-                    return ev.ref(name, prop, self);
+                    return ev.ref(name, prop, self, orPreferred);
                 }
             };
         }
