@@ -1206,6 +1206,15 @@ public class DynExecEditor extends CustomEditor {
     try {
         context = jeeHelper.getContext(testExec, appServerType, appServerHost, 
         		appServerPort, jndiFactory, jndiServerURL);
+        if (!StrUtil.isEmpty(jndiPkgPrefixes)) {
+          context.addToEnvironment(Context.URL_PKG_PREFIXES, jndiPkgPrefixes);
+        }
+        if (!StrUtil.isEmpty(username)) {
+          context.addToEnvironment(Context.SECURITY_PRINCIPAL, username);
+        }
+        if (!StrUtil.isEmpty(password)) {
+          context.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
+        }
     } catch (NamingException e) {
       cat.error("A naming problem occurred creating the JNDI context for EJB lookup.", e);
       LisaGuiPanel.errorMsg(this, DynExecController.NAME,

@@ -236,6 +236,15 @@ public class DynExecNode extends TestNode implements StepWithErrorHandler {
             JEEHelper jeeHelper = ModuleUtils.getModuleHelper(JEEHelper.class);
             Context context = jeeHelper.getContext(ts, ts.parseInState(appServerType), ts.parseInState(appServerHost),
                     ts.parseInState(appServerPort), ts.parseInState(jndiFactory), ts.parseInState(jndiServerURL));
+            if (!StrUtil.isEmpty(jndiPkgPrefixes)) {
+                context.addToEnvironment(Context.URL_PKG_PREFIXES, ts.parseInState(jndiPkgPrefixes));
+            }
+            if (!StrUtil.isEmpty(username)) {
+                context.addToEnvironment(Context.SECURITY_PRINCIPAL, ts.parseInState(username));
+            }
+            if (!StrUtil.isEmpty(password)) {
+                context.addToEnvironment(Context.SECURITY_CREDENTIALS, ts.parseInState(password));
+            }
             LISARemoteObjectManagerEJB manager = RemoteObjectManagerClientHelper.getEJBRemoteObjectManager(ts, context);
             remote = isScript ? RemoteObjectManagerClientHelper.createObjectFromScript(manager, text)
                     : RemoteObjectManagerClientHelper.createObjectFromTypeName(manager, text);

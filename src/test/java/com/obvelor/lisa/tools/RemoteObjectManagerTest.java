@@ -17,12 +17,20 @@ import com.obvelor.lisa.remoteproxy.common.RemoteObjectManager;
 import com.obvelor.lisa.remoteproxy.common.RemoteProxyCheckedException;
 import com.obvelor.lisa.remoteproxy.rmi.LISARemoteObjectManagerRMI;
 import com.obvelor.lisa.test.Environment;
+import com.obvelor.lisa.test.TestCase;
+import com.obvelor.lisa.test.TestExec;
 import com.obvelor.util.GUID;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Hashtable;
+
+import javax.naming.Context;
+import javax.naming.NamingException;
+import javax.naming.spi.InitialContextFactory;
 
 import org.junit.Test;
 
@@ -172,6 +180,50 @@ public class RemoteObjectManagerTest {
                 }
                 Thread.sleep(200);
             }
+        }
+    }
+
+    /** The EJB form of the step gives its JNDI context the user, password and package prefixes it was saved with. */
+    @Test
+    public void remoteEjbStepGivesJndiItsUserAndPrefixes() throws Exception {
+        String xml = "<TestCase name=\"ejb\" version=\"5\">"
+                + "<Node name=\"ejb\" type=\"com.obvelor.lisa.dynexec.DynExecNode\" next=\"end\">"
+                + "<className>java.util.Date</className><onExNode>end</onExNode>"
+                + "<isRemoteObject>true</isRemoteObject><remoteContainerType>EJB</remoteContainerType>"
+                + "<remoteEJBJNDIFactory>" + RecordingJndiFactory.class.getName() + "</remoteEJBJNDIFactory>"
+                + "<remoteEJBJNDIServerUrl>iiop://localhost:3700</remoteEJBJNDIServerUrl>"
+                + "<remoteEJBJNDIPkgPrefixes>org.example.naming</remoteEJBJNDIPkgPrefixes>"
+                + "<remoteEJBUsername>alice</remoteEJBUsername><remoteEJBPassword>secret</remoteEJBPassword>"
+                + "</Node><Node name=\"end\" type=\"com.obvelor.lisa.test.NormalEnd\"/></TestCase>";
+        TestCase tc = TestCase.loadTestCase(TestCase.openTestCaseDocFromStringBuffer(xml, "ejb.tst"), null);
+        tc.prepare();
+        RecordingJndiFactory.atLookup = null;
+        tc.executeTest(new TestExec(tc, "RUN", null, 1, 0));
+        assertNotNull("no lookup made", RecordingJndiFactory.atLookup);
+        assertEquals("alice", RecordingJndiFactory.atLookup.get(Context.SECURITY_PRINCIPAL));
+        assertEquals("secret", RecordingJndiFactory.atLookup.get(Context.SECURITY_CREDENTIALS));
+        assertEquals("org.example.naming", RecordingJndiFactory.atLookup.get(Context.URL_PKG_PREFIXES));
+    }
+
+    /** A JNDI factory whose contexts record their environment when a lookup is made, and find nothing. */
+    public static class RecordingJndiFactory implements InitialContextFactory {
+        static volatile Hashtable<Object, Object> atLookup;
+
+        public Context getInitialContext(Hashtable<?, ?> environment) {
+            Hashtable<Object, Object> env = new Hashtable<Object, Object>(environment);
+            return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(), new Class<?>[] {Context.class}, (p, m, a) -> {
+                switch (m.getName()) {
+                case "addToEnvironment":
+                    return env.put(a[0], a[1]);
+                case "getEnvironment":
+                    return env;
+                case "lookup":
+                    atLookup = new Hashtable<Object, Object>(env);
+                    throw new NamingException("nothing bound");
+                default:
+                    return null;
+                }
+            });
         }
     }
 }
