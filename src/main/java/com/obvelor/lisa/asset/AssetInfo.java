@@ -8,9 +8,6 @@ import com.obvelor.util.XMLUtils;
 import java.io.ByteArrayInputStream;
 import java.io.PrintWriter;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.json.JSONArray;
@@ -18,6 +15,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Meta-data kept with an asset: its name, description, the URL it is stored under in an
@@ -140,13 +138,7 @@ public class AssetInfo extends TypeModelInfo<AssetClassEntry> implements Compara
             return null;
         }
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(false);
-            factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(bytes));
+            Document doc = XMLUtils.newXMLDocument(new InputSource(new ByteArrayInputStream(bytes)));
             Element root = doc.getDocumentElement();
             if (root == null) {
                 return null;
